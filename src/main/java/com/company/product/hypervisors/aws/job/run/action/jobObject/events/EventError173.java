@@ -1,0 +1,35 @@
+package com.company.product.hypervisors.aws.job.run.action.jobObject.events;
+
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.model.Job;
+
+/**
+ * Persistent job event; warning or error severity only.
+ */
+@EventObject(uuid = "8A8380814F172744014F173FD4021004",
+    id = "error173",
+    isTransient = false,
+    supportedSeverities = {PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.ERROR})
+public class EventError173 extends AbstractJobEvent {
+    /**
+     * @param job job
+     * @param sourceVm sourceVm
+     * @param reason reason
+     * @param descriptor descriptor
+     */
+    public EventError173(Job job, Identifiable sourceVm, String reason, JobTypeDescriptor descriptor) {
+        // The descriptor name comes before the VM name, matching the error173 title placeholders.
+        // The reason alone fills the description.
+        setL7Title("notification.error173.title", descriptor.getName(true), sourceVm.getName());
+        setL7Description("notification.error173.text", getReason(reason));
+        setJobInfo(EventJobInfo.create(job.getId()));
+        // Related to the source VM only; job, sourceVm and descriptor must be non-null.
+        setRelatedVids(InventoryTypeService.toVid(sourceVm));
+    }
+}

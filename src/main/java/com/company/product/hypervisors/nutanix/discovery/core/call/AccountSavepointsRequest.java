@@ -1,0 +1,35 @@
+package com.company.product.hypervisors.nutanix.discovery.core.call;
+
+import com.company.product.hypervisors.nutanix.discovery.core.model.VirtualMachine;
+import com.company.product.services.core.annotations.N;
+import com.company.product.services.core.request.AsyncSupportedRequest;
+
+import org.joda.time.DateTime;
+
+/**
+ * Fields are set once here and there are no setters. The array is stored as passed, not copied, so
+ * later changes by the caller show through getSavepointUuids.
+ */
+public class AccountSavepointsRequest extends AsyncSupportedRequest {
+    private VirtualMachine vm;
+    private String[] savepointUuids;
+    private DateTime savepointAddDate;
+
+    public AccountSavepointsRequest(VirtualMachine vm, String[] savepointUuids, @N DateTime savepointAddDate) {
+        this.vm = vm;
+        this.savepointUuids = savepointUuids;
+        this.savepointAddDate = savepointAddDate;
+    }
+
+    public VirtualMachine getVm() {
+        return vm;
+    }
+
+    public String[] getSavepointUuids() {
+        return savepointUuids;
+    }
+
+    public DateTime getSavepointAddDate() {
+        return savepointAddDate;
+    }
+}

@@ -1,0 +1,45 @@
+package com.company.product.hypervisors.office365.aptare;
+
+import com.company.product.api.services.aptare.dto.ProtectionSourceDto;
+import com.company.product.services.aptare.core.integration.AbstractHypervisorCollectorServiceIntegration;
+import com.company.product.services.aptare.core.integration.HypervisorCollectorServiceIntegrationException;
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.job.management.core.model.Job;
+
+import java.util.List;
+
+import org.springframework.stereotype.Service;
+
+/**
+ * Collector integration for Office 365 sources. Every method here returns null rather than data or
+ * an exception.
+ */
+@Service
+public class Office365CollectorServiceIntegration extends AbstractHypervisorCollectorServiceIntegration {
+    private static final String VM_KEY = "aptare.hypervisors.office365.job.display.vm";
+
+    @Override
+    public List<ProtectionSourceDto> collect(String tid) throws HypervisorCollectorServiceIntegrationException {
+        return null;
+    }
+
+    @Override
+    public String getBackupJobOptionsSummary(Job job) {
+        return null;
+    }
+
+    @Override
+    public String getRecoveryJobOptionsSummary(Job job) {
+        return null;
+    }
+
+    @Override
+    public ProtectionSourceDto getSourceInfo(String sourceVid) throws HypervisorCollectorServiceIntegrationException {
+        return null;
+    }
+
+    @Override
+    public String getContainerName(Identifiable item) throws HypervisorCollectorServiceIntegrationException {
+        return null;
+    }
+}

@@ -1,0 +1,43 @@
+package com.company.product.hypervisors.office365.discovery.core.events;
+
+import com.company.product.hypervisors.office365.constants.Office365Constants;
+import com.company.product.hypervisors.office365.discovery.core.model.Office365DiscoveryItem;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractEvent;
+
+@EventObject(uuid = "452AE710CAE211E9BF3F0800200C9A66",
+        id = "office365.discovery.item.access.denied",
+        isTransient = false,
+        supportedSeverities = {
+                PlatformEventConstants.SEVERITY.INFO,
+                PlatformEventConstants.SEVERITY.ERROR,
+                PlatformEventConstants.SEVERITY.WARNING
+        })
+public class Office365AccessDeniedAlarm extends AbstractEvent implements ParameterAware {
+
+    private Long lParam;
+    // This is static, so every instance reports the same discovery item type UUID, read once at
+    // class load. It goes with the specific item id held in lParam.
+    private static Long rParam = Office365Constants.TYPE.OFFICE365_DISCOVERY_ITEM.getTypeUuid();
+    
+    // This uses the common update-failure title with description key text4. di must be non-null,
+    // because its name and id are both read here.
+    public Office365AccessDeniedAlarm(Office365DiscoveryItem di) {
+        setL7Title("office365.event.di.update.failed.title", di.getName());
+        setL7Description("office365.event.di.update.failed.text4");
+        
+        lParam = di.getId();
+    }
+    
+    @Override
+    public Long getLParam() {
+        return lParam;
+    }
+
+    @Override
+    public Long getRParam() {
+        return rParam;
+    }
+}

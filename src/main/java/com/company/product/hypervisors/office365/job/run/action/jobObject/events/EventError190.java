@@ -1,0 +1,33 @@
+package com.company.product.hypervisors.office365.job.run.action.jobObject.events;
+
+import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
+import com.company.product.services.event.core.model.AbstractJobEvent;
+import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.job.management.core.model.Job;
+
+/**
+ * Warning or error event for one item. The uuid and id identify this event type and select the
+ * notification.error190 texts.
+ */
+@EventObject(
+        uuid = "8A8380814F07F854014F09AF04B91311",
+        id = "error190",
+        supportedSeverities = {
+                PlatformEventConstants.SEVERITY.WARNING,
+                PlatformEventConstants.SEVERITY.ERROR
+        }
+)
+public class EventError190 extends AbstractJobEvent {
+    // vmName is passed apart from sourceVm.getName(), and both appear in the title. Only sourceVm
+    // becomes a related object.
+    public EventError190(Job job, Identifiable sourceVm, String vmName, JobTypeDescriptor jobTypeDescriptor) {
+        setL7Title("notification.error190.title", vmName, sourceVm.getName(), jobTypeDescriptor.getSourceObject(false));
+        setL7Description("notification.error190.text", vmName, jobTypeDescriptor.getSourceObject(false), jobTypeDescriptor.getName(true));
+        setJobInfo(EventJobInfo.create(job.getId()));
+        setRelatedVids(InventoryTypeService.toVid(sourceVm));
+    }
+}

@@ -1,0 +1,72 @@
+package com.company.product.hypervisors.oraclerman.rman;
+
+import com.company.product.hypervisors.oraclerman.constants.OracleRmanConstants;
+import com.company.product.hypervisors.oraclerman.discovery.core.model.OracleRmanDiscoveryItem;
+import com.company.product.hypervisors.oraclerman.util.OracleRmanUtils;
+import com.company.product.services.core.exceptions.FeatureNotSupportedException;
+import com.company.product.services.core.progress.StopListener;
+import com.company.product.services.credential.core.model.Credential;
+import com.company.product.services.transporter.discovery.TransporterDiscoveryService;
+import com.company.product.services.transporter.discovery.call.ExecuteCommandResponse;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+import java.io.OutputStream;
+import java.text.MessageFormat;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class LinuxOracleRmanExecuteScriptService extends AbstractOracleRmanExecuteScriptService {
+
+    @Autowired
+    private TransporterDiscoveryService transporterDiscoveryService;
+
+    @Override
+    protected String getExecuteScriptCommand(OracleRmanConstants.COMMAND_TYPE type, OracleRmanDiscoveryItem oracleRmanDiscoveryItem, String script, String params) {
+        String command;
+
+        switch (type) {
+            case RMAN_COMMAND:
+                command = "echo {1} | su - {0} -c \"export ORACLE_SID={2}; rman target {3}/{4}\"";
+                break;
+            case RMAN_SCRIPT:
+                command = "echo {1} | sudo -S chmod 777 {5} && " +
+                        "echo {1} | su - {0} -c \"export NLS_LANG=AMERICAN; export NLS_DATE_FORMAT=''YYYY-MM-DD HH24:MI:SS''; export ORACLE_SID={2}; " +
+                        "rman target {3}/{4} cmdFile={5} {6}\"";
+                break;
+            case SQL_SCRIPT:
+                command = "echo {1} | sudo -S chmod 777 {5} && " +
+                        "echo {1} | su - {0} -c \"export ORACLE_SID={2} && sqlplus {3}/{4} as sysdba @{5}\"";
+                break;
+            default:
+                throw new FeatureNotSupportedException();
+        }
+
+        String password = StringUtils.isNotEmpty(oracleRmanDiscoveryItem.getDbUsername()) ? OracleRmanUtils.formatConnectionValue(oracleRmanDiscoveryItem.getDbPassword()) : "";
+
+        return MessageFormat.format(
+                command,
+                oracleRmanDiscoveryItem.getOsUsername(),
+                oracleRmanDiscoveryItem.getOsPassword(),
+                oracleRmanDiscoveryItem.getDatabaseSid(),
+                oracleRmanDiscoveryItem.getDbUsername(),
+                password,
+                script != null ? "/opt/examplevendor/transporter/" + script : "",
+                params != null && !"restore-controlfile.rman".equals(script) ? params : ""
+        );
+    }
+
+    @Override
+    protected ExecuteCommandResponse executeCommand(TransporterHost th, Credential credential, String scriptPath,
+                                                    OutputStream outputStream, Integer executeTimeout, StopListener stopListener)
+            throws OracleRmanExecuteScriptServiceException {
+        try {
+            return transporterDiscoveryService.executeCommandLinux(th, credential, new String[]{"-c", scriptPath}, outputStream, 14400, stopListener);
+        } catch (Throwable t) {
+            throw new OracleRmanExecuteScriptServiceException(t);
+        }
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.company.product.hypervisors.s3compatible.discovery.core.exception;
+
+import com.company.product.services.core.service.GenericServiceException;
+
+/**
+ * Thrown when something goes wrong with S3Compatible Region
+ *
+ */
+
+public class S3CompatibleRegionServiceException extends GenericServiceException {
+
+    /**
+     * Only a cause can be supplied, so every instance wraps an underlying failure.
+     */
+    public S3CompatibleRegionServiceException(Throwable cause) {
+        super(cause);
+    }
+
+}

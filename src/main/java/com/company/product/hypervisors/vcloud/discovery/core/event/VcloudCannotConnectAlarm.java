@@ -1,0 +1,43 @@
+package com.company.product.hypervisors.vcloud.discovery.core.event;
+
+import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractEvent;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+
+/**
+ * Persisted event with info, warning or error severity.
+ */
+@EventObject(
+        uuid = "8A8380814F07F854014F099D1EA21001",
+        id = "vcloud.discovery.cannot.connect",
+        isTransient = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING}
+)
+public class VcloudCannotConnectAlarm extends AbstractEvent
+        implements ParameterAware {
+
+    private Long lParam;
+    private Long rParam;
+
+    // Shares its title key with the refused, timeout and permission alarms. Only the description
+    // key and the event id tell them apart.
+    public VcloudCannotConnectAlarm(VcloudDiscoveryItem di, String typeName) {
+        setL7Title("vcloud.event.di.update.failed.title", typeName);
+        setL7Description("vcloud.event.di.failed.cannot.connect.text", di.getHost());
+        this.lParam = di.getId();
+        // lParam is the item id and rParam the type uuid resolved from the item instance.
+        this.rParam = InventoryTypeService.getTypeInfoFromInstance(di).getType()
+                .getTypeUuid();
+    }
+
+    public Long getLParam() {
+        return lParam;
+    }
+
+    public Long getRParam() {
+        return rParam;
+    }
+}

@@ -1,0 +1,42 @@
+package com.company.product.hypervisors.vcloud.discovery.core.event;
+
+import com.company.product.hypervisors.vcloud.discovery.core.model.VcloudDiscoveryItem;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractEvent;
+import com.company.product.services.inventory.core.type.InventoryTypeService;
+
+/**
+ * Persisted event with info, warning or error severity.
+ */
+@EventObject(
+        uuid = "8A8380814F07F854014F099D1EA21007",
+        id = "vcloud.discovery.no.permission",
+        isTransient = false,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR, PlatformEventConstants.SEVERITY.WARNING}
+)
+public class VcloudNoPermissionAlarm extends AbstractEvent
+        implements ParameterAware {
+
+    private Long lParam;
+    private Long rParam;
+
+    // Same title and description keys as VcloudInsufficientPermissionAlarm. The description takes
+    // no arguments.
+    public VcloudNoPermissionAlarm(VcloudDiscoveryItem di, String typeName) {
+        setL7Title("vcloud.event.di.update.failed.title", typeName);
+        setL7Description("vcloud.event.di.failed.insufficient");
+        this.lParam = di.getId();
+        this.rParam = InventoryTypeService.getTypeInfoFromInstance(di).getType()
+                .getTypeUuid();
+    }
+
+    public Long getLParam() {
+        return lParam;
+    }
+
+    public Long getRParam() {
+        return rParam;
+    }
+}

@@ -1,0 +1,41 @@
+package com.company.product.services.globalsearch.facade.integration.tapes;
+
+import com.company.product.api.services.globalsearch.dto.ItemDto;
+import com.company.product.services.globalsearch.facade.GlobalSearchServiceException;
+import com.company.product.services.globalsearch.facade.integration.tapes.query.search.GlobalSearchTapeCartridgeQueryBuilder;
+import com.company.product.services.integration.IntegrationLocatorService;
+
+import java.util.List;
+
+import org.hibernate.SessionFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Repository;
+
+/**
+ * Runs the tape cartridge search through a new query builder on every call, so search text and
+ * limit never carry over between calls.
+ */
+@Repository
+public class GlobalSearchTapeCartridgeDao
+{
+	@Autowired
+	private IntegrationLocatorService integrationLocatorService;
+	@Autowired
+	private SessionFactory sessionFactory;
+
+	public List<ItemDto> search(String searchText, int limit) throws GlobalSearchServiceException
+	{
+		try
+		{
+			return new GlobalSearchTapeCartridgeQueryBuilder(integrationLocatorService, sessionFactory)
+			.setLimit(limit)
+			.setSearchText(searchText)
+			.getResults();
+		}
+		catch (Throwable t)
+		{
+			// Any Throwable, Errors included, is rethrown as GlobalSearchServiceException.
+			throw new GlobalSearchServiceException(t);
+		}
+	}
+}

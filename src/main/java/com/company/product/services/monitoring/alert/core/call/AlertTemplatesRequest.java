@@ -1,0 +1,47 @@
+package com.company.product.services.monitoring.alert.core.call;
+
+import com.company.product.constants.CommonConstants;
+import com.company.product.ui.api.filter.DataFilter;
+
+/**
+ * Get alert templates request.
+ *
+ */
+public class AlertTemplatesRequest {
+    /**
+     * Filter and hvType start null and both flags start false until set. Each setter returns this
+     * so a request can be built in one chained expression.
+     */
+    private DataFilter filter;
+    private boolean loadTotalCount;
+    private boolean isSearchByFilter;
+    private CommonConstants.HvType hvType;
+
+    public DataFilter getFilter() { return filter; }
+    public boolean isLoadTotalCount() { return loadTotalCount; }
+    public boolean isSearchByFilter() { return isSearchByFilter; }
+    public CommonConstants.HvType getHvType() { return hvType; }
+
+    public AlertTemplatesRequest setFilter(DataFilter filter) {
+        this.filter = filter;
+        return this;
+    }
+
+    public AlertTemplatesRequest setLoadTotalCount(boolean loadTotalCount) {
+        this.loadTotalCount = loadTotalCount;
+        return this;
+    }
+
+    /**
+     * The parameter drops the is prefix that the field keeps.
+     */
+    public AlertTemplatesRequest setSearchByFilter(boolean searchByFilter) {
+        isSearchByFilter = searchByFilter;
+        return this;
+    }
+
+    public AlertTemplatesRequest setHvType(CommonConstants.HvType hvType) {
+        this.hvType = hvType;
+        return this;
+    }
+}

@@ -1,0 +1,32 @@
+package com.company.product.services.rts.rts.core.events;
+
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.model.AbstractEvent;
+
+/**
+ * Transient event for a closed disk mount session. The title gets only the disk mount session id.
+ */
+@EventObject(uuid = "8A9E9EB661ADD22B0161ADD528DB0001", id = "disk.mount.session.closed", isTransient = true,
+      supportedSeverities = { PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.ERROR })
+public class DiskMountSessionClosedEvent extends AbstractEvent {
+
+   private String userSessionId;
+   private String sessionId;
+
+   // There are no setters, so both ids keep the values passed here.
+   public DiskMountSessionClosedEvent(String userSessionId, String sessionId) {
+      this.userSessionId = userSessionId;
+      this.sessionId = sessionId;
+      setL7Title("services.rts.disk.mount.event.closed", sessionId);
+   }
+
+   public String getUserSessionId() {
+      return userSessionId;
+   }
+
+   public String getSessionId() {
+      return sessionId;
+   }
+
+}

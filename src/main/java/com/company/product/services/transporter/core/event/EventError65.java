@@ -1,0 +1,43 @@
+package com.company.product.services.transporter.core.event;
+
+import com.company.product.constants.ResourceConstants;
+import com.company.product.services.event.PlatformEventConstants;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.ParameterAware;
+import com.company.product.services.event.core.model.AbstractEvent;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+
+/**
+ * Critical transporter event. The title carries the name, and the description takes host and port
+ * as two parameters in that order.
+ */
+@EventObject(uuid = "8A9E9EEF3D922965013D9310D1F20008",
+        id = "error65", isTransient = false, isCritical = true,
+        supportedSeverities = {PlatformEventConstants.SEVERITY.INFO, PlatformEventConstants.SEVERITY.ERROR,
+                PlatformEventConstants.SEVERITY.WARNING})
+public class EventError65 extends AbstractEvent implements ParameterAware {
+    public EventError65(TransporterHost th) {
+        // th must not be null, because its name, host, port and id are read here.
+        super();
+        setL7Title("notification.error65.title", th.getName());
+        setL7Description("notification.error65.text", th.getHost(),
+                th.getPort());
+        lParam = th.getId();
+    }
+
+    private Long lParam;
+
+    @Override
+    public Long getLParam() {
+        return lParam;
+    }
+
+    // Static, so every instance reports the same transporter resource type.
+    private static Long rParam = ResourceConstants.TYPE.TRANSPORTER.getTypeUuid();
+
+    @Override
+    public Long getRParam() {
+        return rParam;
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.company.product.updater.updates;
+
+import com.company.product.updater.AbstractUpdateStep;
+import com.company.product.updater.annotations.UpdateStepDefinition;
+
+/**
+ * Step 10.3.0 to 10.4.0; adds nothing beyond the base class.
+ */
+@UpdateStepDefinition(from = "10.3.0", to = "10.4.0", description = "Dummy.")
+public class Update_1030_to_1040 extends AbstractUpdateStep {
+
+}
