@@ -14,6 +14,7 @@ import com.company.product.api.plugin.features.nas.call.NasOpenResult;
 import com.company.product.api.plugin.features.nas.model.NasFlrSession;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.utils.Utils;
+import com.nakivo.nbr.controller.backup.nasflr.NasFlrSessionImpl;
 import com.nakivo.nbr.controller.execution.StoppedActionException;
 
 import java.io.IOException;
@@ -25,7 +26,7 @@ import java.util.Arrays;
  * NAS file-level-recovery session that returns fixed folders and generated content instead of
  * reading a backup.
  */
-public class NasEmulatedFlrSession implements NasFlrSession{
+public class NasEmulatedFlrSession extends NasFlrSessionImpl implements NasFlrSession{
 
     private ProductMetadataService pms;
 

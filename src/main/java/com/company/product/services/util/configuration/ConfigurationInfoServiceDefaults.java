@@ -102,7 +102,9 @@ public class ConfigurationInfoServiceDefaults implements TenantLifecycleAware {
         String ec2InstanceId = null;
 
         try {
-            String contentString = HttpUtils.readHtmlPage("http://169.254.169.254/latest/meta-data/instance-id", 1000, 5000);
+            // The metadata address comes from a setting; by default it points at this machine.
+            String metadataUrl = settingsService.getStringValue("system.metadata.ec2.instance.id.url", "http://localhost/latest/meta-data/instance-id");
+            String contentString = HttpUtils.readHtmlPage(metadataUrl, 1000, 5000);
             // Only a body starting with "i-" is taken as an instance ID; any other response leaves
             // the result null.
             if (contentString.startsWith("i-")) {

@@ -3,12 +3,13 @@ package com.company.product.emulation.plugin.hyperv.job;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.VmReplicationFinishedJobStateInfo;
+import com.nakivo.nbr.controller.hyperv.replication.VmReplicationFinishedJobStateInfoImpl;
 
 /**
  * Holds a replication result exactly as given. Nothing is checked or defaulted, so null arguments
  * reach the getters as null.
  */
-public class HypervVmReplicationFinishedJobStateInfoImpl implements VmReplicationFinishedJobStateInfo {
+public class HypervVmReplicationFinishedJobStateInfoImpl extends VmReplicationFinishedJobStateInfoImpl implements VmReplicationFinishedJobStateInfo {
     private JobObjectInfo replica;
     private String[] savepointUuid;
     private long total;

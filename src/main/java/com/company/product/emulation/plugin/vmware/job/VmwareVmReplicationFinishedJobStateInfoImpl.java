@@ -3,12 +3,13 @@ package com.company.product.emulation.plugin.vmware.job;
 import com.company.product.api.plugin.features.job.model.Job;
 import com.company.product.api.plugin.features.job.model.JobObjectInfo;
 import com.company.product.api.plugin.features.job.model.VmReplicationFinishedJobStateInfo;
+import com.nakivo.nbr.controller.vmware.replication.VmReplicationFinishedJobStateInfoImpl;
 
 /**
  * Finished state of a VM replication. All six values come from the one constructor, and no setter
  * changes them later.
  */
-public class VmwareVmReplicationFinishedJobStateInfoImpl implements
+public class VmwareVmReplicationFinishedJobStateInfoImpl extends VmReplicationFinishedJobStateInfoImpl implements
         VmReplicationFinishedJobStateInfo {
     private JobObjectInfo replica;
     private String[] savepointUuid;

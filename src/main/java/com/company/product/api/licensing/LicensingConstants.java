@@ -1,0 +1,234 @@
+package com.company.product.api.licensing;
+
+/**
+ * Names shared by the license file, the licensing state and the facades. A license carries its
+ * properties as strings keyed by {@link PROPERTY} names.
+ */
+public final class LicensingConstants {
+
+    private LicensingConstants() {
+    }
+
+    /**
+     * Workstations counted as one workload by workload licenses.
+     */
+    public static final int PHYSICAL_WORKSTATIONS_PER_WORKLOAD = 3;
+
+    /**
+     * Bytes of protected file shares counted as one workload by workload licenses (1 TiB).
+     */
+    public static final long NAS_BYTES_PER_WORKLOAD = 1024L * 1024L * 1024L * 1024L;
+
+    /**
+     * Kind of license, read from the license type or its properties.
+     */
+    public enum TYPE {
+        DEFAULT, TRIAL, BETA, FREE, PROMO, BASIC, PRO, ENTERPRISE
+    }
+
+    /**
+     * What a license is issued for.
+     */
+    public enum PURPOSE {
+        COMMERCIAL, NFR, EVALUATION, INTERNAL
+    }
+
+    /**
+     * Who issued a license.
+     */
+    public enum VENDOR {
+        DIRECT, PARTNER, MARKETPLACE
+    }
+
+    /**
+     * Unit counted by the shared license limit.
+     */
+    public enum LIMIT_MODE {
+        VM, SOCKET
+    }
+
+    /**
+     * How the maintenance end is given: relative to the license (days and end date), per product
+     * version, or not at all.
+     */
+    public enum MAINTENANCE_MODE {
+        PER_LICENSE, PER_VERSION, NONE
+    }
+
+    /**
+     * Property families that each hypervisor integration maps to its own property.
+     */
+    public enum PROPERTY_CLASS {
+        JOB_CAN_CREATE_FOR_HYPERVISOR, INVENTORY_CAN_CREATE_FOR_HYPERVISOR
+    }
+
+    /**
+     * License properties.
+     */
+    public enum PROPERTY {
+        BACKUP_REPOSITORY_ALLOW_CIFS,
+        BACKUP_REPOSITORY_ALLOW_NFS,
+        BACKUP_REPOSITORY_ALLOW_LOCAL,
+        BACKUP_REPOSITORY_ALLOW_AWS_EBS,
+        BACKUP_REPOSITORY_ALLOW_AWS_S3,
+        BACKUP_REPOSITORY_ALLOW_WASABI,
+        BACKUP_REPOSITORY_ALLOW_BACKBLAZE,
+        BACKUP_REPOSITORY_ALLOW_DEDUPLICATION_APPLIANCE,
+        BACKUP_REPOSITORY_ALLOW_START_MAINTENANCE,
+        BACKUP_REPOSITORY_ALLOW_AZURE_BLOB,
+        BACKUP_REPOSITORY_ALLOW_S3_COMPATIBLE,
+        JOB_CAN_CREATE,
+        GROUP_CAN_CREATE,
+        JOB_CAN_EDIT,
+        JOB_CAN_RUN_ADHOC,
+        JOB_CAN_RUN_SCHEDULED,
+        JOB_CAN_ENABLE,
+        JOB_CAN_DELETE,
+        JOB_CAN_CREATE_BACKUP,
+        JOB_CAN_CREATE_RECOVERY,
+        JOB_CAN_CREATE_REPLICA_FAILOVER,
+        JOB_CAN_CREATE_REAL_TIME_REPLICA_FAILOVER,
+        JOB_CAN_CREATE_FLASH_VM_BOOT,
+        JOB_CAN_CREATE_BACKUP_COPY,
+        JOB_CAN_CREATE_SITE_RECOVERY,
+        JOB_CAN_CREATE_TAPE,
+        JOB_CAN_CREATE_TAPE_RECOVERY_VM,
+        JOB_CAN_CREATE_AWS,
+        JOB_CAN_CREATE_VMWARE,
+        JOB_CAN_CREATE_HYPER_V,
+        JOB_CAN_CREATE_PHYSICAL,
+        JOB_CAN_CREATE_NUTANIX,
+        JOB_CAN_CREATE_OFFICE365,
+        JOB_CAN_CREATE_ORACLE_DATABASE,
+        JOB_CAN_CREATE_VCLOUD,
+        JOB_CAN_CREATE_NAS,
+        JOB_USE_SCHEDULE,
+        JOB_USE_TRIGGER_SCHEDULE,
+        JOB_USE_CBT,
+        JOB_USE_COMPRESSION,
+        JOB_USE_ENCRYPTION,
+        JOB_USE_MALWARE_DETECTION,
+        JOB_USE_THIN_DISKS,
+        JOB_USE_APP_AWARE,
+        JOB_USE_TRANSPORT_MODE,
+        JOB_USE_LAST_N_RP,
+        JOB_USE_LAST_DAYS_RP,
+        JOB_USE_RUN_IMMEDIATELY,
+        JOB_USE_POWER_ON_RECOVERED_VM,
+        JOB_USE_GENERATE_MAC_ADDRESS,
+        JOB_USE_REPORTING,
+        JOB_USE_DIFFERENTIAL_DATA_TRANSFER,
+        JOB_USE_BACKUP_SEEDING,
+        JOB_USE_VM_SEEDING,
+        JOB_USE_LU_SOURCES,
+        JOB_USE_PRE_POST_ACTIONS,
+        JOB_USE_LOG_TRUNCATION,
+        JOB_USE_FLASH_VM_BOOT_VERIFICATION,
+        JOB_USE_CALENDAR_VIEW,
+        JOB_USE_POLICY,
+        JOB_USE_BACKUP_FROM_STORAGE_SNAPSHOT,
+        MONITORING_CAN_CREATE,
+        JOB_USE_INSTALLED_VM_AGENT,
+        JOB_USE_FILE_INDEXING,
+        REPORT_CAN_CREATE,
+        REPORT_HISTORIC_CAN_CREATE,
+        REPORT_APTARE_CAN_CREATE,
+        SYS_CAN_USE_CLI,
+        SYS_CAN_USE_MT,
+        SYS_CAN_USE_BRANDING,
+        SYS_CAN_USE_VMWARE_FREE_ESX,
+        SYS_CAN_VERIFY_BACKUP,
+        SYS_CAN_AUTOSEND_BUNDLES,
+        SYS_CAN_USE_HTTP_API,
+        SYS_SUBSCRIPTION_MODE,
+        SYS_CAN_SKIP_SWAP,
+        SYS_CAN_SKIP_UNUSED_BLOCKS,
+        SYS_CAN_SKIP_UNALLOCATED_SPACE,
+        SYS_CAN_LIVE_CHAT,
+        SYS_CAN_USE_AUTO_UPDATE,
+        DASH_CAN_USE_GLOBAL_SEARCH,
+        DASH_CAN_MASS_RUN,
+        DASH_CAN_MASS_STOP,
+        DASH_CAN_USE_CALENDARS,
+        TENANT_CAN_CREATE,
+        TENANT_CAN_CLONE,
+        TENANT_CAN_EDIT,
+        TENANT_CAN_DELETE,
+        TENANT_CAN_ENABLE,
+        RECOVERY_CAN_FLR,
+        RECOVERY_CAN_OLR,
+        RECOVERY_CAN_VIRTUAL_MOUNT,
+        RECOVERY_CAN_EXPORT_BACKUP,
+        OFFICE365_RECOVERY_CAN_OLR,
+        INVENTORY_CAN_CREATE_AWS,
+        INVENTORY_CAN_CREATE_WASABI,
+        INVENTORY_CAN_CREATE_VMWARE,
+        INVENTORY_CAN_CREATE_HYPER_V,
+        INVENTORY_CAN_CREATE_PHYSICAL,
+        INVENTORY_CAN_CREATE_NUTANIX,
+        INVENTORY_CAN_CREATE_OFFICE365,
+        INVENTORY_CAN_CREATE_ORACLE_DATABASE,
+        INVENTORY_CAN_CREATE_HPE3PAR,
+        INVENTORY_CAN_CREATE_HPE_NIMBLE,
+        INVENTORY_CAN_CREATE_HPE_ALLETRA_9000,
+        INVENTORY_CAN_CREATE_HPE_ALLETRA_5000_6000,
+        INVENTORY_CAN_CREATE_HPE_PRIMERA,
+        INVENTORY_CAN_CREATE_VCLOUD,
+        INVENTORY_CAN_CREATE_AZURE,
+        INVENTORY_CAN_CREATE_NAS,
+        INVENTORY_CAN_CREATE_BACKBLAZE,
+        INVENTORY_CAN_CREATE_S3_COMPATIBLE,
+        CONFIGURATION_CAN_CREATE_TAPE,
+        AUTH_GUEST_CAN_CREATE,
+        AUTH_ALLOW_AD_INTEGRATION,
+        AUTH_ALLOW_USERS_ROLES,
+        AUTH_ALLOW_ADVANCED_USERS_ROLES,
+        SELF_BACKUP_CAN_START,
+        TWO_FACTOR_CAN_ENABLE,
+        EXTERNAL_DATABASE_CAN_USE,
+        SELF_BACKUP_CAN_STOP,
+        DIRECT_CONNECT_CAN_USE,
+        ALLOW_REMOTE_TENANT,
+        ALLOW_ADD_MSP,
+        JOB_CAN_MERGE,
+        JOB_USE_PRIORITY,
+        JOB_USE_RANSOMWARE_PROOF_LOCAL_REPOSITORY,
+        JOB_CAN_CREATE_REPLICATION,
+        JOB_CAN_CREATE_REAL_TIME_REPLICATION,
+        JOB_USE_BANDWIDTH_THROTTLING,
+        JOB_MAX_SOURCE_COUNT,
+        JOB_MAX_RP_COUNT,
+        SYS_MAX_TRANSPORTER_COUNT,
+        SYS_MAX_REPO_COUNT,
+        SYS_MAX_TENANT_COUNT,
+        VM_COUNT,
+        SOCKET_COUNT,
+        PROTECTED_VM_COUNT,
+        EC2_INSTANCE_COUNT,
+        PHYSICAL_SERVER_COUNT,
+        PHYSICAL_WORKSTATION_COUNT,
+        ORACLE_DATABASE_COUNT,
+        EXPIRATION_DAYS,
+        CHILD_TENANT_EXPIRATION_DAYS,
+        MAINTENANCE_DAYS,
+        SELF_BACKUP_RESTORE_LIMIT,
+        OFFICE365_USER_COUNT,
+        GRACE_PERIOD_DAYS,
+        VM_COUNT_FOR_RTR,
+        SOCKET_COUNT_FOR_RTR,
+        PROTECTED_VM_COUNT_FOR_RTR,
+        VM_COUNT_FOR_MONITORING,
+        SOCKET_COUNT_FOR_MONITORING,
+        TOTAL_NAS_SIZE,
+        MAINTENANCE_END_DATE,
+        MAINTENANCE_MODE,
+        EXPIRATION_DATE,
+        CHILD_TENANT_EXPIRATION_DATE,
+        TARGET_LIMIT_MODE,
+        ACTIVITY_CAN_START,
+        ACTIVITY_CAN_STOP,
+        ACTIVITY_CAN_REMOVE,
+        FREE_USAGE_PERIOD_DAYS,
+        FREE_USAGE_PERIOD_DATE
+    }
+}

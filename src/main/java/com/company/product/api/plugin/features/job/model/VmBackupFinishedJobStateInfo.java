@@ -1,0 +1,12 @@
+package com.company.product.api.plugin.features.job.model;
+
+import com.company.product.api.plugin.features.job.model.progress.DataTransferInfo;
+import com.company.product.api.plugin.features.job.model.progress.FinishedJobStateInfo;
+import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
+
+public interface VmBackupFinishedJobStateInfo extends FinishedJobStateInfo, DataTransferInfo {
+
+    AbstractPluginBackupObject getBackupObject();
+
+    String[] getSavepointUuid();
+}

@@ -1,0 +1,7 @@
+package com.company.product.api.plugin.features.realtime.replication.call;
+
+import lombok.ToString;
+
+@ToString(callSuper = true)
+public class DeleteJournalExtentResponse extends AbstractJsonResponse {
+}

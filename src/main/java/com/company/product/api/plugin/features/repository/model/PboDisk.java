@@ -1,0 +1,20 @@
+package com.company.product.api.plugin.features.repository.model;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+/**
+ * A disk of the machine a savepoint was taken from.
+ */
+@ToString
+@Getter
+@Setter
+@Accessors(chain = true)
+public class PboDisk {
+    private String identifier;
+    private String name;
+    private Long capacityKb;
+    private Boolean isRoot;
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.plugin.plugins.aws.management.call;
+
+public class DestroySavepointsResponse {
+}

@@ -1,0 +1,28 @@
+package com.company.product.api.plugin.plugins.hyperv.job.replication;
+
+import java.util.Map;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Where the replica goes: the storage of its configuration, and the disk and network mappings.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class VmReplicationMappingInfo {
+
+    private String configStorage;
+    private Map<String, String> vdiskMapping;
+    private Map<String, String> vnicMapping;
+    private boolean convertToThinDisk;
+
+    public VmReplicationMappingInfo(String configStorage, Map<String, String> vdiskMapping, Map<String, String> vnicMapping, boolean convertToThinDisk) {
+        this.configStorage = configStorage;
+        this.vdiskMapping = vdiskMapping;
+        this.vnicMapping = vnicMapping;
+        this.convertToThinDisk = convertToThinDisk;
+    }
+}

@@ -1,0 +1,13 @@
+package com.company.product.api.plugin.plugins.office365.common;
+
+import com.company.product.api.plugin.factory.PluginConstants;
+
+public class Constants {
+
+    /**
+     * Object types this plugin reports, for example as volatile objects.
+     */
+    public enum TYPE implements PluginConstants.PluginType {
+        MAILBOX
+    }
+}

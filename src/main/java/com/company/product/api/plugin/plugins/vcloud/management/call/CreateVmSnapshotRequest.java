@@ -1,0 +1,20 @@
+package com.company.product.api.plugin.plugins.vcloud.management.call;
+
+import com.company.product.api.plugin.plugins.vcloud.common.VcloudHypervisorHostInfo;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Creates a snapshot of a VM.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class CreateVmSnapshotRequest {
+
+    private VcloudHypervisorHostInfo host;
+    private String morId;
+    private String name;
+}

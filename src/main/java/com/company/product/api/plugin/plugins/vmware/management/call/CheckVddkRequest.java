@@ -1,0 +1,18 @@
+package com.company.product.api.plugin.plugins.vmware.management.call;
+
+import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Asks whether the host can be reached through VDDK.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class CheckVddkRequest {
+
+    private VmwareHypervisorHostInfo host;
+}

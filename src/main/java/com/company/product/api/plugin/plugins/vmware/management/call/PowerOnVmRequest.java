@@ -1,0 +1,19 @@
+package com.company.product.api.plugin.plugins.vmware.management.call;
+
+import com.company.product.api.plugin.plugins.vmware.common.VmwareHypervisorHostInfo;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * Powers on a VM.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class PowerOnVmRequest {
+
+    private VmwareHypervisorHostInfo host;
+    private String morId;
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.services.backup.dto;
+
+public class CollectSavepointRemoveListRequestDto {
+}

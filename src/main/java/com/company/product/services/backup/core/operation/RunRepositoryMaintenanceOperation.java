@@ -1,0 +1,4 @@
+package com.company.product.services.backup.core.operation;
+
+public class RunRepositoryMaintenanceOperation {
+}

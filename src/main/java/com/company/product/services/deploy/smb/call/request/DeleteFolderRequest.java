@@ -1,0 +1,16 @@
+package com.company.product.services.deploy.smb.call.request;
+
+import com.company.product.services.deploy.smb.model.HostInfo;
+
+public class DeleteFolderRequest extends AbstractSmbRequest {
+    private final String path;
+
+    public DeleteFolderRequest(HostInfo hostInfo, String path) {
+        super(hostInfo);
+        this.path = path;
+    }
+
+    public String getPath() {
+        return path;
+    }
+}

@@ -1,0 +1,8 @@
+package com.company.product.services.event.core.interfaces;
+
+/**
+ * An event with a (localised) description.
+ */
+public interface DescriptionAware {
+    String getDescription();
+}

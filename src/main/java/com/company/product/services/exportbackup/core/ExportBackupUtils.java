@@ -1,0 +1,4 @@
+package com.company.product.services.exportbackup.core;
+
+public class ExportBackupUtils {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.job.run.jobRunner;
+
+public class JobRunnerService {
+}

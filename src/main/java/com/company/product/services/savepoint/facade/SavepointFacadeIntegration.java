@@ -1,0 +1,4 @@
+package com.company.product.services.savepoint.facade;
+
+public interface SavepointFacadeIntegration {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.selfbackup.execution.model;
+
+public class SelfBackupExecution {
+}

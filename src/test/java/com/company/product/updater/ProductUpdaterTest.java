@@ -1,0 +1,125 @@
+package com.company.product.updater;
+
+import com.company.product.services.util.version.VersionService;
+import com.company.product.updater.annotations.UpdateStepDefinition;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Each start runs in its own JVM in a fresh install root, since the updater works on
+ * userdata/ of the working directory.
+ */
+public class ProductUpdaterTest {
+
+    private static final String VERSION = "system.product.version";
+    private static final String VERSION_QUERY = "select VALUE from SETTINGS where NAME = ?";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File root;
+    private String currentVersion;
+
+    @Before
+    public void setUp() {
+        root = folder.getRoot();
+        currentVersion = VersionService.getProductVersion().getVersion();
+    }
+
+    @Test
+    public void freshInstallCreatesTheDatabaseAndASecondStartRunsNothing() throws Exception {
+        assertEquals(0, start());
+        assertEquals(currentVersion, query(VERSION_QUERY, VERSION));
+        assertEquals("1", query("select count(*) from ROLES where NAME = ? and ISADMINISTRATOR = TRUE", "Administrator"));
+        assertTrue(query("select PERMISSIONS from ROLES where NAME = ?", "View only").contains("PERMISSION_CONF_GENERAL_TENANT_MANAGEMENT__VIEW_ONLY"));
+        assertEquals("1", query("select count(*) from TAPELOCATIONS"));
+        String changesets = query("select count(*) from DATABASECHANGELOG");
+
+        assertEquals(0, start());
+        assertEquals(changesets, query("select count(*) from DATABASECHANGELOG"));
+        assertFalse(new File(root, "userdata/version_previous").exists());
+    }
+
+    @Test
+    public void olderStoredVersionRunsTheStepsFromThereInOrder() throws Exception {
+        List<UpdateStep> steps = new ProductUpdater().findUpdateSteps("8.1.0", currentVersion);
+        assertEquals("8.1.1", definition(steps.get(0)).to());
+        assertEquals("8.5.0", definition(steps.get(1)).to());
+        for (int i = 1; i < steps.size(); i++) {
+            assertEquals(definition(steps.get(i - 1)).to(), definition(steps.get(i)).from());
+        }
+        assertEquals(currentVersion, definition(steps.get(steps.size() - 1)).to());
+
+        assertEquals(0, start());
+        execute("update SETTINGS set VALUE = ? where NAME = ?", "6.2.0", VERSION);
+        File config = new File(root, "userdata/config.properties");
+        FileUtils.writeStringToFile(config, FileUtils.readFileToString(config, StandardCharsets.UTF_8).replace("MV_STORE\\=FALSE;", ""), StandardCharsets.UTF_8);
+
+        assertEquals(0, start());
+        assertTrue(FileUtils.readFileToString(config, StandardCharsets.UTF_8).contains("MV_STORE\\=FALSE;"));
+        assertEquals(currentVersion, query(VERSION_QUERY, VERSION));
+        assertEquals("6.2.0", FileUtils.readFileToString(new File(root, "userdata/version_previous"), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void failingStepStopsTheUpdateAndKeepsTheStoredVersion() throws Exception {
+        assertEquals(0, start());
+        execute("update SETTINGS set VALUE = ? where NAME = ?", "10.10.0", VERSION);
+
+        assertTrue(start("fail") != 0);
+        assertTrue(FileUtils.readFileToString(new File(root, "err.log"), StandardCharsets.UTF_8).contains("the step failed"));
+        assertEquals("10.10.0", query(VERSION_QUERY, VERSION));
+        assertFalse(new File(root, "userdata/version_previous").exists());
+    }
+
+    private static UpdateStepDefinition definition(UpdateStep step) {
+        return step.getClass().getAnnotation(UpdateStepDefinition.class);
+    }
+
+    private int start(String... args) throws Exception {
+        ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                UpdaterTestMain.class.getName());
+        builder.command().addAll(List.of(args));
+        return builder.directory(root).redirectOutput(new File(root, "out.log")).redirectError(new File(root, "err.log")).start().waitFor();
+    }
+
+    private Connection connect() throws Exception {
+        return DriverManager.getConnection("jdbc:h2:" + new File(root, "userdata/db/product01").getAbsolutePath() + ";MV_STORE=FALSE;MVCC=TRUE");
+    }
+
+    private String query(String sql, String... values) throws Exception {
+        try (Connection connection = connect(); PreparedStatement statement = prepare(connection, sql, values); ResultSet rs = statement.executeQuery()) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    private void execute(String sql, String... values) throws Exception {
+        try (Connection connection = connect(); PreparedStatement statement = prepare(connection, sql, values)) {
+            statement.executeUpdate();
+        }
+    }
+
+    private static PreparedStatement prepare(Connection connection, String sql, String... values) throws Exception {
+        PreparedStatement statement = connection.prepareStatement(sql);
+        for (int i = 0; i < values.length; i++) {
+            statement.setString(i + 1, values[i]);
+        }
+        return statement;
+    }
+}

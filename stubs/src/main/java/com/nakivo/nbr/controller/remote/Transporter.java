@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the maker's controller library, the production plugin implementation that commands
+ * other machines. It is not rebuilt here: only the members this project calls, so that the
+ * production factory and its users compile and run; what needs the library's remote work is
+ * refused.
+ */
+package com.nakivo.nbr.controller.remote;
+
+import com.company.product.api.plugin.features.transporter.model.TransporterHostInfo;
+
+/**
+ * A transporter the library talks to, as kept in saved mount state.
+ */
+public class Transporter {
+
+    private TransporterHostInfo info;
+
+    public TransporterHostInfo getInfo() {
+        return info;
+    }
+}

@@ -1,0 +1,60 @@
+<%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
+<!DOCTYPE html>
+<%-- Shown while the server starts or updates; asks for the system state every 3 seconds and
+     reloads once it is RUNNING, when the application itself is served here. --%>
+<html>
+<head>
+    <meta charset="UTF-8">
+    <title>${startingText}</title>
+    <style>
+        body { margin: 0; font-family: sans-serif; color: #fff; text-align: center;
+               background: #1d2b3a url('${pageBackgroundStarting}') center / cover no-repeat; }
+        .box { margin-top: 15%; }
+        .footer { position: fixed; bottom: 10px; width: 100%; font-size: 12px; }
+        .footer a { color: #fff; }
+    </style>
+</head>
+<body>
+<div class="box">
+    <img src="${sourceLogoPath}" alt=""><br>
+    <img src="${iconLoading}" alt=""><br>
+    <h2 id="text">${startingText}</h2>
+    <div id="help"></div>
+</div>
+<div class="footer">
+    <img src="${iconEmail}" alt=""> <a href="mailto:${applicationEmail}">${applicationEmail}</a>
+    <img src="${iconPhone}" alt=""> ${applicationPhone}
+    | <a href="${applicationUrl}">${applicationUrl}</a> | <a href="${applicationPolicyLink}">${applicationPolicyLink}</a>
+    <br>${applicationCopyright}
+</div>
+<script>
+    var updatingText = '${updatingText}';
+    function poll() {
+        var request = new XMLHttpRequest();
+        request.open('POST', '/');
+        request.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');
+        request.onload = function () {
+            var state = JSON.parse(request.responseText);
+            if (state.state === 'RUNNING') {
+                window.location.reload();
+                return;
+            }
+            if (state.state === 'FAILED') {
+                window.location.href = '/jsp/systemError.jsp';
+                return;
+            }
+            if (state.state === 'UPDATING') {
+                document.getElementById('text').textContent = updatingText;
+            }
+            document.getElementById('help').textContent = state.help;
+            setTimeout(poll, 3000);
+        };
+        request.onerror = function () {
+            setTimeout(poll, 3000);
+        };
+        request.send('requestType=GET_SYSTEM_STATE');
+    }
+    poll();
+</script>
+</body>
+</html>
