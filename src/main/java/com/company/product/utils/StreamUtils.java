@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -22,16 +23,17 @@ public class StreamUtils {
     }
 
     /**
-     * The classpath resource (a path without leading slash, e.g. "scripting/vss/x.ps1").
+     * The classpath resource (a path without leading slash, e.g. "scripting/vss/x.ps1"); a missing
+     * one throws UncheckedIOException.
      */
-    public static InputStream getResourceAsStream(String path) throws IOException {
+    public static InputStream getResourceAsStream(String path) {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         InputStream stream = loader == null ? null : loader.getResourceAsStream(path);
         if (stream == null) {
             stream = StreamUtils.class.getClassLoader().getResourceAsStream(path);
         }
         if (stream == null) {
-            throw new FileNotFoundException("classpath:" + path);
+            throw new UncheckedIOException(new FileNotFoundException("classpath:" + path));
         }
         return stream;
     }

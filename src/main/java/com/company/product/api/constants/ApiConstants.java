@@ -321,11 +321,11 @@ public class ApiConstants {
     }
 
     public enum ScheduleRetentionType {
-        RUN_AFTER_JOB, PERIODIC, WEEKLY, MONTHLY, YEARLY
+        WEEKLY, MONTHLY, YEARLY, PERIODIC, RUN_AFTER_JOB, NONE
     }
 
     public enum ScheduleType {
-        NONE, PERIODIC, DAILY, YEARLY, TRIGGER
+        NONE, DAILY, MONTHLY, YEARLY, PERIODIC, TRIGGER
     }
 
     public enum SCRIPT_BEHAVIOR {
@@ -444,7 +444,8 @@ public class ApiConstants {
         TAPE_LIBRARY_NORMAL_SLOT, TAPE_LIBRARY_MAIL_SLOT, TAPE_CARTRIDGE, TAPE_LOCATION, TAPE_MEDIA_POOL,
         SELF_BACKUP_EXECUTION, TWO_FA, AUTOMATION_WORKFLOW, RUN_SHELL_SCRIPT_ACTION, ALERT_TEMPLATE,
         ALERT_HISTORY, MONITORING_REPORT, MONITORING_REPORT_GROUP, MONITORING_REPORT_OBJECT,
-        MONITORING_REPORT_CONTAINER, PENDING_TRANSPORTER_REQUEST
+        MONITORING_REPORT_CONTAINER, PENDING_TRANSPORTER_REQUEST,
+        MONITORING
     }
 
     public enum USER_TYPE {
@@ -471,5 +472,25 @@ public class ApiConstants {
 
     public enum VM_VERIFICATION_TYPE {
         NONE, SCREENSHOT_VERIFICATION, BOOT_VERIFICATION
+    }
+
+    public enum EveryType {
+        SECOND, MINUTE, HOUR, DAY, WEEK, MONTH
+    }
+
+    public enum MonthlyEveryType {
+        FIRST, SECOND, THIRD, FOURTH, LAST, DAY
+    }
+
+    public enum TriggerRunType {
+        IMMEDIATELY, NEXT_SCHEDULE
+    }
+
+    public enum TriggerEvent {
+        SUCCESS, WARNING, FAILURE
+    }
+
+    public enum CustomKeepSavepointType {
+        DAYS, WEEKS, MONTHS, YEARS
     }
 }

@@ -1,6 +1,7 @@
 package com.company.product.emulation.flr;
 
 import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
+import com.company.product.api.plugin.features.itemrestore.call.SessionRecoveryRequest;
 import com.company.product.api.plugin.features.olr.OlrSession;
 import com.company.product.api.plugin.features.olr.call.OlrCollectExtendedInfoRequest;
 import com.company.product.api.plugin.features.olr.call.OlrCollectExtendedInfoResult;
@@ -16,12 +17,14 @@ import com.company.product.api.plugin.features.olr.exchange.model.Email;
 import com.company.product.api.plugin.features.olr.exchange.model.Folder;
 import com.company.product.api.plugin.features.olr.model.ApplicationItem;
 import com.company.product.api.plugin.misc.GenericException;
+import com.company.product.utils.Utils;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -180,5 +183,19 @@ public class ExchangeOlrEmulatedSession implements OlrSession {
 
     private static String id(String key) {
         return UUID.nameUUIDFromBytes(("exchange" + key).getBytes(StandardCharsets.UTF_8)).toString().replace("-", "").toUpperCase();
+    }
+
+    /**
+     * Nothing is written: each item counts as recovered after a short pause, until a stop.
+     */
+    @Override
+    public void recover(SessionRecoveryRequest request) throws GenericException {
+        List<String> items = request.getItems() == null ? Collections.emptyList() : request.getItems();
+        for (int i = 0; i < items.size() && !request.isStop(); i++) {
+            Utils.sleepPeacefully(200);
+            if (request.getProgressListener() != null) {
+                request.getProgressListener().report(i + 1, (i + 1) * 100 / items.size());
+            }
+        }
     }
 }

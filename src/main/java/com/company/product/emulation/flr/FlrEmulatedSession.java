@@ -17,6 +17,7 @@ import com.company.product.api.plugin.features.flr.model.FlrFolder;
 import com.company.product.api.plugin.features.flr.model.FlrFsObject;
 import com.company.product.api.plugin.features.flr.model.FlrPartition;
 import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
+import com.company.product.api.plugin.features.itemrestore.call.SessionRecoveryRequest;
 import com.company.product.api.plugin.features.olr.OlrSession;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
@@ -281,5 +282,10 @@ public class FlrEmulatedSession implements FlrSession {
         }
 
         Utils.sleepPeacefully(1000);
+    }
+
+    @Override
+    public void recover(SessionRecoveryRequest request) throws GenericException {
+        throw new FeatureNotSupportedException("Flr recovery is not implemented for emulation");
     }
 }

@@ -1,6 +1,7 @@
 package com.company.product.emulation.flr;
 
 import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
+import com.company.product.api.plugin.features.itemrestore.call.SessionRecoveryRequest;
 import com.company.product.api.plugin.features.olr.OlrSession;
 import com.company.product.api.plugin.features.olr.call.OlrCollectExtendedInfoRequest;
 import com.company.product.api.plugin.features.olr.call.OlrCollectExtendedInfoResult;
@@ -15,6 +16,7 @@ import com.company.product.api.plugin.features.olr.msad.model.ItemExtendedInfo;
 import com.company.product.api.plugin.features.olr.msad.model.MsAdItem;
 import com.company.product.api.plugin.features.olr.msad.model.Property;
 import com.company.product.api.plugin.misc.GenericException;
+import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -231,5 +233,10 @@ public class MsAdOlrEmulatedSession implements OlrSession {
             // IOException is the only exception wrapped here.
             throw new GenericException(e);
         }
+    }
+
+    @Override
+    public void recover(SessionRecoveryRequest request) throws GenericException {
+        throw new FeatureNotSupportedException("Active Directory recovery is not implemented for emulation");
     }
 }

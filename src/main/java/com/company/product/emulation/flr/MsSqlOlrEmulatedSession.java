@@ -1,6 +1,7 @@
 package com.company.product.emulation.flr;
 
 import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
+import com.company.product.api.plugin.features.itemrestore.call.SessionRecoveryRequest;
 import com.company.product.api.plugin.features.olr.OlrSession;
 import com.company.product.api.plugin.features.olr.call.OlrCollectExtendedInfoRequest;
 import com.company.product.api.plugin.features.olr.call.OlrCollectExtendedInfoResult;
@@ -15,6 +16,7 @@ import com.company.product.api.plugin.features.olr.mssql.model.MsSqlItem;
 import com.company.product.api.plugin.features.olr.mssql.model.Record;
 import com.company.product.api.plugin.features.olr.mssql.model.Table;
 import com.company.product.api.plugin.misc.GenericException;
+import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.utils.Utils;
 
 import java.io.IOException;
@@ -201,5 +203,10 @@ public class MsSqlOlrEmulatedSession implements OlrSession {
         } catch (IOException e) {
             throw new GenericException(e);
         }
+    }
+
+    @Override
+    public void recover(SessionRecoveryRequest request) throws GenericException {
+        throw new FeatureNotSupportedException("SQL Server recovery is not implemented for emulation");
     }
 }

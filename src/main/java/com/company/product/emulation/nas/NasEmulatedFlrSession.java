@@ -9,6 +9,7 @@ import com.company.product.api.plugin.features.flr.model.FlrFile;
 import com.company.product.api.plugin.features.flr.model.FlrFolder;
 import com.company.product.api.plugin.features.flr.model.FlrFsObject;
 import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
+import com.company.product.api.plugin.features.itemrestore.call.SessionRecoveryRequest;
 import com.company.product.api.plugin.features.nas.call.NasDownloadRequest;
 import com.company.product.api.plugin.features.nas.call.NasOpenResult;
 import com.company.product.api.plugin.features.nas.model.NasFlrSession;
@@ -21,6 +22,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * NAS file-level-recovery session that returns fixed folders and generated content instead of
@@ -108,5 +111,19 @@ public class NasEmulatedFlrSession extends NasFlrSessionImpl implements NasFlrSe
     public void close() {
         // Only pauses; nothing is released.
         com.company.product.utils.Utils.sleepPeacefully(1000);
+    }
+
+    /**
+     * Nothing is written: each item counts as recovered after a short pause, until a stop.
+     */
+    @Override
+    public void recover(SessionRecoveryRequest request) throws GenericException {
+        List<String> items = request.getItems() == null ? Collections.emptyList() : request.getItems();
+        for (int i = 0; i < items.size() && !request.isStop(); i++) {
+            Utils.sleepPeacefully(200);
+            if (request.getProgressListener() != null) {
+                request.getProgressListener().report(i + 1, (i + 1) * 100 / items.size());
+            }
+        }
     }
 }

@@ -11,8 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Collection;
 import java.util.Enumeration;
-import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -61,7 +61,7 @@ public class ZipUtils {
     /**
      * Adds each file below the target path (the archive's root for null).
      */
-    public static void addFilesToZip(ZipOutputStream zos, List<File> files, @N String targetPath, @N FilenameFilter filter,
+    public static void addFilesToZip(ZipOutputStream zos, Collection<File> files, @N String targetPath, @N FilenameFilter filter,
                                      boolean includeFolderName) throws IOException {
         for (File file : files) {
             if (filter == null || file.isDirectory() || filter.accept(file.getParentFile(), file.getName())) {
@@ -105,37 +105,28 @@ public class ZipUtils {
      * Extracts the entries under the archive folder into the target folder, keeping their paths
      * relative to that archive folder.
      */
-    public static void extractDirectory(File zipFile, String zipDirectory, File targetFolder) throws IOException {
+    public static void extractDirectory(ZipFile zip, String zipDirectory, File targetFolder) throws IOException {
         String prefix = trimSlashes(zipDirectory) + "/";
-        try (ZipFile zip = new ZipFile(zipFile)) {
-            Enumeration<? extends ZipEntry> entries = zip.entries();
-            while (entries.hasMoreElements()) {
-                ZipEntry entry = entries.nextElement();
-                if (!entry.getName().startsWith(prefix) || entry.getName().length() == prefix.length()) {
-                    continue;
-                }
-                File target = new File(targetFolder, entry.getName().substring(prefix.length()));
-                if (entry.isDirectory()) {
-                    target.mkdirs();
-                } else {
-                    write(zip, entry, target);
-                }
+        Enumeration<? extends ZipEntry> entries = zip.entries();
+        while (entries.hasMoreElements()) {
+            ZipEntry entry = entries.nextElement();
+            if (!entry.getName().startsWith(prefix) || entry.getName().length() == prefix.length()) {
+                continue;
+            }
+            File target = new File(targetFolder, entry.getName().substring(prefix.length()));
+            if (entry.isDirectory()) {
+                target.mkdirs();
+            } else {
+                write(zip, entry, target);
             }
         }
     }
 
     /**
-     * Extracts one entry into the target file; false when the archive has no such entry.
+     * Extracts one entry of the archive into the target file.
      */
-    public static boolean extractFile(File zipFile, String entryName, File target) throws IOException {
-        try (ZipFile zip = new ZipFile(zipFile)) {
-            ZipEntry entry = zip.getEntry(trimSlashes(entryName));
-            if (entry == null || entry.isDirectory()) {
-                return false;
-            }
-            write(zip, entry, target);
-            return true;
-        }
+    public static void extractFile(ZipFile zip, ZipEntry entry, File target) throws IOException {
+        write(zip, entry, target);
     }
 
     /**

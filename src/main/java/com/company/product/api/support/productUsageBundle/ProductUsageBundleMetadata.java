@@ -13,6 +13,8 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class ProductUsageBundleMetadata {
+    public static final String TARGET_FILE = "metadata.txt";
+
     private String anonymizedUuid;
     private DiscoveredInventoryData discoveredInventoryData;
     private GeneralInfo generalInfo;

@@ -213,15 +213,11 @@ public class AuthenticationService {
         }
     }
 
-    public CanTryResponse canRequest(REQUEST_TYPE type, String callerIdentifier) throws AuthenticationServiceException {
-        try {
-            RequestThrottlingService.CanAttemptResponse result = requestThrottlingService.canAttempt(createCallerId(type, callerIdentifier));
-            return REQUEST_TYPE.LOGIN_2FA.equals(type)
-                   ? new CanTryResponse(result.isPossible2fa(), result.getFailedAttempts2fa(), result.getSecondsLeft2fa())
-                   : new CanTryResponse(result.isPossible(), result.getFailedAttempts(), result.getSecondsLeft());
-        } catch (Exception e) {
-            throw new AuthenticationServiceException(e);
-        }
+    public CanTryResponse canRequest(REQUEST_TYPE type, String callerIdentifier) {
+        RequestThrottlingService.CanAttemptResponse result = requestThrottlingService.canAttempt(createCallerId(type, callerIdentifier));
+        return REQUEST_TYPE.LOGIN_2FA.equals(type)
+               ? new CanTryResponse(result.isPossible2fa(), result.getFailedAttempts2fa(), result.getSecondsLeft2fa())
+               : new CanTryResponse(result.isPossible(), result.getFailedAttempts(), result.getSecondsLeft());
     }
 
     /**

@@ -39,14 +39,9 @@ public class FilterUtils {
                 filter.addCriterion(convertCriterion(filterClass, dataCriterion, aliases));
             }
         }
-        List<String> sorts = dataFilter.getSorts();
-        List<Boolean> sortsAsc = dataFilter.getSortsAsc();
-        if (sorts != null) {
-            for (int i = 0; i < sorts.size(); i++) {
-                F basicFilter = findFilter(filterClass, sorts.get(i));
-                boolean asc = sortsAsc == null || i >= sortsAsc.size() || !Boolean.FALSE.equals(sortsAsc.get(i));
-                filter.withSort(toPropertyName(basicFilter, aliases), asc);
-            }
+        if (dataFilter.getSort() != null) {
+            F basicFilter = findFilter(filterClass, dataFilter.getSort());
+            filter.withSort(toPropertyName(basicFilter, aliases), !Boolean.FALSE.equals(dataFilter.getSortAsc()));
         }
         filter.setAliases(new java.util.LinkedHashSet<>(aliases));
         filter.setStart(Math.max(0, dataFilter.getStart()));

@@ -272,17 +272,17 @@ public class GenericResolver {
 
     // Counting
 
-    public int getInstanceCount(Class clazz) {
+    public Integer getInstanceCount(Class clazz) {
         return getInstanceCount(clazz, (Restriction) null);
     }
 
-    public int getInstanceCount(Class clazz, @N Restriction restriction, Object... attributeNameValuePairs) {
+    public Integer getInstanceCount(Class clazz, @N Restriction restriction, Object... attributeNameValuePairs) {
         Criteria criteria = createConditionCriteria(clazz, restriction, attributeNameValuePairs);
         criteria.setProjection(Projections.countDistinct(getIdName(clazz)));
         return ((Number) criteria.uniqueResult()).intValue();
     }
 
-    public int getInstanceCount(Class clazz, Filter filter) {
+    public Integer getInstanceCount(Class clazz, Filter filter) {
         Criteria criteria = createFilterCriteria(clazz, filter, false);
         criteria.setProjection(Projections.countDistinct(getIdName(clazz)));
         return ((Number) criteria.uniqueResult()).intValue();

@@ -18,4 +18,11 @@ public interface HasTypeId {
 	 * @return
 	 */
 	String getTypeName();
+
+	/**
+	 * Value of the type as stored and compared (e.g. in locks)
+	 * 
+	 * @return
+	 */
+	String getValue();
 }

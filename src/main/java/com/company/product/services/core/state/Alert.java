@@ -53,6 +53,11 @@ public class Alert {
         return errorCode;
     }
 
+    public Alert setErrorCode(Long errorCode) {
+        this.errorCode = errorCode;
+        return this;
+    }
+
     public String getTitle() {
         return title;
     }
@@ -64,6 +69,11 @@ public class Alert {
 
     public String getDescription() {
         return description;
+    }
+
+    public Alert setDescription(String description) {
+        this.description = description;
+        return this;
     }
 
     @Override

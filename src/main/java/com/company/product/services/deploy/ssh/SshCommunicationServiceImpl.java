@@ -153,16 +153,19 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
             }
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ByteArrayOutputStream err = new ByteArrayOutputStream();
+            Thread outReader = new Thread(() -> copyQuietly(session.getStdout(), out), "ssh-stdout");
             Thread errReader = new Thread(() -> copyQuietly(session.getStderr(), err), "ssh-stderr");
+            outReader.setDaemon(true);
             errReader.setDaemon(true);
+            outReader.start();
             errReader.start();
-            copyQuietly(session.getStdout(), out);
             long timeout = request.getMaxExecTimeout() > 0 ? request.getMaxExecTimeout() : readTimeout;
-            int condition = session.waitForCondition(ChannelCondition.EXIT_STATUS | ChannelCondition.EOF, timeout);
-            errReader.join(1000L);
-            if ((condition & ChannelCondition.TIMEOUT) != 0 && session.getExitStatus() == null) {
+            session.waitForCondition(ChannelCondition.EXIT_STATUS, timeout);
+            if (session.getExitStatus() == null) {
                 throw new TimeoutException(Lang.get("services.deploy.ssh.command.timeout", request.getCommand()));
             }
+            outReader.join(5000L);
+            errReader.join(1000L);
             Integer exitCode = session.getExitStatus() == null ? -1 : session.getExitStatus();
             String result = out.toString(StandardCharsets.UTF_8.name());
             if (err.size() > 0) {

@@ -12,6 +12,7 @@ import com.company.product.services.event.annotations.EventListener;
 import com.company.product.services.event.annotations.EventObject;
 import com.company.product.services.event.core.dto.EventJobInfo;
 import com.company.product.services.event.core.interfaces.BasicEvent;
+import com.company.product.services.event.core.interfaces.CustomInfoAware;
 import com.company.product.services.event.core.interfaces.DescriptionAware;
 import com.company.product.services.event.core.interfaces.EventGenerator;
 import com.company.product.services.event.core.interfaces.GenericEventListener;
@@ -33,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,6 +46,9 @@ import org.hibernate.query.Query;
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.BeanDefinition;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.springframework.stereotype.Service;
 
 /**
@@ -58,6 +64,7 @@ import org.springframework.stereotype.Service;
 public class EventService implements EventGenerator<EventConstants.SOURCE> {
 
     private static final String EVENTS_LOG = "Events";
+    private static volatile Set<String> criticalEventNames;
 
     private static class Listener {
         final Object instance;
@@ -274,6 +281,9 @@ public class EventService implements EventGenerator<EventConstants.SOURCE> {
         if (basicEvent instanceof DescriptionAware) {
             event.setDescription(((DescriptionAware) basicEvent).getDescription());
         }
+        if (basicEvent instanceof CustomInfoAware) {
+            event.setCustomInfo(((CustomInfoAware) basicEvent).getCustomInfo());
+        }
         if (basicEvent instanceof ParameterAware) {
             event.setlParam(((ParameterAware) basicEvent).getLParam());
             event.setrParam(((ParameterAware) basicEvent).getRParam());
@@ -306,6 +316,30 @@ public class EventService implements EventGenerator<EventConstants.SOURCE> {
             throw new EventServiceException(Lang.get("services.event.not.described", eventClass.getName()));
         }
         return descriptor;
+    }
+
+    /**
+     * Names of the event classes marked critical, found on the classpath once.
+     */
+    public static Set<String> getCriticalEventNames() {
+        if (criticalEventNames == null) {
+            ClassPathScanningCandidateComponentProvider scanner = new ClassPathScanningCandidateComponentProvider(false);
+            scanner.addIncludeFilter(new AnnotationTypeFilter(EventObject.class));
+            Set<String> names = new HashSet<>();
+            for (BeanDefinition definition : scanner.findCandidateComponents("com.company.product")) {
+                try {
+                    EventObject descriptor = Class.forName(definition.getBeanClassName(), false, EventService.class.getClassLoader())
+                            .getAnnotation(EventObject.class);
+                    if (descriptor != null && descriptor.isCritical()) {
+                        names.add(descriptor.id());
+                    }
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            criticalEventNames = Collections.unmodifiableSet(names);
+        }
+        return criticalEventNames;
     }
 
     private static String[] getNames(Class... eventClasses) throws EventServiceException {

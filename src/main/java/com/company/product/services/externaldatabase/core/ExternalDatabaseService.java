@@ -13,8 +13,10 @@ import java.io.File;
 import java.net.URI;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.Statement;
 
 import org.apache.commons.io.FileUtils;
+import org.h2.tools.RunScript;
 import org.h2.tools.Script;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -105,6 +107,40 @@ public class ExternalDatabaseService {
                     .get(CommonConstants.DATABASE_TYPE.POSTGRESQL);
             try (Connection connection = DriverManager.getConnection(dc.getUrl(), dc.getUser(), dc.getPassword())) {
                 integration.exportDatabaseToDumpFolder(connection, path);
+            }
+        } catch (Exception e) {
+            throw new ExternalDatabaseServiceException(e);
+        }
+    }
+
+    /**
+     * Replaces the tenant's database with what {@link #exportDatabase(String, String)} wrote into
+     * the folder. An external database is imported next to the current one and takes its place
+     * only when the import succeeded.
+     */
+    public void importDatabase(String path, String tid) throws ExternalDatabaseServiceException {
+        try {
+            DatabaseConfiguration dc = databaseManagementService.getConfigurationFor(tid, MultitenancyInfoService.isMasterTenant(tid));
+            if (dc.isEmbedded()) {
+                try (Connection connection = DriverManager.getConnection(dc.getUrl(), dc.getUser(), dc.getPassword());
+                     Statement statement = connection.createStatement()) {
+                    statement.execute("DROP ALL OBJECTS");
+                }
+                RunScript.execute(dc.getUrl(), dc.getUser(), dc.getPassword(), new File(path, EXPORT_FILE).getPath(), null, false);
+                return;
+            }
+            DatabaseSettings settings = toSettings(dc);
+            DatabaseTypeServiceIntegration integration = integrationLocatorService.getIntegrations(DatabaseTypeServiceIntegration.class).get(settings.getType());
+            String serverUrl = dc.getUrl().substring(0, dc.getUrl().lastIndexOf('/') + 1);
+            try (Connection connection = DriverManager.getConnection(integration.getDefaultDatabaseUrl(serverUrl), dc.getUser(), dc.getPassword())) {
+                integration.prepareImportDatabase(connection, settings.getDatabaseName());
+                try {
+                    integration.importDatabaseFromDumpFolder(connection, path);
+                    integration.commitImportDatabase(connection, settings.getDatabaseName(), dc.getUser());
+                } catch (Exception e) {
+                    integration.cleanupImportDatabase(connection, settings.getDatabaseName());
+                    throw e;
+                }
             }
         } catch (Exception e) {
             throw new ExternalDatabaseServiceException(e);

@@ -249,7 +249,7 @@ public class FileSystemIndexWriterSession implements AutoCloseable {
             Path targetZipFilePath = Paths.get(targetIndexFile.getPath());
             // Opens the zip as a file system. Changes are written back to the archive only when it
             // is closed, at the end of this block.
-            try (FileSystem fs = FileSystems.newFileSystem(targetZipFilePath, null)) {
+            try (FileSystem fs = FileSystems.newFileSystem(targetZipFilePath, (ClassLoader) null)) {
                 // The entry sits at the archive root and is overwritten if present.
                 Path metadataFileInsideZipPath = fs.getPath("/metadata.txt");
                 Files.copy(newMetadataFilePath, metadataFileInsideZipPath, StandardCopyOption.REPLACE_EXISTING);

@@ -229,6 +229,12 @@ public class LicensedUnitsManagementService implements TenantLifecycleAware {
         }
     }
 
+    public boolean isJobInOffice365UserLimits(Integer maxCount, Job job, Collection<LicensedUnitIdentifier> jobSources) {
+        synchronized (usage) {
+            return countWith(current().getJobToOffice365User(), job.getId(), jobSources) <= maxCount;
+        }
+    }
+
     public boolean isJobInOracleDatabaseLimits(Integer maxCount, Job job, Collection<LicensedUnitIdentifier> jobSources) {
         synchronized (usage) {
             return countWith(current().getJobToOracleDatabase(), job.getId(), jobSources) <= maxCount;

@@ -2,7 +2,7 @@ package com.company.product.services.backup.repository.model;
 
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.util.schedule.model.Schedule;
-import com.company.product.utils.SerializationUtils;
+import com.company.product.utils.serialization.SerializationUtils;
 
 import javax.persistence.Access;
 import javax.persistence.AccessType;

@@ -95,6 +95,10 @@ public class Event implements Identifiable {
     private Integer initiatedBy;
 
     @Basic
+    @Column(name = "CustomInfo")
+    private byte[] customInfo;
+
+    @Basic
     @Column(name = "Added")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime added;
@@ -256,6 +260,18 @@ public class Event implements Identifiable {
 
     public Event setInitiatedBy(Integer initiatedBy) {
         this.initiatedBy = initiatedBy;
+        return this;
+    }
+
+    /**
+     * Data of the event for its renderer (UTF-8 text), set by events that carry it.
+     */
+    public byte[] getCustomInfo() {
+        return customInfo;
+    }
+
+    public Event setCustomInfo(byte[] customInfo) {
+        this.customInfo = customInfo;
         return this;
     }
 

@@ -165,10 +165,18 @@ public class JobExecutionStep implements Identifiable {
         public boolean isTerminal() {
             return this == STOPPED || this == FAILED || this == SUCCEEDED || this == SKIPPED;
         }
+
+        public static STATE[] getNonTerminalStates() {
+            return new STATE[]{CREATED, WAITING, RUNNING};
+        }
     }
 
     public enum VERIFICATION_STATE {
-        NONE, WAITING, RUNNING, SUCCEEDED, FAILED, SKIPPED, STOPPED
+        NONE, WAITING, RUNNING, SUCCEEDED, FAILED, SKIPPED, STOPPED;
+
+        public boolean isTerminal() {
+            return this != WAITING && this != RUNNING;
+        }
     }
 
     public enum WAITING_REASON {

@@ -12,7 +12,7 @@ import com.company.product.api.services.msp.dto.UpdateMspContactInfoDto;
 import com.company.product.api.services.msp.standalone.STPreLoadManagement;
 import com.company.product.api.services.msp.standalone.StandaloneManagement;
 import com.company.product.api.services.settings.SettingsManagement;
-import com.company.product.direct.server.RemotingSupportService;
+import com.company.product.direct.server.rpc.RemotingSupportService;
 import com.company.product.services.autoupdate.core.AutoUpdateService;
 import com.company.product.services.branding.core.BrandingResolver;
 import com.company.product.services.branding.core.model.BrandingInfo;
@@ -30,7 +30,7 @@ import com.company.product.services.licensing.core.call.ResourceUsageSummaryResp
 import com.company.product.services.msp.msp.core.call.InvokeMethodSyncRequest;
 import com.company.product.services.msp.msp.handler.SendingRequestToRemoteTenantHandler;
 import com.company.product.services.msp.msp.socket.MspProxyModule;
-import com.company.product.services.msp.shared.exceptions.MspServiceException;
+import com.company.product.api.services.msp.MspManagementException;
 import com.company.product.services.msp.shared.socket.dto.RemoteCall;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.notification.message.email.EmailService;
@@ -96,7 +96,7 @@ public class MspPreLoadService implements EmailMultitenancyServiceAware, Timezon
      * Calls the method of the remote tenant's API and converts the result when a converter is
      * given.
      */
-    public <T> T invokeMethodSync(InvokeMethodSyncRequest<?, ?> request) throws MspServiceException {
+    public <T> T invokeMethodSync(InvokeMethodSyncRequest<?, ?> request) throws MspManagementException {
         Object result = invoke(request.getAction(), request.getMethodName(), request.getTenantUuid(), null, request.getParameters());
         Function converter = request.getConverter();
         return (T) (converter == null ? result : converter.apply(result));
@@ -107,7 +107,7 @@ public class MspPreLoadService implements EmailMultitenancyServiceAware, Timezon
      * as the method's return type when none is given.
      */
     public <T> T getDataFrom(String action, String methodName, String tid, @N Class<?> returnedClass, Object... parameters)
-            throws MspServiceException {
+            throws MspManagementException {
         return (T) invoke(action, methodName, tid, returnedClass, parameters);
     }
 
@@ -123,17 +123,17 @@ public class MspPreLoadService implements EmailMultitenancyServiceAware, Timezon
         }
     }
 
-    public LicensingStateDto getStateSnapshot() throws MspServiceException {
+    public LicensingStateDto getStateSnapshot() throws MspManagementException {
         return invoke(LicensingManagement.class.getSimpleName(), "getStateSnapshot", currentTid(), null);
     }
 
-    public ProductInstanceInfoDto getInstanceInfo() throws MspServiceException {
+    public ProductInstanceInfoDto getInstanceInfo() throws MspManagementException {
         return MultitenancyInfoService.isRemoteTenant()
                 ? invoke(ConfigurationInfoManagement.class.getSimpleName(), "getInstanceInfo", currentTid(), null)
                 : null;
     }
 
-    public ProductConfigurationResponseDto getProductConfiguration() throws MspServiceException {
+    public ProductConfigurationResponseDto getProductConfiguration() throws MspManagementException {
         return invoke(ConfigurationInfoManagement.class.getSimpleName(), "getProductConfiguration", currentTid(), null);
     }
 
@@ -164,13 +164,13 @@ public class MspPreLoadService implements EmailMultitenancyServiceAware, Timezon
         }
     }
 
-    public boolean isSupportCurrentOS() throws MspServiceException {
+    public boolean isSupportCurrentOS() throws MspManagementException {
         return MultitenancyInfoService.isRemoteTenant()
                 ? Boolean.TRUE.equals(invoke(STPreLoadManagement.class.getSimpleName(), "isSupportCurrentOS", currentTid(), null))
                 : autoUpdateService.isSupportCurrentOS();
     }
 
-    public boolean isExternalDatabaseUsed() throws MspServiceException {
+    public boolean isExternalDatabaseUsed() throws MspManagementException {
         return MultitenancyInfoService.isRemoteTenant()
                 ? Boolean.TRUE.equals(invoke(STPreLoadManagement.class.getSimpleName(), "isUseExternalDatabase", currentTid(), null))
                 : externalDatabaseService.isExternalDatabaseUsed();
@@ -182,22 +182,22 @@ public class MspPreLoadService implements EmailMultitenancyServiceAware, Timezon
                 : licensingService.getSecondLicenseInfo();
     }
 
-    public ResourceUsageSummaryResponse getResourceUsageSummary(@N String tid) throws MspServiceException {
+    public ResourceUsageSummaryResponse getResourceUsageSummary(@N String tid) throws MspManagementException {
         return MultitenancyInfoService.isRemoteTenant()
                 ? convert(invoke(STPreLoadManagement.class.getSimpleName(), "getResourceUsageSummary", currentTid(), null, tid), ResourceUsageSummaryResponse.class)
                 : licensingService.getResourceUsageSummary(tid);
     }
 
-    public void notifyMspInfoChange(String tid, String name, String email, String phone, String website) throws MspServiceException {
+    public void notifyMspInfoChange(String tid, String name, String email, String phone, String website) throws MspManagementException {
         invoke(StandaloneManagement.class.getSimpleName(), "updateMspContactInfo", tid, null,
                 new UpdateMspContactInfoDto().setName(name).setContactEmail(email).setContactPhone(phone).setWebsite(website));
     }
 
-    public void notifySslCertificateChange(String tid) throws MspServiceException {
+    public void notifySslCertificateChange(String tid) throws MspManagementException {
         invoke(StandaloneManagement.class.getSimpleName(), "notifySslCertificateChange", tid, null);
     }
 
-    public void notifyMspRestartListening(String tid, int port) throws MspServiceException {
+    public void notifyMspRestartListening(String tid, int port) throws MspManagementException {
         invoke(StandaloneManagement.class.getSimpleName(), "notifyMspRestartListening", tid, null, port);
     }
 
@@ -264,7 +264,7 @@ public class MspPreLoadService implements EmailMultitenancyServiceAware, Timezon
         }
     }
 
-    private <T> T invoke(String action, String methodName, String tid, @N Class<?> returnedClass, Object... parameters) throws MspServiceException {
+    private <T> T invoke(String action, String methodName, String tid, @N Class<?> returnedClass, Object... parameters) throws MspManagementException {
         try {
             Class<?> type = returnedClass;
             if (type == null) {
@@ -274,10 +274,10 @@ public class MspPreLoadService implements EmailMultitenancyServiceAware, Timezon
             RemoteCall call = new RemoteCall().setAction(action).setMethod(methodName).setTenantUuid(tid)
                     .setParameters(parameters == null ? new Object[0] : parameters);
             return (T) new SendingRequestToRemoteTenantHandler(tid, mspProxyModule, call, type, methodName, alerterSocketRequest).call();
-        } catch (MspServiceException e) {
+        } catch (MspManagementException e) {
             throw e;
         } catch (Throwable t) {
-            throw new MspServiceException(t);
+            throw new MspManagementException(t);
         }
     }
 

@@ -45,6 +45,7 @@ public class RemoteTenantConnectionInfoService {
     private static volatile MSP_SOCKET_STATE state = MSP_SOCKET_STATE.STOPPED;
     private static SSLServerSocket serverSocket;
     private static Thread acceptThread;
+    private static volatile int listeningPort = -1;
 
     @Autowired
     private MspProxyModule mspProxyModule;
@@ -57,8 +58,22 @@ public class RemoteTenantConnectionInfoService {
     @Qualifier("AlerterMSPConnection")
     private Alerter alerter;
 
-    public static MSP_SOCKET_STATE getMSPState() {
-        return state;
+    public static boolean isMSPListening() {
+        return state == MSP_SOCKET_STATE.LISTENING;
+    }
+
+    /**
+     * Whether the server listens on the given port.
+     */
+    public static boolean isRunningWith(Integer port) {
+        return state == MSP_SOCKET_STATE.LISTENING && port != null && port == listeningPort;
+    }
+
+    /**
+     * A server that is not starting or stopping can be restarted for another port.
+     */
+    public static boolean isMSPSocketReadyForRestart(int newPort) {
+        return state != MSP_SOCKET_STATE.START_IN_PROGRESS && state != MSP_SOCKET_STATE.STOP_IN_PROGRESS && newPort != listeningPort;
     }
 
     public static void updateMSPState(MSP_SOCKET_STATE newState, Alerter alerter) {
@@ -80,6 +95,7 @@ public class RemoteTenantConnectionInfoService {
             } finally {
                 serverSocket = null;
                 acceptThread = null;
+                listeningPort = -1;
                 updateMSPState(MSP_SOCKET_STATE.STOPPED, alerter);
             }
         }
@@ -106,6 +122,7 @@ public class RemoteTenantConnectionInfoService {
                 throw new MspServiceException(t);
             }
             final SSLServerSocket listening = serverSocket;
+            listeningPort = port;
             final long started = System.currentTimeMillis();
             acceptThread = new Thread(() -> accept(listening, port, started), Lang.get("services.msp.thread.listening"));
             acceptThread.setDaemon(true);
@@ -175,12 +192,11 @@ public class RemoteTenantConnectionInfoService {
     }
 
     /**
-     * Closes every connection and the server socket.
+     * Closes every connection still open.
      */
     public void forceShutdownAllConnectionIfAny() {
         for (String tenantUuid : getConnectedTenantUuids()) {
             mspProxyModule.terminateHandler(tenantUuid);
         }
-        shutdownMSPServer(alerter);
     }
 }

@@ -99,6 +99,12 @@ public class ScanDiskResponse extends RecoveryResponse {
     this.disks = disks;
     return this;
   }
+
+  @Override
+  public ScanDiskResponse setFailed( boolean failed ) {
+    super.setFailed( failed );
+    return this;
+  }
   
   /**
    * Lists only this class's fields; anything held by RecoveryResponse is left out.

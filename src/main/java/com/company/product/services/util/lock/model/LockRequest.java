@@ -33,7 +33,6 @@ public class LockRequest {
             return name();
         }
 
-        @Override
         public String getValue() {
             return "LOCK_" + name();
         }

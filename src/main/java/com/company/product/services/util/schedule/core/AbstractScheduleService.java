@@ -4,6 +4,7 @@ import com.company.product.services.authentication.model.AccountInfo;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.RunAsService;
 import com.company.product.services.core.annotations.N;
+import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.schedule.ScheduleConstants;
 import com.company.product.services.util.schedule.ScheduleService;
@@ -112,8 +113,9 @@ public abstract class AbstractScheduleService implements ScheduleService {
         }
         metadata.setNextRunTz(first);
 
+        String tid = account.getTenantIdentifier() == null ? MultitenancyInfoService.getTenantIdentifier() : account.getTenantIdentifier();
         synchronized (LOCK) {
-            getScheduleHolder(account.getTenantIdentifier()).getUuidToSchedule().put(schedule.getUuid(), metadata);
+            getScheduleHolder(tid).getUuidToSchedule().put(schedule.getUuid(), metadata);
         }
         if (!schedule.isSilent()) {
             alerter.l7info("services.schedule.added", schedule.getName(), String.valueOf(first));

@@ -2,6 +2,7 @@ package com.company.product.api.plugin.features.itemrestore.call;
 
 import com.company.product.api.plugin.features.itemrestore.data.OverwriteBehaviour;
 import com.company.product.api.plugin.features.itemrestore.data.RecoveryType;
+import com.company.product.api.plugin.misc.progress.ItemProgressListener;
 
 import java.util.List;
 
@@ -29,6 +30,8 @@ public class SessionRecoveryRequest extends RecoveryRequest {
     private String password;
     private String advancedOptions;
     private String resultingFilename;
+    @ToString.Exclude
+    private ItemProgressListener progressListener;
 
     public SessionRecoveryRequest(String sessionUuid, RecoveryType recoveryType, OverwriteBehaviour overwriteBehaviour, List<String> items,
                                   String target, String path, String username, String password, String advancedOptions) {

@@ -288,6 +288,9 @@ public class ChildJobObject implements SourceObject {
     @Override
     @SuppressWarnings("unchecked")
     public SourceObject setComponentMappings(List<? extends ComponentMapping> componentMappings) {
+        if (componentMappings == this.componentMappings) {
+            return this;
+        }
         this.componentMappings.clear();
         if (componentMappings != null) {
             this.componentMappings.addAll((List<ChildJobObjectComponentMapping>) componentMappings);

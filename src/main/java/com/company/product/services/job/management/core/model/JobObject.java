@@ -295,6 +295,9 @@ public class JobObject implements SourceObject {
     @Override
     @SuppressWarnings("unchecked")
     public SourceObject setComponentMappings(List<? extends ComponentMapping> componentMappings) {
+        if (componentMappings == this.componentMappings) {
+            return this;
+        }
         this.componentMappings.clear();
         if (componentMappings != null) {
             this.componentMappings.addAll((List<JobObjectComponentMapping>) componentMappings);

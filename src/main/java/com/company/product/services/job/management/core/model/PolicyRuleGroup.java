@@ -48,6 +48,10 @@ public class PolicyRuleGroup {
     private boolean allCondition;
 
     @Basic
+    @Column(name = "IsMonitoring", nullable = true)
+    private boolean isMonitoring;
+
+    @Basic
     @Column(name = "HvType", nullable = true)
     private CommonConstants.HvType hvType;
 

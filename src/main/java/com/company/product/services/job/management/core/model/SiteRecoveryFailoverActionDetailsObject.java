@@ -284,6 +284,9 @@ public class SiteRecoveryFailoverActionDetailsObject implements SourceObject {
     @Override
     @SuppressWarnings("unchecked")
     public SourceObject setComponentMappings(List<? extends ComponentMapping> componentMappings) {
+        if (componentMappings == this.componentMappings) {
+            return this;
+        }
         this.componentMappings.clear();
         if (componentMappings != null) {
             this.componentMappings.addAll((List<SiteRecoveryFailoverActionDetailsObjectComponentMapping>) componentMappings);

@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.vcloud.globalsearch.dto.item;
+
+public class VmInfoDto {
+}

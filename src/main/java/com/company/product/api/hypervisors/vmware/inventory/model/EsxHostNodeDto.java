@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.vmware.inventory.model;
+
+public class EsxHostNodeDto {
+}

@@ -1,0 +1,14 @@
+package com.company.product.api.services.job.management.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class SiteRecoverySendEmailActionDetailsAttachmentDto {
+    private String fileName;
+    private Long id;
+    private String originalName;
+}

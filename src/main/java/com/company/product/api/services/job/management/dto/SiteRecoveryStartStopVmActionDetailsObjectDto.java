@@ -1,0 +1,15 @@
+package com.company.product.api.services.job.management.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class SiteRecoveryStartStopVmActionDetailsObjectDto {
+    private Long id;
+    private String parentContainerSourceVid;
+    private Integer position;
+    private String sourceVid;
+}

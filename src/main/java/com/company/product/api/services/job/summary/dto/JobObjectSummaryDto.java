@@ -1,0 +1,13 @@
+package com.company.product.api.services.job.summary.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class JobObjectSummaryDto {
+    private MappedItemDto source;
+    private MappedItemDto target;
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.services.tape.backup.dto;
+
+public class TapeBackupObjectDto {
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.services.tape.device.library;
+
+public interface TapeLibraryManagement {
+}

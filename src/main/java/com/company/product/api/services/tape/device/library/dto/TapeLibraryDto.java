@@ -1,0 +1,4 @@
+package com.company.product.api.services.tape.device.library.dto;
+
+public class TapeLibraryDto {
+}

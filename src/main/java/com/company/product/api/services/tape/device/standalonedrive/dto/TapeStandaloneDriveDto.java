@@ -1,0 +1,4 @@
+package com.company.product.api.services.tape.device.standalonedrive.dto;
+
+public class TapeStandaloneDriveDto {
+}

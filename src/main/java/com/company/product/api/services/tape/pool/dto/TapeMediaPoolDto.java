@@ -1,0 +1,4 @@
+package com.company.product.api.services.tape.pool.dto;
+
+public class TapeMediaPoolDto {
+}

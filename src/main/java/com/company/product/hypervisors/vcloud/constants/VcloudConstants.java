@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.vcloud.constants;
+
+public class VcloudConstants {
+}

@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.vcloud.ict.operation;
+
+public class ApplyJobIctChangesOperation {
+}

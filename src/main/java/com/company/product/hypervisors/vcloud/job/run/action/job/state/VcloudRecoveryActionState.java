@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.vcloud.job.run.action.job.state;
+
+public class VcloudRecoveryActionState {
+}

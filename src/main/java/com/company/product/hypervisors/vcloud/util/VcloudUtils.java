@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.vcloud.util;
+
+public class VcloudUtils {
+}

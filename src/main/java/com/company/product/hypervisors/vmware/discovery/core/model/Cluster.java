@@ -1,0 +1,109 @@
+package com.company.product.hypervisors.vmware.discovery.core.model;
+
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+import com.company.product.services.hypervisor.interfaces.VirtualCluster;
+
+import javax.persistence.Access;
+import javax.persistence.AccessType;
+import javax.persistence.Basic;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Type;
+import org.joda.time.DateTime;
+
+/**
+ * A cluster of hosts; hwVersion is the newest virtual hardware its hosts run (0 when unknown).
+ */
+@Entity(name = "VmwareCluster")
+@Table(name = "vmware_Clusters")
+@Access(AccessType.FIELD)
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
+@Getter
+@Setter
+@Accessors(chain = true)
+public class Cluster implements VirtualCluster, DiscoveryItemAware<VmwareDiscoveryItem>, DatacenterAware {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
+
+    @Basic
+    @Column(name = "Name")
+    private String name;
+
+    @Basic
+    @Column(name = "MorId")
+    private String morId;
+
+    @Basic
+    @Column(name = "Uuid")
+    private String uuid;
+
+    @Basic
+    @Column(name = "HwVersion")
+    private Long hwVersion;
+
+    @Basic
+    @Column(name = "Condition")
+    private Hierarchical.CONDITION condition;
+
+    @Column(name = "Added")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime added;
+
+    @Column(name = "Updated")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime updated;
+
+    @Basic
+    @Column(name = "MasterTenantVid")
+    private String masterTenantVid;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "FolderId")
+    private Folder folder;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "DatacenterId")
+    private Datacenter datacenter;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "VcHostId")
+    private VirtualCenter virtualCenter;
+
+
+    @Override
+    public VmwareDiscoveryItem getDiscoveryItem() {
+        return datacenter.getDiscoveryItem();
+    }
+
+    @Override
+    public Hierarchical getParent() {
+        return folder != null ? folder : datacenter;
+    }
+
+    @Override
+    public boolean isAccessible() {
+        return condition == null || condition.isNormal();
+    }
+
+    @Override
+    public void setCondition(Hierarchical.CONDITION condition) {
+        this.condition = condition;
+    }
+}

@@ -1,0 +1,106 @@
+package com.company.product.hypervisors.vmware.discovery.core.model;
+
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+
+import javax.persistence.Access;
+import javax.persistence.AccessType;
+import javax.persistence.Basic;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Type;
+import org.joda.time.DateTime;
+
+/**
+ * A datacenter, under a vCenter (in a folder or not) or, for a standalone host, right under the discovery item.
+ */
+@Entity(name = "VmwareDatacenter")
+@Table(name = "vmware_Datacenters")
+@Access(AccessType.FIELD)
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
+@Getter
+@Setter
+@Accessors(chain = true)
+public class Datacenter implements Hierarchical, DiscoveryItemAware<VmwareDiscoveryItem> {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
+
+    @Basic
+    @Column(name = "Name")
+    private String name;
+
+    @Basic
+    @Column(name = "MorId")
+    private String morId;
+
+    @Basic
+    @Column(name = "Uuid")
+    private String uuid;
+
+    @Basic
+    @Column(name = "Condition")
+    private Hierarchical.CONDITION condition;
+
+    @Column(name = "Added")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime added;
+
+    @Column(name = "Updated")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime updated;
+
+    @Basic
+    @Column(name = "MasterTenantVid")
+    private String masterTenantVid;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "FolderId")
+    private Folder folder;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "VcHostId")
+    private VirtualCenter virtualCenter;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "DiscoveryItemId")
+    private VmwareDiscoveryItem discoveryItem;
+
+
+    /**
+     * A datacenter of a standalone host has no vCenter.
+     */
+    public boolean isStandalone() {
+        return virtualCenter == null;
+    }
+
+    @Override
+    public Hierarchical getParent() {
+        return folder != null ? folder : virtualCenter != null ? virtualCenter : discoveryItem;
+    }
+
+    @Override
+    public boolean isAccessible() {
+        return condition == null || condition.isNormal();
+    }
+
+    @Override
+    public void setCondition(Hierarchical.CONDITION condition) {
+        this.condition = condition;
+    }
+}

@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.vmware.ict.operation;
+
+public class CollectJobIctChangesOperation {
+}

@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.vmware.inventory.mining;
+
+public class InventoryVmwareQueryBuilder {
+}

@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.vmware.monitoring.alert.core.operation.collect;
+
+public class VmwareAlertTemplateHostDataCollectionOperation {
+}

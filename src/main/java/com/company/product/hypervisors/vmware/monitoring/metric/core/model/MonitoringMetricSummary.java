@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.vmware.monitoring.metric.core.model;
+
+public class MonitoringMetricSummary {
+}

@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.vmware.monitoring.report.core.model;
+
+public class MonitoringReportInfrastructureVCenter {
+}

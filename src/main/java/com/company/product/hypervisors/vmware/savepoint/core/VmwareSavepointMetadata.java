@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.vmware.savepoint.core;
+
+public class VmwareSavepointMetadata {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.tape.backup.core.operation;
+
+public class AccountTapeBackupSavepointOperation {
+}

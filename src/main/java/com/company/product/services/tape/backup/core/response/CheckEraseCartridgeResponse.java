@@ -1,0 +1,4 @@
+package com.company.product.services.tape.backup.core.response;
+
+public class CheckEraseCartridgeResponse {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.tape.backup.facade;
+
+public class TapeBackupDtoConverter {
+}

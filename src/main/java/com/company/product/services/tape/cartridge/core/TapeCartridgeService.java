@@ -1,0 +1,4 @@
+package com.company.product.services.tape.cartridge.core;
+
+public class TapeCartridgeService {
+}

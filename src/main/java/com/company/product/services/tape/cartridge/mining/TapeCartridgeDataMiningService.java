@@ -1,0 +1,4 @@
+package com.company.product.services.tape.cartridge.mining;
+
+public class TapeCartridgeDataMiningService {
+}

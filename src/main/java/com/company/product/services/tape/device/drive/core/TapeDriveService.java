@@ -1,0 +1,4 @@
+package com.company.product.services.tape.device.drive.core;
+
+public class TapeDriveService {
+}

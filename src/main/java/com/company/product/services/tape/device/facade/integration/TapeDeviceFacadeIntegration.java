@@ -1,0 +1,4 @@
+package com.company.product.services.tape.device.facade.integration;
+
+public class TapeDeviceFacadeIntegration {
+}

@@ -1,0 +1,4 @@
+package com.company.product.services.tape.device.library.core.operation;
+
+public class EraseTapeCartridgeOperation {
+}

@@ -1,0 +1,13 @@
+package com.company.product.services.transporterPool.core.call;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class CreateTransporterPoolRequest {
+    private String name;
+    private String description;
+}

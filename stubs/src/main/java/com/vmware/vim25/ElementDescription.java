@@ -1,0 +1,14 @@
+/* Stand-in for the vim25 SOAP client of vSphere (a yavijava-style fork, not served by Maven Central): only the members this project calls. */
+package com.vmware.vim25;
+
+public class ElementDescription extends Description {
+    public String key;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the vim25 SOAP client of vSphere (a yavijava-style fork, not served by Maven Central): only the members this project calls. */
+package com.vmware.vim25;
+
+public class VirtualEthernetCardDistributedVirtualPortBackingInfo extends VirtualDeviceBackingInfo {
+    public DistributedVirtualSwitchPortConnection port;
+
+    public DistributedVirtualSwitchPortConnection getPort() {
+        return port;
+    }
+
+    public void setPort(DistributedVirtualSwitchPortConnection port) {
+        this.port = port;
+    }
+}

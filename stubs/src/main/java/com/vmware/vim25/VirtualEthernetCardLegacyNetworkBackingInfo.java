@@ -1,0 +1,14 @@
+/* Stand-in for the vim25 SOAP client of vSphere (a yavijava-style fork, not served by Maven Central): only the members this project calls. */
+package com.vmware.vim25;
+
+public class VirtualEthernetCardLegacyNetworkBackingInfo extends VirtualDeviceBackingInfo {
+    public String deviceName;
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
+    }
+}

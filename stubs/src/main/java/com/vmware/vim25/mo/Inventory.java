@@ -1,0 +1,195 @@
+/* Stand-in for the vim25 SOAP client of vSphere (a yavijava-style fork, not served by Maven Central): only the members this project calls. */
+package com.vmware.vim25.mo;
+
+import com.vmware.vim25.AboutInfo;
+import com.vmware.vim25.InvalidLogin;
+import com.vmware.vim25.ManagedObjectReference;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * The server side of this stand-in: one in-memory inventory per server host name. A new server holds
+ * only its root folder; the objects in it are the ones added through {@link #add} (by the calls that
+ * create or register objects, or by the caller that sets up a server), and the tasks change them.
+ * Nothing is sent over the network.
+ */
+public class Inventory {
+
+    private static final Map<String, Inventory> SERVERS = new ConcurrentHashMap<>();
+
+    private final String host;
+    private final AboutInfo about = new AboutInfo();
+    private final Map<String, Map<String, Object>> objects = new HashMap<>();
+    private final Map<String, ManagedObjectReference> refs = new HashMap<>();
+    private final ManagedObjectReference rootFolder;
+    private final Map<String, String> tags = new java.util.LinkedHashMap<>();
+    private String username;
+    private String password;
+    private int lastId;
+
+    private Inventory(String host) {
+        this.host = host;
+        about.setName("VMware vCenter Server");
+        about.setFullName("VMware vCenter Server 8.0.2");
+        about.setVendor("VMware, Inc.");
+        about.setVersion("8.0.2");
+        about.setApiVersion("8.0.2.0");
+        about.setApiType("VirtualCenter");
+        about.setProductLineId("vpx");
+        about.setInstanceUuid(UUID.nameUUIDFromBytes(host.getBytes()).toString());
+        rootFolder = add("Folder", null, "Datacenters");
+    }
+
+    /**
+     * The inventory of the server reached under the given host name; it is made on first use.
+     */
+    public static Inventory of(String host) {
+        return SERVERS.computeIfAbsent(host.toLowerCase(), Inventory::new);
+    }
+
+    /**
+     * The first login to a server sets its account; later logins must give the same one.
+     */
+    public synchronized void login(String username, String password) throws InvalidLogin {
+        if (this.username == null) {
+            this.username = username;
+            this.password = password;
+        } else if (!Objects.equals(this.username, username) || !Objects.equals(this.password, password)) {
+            throw new InvalidLogin("Cannot complete login due to an incorrect user name or password.");
+        }
+    }
+
+    public String getHost() {
+        return host;
+    }
+
+    public AboutInfo getAbout() {
+        return about;
+    }
+
+    /**
+     * The tags of the server (id to name); an object lists the ids of its tags in its "tags" property.
+     */
+    public Map<String, String> getTags() {
+        return tags;
+    }
+
+    public ManagedObjectReference getRootFolder() {
+        return rootFolder;
+    }
+
+    /**
+     * Adds an object of the given type under the parent (null for none) and gives its reference;
+     * a folder parent lists it among its child entities.
+     */
+    public synchronized ManagedObjectReference add(String type, ManagedObjectReference parent, String name) {
+        ManagedObjectReference mor = new ManagedObjectReference(type, prefix(type) + "-" + (++lastId));
+        Map<String, Object> props = new HashMap<>();
+        props.put("name", name);
+        props.put("parent", parent);
+        objects.put(mor.getValue(), props);
+        refs.put(mor.getValue(), mor);
+        if (parent != null && ("Folder".equals(parent.getType()) || "StoragePod".equals(parent.getType()))) {
+            append(parent, "childEntity", mor);
+        }
+        return mor;
+    }
+
+    /**
+     * Adds a reference to an array property of an object.
+     */
+    public synchronized void append(ManagedObjectReference mor, String property, ManagedObjectReference item) {
+        ManagedObjectReference[] old = (ManagedObjectReference[]) get(mor, property);
+        List<ManagedObjectReference> list = new ArrayList<>();
+        if (old != null) {
+            list.addAll(List.of(old));
+        }
+        list.add(item);
+        set(mor, property, list.toArray(new ManagedObjectReference[0]));
+    }
+
+    public synchronized boolean exists(ManagedObjectReference mor) {
+        return mor != null && objects.containsKey(mor.getValue());
+    }
+
+    /**
+     * The value of a property, or null when the object or the property is not there.
+     */
+    public synchronized Object get(ManagedObjectReference mor, String property) {
+        Map<String, Object> props = mor == null ? null : objects.get(mor.getValue());
+        return props == null ? null : props.get(property);
+    }
+
+    public synchronized void set(ManagedObjectReference mor, String property, Object value) {
+        Map<String, Object> props = objects.get(mor.getValue());
+        if (props != null) {
+            props.put(property, value);
+        }
+    }
+
+    /**
+     * Removes an object, its children and every reference to it in the array properties of the others.
+     */
+    public synchronized void remove(ManagedObjectReference mor) {
+        Object children = get(mor, "childEntity");
+        if (children instanceof ManagedObjectReference[]) {
+            for (ManagedObjectReference child : (ManagedObjectReference[]) children) {
+                remove(child);
+            }
+        }
+        objects.remove(mor.getValue());
+        refs.remove(mor.getValue());
+        for (Map<String, Object> props : objects.values()) {
+            for (Map.Entry<String, Object> e : props.entrySet()) {
+                if (e.getValue() instanceof ManagedObjectReference[]) {
+                    List<ManagedObjectReference> list = new ArrayList<>(List.of((ManagedObjectReference[]) e.getValue()));
+                    if (list.remove(mor)) {
+                        e.setValue(list.toArray(new ManagedObjectReference[0]));
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The reference of the object with the given id, or null when there is none.
+     */
+    public synchronized ManagedObjectReference find(String value) {
+        return refs.get(value);
+    }
+
+    private static String prefix(String type) {
+        switch (type) {
+            case "VirtualMachine":
+                return "vm";
+            case "HostSystem":
+                return "host";
+            case "Datacenter":
+                return "datacenter";
+            case "Datastore":
+                return "datastore";
+            case "Network":
+                return "network";
+            case "ResourcePool":
+                return "resgroup";
+            case "ClusterComputeResource":
+                return "domain-c";
+            case "ComputeResource":
+                return "domain-s";
+            case "StoragePod":
+                return "group-p";
+            case "Task":
+                return "task";
+            case "VirtualMachineSnapshot":
+                return "snapshot";
+            default:
+                return "group";
+        }
+    }
+}
