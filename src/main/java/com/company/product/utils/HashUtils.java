@@ -8,10 +8,11 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Hex;
 
 /**
- * Hex digests of files and texts.
+ * Hex digests of files and texts, and certificate fingerprints given as hex text.
  */
 public class HashUtils {
 
@@ -48,6 +49,17 @@ public class HashUtils {
      */
     public static String calculate(String text, TYPE type) {
         return Hex.encodeHexString(digest(type).digest(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /**
+     * The bytes of a fingerprint written in hex, with or without ':' or blanks between the bytes.
+     */
+    public static byte[] decodeFingerprint(String fingerprint) {
+        try {
+            return Hex.decodeHex(fingerprint.replaceAll("[:\\s]", ""));
+        } catch (DecoderException e) {
+            throw new IllegalArgumentException("not a fingerprint: " + fingerprint, e);
+        }
     }
 
     private static MessageDigest digest(TYPE type) {

@@ -34,7 +34,7 @@ public class ApiConstants {
     }
 
     public enum BACKUP_REPOSITORY_OPERATION {
-        ATTACH, DETACH, REFRESH, SELF_HEALING, VERIFICATION, SPACE_RECLAIM, REPAIR
+        ATTACH, DETACH, REFRESH, SELF_HEALING, VERIFICATION, SPACE_RECLAIM, REPAIR, REMOVE, MAINTENANCE
     }
 
     public enum BACKUP_TYPE {
@@ -42,7 +42,7 @@ public class ApiConstants {
     }
 
     public enum BRANDING_RESIZE_TYPE {
-        NONE, FIT, FILL
+        TYPE_BG, TYPE_LOGO, TYPE_FOOTER, TYPE_TENANT, TYPE_ICON
     }
 
     public enum CALENDAR_EVENT_LAST_RUN_STATUS {
@@ -277,15 +277,15 @@ public class ApiConstants {
     }
 
     public enum RECOVERY_LIST_FILTER {
-        ALL, FILES, FOLDERS
+        NORMAL, CONTAINERS_ONLY
     }
 
     public enum RECOVERY_LIST_MODE {
-        LIST, SEARCH
+        NORMAL, FS_ROOT, APP_ROOT, APP_CONTENTS
     }
 
     public enum RECOVERY_OPERATION_STATE {
-        INITIAL, RUNNING, SUCCEEDED, FAILED, STOPPED
+        INITIAL, STARTED, SUCCEEDED, FAILED
     }
 
     public enum RECOVERY_POINT_OBJECTIVE_TYPE {
@@ -397,7 +397,7 @@ public class ApiConstants {
     }
 
     public enum TAPE_SLOT_TYPE {
-        NORMAL_SLOT, MAIL_SLOT, DRIVE
+        NORMAL, MAIL
     }
 
     public enum TARGET_LOCATION_TYPE {
@@ -425,7 +425,7 @@ public class ApiConstants {
     }
 
     public enum TWO_FA_EMAIL_STATUS {
-        NOT_VERIFIED, VERIFIED
+        VERIFIED, UN_VERIFIED
     }
 
     public enum TWO_FA_METHOD_TYPE {

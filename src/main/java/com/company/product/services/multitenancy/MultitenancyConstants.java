@@ -36,6 +36,10 @@ public final class MultitenancyConstants {
         /**
          * Database switch.
          */
-        SWITCH
+        SWITCH,
+        /**
+         * Bundle export.
+         */
+        EXPORT
     }
 }

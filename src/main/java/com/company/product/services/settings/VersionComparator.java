@@ -10,6 +10,14 @@ public final class VersionComparator {
     private VersionComparator() {}
 
     /**
+     * Compares all parts of both versions, as {@link #compare(String, String, int)} does.
+     */
+    public static int compare(@N String a, @N String b) {
+        int parts = Math.max(a == null ? 0 : a.split("\\.").length, b == null ? 0 : b.split("\\.").length);
+        return compare(a, b, parts);
+    }
+
+    /**
      * Compares the first "parts" parts of both versions; missing parts count as 0, and a part is
      * read as its leading digits, so "2b" is 2. A null version sorts before any other.
      *

@@ -4,10 +4,10 @@ import com.company.product.services.deploy.ssh.call.ExecuteRequest;
 import com.company.product.services.deploy.ssh.call.ExecuteResponse;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
@@ -29,23 +29,23 @@ public class LocalCommandExecutor implements CommandExecutor {
      * The request's maximum run time applies when it is set; the process is killed after it.
      */
     @Override
-    public ExecuteResponse execCmd(ExecuteRequest request) throws Exception {
+    public ExecuteResponse execCmd(ExecuteRequest request) throws IOException, InterruptedException {
         String command = request.getEffectiveCommand();
-        logger.debug("executing locally: {}", command);
+        logger.debug("executing locally: {}", request.getLoggableCommand());
         Process process = new ProcessBuilder("sh", "-c", command).redirectErrorStream(true).start();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         Thread reader = new Thread(() -> {
             try (InputStream in = process.getInputStream()) {
                 IOUtils.copy(in, output);
             } catch (Exception e) {
-                dumpLogger.debug("output of '{}' cut short", command, e);
+                dumpLogger.debug("output of '{}' cut short", request.getLoggableCommand(), e);
             }
         }, "LocalCommandOutput");
         reader.start();
         if (request.getMaxExecTimeout() > 0) {
             if (!process.waitFor(request.getMaxExecTimeout(), TimeUnit.MILLISECONDS)) {
                 process.destroyForcibly();
-                throw new TimeoutException("command timed out after " + request.getMaxExecTimeout() + " ms: " + command);
+                throw new IOException("command timed out after " + request.getMaxExecTimeout() + " ms: " + request.getLoggableCommand());
             }
         } else {
             process.waitFor();
@@ -53,7 +53,7 @@ public class LocalCommandExecutor implements CommandExecutor {
         reader.join();
         String result = new String(output.toByteArray(), StandardCharsets.UTF_8).trim();
         int exitCode = process.exitValue();
-        dumpLogger.debug("'{}' exited with {}: {}", command, exitCode, result);
+        dumpLogger.debug("'{}' exited with {}: {}", request.getLoggableCommand(), exitCode, result);
         return new ExecuteResponse(exitCode, result, request.isSuccessExitCode(exitCode));
     }
 }

@@ -3,6 +3,9 @@ package com.company.product.utils.command;
 import com.company.product.services.deploy.ssh.RemoteConsoleCommunicationService;
 import com.company.product.services.deploy.ssh.call.ExecuteRequest;
 import com.company.product.services.deploy.ssh.call.ExecuteResponse;
+import com.company.product.services.deploy.ssh.exception.TimeoutException;
+
+import java.io.IOException;
 
 /**
  * Runs the commands over the SSH connection the request carries.
@@ -16,7 +19,11 @@ public class SshCommandExecutor implements CommandExecutor {
     }
 
     @Override
-    public ExecuteResponse execCmd(ExecuteRequest request) throws Exception {
-        return ssh.execCmd(request);
+    public ExecuteResponse execCmd(ExecuteRequest request) throws IOException, InterruptedException {
+        try {
+            return ssh.execCmd(request);
+        } catch (TimeoutException e) {
+            throw new IOException(e);
+        }
     }
 }

@@ -2,19 +2,21 @@ package com.company.product.utils.net;
 
 import com.company.product.services.core.annotations.N;
 
+import java.net.URL;
+
 /**
- * Outcome of checking whether a URL can be downloaded: the HTTP answer, or the exception that
- * prevented one (then the code is 0).
+ * Outcome of checking whether a URL can be downloaded: the HTTP answer and the URL it came from
+ * after redirects, or the exception that prevented one (then the code is 0 and the URL null).
  */
 public class ExistsResponse {
-    private final String targetUrl;
+    private final URL targetUrl;
     private final boolean exists;
     private final int httpCode;
     private final String httpMessage;
     private final long contentLength;
     private final Exception exception;
 
-    public ExistsResponse(String targetUrl, boolean exists, int httpCode, @N String httpMessage, long contentLength, @N Exception exception) {
+    public ExistsResponse(@N URL targetUrl, boolean exists, int httpCode, @N String httpMessage, long contentLength, @N Exception exception) {
         this.targetUrl = targetUrl;
         this.exists = exists;
         this.httpCode = httpCode;
@@ -23,7 +25,7 @@ public class ExistsResponse {
         this.exception = exception;
     }
 
-    public String getTargetUrl() {
+    public URL getTargetUrl() {
         return targetUrl;
     }
 

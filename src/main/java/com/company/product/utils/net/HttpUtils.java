@@ -48,10 +48,10 @@ public class HttpUtils {
         try {
             connection = open(url, "HEAD", CONNECT_TIMEOUT, READ_TIMEOUT);
             int code = connection.getResponseCode();
-            return new ExistsResponse(url, code >= 200 && code < 300, code, connection.getResponseMessage(),
+            return new ExistsResponse(connection.getURL(), code >= 200 && code < 300, code, connection.getResponseMessage(),
                     connection.getContentLengthLong(), null);
         } catch (IOException | RuntimeException e) {
-            return new ExistsResponse(url, false, 0, null, -1, e);
+            return new ExistsResponse(null, false, 0, null, -1, e);
         } finally {
             if (connection != null) {
                 connection.disconnect();

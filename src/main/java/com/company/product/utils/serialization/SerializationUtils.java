@@ -88,5 +88,16 @@ public class SerializationUtils {
             }
             return builder.append(map.isEmpty() ? "}" : System.lineSeparator() + "}").toString();
         }
+
+        /**
+         * The entries on one line, separated by commas.
+         */
+        public String toStringNoNewline() {
+            StringBuilder builder = new StringBuilder("{");
+            for (Map.Entry<K, V> entry : map.entrySet()) {
+                builder.append(builder.length() > 1 ? ", " : "").append(entry.getKey()).append('=').append(entry.getValue());
+            }
+            return builder.append('}').toString();
+        }
     }
 }

@@ -93,6 +93,20 @@ public class GenericResolver {
     }
 
     /**
+     * The entities of the class with the given ids; ids without a row are skipped.
+     */
+    public <T> List<T> get(Class<T> clazz, @N Collection<Long> ids) {
+        if (ids == null || ids.isEmpty()) {
+            return new ArrayList<>();
+        }
+        return createCriteria(clazz, null, getIdName(clazz), ids).list();
+    }
+
+    public <T> List<T> get(Class<T> clazz, @N Long[] ids) {
+        return get(clazz, ids == null ? null : Arrays.asList(ids));
+    }
+
+    /**
      * True when an entity of the class has the given id.
      */
     public boolean exists(Class clazz, Long id) {

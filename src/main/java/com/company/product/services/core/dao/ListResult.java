@@ -15,7 +15,7 @@ public class ListResult<T> {
         this.list = list == null ? Collections.emptyList() : list;
     }
 
-    public int getTotalCount() {
+    public Integer getTotalCount() {
         return totalCount;
     }
 

@@ -74,6 +74,15 @@ public class DtoHelperService {
     }
 
     /**
+     * As {@link #convertTo(Class, Object)}, but the default stands for null and for a name the
+     * target enum doesn't have.
+     */
+    public static <E extends Enum<E>> E convertTo(Class<E> target, @N Object value, E defaultValue) {
+        E converted = convertTo(target, value);
+        return converted == null ? defaultValue : converted;
+    }
+
+    /**
      * Each element converted as by {@link #convertTo(Class, Object)}, in order; null gives null.
      */
     public static <E extends Enum<E>> List<E> convertTo(Class<E> target, @N Collection<?> values) {

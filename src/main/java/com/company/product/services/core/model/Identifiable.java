@@ -18,4 +18,13 @@ public interface Identifiable {
 	 * @return
 	 */
 	String getName();
+
+	/**
+	 * Returns the object's unique id, null for objects that have none
+	 * 
+	 * @return
+	 */
+	default String getUuid() {
+		return null;
+	}
 }

@@ -141,7 +141,7 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
     @Override
     public ExecuteResponse execCmd(ExecuteRequest request) throws IOException, InterruptedException, TimeoutException {
         String command = request.getEffectiveCommand();
-        debug("SSH exec: {}", request.getCommand());
+        debug("SSH exec: {}", request.getLoggableCommand());
         Session session = request.getConnection().openSession();
         try {
             session.execCommand(command);
@@ -162,16 +162,16 @@ public class SshCommunicationServiceImpl implements RemoteConsoleCommunicationSe
             long timeout = request.getMaxExecTimeout() > 0 ? request.getMaxExecTimeout() : readTimeout;
             session.waitForCondition(ChannelCondition.EXIT_STATUS, timeout);
             if (session.getExitStatus() == null) {
-                throw new TimeoutException(Lang.get("services.deploy.ssh.command.timeout", request.getCommand()));
+                throw new TimeoutException(Lang.get("services.deploy.ssh.command.timeout", request.getLoggableCommand()));
             }
             outReader.join(5000L);
             errReader.join(1000L);
             Integer exitCode = session.getExitStatus() == null ? -1 : session.getExitStatus();
             String result = out.toString(StandardCharsets.UTF_8.name());
             if (err.size() > 0) {
-                dump("SSH stderr of [{}]: {}", request.getCommand(), err.toString(StandardCharsets.UTF_8.name()));
+                dump("SSH stderr of [{}]: {}", request.getLoggableCommand(), err.toString(StandardCharsets.UTF_8.name()));
             }
-            dump("SSH exit code {} of [{}]: {}", exitCode, request.getCommand(), result);
+            dump("SSH exit code {} of [{}]: {}", exitCode, request.getLoggableCommand(), result);
             return new ExecuteResponse(exitCode, result, request.isSuccessExitCode(exitCode));
         } finally {
             session.close();

@@ -243,7 +243,7 @@ public class TenantDiscoveryService {
         for (UserDto dto : users) {
             User user = dto.getId() == null ? null : gr.get(User.class, dto.getId());
             if (user == null || (user.getTenant() != null && !user.getTenant().getId().equals(tenant.getId()))) {
-                alerter.l7warn("services.mt.assign.user.failed", dto.getLogin(), tenant.getName());
+                alerter.l7warn("services.mt.assign.user.failed", dto.getUsername(), tenant.getName());
                 ok = false;
                 continue;
             }

@@ -537,7 +537,7 @@ public class SavepointService {
 			List<Savepoint> toRemove = new ArrayList<>(timestampSavepointMap.size());
 
 			gr.read(() -> {
-				HasSavepoints savepointHolder = gr.reattach(targetObject);
+				HasSavepoints savepointHolder = (HasSavepoints) gr.reattach(targetObject);
 				for (Savepoint sp : savepointHolder.getSavepoints()) {
 					if (toRemoveTimestampSet.contains(sp.getCreated())) {
 						toRemove.add(sp);
@@ -572,7 +572,7 @@ public class SavepointService {
 		return gr.readAndReturn(new ExecuteAndReturnClosure() {
 			@Override
 			public <T> T execute() throws Exception {
-				HasSavepoints savepointHolder = gr.reattach(targetObject);
+				HasSavepoints savepointHolder = (HasSavepoints) gr.reattach(targetObject);
 				List<Savepoint> savepoints = savepointHolder.getSavepoints();
 
 				// Returns early so jobService is not called with an empty item list.
@@ -612,7 +612,7 @@ public class SavepointService {
 		return (Map<DateTime, Savepoint>) gr.readAndReturn(new ExecuteAndReturnClosure() {
 			@Override
 			public <T> T execute() throws Exception {
-				HasSavepoints savepointHolder = gr.reattach(targetObject);
+				HasSavepoints savepointHolder = (HasSavepoints) gr.reattach(targetObject);
 				List<Savepoint> savepoints = savepointHolder.getSavepoints();
 
 				int savepointCount = savepoints.size();
@@ -785,7 +785,7 @@ public class SavepointService {
 
 			List<Savepoint> toRemove = new ArrayList<>();
 			gr.read(() -> {
-				HasSavepoints savepointHolder = gr.reattach(targetObject);
+				HasSavepoints savepointHolder = (HasSavepoints) gr.reattach(targetObject);
 				for (Savepoint sp : savepointHolder.getSavepoints()) {
 					// Savepoints are matched by uuid. When none match, the integration is still
 					// called with an empty list.

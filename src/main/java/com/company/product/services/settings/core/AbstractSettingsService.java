@@ -3,6 +3,9 @@ package com.company.product.services.settings.core;
 import com.company.product.services.authentication.user.model.User;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.event.EventConstants;
+import com.company.product.services.event.core.EventService;
+import com.company.product.services.event.core.EventServiceException;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.settings.core.events.SettingChangedEvent;
 import com.company.product.services.settings.core.model.Setting;
@@ -22,14 +25,13 @@ import java.util.TreeSet;
 import org.apache.commons.codec.binary.Base64;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
-import org.springframework.context.ApplicationEventPublisher;
 
 /**
  * Settings stored in the current tenant's database, one row per name and owner. A setting that is
  * not stored reads as its default from the default settings map. Password settings are stored
  * encrypted and read back in plain text.
  *
- * Changing a value publishes a {@link SettingChangedEvent}, unless it is set silently or does not
+ * Changing a value raises a {@link SettingChangedEvent}, unless it is set silently or does not
  * change.
  */
 public abstract class AbstractSettingsService implements SettingsService {
@@ -42,7 +44,7 @@ public abstract class AbstractSettingsService implements SettingsService {
     protected GenericResolver gr;
 
     @Autowired
-    private ApplicationEventPublisher eventPublisher;
+    private EventService eventService;
 
     private Map<String, SettingMetadata> defaultSettingsMap;
 
@@ -253,7 +255,11 @@ public abstract class AbstractSettingsService implements SettingsService {
             throw new SettingServiceException(t);
         }
         if (publish && !Objects.equals(oldValue, value)) {
-            eventPublisher.publishEvent(new SettingChangedEvent(name, oldValue, value));
+            try {
+                eventService.eventInfo(EventConstants.SOURCE.SETTINGS, new SettingChangedEvent(name, oldValue, value));
+            } catch (EventServiceException e) {
+                throw new SettingServiceException(e);
+            }
         }
     }
 

@@ -28,7 +28,6 @@ import com.company.product.services.tape.device.library.core.TapeLibraryJobServi
 import com.company.product.services.tape.device.library.core.TapeLibraryService;
 import com.company.product.services.tape.device.library.core.call.DiscoverAllTapeLibraryRequest;
 import com.company.product.services.tape.device.library.core.call.DiscoverTapeLibraryRequest;
-import com.company.product.services.tape.device.library.core.model.TapeLibrary;
 import com.company.product.services.tape.device.library.core.model.TapeLibraryCartridgeContainer;
 import com.company.product.services.tape.device.library.core.model.TapeLibraryDrive;
 import com.company.product.services.tape.device.library.core.model.TapeLibraryMailSlot;
@@ -49,6 +48,7 @@ import org.hibernate.Hibernate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * What standalone drives and libraries have in common: the plugin's tape service, the device a
@@ -163,10 +163,11 @@ public class TapeService {
         }
     }
 
+    @Transactional(readOnly = true)
     public TapeDevice getTapeDeviceFromContainer(TapeCartridgeContainer container) {
-        Object item = Hibernate.unproxy(container);
+        Object item = Hibernate.unproxy(gr.reattach(container));
         if (item instanceof TapeLibraryCartridgeContainer) {
-            return ((TapeLibraryCartridgeContainer) item).getLibrary();
+            return (TapeDevice) Hibernate.unproxy(((TapeLibraryCartridgeContainer) item).getLibrary());
         }
         return (TapeDevice) item;
     }
@@ -265,7 +266,7 @@ public class TapeService {
 
     // periodic discovery and tenant lifecycle
 
-    public void runPeriodicDiscovery() throws Throwable {
+    public void runPeriodicDiscovery() throws Exception {
         DiscoverAllTapeDriveRequest driveRequest = new DiscoverAllTapeDriveRequest();
         driveRequest.setAsync(false).setSilent(true).setInitiator(AbstractRequest.INITIATOR.SYSTEM);
         tapeDriveService.discoverAll(driveRequest);
@@ -278,7 +279,7 @@ public class TapeService {
      * Attaches again the devices that were detached when the tenant was disabled, exported or
      * switched away.
      */
-    public void processOnTenantEnable(TenantLifecycleRequest request) throws Throwable {
+    public void processOnTenantEnable(TenantLifecycleRequest request) throws Exception {
         tapeDriveService.reattachAll(request.getReason());
         tapeLibraryService.reattachAll(request.getReason());
     }
@@ -286,13 +287,13 @@ public class TapeService {
     /**
      * Cartridges left without a device are resolved, then every device is refreshed.
      */
-    public void processOnTenantAfterEnable(TenantLifecycleRequest request) throws Throwable {
+    public void processOnTenantAfterEnable(TenantLifecycleRequest request) throws Exception {
         tapeCartridgeService.resolveNonDeviceRef();
         tapeCartridgeService.checkUnscannedCartridges();
         runPeriodicDiscovery();
     }
 
-    public void processOnTenantDisable(TenantLifecycleRequest request) throws Throwable {
+    public void processOnTenantDisable(TenantLifecycleRequest request) throws Exception {
         tapeDriveService.detachAll(request.getReason());
         tapeLibraryService.detachAll(request.getReason());
     }
@@ -302,7 +303,7 @@ public class TapeService {
         tapeLibraryService.removeTenantServices();
     }
 
-    public void processOnTenantRemove(TenantRemoveLifecycleRequest request) throws Throwable {
+    public void processOnTenantRemove(TenantRemoveLifecycleRequest request) throws Exception {
         processOnTenantDisable(request);
     }
 

@@ -150,11 +150,11 @@ public class GenericResolverTest {
                 FilterCriterion.create("label", TYPE.NIN, Collections.singletonList("blue")))
                 .withSort("size", false);
         ListResult<Box> all = resolver.getList(Box.class, filter);
-        assertEquals(3, all.getTotalCount());
+        assertEquals(3, all.getTotalCount().intValue());
         assertEquals(Arrays.asList("gamma", "alpine", "Alpha"), names(all.getList()));
 
         ListResult<Box> page = resolver.getList(Box.class, filter.setStart(1).setCount(1));
-        assertEquals("the total counts every match, not the page", 3, page.getTotalCount());
+        assertEquals("the total counts every match, not the page", 3, page.getTotalCount().intValue());
         assertEquals(Collections.singletonList("alpine"), names(page.getList()));
 
         Filter between = Filter.create(FilterCriterion.create("size", TYPE.BETWEEN, Arrays.asList(15, 35)),
@@ -167,7 +167,7 @@ public class GenericResolverTest {
         Filter filter = Filter.create(FilterCriterion.create(FilterCriterion.alias("parts", "name"), TYPE.ILIKE, "SCREW"));
         filter.setAliases(Collections.singleton("parts"));
         ListResult<Box> result = resolver.getList(Box.class, filter);
-        assertEquals(1, result.getTotalCount());
+        assertEquals(1, result.getTotalCount().intValue());
         assertEquals(Collections.singletonList("Alpha"), names(result.getList()));
     }
 
@@ -182,7 +182,7 @@ public class GenericResolverTest {
                 DataFilterCriterion.create("PART", DataFilterCriterion.TYPE.ILIKE).setValue("NUT"),
                 DataFilterCriterion.create("size", DataFilterCriterion.TYPE.LT).setValue("20")));
         ListResult<Box> result = resolver.getList(Box.class, FilterUtils.convertCriteria(BoxFilter.class, withNut));
-        assertEquals(1, result.getTotalCount());
+        assertEquals(1, result.getTotalCount().intValue());
         assertEquals(Collections.singletonList("Alpha"), names(result.getList()));
     }
 

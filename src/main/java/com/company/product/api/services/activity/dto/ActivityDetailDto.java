@@ -1,5 +1,7 @@
 package com.company.product.api.services.activity.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -12,18 +14,18 @@ public class ActivityDetailDto {
     private String content;
     private DateTime created;
     private Long id;
-    private String initiator;
+    private ApiConstants.ACTIVITY_INITIATOR initiator;
     private String initiatorName;
     private DateTime lastRunDateTime;
     private String name;
     private String source;
     private Long sourceId;
-    private String specificActivityRunType;
+    private Object specificActivityRunType;
     private String specificType;
     private String specificUuid;
-    private String status;
+    private ApiConstants.ACTIVITY_STATUS status;
     private String statusDesc;
     private String target;
-    private Long targetId;
-    private String type;
+    private String targetId;
+    private ApiConstants.ACTIVITY_TYPE type;
 }

@@ -8,4 +8,5 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class AdGroupNodeDto extends InventoryNodeImpl {
+    private boolean disabledByParent;
 }

@@ -11,8 +11,8 @@ public class BackupObjectExtendedNodeInfo {
     private String storageVid;
     private String uuid;
     private String hwUuid;
-    private Object latestSavepointVid;
-    private Object latestSavepointInfo;
-    private Object latestSavepointHasRootDiskVid;
+    private String latestSavepointVid;
+    private SavepointExtendedNodeInfo latestSavepointInfo;
+    private String latestSavepointHasRootDiskVid;
     private SavepointExtendedNodeInfo latestSavepointHasRootDiskInfo;
 }

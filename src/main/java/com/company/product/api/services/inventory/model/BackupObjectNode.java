@@ -16,4 +16,8 @@ public class BackupObjectNode extends InventoryNodeImpl {
     private String uuid;
     private String childBackupObjectUuids;
     private boolean vmTemplate;
+    private String jobName;
+    private BackupObjectExtendedNodeInfo extendedInfo;
+    private String nameWithDescription;
+    private String jobUuid;
 }

@@ -2,13 +2,11 @@ package com.company.product.api.services.inventory.model;
 
 import com.company.product.api.constants.ApiConstants;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
-@AllArgsConstructor
 @NoArgsConstructor
 @Getter
 @Setter
@@ -16,4 +14,10 @@ import lombok.experimental.Accessors;
 public class ChildJobObjectNodeDto extends InventoryNodeImpl {
     private InventoryNode target;
     private ApiConstants.TARGET_STORAGE_TYPE targetStorageType;
+    private String sourceVid;
+
+    public ChildJobObjectNodeDto(InventoryNode target, ApiConstants.TARGET_STORAGE_TYPE targetStorageType) {
+        this.target = target;
+        this.targetStorageType = targetStorageType;
+    }
 }

@@ -2,13 +2,11 @@ package com.company.product.api.services.inventory.model;
 
 import com.company.product.api.constants.ApiConstants;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
-@AllArgsConstructor
 @NoArgsConstructor
 @Getter
 @Setter
@@ -16,4 +14,11 @@ import lombok.experimental.Accessors;
 public class JobObjectNodeDto extends InventoryNodeImpl {
     private InventoryNode target;
     private ApiConstants.TARGET_STORAGE_TYPE targetStorageType;
+    private boolean vmTemplate;
+    private String sourceVid;
+
+    public JobObjectNodeDto(InventoryNode target, ApiConstants.TARGET_STORAGE_TYPE targetStorageType) {
+        this.target = target;
+        this.targetStorageType = targetStorageType;
+    }
 }

@@ -9,4 +9,11 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class SavepointDiskNode extends InventoryNodeImpl {
     private String diskIdentifier;
+    private Boolean isRoot;
+    private String controllerType;
+    private Boolean isBoot;
+    private String storageVid;
+    private String storagePath;
+    private boolean canBeProcessed;
+    private Long allocated;
 }

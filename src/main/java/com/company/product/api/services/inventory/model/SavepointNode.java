@@ -8,4 +8,5 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class SavepointNode extends InventoryNodeImpl {
+    private SavepointExtendedNodeInfo extendedInfo;
 }

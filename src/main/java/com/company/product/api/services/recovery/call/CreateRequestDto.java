@@ -8,7 +8,8 @@ import lombok.experimental.Accessors;
 
 /**
  * Opens a recovery session on a savepoint of a backup: the backup's type and id, the savepoint and,
- * optionally, the transporter that mounts it instead of the repository's.
+ * optionally, the transporter that mounts it instead of the repository's. With olrSupport the
+ * session also opens the databases of the application, which appScan has looked for.
  */
 @Getter
 @Setter
@@ -19,4 +20,7 @@ public class CreateRequestDto {
     private Long id;
     private Long spId;
     private String proxyTransporterVid;
+    private Boolean olrSupport;
+    private Boolean appScan;
+    private ApiConstants.RECOVERY_APP_TYPE appType;
 }

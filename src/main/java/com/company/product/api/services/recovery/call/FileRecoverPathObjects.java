@@ -2,8 +2,8 @@ package com.company.product.api.services.recovery.call;
 
 import lombok.Getter;
 import lombok.Setter;
-import lombok.experimental.Accessors;
 import lombok.ToString;
+import lombok.experimental.Accessors;
 
 /**
  * A selected item as the user saw it: its session path and its display name.

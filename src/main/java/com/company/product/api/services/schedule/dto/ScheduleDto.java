@@ -44,5 +44,5 @@ public class ScheduleDto {
     private ApiConstants.CustomKeepSavepointType customKeepSavepointType;
     private Integer keepImmutableSavepointCount;
     private Integer timezoneOffsetMs;
-    private String nextRunRelative;
+    private Long nextRunRelative;
 }

@@ -29,6 +29,8 @@ import com.company.product.api.plugin.features.virtualmount.VirtualMountSession;
 import com.company.product.api.plugin.misc.GenericException;
 import com.company.product.api.plugin.misc.progress.ProgressListener;
 import com.company.product.api.plugin.misc.progress.StopCheckCallback;
+import com.company.product.api.plugin.plugins.physical.repository.model.PhysicalPluginBackupObject;
+import com.company.product.api.plugin.plugins.physical.repository.model.PhysicalPluginSavepoint;
 import com.company.product.dto.ImmutableTriplet;
 import com.company.product.dto.Triplet;
 import com.company.product.emulation.flr.FlrEmulatedSession;
@@ -208,6 +210,11 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService
 		{
 			return result.getThree();
 		}
+		AbstractPluginBackupObject bo = result.getOne().getMap().get(backupObjectUuid);
+		if (bo != null)
+		{
+			bo.getSavepoints().forEach(sp -> selfBackupFile(getLocation(repository), backupObjectUuid, sp.getUuid()).delete());
+		}
 		result.getOne().deleteObject(backupObjectUuid);
 		return updateRepo(repository, result.getOne());
 	}
@@ -234,6 +241,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService
 				return failed(new RepositoryResponse(), RepositoryConstants.ERROR.CALL_STOPPED);
 			}
 			savepoints.removeIf(sp -> sp.getUuid().equals(info.getUuid()));
+			selfBackupFile(getLocation(request.getRepository()), bo.getUuid(), info.getUuid()).delete();
 			report(request.getProgressListener(), ++done * 10000 / request.getSavepoints().size());
 		}
 		return updateRepo(request.getRepository(), result.getOne());
@@ -326,28 +334,78 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService
 	}
 
 	/**
-	 * The self-backup file is kept in the repository location under the backup uuid.
+	 * The self-backup file is kept in the repository location under its savepoint uuid, and the
+	 * savepoint is added to the SELF_BACKUP backup object of the metadata (made on the first
+	 * self-backup), so a refresh of the repository finds it. The file's metadata travels with the
+	 * savepoint.
 	 */
 	@Override
 	public RepositoryResponse createSelfBackup(CreateSelfBackupRequest request)
 	{
-		File location = getLocation(request.getRepository());
+		PluginBackupRepository repository = request.getRepository();
+		lock(repository, true);
+		File target = null;
 		try
 		{
-			Files.copy(new File(request.getFilePath()).toPath(), selfBackupFile(location, request.getBackupUuid()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Triplet<BackupEmulatorMetadata, File, RepositoryQueryResponse> result = getMetadata(repository);
+			if (result.getOne() == null)
+			{
+				return result.getThree();
+			}
+			if (isStopped(request.getStopCheckCallback()))
+			{
+				return failed(new RepositoryResponse(), RepositoryConstants.ERROR.CALL_STOPPED);
+			}
+			String spUuid = UUID.randomUUID().toString();
+			target = selfBackupFile(getLocation(repository), request.getBackupUuid(), spUuid);
+			Files.copy(new File(request.getFilePath()).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			PhysicalPluginSavepoint sp = new PhysicalPluginSavepoint();
+			sp.setUuid(spUuid)
+					.setName(request.getFormattedCreated())
+					.setCreated(new DateTime(request.getCreated()))
+					.setType(RepositoryConstants.SAVEPOINT_TYPE.FULL)
+					.setConsumedSize(target.length())
+					.setUncompressedSize(target.length())
+					.setLast(true)
+					.setSourceItemMetadata(request.getMetadata());
+
+			AbstractPluginBackupObject existing = result.getOne().getMap().get(request.getBackupUuid());
+			PhysicalPluginBackupObject bo = existing instanceof PhysicalPluginBackupObject ? (PhysicalPluginBackupObject) existing
+					: (PhysicalPluginBackupObject) new PhysicalPluginBackupObject().setSavepoints(new ArrayList<>())
+							.setUuid(request.getBackupUuid())
+							.setSourceType(AbstractPluginBackupObject.SOURCE_TYPE.SELF_BACKUP);
+			bo.getSavepoints().forEach(previous -> previous.setLast(false));
+			bo.getSavepoints().add(sp);
+			bo.setLastUpdated(sp.getCreated())
+					.setConsumedSize(bo.getSavepoints().stream().mapToLong(previous -> previous.getConsumedSize() == null ? 0 : previous.getConsumedSize()).sum());
+			result.getOne().addOrUpdateObject(bo);
+			RepositoryResponse response = updateRepo(repository, result.getOne());
+			if (!response.isSuccess())
+			{
+				return response;
+			}
+			target = null;
+			report(request.getProgressListener(), 10000);
+			return response;
 		}
 		catch (IOException e)
 		{
 			return failed(new RepositoryResponse(), RepositoryConstants.ERROR.PATH_NOT_EXIST).setException(e);
 		}
-		report(request.getProgressListener(), 10000);
-		return succeeded();
+		finally
+		{
+			if (target != null)
+			{
+				target.delete();
+			}
+			unlock(repository, false);
+		}
 	}
 
 	@Override
 	public RepositoryResponse getSelfBackup(GetSelfBackupRequest request)
 	{
-		File source = selfBackupFile(getLocation(request.getRepository()), request.getBackupUuid());
+		File source = selfBackupFile(getLocation(request.getRepository()), request.getBackupUuid(), request.getSavepointUuid());
 		try
 		{
 			Files.copy(source.toPath(), request.getTargetFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -590,9 +648,9 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService
 		return response;
 	}
 
-	private static File selfBackupFile(File location, String backupUuid)
+	private static File selfBackupFile(File location, String backupUuid, String savepointUuid)
 	{
-		return new File(location, "self-backup-" + backupUuid.replaceAll("[^A-Za-z0-9-]", "_"));
+		return new File(location, ("self-backup-" + backupUuid + "-" + savepointUuid).replaceAll("[^A-Za-z0-9-]", "_"));
 	}
 
 	private static boolean isStopped(StopCheckCallback stopCheckCallback)

@@ -19,6 +19,7 @@ import com.company.product.api.plugin.features.tape.drive.call.ScanCartridgeRequ
 import com.company.product.api.plugin.features.tape.drive.call.ScanCartridgeResponse;
 import com.company.product.api.plugin.features.tape.library.TapeLibraryService;
 import com.company.product.api.plugin.features.tape.library.call.GetLibraryInfoResponse;
+import com.company.product.api.plugin.features.tape.library.call.MoveCartridgeRequest;
 import com.company.product.api.plugin.features.tape.model.PluginTapeCartridge;
 import com.company.product.api.plugin.features.tape.model.PluginTapeCartridgeIdentifier;
 import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
@@ -117,6 +118,27 @@ public class UniversalTapeServiceEmulator implements TapeService
 		public void initializeCartridge(com.company.product.api.plugin.features.tape.library.call.InitializeCartridgeRequest request) throws TapeException
 		{
 			initialize(request.getDrive().getUuid(), request);
+		}
+
+		/**
+		 * The cartridge goes from the slot into the drive, or back; the place it leaves is empty
+		 * until a new blank cartridge is found there.
+		 */
+		@Override
+		public void moveCartridge(MoveCartridgeRequest request) throws TapeException
+		{
+			String slot = libraryUuid + "-slot-" + request.getSlot().getIndex();
+			String drive = request.getDrive().getUuid();
+			String from = request.isLoad() ? slot : drive;
+			try
+			{
+				EmulatedTapeStore.putCartridgeInDrive(request.isLoad() ? drive : slot, EmulatedTapeStore.getCartridgeInDrive(from));
+				EmulatedTapeStore.ejectCartridge(from);
+			}
+			catch (IOException e)
+			{
+				throw failure(e);
+			}
 		}
 	}
 

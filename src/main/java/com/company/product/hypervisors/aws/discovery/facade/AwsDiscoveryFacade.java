@@ -153,7 +153,7 @@ public class AwsDiscoveryFacade implements AwsDiscovery {
                 request.setSecretAccessKey(null);
             }
 
-            UpdateAwsDiscoveryItemRequest serviceRequest = new UpdateAwsDiscoveryItemRequest()
+            UpdateAwsDiscoveryItemRequest serviceRequest = (UpdateAwsDiscoveryItemRequest) new UpdateAwsDiscoveryItemRequest()
                     .setDiscoveryItem(di)
                     .setName(request.getName())
                     .setRegions(request.getRegions())
@@ -254,7 +254,7 @@ public class AwsDiscoveryFacade implements AwsDiscovery {
         try {
             // Runs asynchronously, and items whose lock cannot be taken are skipped rather than
             // failing the call.
-            RefreshAllDiscoveryItemsRequest request = new RefreshAllDiscoveryItemsRequest()
+            RefreshAllDiscoveryItemsRequest request = (RefreshAllDiscoveryItemsRequest) new RefreshAllDiscoveryItemsRequest()
                     .setAsync(true)
                     .setSkipOnLockFail(true);
             awsDiscoveryService.refreshAll(request);
@@ -295,7 +295,7 @@ public class AwsDiscoveryFacade implements AwsDiscovery {
 
     private void refreshAfterChange(AwsDiscoveryItem di) throws AwsDiscoveryServiceException {
         // The refresh is asynchronous, with ALERT as the preferred error target.
-        final RefreshDiscoveryItemRequest request = new RefreshDiscoveryItemRequest().
+        final RefreshDiscoveryItemRequest request = (RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest().
                 setDiscoveryItem(di).
                 setAsync(true).
                 setPreferredErrorTarget(AbstractRequest.ERROR_TARGET.ALERT);

@@ -34,6 +34,7 @@ import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.core.progress.StopListener;
+import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
 import com.company.product.services.hypervisor.core.call.ChangeVmPowerStateRequest;
 import com.company.product.services.hypervisor.core.call.CollectSupportInformationForHostsResponse;
 import com.company.product.services.hypervisor.core.call.DoVmSnapshotActionRequest;
@@ -122,20 +123,12 @@ public class VmwareDiscoveryService implements TenantLifecycleAware {
         }
     }
 
-    public OperationCheckResponse canRemove(VmwareDiscoveryItem di) throws VmwareDiscoveryServiceException {
-        try {
-            return removeDiscoveryItemOperation.canRun(di);
-        } catch (Throwable t) {
-            throw new VmwareDiscoveryServiceException(t);
-        }
+    public OperationCheckResponse canRemove(VmwareDiscoveryItem di) throws HypervisorDiscoveryServiceException {
+        return removeDiscoveryItemOperation.canRun(di);
     }
 
-    public void remove(VmwareDiscoveryItem di) throws VmwareDiscoveryServiceException {
-        try {
-            removeDiscoveryItemOperation.run(di);
-        } catch (Throwable t) {
-            throw new VmwareDiscoveryServiceException(t);
-        }
+    public void remove(VmwareDiscoveryItem di) throws HypervisorDiscoveryServiceException {
+        removeDiscoveryItemOperation.run(di);
     }
 
     public int getDiscoveryItemCount() {

@@ -17,6 +17,7 @@ public class ExecuteRequest {
     private final Connection connection;
     private final boolean useCommandWrap;
     private final boolean useBash;
+    private final boolean securitySensitiveCommand;
     private final int maxExecTimeout;
     private final Set<Integer> additionalSuccessExitCodes;
     private final String username;
@@ -27,6 +28,7 @@ public class ExecuteRequest {
         this.connection = builder.connection;
         this.useCommandWrap = builder.useCommandWrap;
         this.useBash = builder.useBash;
+        this.securitySensitiveCommand = builder.securitySensitiveCommand;
         this.maxExecTimeout = builder.maxExecTimeout;
         this.additionalSuccessExitCodes = Collections.unmodifiableSet(new HashSet<>(builder.additionalSuccessExitCodes));
         this.username = builder.username;
@@ -52,6 +54,20 @@ public class ExecuteRequest {
 
     public boolean isUseBash() {
         return useBash;
+    }
+
+    /**
+     * The command carries a secret (a password piped into it), so its text must not reach a log.
+     */
+    public boolean isSecuritySensitiveCommand() {
+        return securitySensitiveCommand;
+    }
+
+    /**
+     * The command as it may be logged: its text, or a placeholder when it is security sensitive.
+     */
+    public String getLoggableCommand() {
+        return securitySensitiveCommand ? "<security sensitive command>" : command;
     }
 
     /**
@@ -100,6 +116,7 @@ public class ExecuteRequest {
         private Connection connection;
         private boolean useCommandWrap = true;
         private boolean useBash;
+        private boolean securitySensitiveCommand;
         private int maxExecTimeout;
         private Set<Integer> additionalSuccessExitCodes = new HashSet<>();
         private String username;
@@ -121,6 +138,11 @@ public class ExecuteRequest {
 
         public Builder setUseBash(boolean useBash) {
             this.useBash = useBash;
+            return this;
+        }
+
+        public Builder setSecuritySensitiveCommand(boolean securitySensitiveCommand) {
+            this.securitySensitiveCommand = securitySensitiveCommand;
             return this;
         }
 
@@ -154,6 +176,7 @@ public class ExecuteRequest {
         public Builder reset() {
             useCommandWrap = true;
             useBash = false;
+            securitySensitiveCommand = false;
             maxExecTimeout = 0;
             additionalSuccessExitCodes = new HashSet<>();
             return this;

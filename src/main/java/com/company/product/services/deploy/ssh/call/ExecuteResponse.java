@@ -1,5 +1,7 @@
 package com.company.product.services.deploy.ssh.call;
 
+import com.company.product.services.core.annotations.N;
+
 /**
  * Exit code and printed output of a command. Success follows the request's success exit codes.
  */
@@ -23,14 +25,24 @@ public class ExecuteResponse {
     }
 
     /**
-     * The output as a number; NumberFormatException when it is not one.
+     * The output as a number, or the given default when it is not one.
      */
-    public int getIntResult() {
-        return Integer.parseInt(result.trim());
+    @N
+    public Integer getIntResult(@N Integer defaultValue) {
+        try {
+            return Integer.valueOf(result.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
     }
 
-    public long getLongResult() {
-        return Long.parseLong(result.trim());
+    @N
+    public Long getLongResult(@N Long defaultValue) {
+        try {
+            return Long.valueOf(result.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
     }
 
     public boolean isSuccess() {

@@ -3,9 +3,9 @@ package com.company.product.services.flr.core.call;
 import com.company.product.services.flr.core.model.AbstractSessionContext;
 
 /**
- * Carries the context object itself, bound to a self-typed AbstractSessionContext.
+ * Carries the context object itself, of any session context type.
  */
-public class CloseContextRequest<T extends AbstractSessionContext<T, ?>> extends AbstractCloseRequest {
+public class CloseContextRequest<T extends AbstractSessionContext<?, ?>> extends AbstractCloseRequest {
 
     private T explicitContext;
 

@@ -61,7 +61,7 @@ public abstract class AbstractDownloadOperation<T extends AbstractSessionContext
                         getDownloadPaths(sessionContext, olrSessionInfo, request.getPaths()), olrSessionInfo,
                         () -> operation.setStarted(),
                         request.isPack() ? DownloadRequest.OUTPUT_TYPE.ZIP : null,
-                        Lang.get("services.flr.download.comment", getBackupObjectName(sessionContext)),
+                        Lang.get("services.flr.download.comment", getTargetObjectName(sessionContext)),
                         DtoHelperService.convertTo(OlrDownloadRequest.ENCODING.class, request.getEncoding()),
                         request.getOptions());
                 operation.setRequest(downloadRequest).setStarted();
@@ -95,7 +95,7 @@ public abstract class AbstractDownloadOperation<T extends AbstractSessionContext
                     new DownloadRequestDto().setPaths(request.getOriginPaths()).setPack(request.isPack())
                             .setEncoding(request.getEncoding()).setOptions(request.getOptions())
                             .setPathObjects(request.getPathObjects()),
-                    getRecoveryTypeName(sessionContext), getBackupObjectName(sessionContext)));
+                    getRecoveryTypeName(sessionContext), getTargetObjectName(sessionContext)));
         } catch (Throwable t) {
             alerter.error(t);
         }
@@ -106,7 +106,7 @@ public abstract class AbstractDownloadOperation<T extends AbstractSessionContext
             alerter.event(status == FlrConstants.OPERATION_STATUS.FAILED ? PlatformEventConstants.SEVERITY.ERROR
                             : PlatformEventConstants.SEVERITY.INFO, EventConstants.SOURCE.FLR,
                     new RecoveryDownloadCompletedEvent(operationUuid, status, reason, getRecoveryTypeName(sessionContext),
-                            getBackupObjectName(sessionContext)));
+                            getTargetObjectName(sessionContext)));
         } catch (Throwable t) {
             alerter.error(t);
         }

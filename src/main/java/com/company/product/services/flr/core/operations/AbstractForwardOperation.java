@@ -87,7 +87,7 @@ public abstract class AbstractForwardOperation<T extends AbstractSessionContext<
                             : request.getPaths().toArray(new String[0]);
                     downloadRequest = newDownloadRequest(sessionContext, stream, paths, olrSessionInfo, () -> operation.setStarted(),
                             request.isPack() ? DownloadRequest.OUTPUT_TYPE.ZIP : null,
-                            Lang.get("services.flr.download.comment", getBackupObjectName(sessionContext)),
+                            Lang.get("services.flr.download.comment", getTargetObjectName(sessionContext)),
                             DtoHelperService.convertTo(OlrDownloadRequest.ENCODING.class, request.getEncoding()),
                             request.getOptions());
                     operation.setRequest(downloadRequest).setStarted();
@@ -131,7 +131,7 @@ public abstract class AbstractForwardOperation<T extends AbstractSessionContext<
                             .setBody(request.getBody()).setNames(request.getNames()).setPaths(request.getOriginPaths())
                             .setPack(request.isPack()).setEncoding(request.getEncoding()).setOptions(request.getOptions())
                             .setPathObjects(request.getPathObjects()),
-                    AbstractRequest.INITIATOR.USER, getRecoveryTypeName(sessionContext), getBackupObjectName(sessionContext)));
+                    AbstractRequest.INITIATOR.USER, getRecoveryTypeName(sessionContext), getTargetObjectName(sessionContext)));
         } catch (Throwable t) {
             alerter.error(t);
         }
@@ -142,7 +142,7 @@ public abstract class AbstractForwardOperation<T extends AbstractSessionContext<
             alerter.event(status == FlrConstants.OPERATION_STATUS.FAILED ? PlatformEventConstants.SEVERITY.ERROR
                             : PlatformEventConstants.SEVERITY.INFO, EventConstants.SOURCE.FLR,
                     new RecoveryForwardCompletedEvent(operationUuid, status, reason, getRecoveryTypeName(sessionContext),
-                            getBackupObjectName(sessionContext)));
+                            getTargetObjectName(sessionContext)));
         } catch (Throwable t) {
             alerter.error(t);
         }

@@ -133,7 +133,7 @@ public abstract class AbstractItemRecoveryOperation<T extends AbstractSessionCon
     /**
      * The name of the backup the session was opened on, or a placeholder when it is gone.
      */
-    protected String getBackupObjectName(T context) {
+    protected String getTargetObjectName(T context) {
         BackupObject backupObject = InventoryUtils.get(gr, InventoryTypeService.toVid(context.getTargetType(), context.getTargetId()));
         return backupObject != null ? backupObject.getName() : Lang.get("common.na");
     }

@@ -16,6 +16,7 @@ import com.company.product.services.i18n.Lang;
 import com.company.product.utils.Utils;
 
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Supplier;
 
 /**
  * Recovers items of a session through the session's own recovery, as a background operation of the
@@ -73,13 +74,13 @@ public abstract class AbstractRecoveryOperation<T extends AbstractSessionContext
 
     private void doRecover(T sessionContext, R recoveryRequest, P sessionRecoveryRequest, ItemRecoveryOperation operation,
                            BasicAccountInfo accountInfo) {
-        notify(PlatformEventConstants.SEVERITY.INFO, prepareStartedEvent(recoveryRequest, sessionContext, operation.getId(),
+        sendEvent(PlatformEventConstants.SEVERITY.INFO, () -> prepareStartedEvent(recoveryRequest, sessionContext, operation.getId(),
                 toSessionRequestDto(sessionContext)));
         AtomicLong reportedFound = new AtomicLong(-1);
         sessionRecoveryRequest.setProgressListener((totalFound, progress) -> {
             operation.setProgress(progress).setFound(totalFound);
             if (reportedFound.getAndSet(totalFound) != totalFound) {
-                notify(PlatformEventConstants.SEVERITY.INFO, prepareProgressEvent(operation.getId(), totalFound, sessionContext));
+                sendEvent(PlatformEventConstants.SEVERITY.INFO, () -> prepareProgressEvent(operation.getId(), totalFound, sessionContext));
             }
         });
         try {
@@ -91,24 +92,35 @@ public abstract class AbstractRecoveryOperation<T extends AbstractSessionContext
             synchronized (sessionContext.getLOCK()) {
                 operation.setSucceeded();
             }
-            notify(PlatformEventConstants.SEVERITY.INFO, prepareCompleteEvent(sessionContext, operation.getId(),
-                    sessionRecoveryRequest.isStop() ? FlrConstants.OPERATION_STATUS.STOPPED : FlrConstants.OPERATION_STATUS.COMPLETED, null));
+            FlrConstants.OPERATION_STATUS status = sessionRecoveryRequest.isStop()
+                    ? FlrConstants.OPERATION_STATUS.STOPPED : FlrConstants.OPERATION_STATUS.COMPLETED;
+            sendEvent(PlatformEventConstants.SEVERITY.INFO, () -> prepareCompleteEvent(sessionContext, operation.getId(), status, null));
         } catch (Throwable t) {
             alerter.error(t);
-            String reason = prepareRecoveryResponseReason(t, sessionRecoveryRequest, sessionContext);
+            String reason;
+            try {
+                reason = prepareRecoveryResponseReason(t, sessionRecoveryRequest, sessionContext);
+            } catch (Throwable t1) {
+                alerter.error(t1);
+                reason = Utils.getDescription(t);
+            }
             synchronized (sessionContext.getLOCK()) {
                 operation.setFailed().setReason(reason);
             }
-            notify(PlatformEventConstants.SEVERITY.ERROR, prepareCompleteEvent(sessionContext, operation.getId(),
-                    FlrConstants.OPERATION_STATUS.FAILED, reason));
+            String failureReason = reason;
+            sendEvent(PlatformEventConstants.SEVERITY.ERROR, () -> prepareCompleteEvent(sessionContext, operation.getId(),
+                    FlrConstants.OPERATION_STATUS.FAILED, failureReason));
         } finally {
             closeIfPending(sessionContext, accountInfo);
         }
     }
 
-    private void notify(PlatformEventConstants.SEVERITY severity, BasicEvent event) {
+    /**
+     * An event that cannot be built or sent is only logged; the recovery goes on.
+     */
+    private void sendEvent(PlatformEventConstants.SEVERITY severity, Supplier<BasicEvent> event) {
         try {
-            alerter.event(severity, EventConstants.SOURCE.RTS, event);
+            alerter.event(severity, EventConstants.SOURCE.RTS, event.get());
         } catch (Throwable t) {
             alerter.error(t);
         }

@@ -553,7 +553,7 @@ public class JobService {
             Job target = gr.get(Job.class, request.getTargetJobId());
             CanMergeJobServiceResponse canMerge = canMergeJob(new CanMergeJobServiceRequest(source, target));
             if (!canMerge.isCanMerge()) {
-                return new MergeJobResponseDto(MergeJobResponseDto.MERGE_JOB_RESULT.FAILED, canMerge.getMessage());
+                return new MergeJobResponseDto().setResponse(MergeJobResponseDto.MERGE_JOB_RESPONSE.FAILED).setMessage(canMerge.getMessage());
             }
             gr.write(() -> {
                 Job localTarget = gr.reattach(target);
@@ -578,7 +578,7 @@ public class JobService {
                 gr.save(localTarget);
             });
             removeJobOperation.run(source, true);
-            return new MergeJobResponseDto(MergeJobResponseDto.MERGE_JOB_RESULT.SUCCESS, null);
+            return new MergeJobResponseDto().setResponse(MergeJobResponseDto.MERGE_JOB_RESPONSE.SUCCESS);
         } catch (Throwable t) {
             throw new JobServiceException(t);
         }
@@ -703,7 +703,7 @@ public class JobService {
         try {
             JobExecution last = jobExecutionService.getLastExecution(job);
             return last != null && (last.getUseLastRunSavepointRetentionSetting() || last.getCustomKeepSavepointType() != null
-                    || last.getJobScheduleId() != null);
+                    || last.getJobExecutionScheduleId() != null);
         } catch (Throwable t) {
             alerter.error(t);
             return false;
@@ -721,7 +721,7 @@ public class JobService {
             return job.getFromBackup();
         }
         List<JobObject> objects = collectJobObjectsByJob(job);
-        return !objects.isEmpty() && InventoryTypeService.isBackupObject(objects.get(0).getSourceVid());
+        return !objects.isEmpty() && InventoryTypeService.isBackup(objects.get(0).getSourceVid());
     }
 
     /**
@@ -868,24 +868,20 @@ public class JobService {
     /**
      * The targets (replicas, recovered VMs, backups) that the objects of a job made.
      */
-    public List<Identifiable> collectTargetItemsFromJob(Job job, boolean includeInaccessible) throws JobServiceException {
-        try {
-            List<Identifiable> targets = new ArrayList<>();
-            for (SourceObject so : getSourceObjectsIncludeChildren(job)) {
-                String targetVid = so.getTargetVid();
-                if (targetVid == null || targetVid.isEmpty()) {
-                    continue;
-                }
-                Object target = InventoryUtils.get(gr, targetVid);
-                if (target instanceof Identifiable && (includeInaccessible || !(target instanceof com.company.product.services.core.model.Hierarchical)
-                        || ((com.company.product.services.core.model.Hierarchical) target).isAccessible())) {
-                    targets.add((Identifiable) target);
-                }
+    public List<Identifiable> collectTargetItemsFromJob(Job job, boolean includeInaccessible) {
+        List<Identifiable> targets = new ArrayList<>();
+        for (SourceObject so : getSourceObjectsIncludeChildren(job)) {
+            String targetVid = so.getTargetVid();
+            if (targetVid == null || targetVid.isEmpty()) {
+                continue;
             }
-            return targets;
-        } catch (Throwable t) {
-            throw new JobServiceException(t);
+            Object target = InventoryUtils.get(gr, targetVid);
+            if (target instanceof Identifiable && (includeInaccessible || !(target instanceof com.company.product.services.core.model.Hierarchical)
+                    || ((com.company.product.services.core.model.Hierarchical) target).isAccessible())) {
+                targets.add((Identifiable) target);
+            }
         }
+        return targets;
     }
 
     /**
@@ -893,13 +889,17 @@ public class JobService {
      */
     public List<Identifiable> collectTargetItemsFromGroup(Group group, boolean includeInaccessible, CommonConstants.HvType hvType,
                                                           Job.TYPE jobType) throws JobServiceException {
-        List<Identifiable> targets = new ArrayList<>();
-        for (Job job : getByGroup(Collections.singletonList(group))) {
-            if ((hvType == null || job.getHvType() == hvType) && (jobType == null || job.getType() == jobType)) {
-                targets.addAll(collectTargetItemsFromJob(job, includeInaccessible));
+        try {
+            List<Identifiable> targets = new ArrayList<>();
+            for (Job job : getByGroup(Collections.singletonList(group))) {
+                if ((hvType == null || job.getHvType() == hvType) && (jobType == null || job.getType() == jobType)) {
+                    targets.addAll(collectTargetItemsFromJob(job, includeInaccessible));
+                }
             }
+            return targets;
+        } catch (Throwable t) {
+            throw new JobServiceException(t);
         }
-        return targets;
     }
 
     public GetDependentJobsResponse getDependentJobs(GetDependentJobsRequest request) throws JobServiceException {
@@ -970,15 +970,18 @@ public class JobService {
     // Replication state, data consistency, real-time replication
     // ------------------------------------------------------------------------
 
-    public List<ReplicaStateDto> checkReplicationState(Long jobId, String[] sourceVids, Object runType) throws JobServiceException {
+    /**
+     * An unknown job has no replicas to check.
+     */
+    public List<ReplicaStateDto> checkReplicationState(Long jobId, String[] sourceVids, Object runType) {
         Job job = gr.get(Job.class, jobId);
         if (job == null) {
-            throw new JobServiceException(Lang.get("services.job.not.found", jobId));
+            return Collections.emptyList();
         }
         return checkReplicaStates(job, sourceVids);
     }
 
-    public List<ReplicaStateDto> checkReplicationState(JobDto jobDto, String[] sourceVids) throws JobServiceException {
+    public List<ReplicaStateDto> checkReplicationState(JobDto jobDto, String[] sourceVids) {
         return checkReplicationState(jobDto.getId(), sourceVids, null);
     }
 
@@ -1077,7 +1080,7 @@ public class JobService {
         try {
             Object replica = InventoryUtils.get(gr, replicaVid);
             return realtimeReplicationJobService.getLatestJournalExtent(
-                    (com.company.product.services.hypervisor.interfaces.VirtualMachine) replica, journalServiceHost);
+                    (com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine) replica, journalServiceHost);
         } catch (Throwable t) {
             throw new JobServiceException(t);
         }

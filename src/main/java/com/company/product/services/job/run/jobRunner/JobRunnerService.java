@@ -140,6 +140,17 @@ public class JobRunnerService {
         jobObjectRunStrategies.put(createKey(jobType, hvType), strategy);
     }
 
+    /**
+     * The job object strategy registered for the job type and hypervisor.
+     */
+    public JobObjectRunStrategy getJobObjectRunStrategy(Job.TYPE jobType, CommonConstants.HvType hvType) {
+        JobObjectRunStrategy strategy = jobObjectRunStrategies.get(createKey(jobType, hvType));
+        if (strategy == null) {
+            throw new FeatureNotSupportedException(Lang.get("services.jobrunner.job.object.strategy.missing", jobType, hvType));
+        }
+        return strategy;
+    }
+
     public void registerAction(SiteRecoveryAction.TYPE actionType, SiteRecoveryActionRunStrategy strategy) {
         siteRecoveryActionRunStrategies.put(actionType, strategy);
     }

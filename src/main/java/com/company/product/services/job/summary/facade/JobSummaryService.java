@@ -1048,6 +1048,7 @@ public class JobSummaryService {
                     .setLrFinishDate(lastRun.getFinished())
                     .setLrSpeed(summary.getSpeed())
                     .setLrDurationMs(summary.getDuration())
+                    .setLrData(summary.getDataTransferredUncompressed())
                     .setLrDataKb(summary.getDataTransferredUncompressed() / 1024)
                     .setLrVmOk(summary.getVmOkCount())
                     .setLrVmFailed(summary.getVmFailedCount())

@@ -285,14 +285,16 @@ public class FilesystemObjectNameResolverImpl implements FilesystemObjectNameRes
     }
 
     /**
-     * Both UUIDs must match. Disk-only entries never match because their partition UUID is null.
+     * Both UUIDs must match. Disk-only entries never match because their partition UUID is null,
+     * and a partition that is not mounted gives null.
      */
     public String getMountPathByDeviceUuid(String diskUuid, String partitionUuid) {
         return devices.stream()
                       .filter(device -> null != device.diskUuid &&
                                         device.diskUuid.equals(diskUuid) &&
                                         null != device.partitionUuid &&
-                                        device.partitionUuid.equals(partitionUuid))
+                                        device.partitionUuid.equals(partitionUuid) &&
+                                        null != device.mountPath)
                       .map(device -> device.getMountPath())
                       .findFirst()
                       .orElse(null);

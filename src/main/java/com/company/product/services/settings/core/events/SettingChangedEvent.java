@@ -1,11 +1,15 @@
 package com.company.product.services.settings.core.events;
 
 import com.company.product.services.core.annotations.N;
+import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.interfaces.BasicEvent;
 
 /**
- * Published when a setting gets a new value. It is handled in the tenant of the change.
+ * Raised through the event service when a setting gets a new value; it is only handed to the
+ * listeners, in the tenant of the change, and neither stored nor logged.
  */
-public class SettingChangedEvent {
+@EventObject(uuid = "A2B0064B96524446A08DB58C05880EB4", id = "setting.changed", isTransient = true, isSilent = true)
+public class SettingChangedEvent implements BasicEvent {
     private final String name;
     private final String oldValue;
     private final String newValue;

@@ -62,7 +62,7 @@ public abstract class DownloadTransporterPackageIntegration {
 	 * Runs as master. A null result means no download is currently registered.
 	 */
 	protected Operation getOperation() {
-		return new RunAsClosure<Operation>() {
+		return new RunAsClosure() {
 
 			@SuppressWarnings("unchecked")
 			@Override
@@ -75,7 +75,7 @@ public abstract class DownloadTransporterPackageIntegration {
 
 
 	protected void unregisterOperation() {
-		new RunAsClosure<Object>() {
+		new RunAsClosure() {
 
 			@Override
 			public <T> T execute() {
@@ -89,7 +89,7 @@ public abstract class DownloadTransporterPackageIntegration {
 
 	protected void registerOperation(final ProgressListener progressListener) {
 		final DownloadTransporterPackageOperation operation = new DownloadTransporterPackageOperation(getOperationUuid(), Lang.get("services.transporter.storage.operation.name"), progressListener);
-		new RunAsClosure<Object>() {
+		new RunAsClosure() {
 
 			@Override
 			public <T> T execute() throws Exception {
@@ -106,7 +106,7 @@ public abstract class DownloadTransporterPackageIntegration {
 	 */
 	protected void registerDependencyOperation(final ProgressListener progressListener) {
 		final DownloadDependencyOperation operation = new DownloadDependencyOperation(getOperationUuid(), Lang.get("services.transporter.dependency.operation.name"), progressListener);
-		new RunAsClosure<Object>() {
+		new RunAsClosure() {
 
 			@Override
 			public <T> T execute() throws Exception {

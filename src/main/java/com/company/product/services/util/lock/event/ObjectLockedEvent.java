@@ -20,11 +20,18 @@ import com.company.product.services.util.lock.model.LockResult;
 )
 public class ObjectLockedEvent extends AbstractEvent {
 
+    private final LockMetadata lockMetadata;
+
     public ObjectLockedEvent(LockMetadata lockMetadata, LockOwner owner, boolean isRecursive) {
+        this.lockMetadata = lockMetadata;
         LockResult lr = lockMetadata.getLockResult();
         setL7Title("event.lock.object.locked.title");
         setL7Description(isRecursive ? "event.lock.object.locked.text.recursive" : "event.lock.object.locked.text",
                 String.valueOf(lr.getType()), String.valueOf(lr.getId()), String.valueOf(lr.getLockType()),
                 owner == null ? Lang.get("common.na") : owner.getName(), String.valueOf(lr.getLockReason()));
+    }
+
+    public LockMetadata getLockMetadata() {
+        return lockMetadata;
     }
 }

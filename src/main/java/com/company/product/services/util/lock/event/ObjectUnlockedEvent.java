@@ -20,11 +20,18 @@ import com.company.product.services.util.lock.model.LockResult;
 )
 public class ObjectUnlockedEvent extends AbstractEvent {
 
+    private final LockMetadata lockMetadata;
+
     public ObjectUnlockedEvent(LockMetadata lockMetadata, boolean wasDeleted) {
+        this.lockMetadata = lockMetadata;
         LockResult lr = lockMetadata.getLockResult();
         setL7Title("event.lock.object.unlocked.title");
         setL7Description(wasDeleted ? "event.lock.object.unlocked.text" : "event.lock.object.unlocked.text.ref",
                 String.valueOf(lr.getType()), String.valueOf(lr.getId()), String.valueOf(lr.getLockType()),
                 lr.getOwner() == null ? Lang.get("common.na") : lr.getOwner().getName(), lockMetadata.getRefCount());
+    }
+
+    public LockMetadata getLockMetadata() {
+        return lockMetadata;
     }
 }

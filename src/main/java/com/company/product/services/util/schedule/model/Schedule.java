@@ -70,6 +70,13 @@ public class Schedule {
                 .setTimezone(TimeZone.getDefault().getID());
     }
 
+    /**
+     * A periodical schedule of its own random id, counted from the moment it is added.
+     */
+    public static Schedule createPeriodical(String name, ScheduleConstants.EveryType everyType, int every) {
+        return createPeriodical(UUID.randomUUID(), name, everyType, every, null);
+    }
+
     public static Schedule createDaily(@N String uuid, @N String name, Time startTime, @N Time endTime, String timezone,
                                        Integer on, @N DateTime referenceTime) {
         return createDaily(uuid, name, startTime, endTime, timezone, on, referenceTime, null, 1);

@@ -5,6 +5,7 @@ import com.company.product.api.plugin.features.tape.TapeException;
 import com.company.product.api.plugin.features.tape.library.call.GetDriveInfoResponse;
 import com.company.product.api.plugin.features.tape.library.call.GetLibraryInfoResponse;
 import com.company.product.api.plugin.features.tape.library.call.InitializeCartridgeRequest;
+import com.company.product.api.plugin.features.tape.library.call.MoveCartridgeRequest;
 import com.company.product.api.plugin.features.tape.model.PluginTapeDriveIdentifier;
 
 /**
@@ -17,4 +18,6 @@ public interface TapeLibraryService extends TapeDevicePluginService {
     GetDriveInfoResponse getDriveInfo(PluginTapeDriveIdentifier drive) throws TapeException;
 
     void initializeCartridge(InitializeCartridgeRequest request) throws TapeException;
+
+    void moveCartridge(MoveCartridgeRequest request) throws TapeException;
 }

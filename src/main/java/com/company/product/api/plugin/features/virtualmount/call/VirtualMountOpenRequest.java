@@ -4,6 +4,8 @@ import com.company.product.api.plugin.features.flr.FlrConstants;
 import com.company.product.api.plugin.features.itemrestore.call.Request;
 import com.company.product.api.plugin.misc.progress.ItemProgressListener;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
@@ -19,6 +21,10 @@ public class VirtualMountOpenRequest extends Request {
     @ToString.Exclude
     private ItemProgressListener progressListener;
     private String requestId;
+    /**
+     * The disks a mount mounts, by uuid; a prepare leaves it null.
+     */
+    private List<String> selectedDisks;
 
     public VirtualMountOpenRequest(boolean scanForApplicationDatabases, FlrConstants.APP_TYPE applicationType, ItemProgressListener progressListener,
                                    String requestId) {
@@ -26,5 +32,14 @@ public class VirtualMountOpenRequest extends Request {
         this.applicationType = applicationType;
         this.progressListener = progressListener;
         this.requestId = requestId;
+    }
+
+    /**
+     * Mounts the selected disks of the request that prepared them.
+     */
+    public VirtualMountOpenRequest(ItemProgressListener progressListener, String requestId, List<String> selectedDisks) {
+        this.progressListener = progressListener;
+        this.requestId = requestId;
+        this.selectedDisks = selectedDisks;
     }
 }

@@ -8,13 +8,10 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class JobStatisticResponse {
-    private String blockingJobs;
-    private String message;
-    private boolean canMerge;
     private long failCount;
     private int issueAlarmCount;
     private long runningCount;
     private long stopCount;
-    private Integer successCount;
+    private long successCount;
     private int totalJob;
 }

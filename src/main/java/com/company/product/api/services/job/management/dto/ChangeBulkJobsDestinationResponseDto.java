@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.management.dto;
 
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,4 +10,18 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class ChangeBulkJobsDestinationResponseDto {
+
+    private boolean success;
+    /**
+     * Vids of the jobs whose destination could not be changed.
+     */
+    private List<String> failedJobVids;
+
+    public static ChangeBulkJobsDestinationResponseDto success() {
+        return new ChangeBulkJobsDestinationResponseDto().setSuccess(true);
+    }
+
+    public static ChangeBulkJobsDestinationResponseDto failed(List<String> failedJobVids) {
+        return new ChangeBulkJobsDestinationResponseDto().setSuccess(false).setFailedJobVids(failedJobVids);
+    }
 }

@@ -8,6 +8,11 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class CheckReplicationStateResponse {
+
+    public enum STATE {
+        NORMAL, FAILOVER
+    }
+
     private ReplicaStateDto[] replicaStateDtos;
     private Long[] jobIds;
 }

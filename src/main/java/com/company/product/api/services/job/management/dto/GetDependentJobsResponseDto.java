@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.management.dto;
 
+import com.company.product.api.services.inventory.model.InventoryNode;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -9,5 +11,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class GetDependentJobsResponseDto {
     private boolean allAreBlocking;
-    private String blockingItems;
+    private InventoryNode[] blockingItems;
 }

@@ -7,29 +7,34 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * A job as the job editor reads and saves it: its options, objects, containers, schedules and,
+ * for site recovery, its actions.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
 public class JobDto {
-    private SiteRecoveryActionDto[] actions;
-    private Long[] bandwidthThrottlingRuleIds;
-    private String containers;
-    private String hvType;
     private Long id;
-    private Long jobId;
-    private Integer jobPriority;
     private String name;
-    private JobObjectDto[] objects;
-    private JobOptionsDto options;
-    private String retentionPolicy;
-    private ScheduleDto[] schedules;
-    private ApiConstants.JOB_TARGET_STORAGE_TYPE targetStorageType;
     private ApiConstants.JOB_TYPE type;
-    private boolean prioritySchedule;
+    private ApiConstants.HvType hvType;
+    private ApiConstants.JOB_TARGET_STORAGE_TYPE targetStorageType;
+    private JobOptionsDto options;
+    private JobObjectDto[] objects;
+    private JobContainerDto[] containers;
+    private ScheduleDto[] schedules;
+    private SiteRecoveryActionDto[] actions;
+    private PolicyRuleGroupDto policyRuleGroup;
+    private Long[] bandwidthThrottlingRuleIds;
+    private Integer jobPriority;
     private boolean scheduleRetention;
+    private boolean prioritySchedule;
+    private boolean enabled;
+    private boolean licensed;
     private Long currentJobExecutionId;
-    private String editRunningJob;
+    private boolean editRunningJob;
     private String lockUuid;
     private String mergeJobSlot;
-    private String violatesLicense;
+    private boolean violatesLicense;
 }

@@ -1,5 +1,7 @@
 package com.company.product.api.services.job.management.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,11 +10,11 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class MergeJobDto {
-    private String editingJob;
-    private String fromBackup;
+    private boolean editingJob;
+    private boolean fromBackup;
     private Long id;
-    private String jobType;
+    private ApiConstants.JOB_TYPE jobType;
     private String mergeJobSlot;
     private String name;
-    private String targetStorageType;
+    private ApiConstants.JOB_TARGET_STORAGE_TYPE targetStorageType;
 }

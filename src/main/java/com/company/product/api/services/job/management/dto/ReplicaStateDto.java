@@ -4,11 +4,14 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Replication state of one replica: normal, or failed over to the replica.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
 public class ReplicaStateDto {
-    private String replicaVid;
     private String sourceVid;
-    private String state;
+    private String replicaVid;
+    private CheckReplicationStateResponse.STATE state;
 }

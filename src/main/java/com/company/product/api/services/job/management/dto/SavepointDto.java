@@ -1,92 +1,55 @@
 package com.company.product.api.services.job.management.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
+import java.util.Collection;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
+
 import org.joda.time.DateTime;
 
+/**
+ * A savepoint as the savepoint lists show it, with its lock, corruption and immutability state.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
 public class SavepointDto {
+
+    public enum PROTECTED_POLICY {
+        USE_JOB_RETENTION, PROTECT_UNTIL, KEEP_FOREVER
+    }
+
     private Long id;
-    private String alertDescription;
-    private String alertErrorCode;
-    private String alertTitle;
-    private String attachSchedule;
-    private Long awsAccountId;
-    private String awsAccountName;
-    private Long azureAccountId;
-    private String azureAccountName;
-    private Long azureBlobContainerId;
-    private Long backblazeAccountId;
-    private String backblazeAccountName;
-    private Long backblazeBucketId;
-    private String backblazeBucketName;
-    private String backblazeRegionName;
-    private Integer backupCount;
-    private String belongIncrementalWithFullRepo;
-    private Long bucketId;
-    private String bucketName;
-    private String catalystStoreName;
-    private String cofcIdentifier;
-    private String connectionType;
-    private String consolidationOverrideJobs;
-    private String consolidationSchedule;
-    private String deleteAndRecreateOnAttach;
-    private String detachSchedule;
-    private String deviceType;
-    private boolean encrypted;
+    private String vid;
+    private String uuid;
+    private String name;
+    private ApiConstants.SAVEPOINT_TYPE type;
+    private String added;
+    private Long addedRelative;
+    private String checked;
+    private ApiConstants.CHECK_STATE checkState;
+    private PROTECTED_POLICY protectedPolicy;
+    private DateTime expired;
+    private Boolean useJobRetention;
+    private String description;
+    private Long consumed;
+    private String originalId;
+    private String scheduleName;
+    private String statistics;
+    private Boolean isAccessible;
+    private boolean latest;
+    private boolean lockedShared;
+    private boolean lockedExclusive;
+    private Collection<ApiConstants.LOCK_REASON> lockReasons;
     private boolean hasDependentSp;
-    private String hasImmutableSavepoint;
-    private String hasLastRunMaintenace;
-    private boolean hasRootDisk;
-    private Integer hvTypeBackupCount;
-    private Integer hvTypeBackupHasRootDiskCount;
+    private boolean lastCorruptedRemaining;
+    private boolean lastUncorruptedRemaining;
+    private boolean belongIncrementalWithFullRepo;
     private DateTime immutableExpired;
     private boolean immutableSavepoint;
-    private boolean isAccessible;
-    private boolean lastCorruptedRemaining;
-    private String lastRunStatus;
-    private boolean lastUncorruptedRemaining;
-    private boolean latest;
-    private String localTenantVid;
-    private String lockReasons;
-    private String lockedExclusive;
-    private String lockedShared;
-    private String maintenanceInterrupted;
-    private String masterTenantVid;
-    private String objectLockSupported;
-    private String operationStart;
-    private String operationStartRelative;
-    private String preventModification;
-    private Integer progress;
-    private Long regionId;
-    private String regionName;
-    private String repositoryVid;
-    private String runUnderElevatedPrivileges;
-    private Long s3CompatibleAccountId;
-    private String s3CompatibleAccountName;
-    private Long s3CompatibleBucketId;
-    private String s3CompatibleBucketName;
-    private String s3CompatibleRegionName;
-    private String selfHeal;
-    private String selfHealOverrideJobs;
-    private String selfHealSchedule;
-    private String serverName;
-    private String transporterLockedExclusive;
-    private String transporterLockedReasons;
-    private String transporterVid;
-    private String useConsolidationSchedule;
-    private String useDetachSchedule;
-    private String useSelfHealSchedule;
-    private String useVerificationSchedule;
-    private String verificationOverrideJobs;
-    private String verificationSchedule;
-    private Long wasabiAccountId;
-    private String wasabiAccountName;
-    private Long wasabiBucketId;
-    private String wasabiBucketName;
-    private Long wasabiRegionId;
-    private String wasabiRegionName;
+    private boolean hasRootDisk;
+    private boolean encrypted;
 }

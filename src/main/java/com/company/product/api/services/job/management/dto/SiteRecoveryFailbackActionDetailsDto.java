@@ -10,10 +10,15 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class SiteRecoveryFailbackActionDetailsDto {
+
+    public enum TARGET_LOCATION_TYPE {
+        ORIGINAL_LOCATION, NEW_LOCATION
+    }
+
     private List<SiteRecoveryFailbackActionDetailsContainerDto> containers;
-    private String excludedVid;
+    private String[] excludedVid;
     private List<SiteRecoveryFailbackActionDetailsObjectDto> objects;
     private PolicyRuleGroupDto policyRuleGroup;
-    private String targetLocationType;
+    private TARGET_LOCATION_TYPE targetLocationType;
     private boolean powerSourceVmsOff;
 }

@@ -1,21 +1,7 @@
 package com.company.product.api.services.job.management.dto;
 
-import java.util.List;
-
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-
-@Getter
-@Setter
-@Accessors(chain = true)
-public class SiteRecoveryFailbackActionDetailsObjectComponentMappingDto {
-    private String availabilityZoneVid;
-    private String primaryIp;
-    private List<String> securityGroupVids;
-    private String sourceIdentifier;
-    private String sourceVid;
-    private String target;
-    private String targetVid;
-    private String type;
+/**
+ * Component mapping of an object of a site recovery action.
+ */
+public class SiteRecoveryFailbackActionDetailsObjectComponentMappingDto extends ComponentMappingDto {
 }

@@ -4,29 +4,36 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * An object of a failback action, with its target and component mappings.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
 public class SiteRecoveryFailbackActionDetailsObjectDto {
-    private Boolean appAwareEnabled;
-    private String credentialVid;
     private Long id;
-    private String launchIntoEc2Classic;
-    private ComponentMappingDto[] mappings;
-    private String parentContainerSourceVid;
     private Integer position;
-    private String reipCredentialVid;
-    private Boolean reipEnabled;
     private String savepointVid;
     private String sourceVid;
-    private String targetInstanceAccessType;
-    private String targetInstanceType;
-    private String targetKeyPairVid;
+    private String targetName;
+    private String targetVid;
+    private String parentContainerSourceVid;
     private String targetLuVid;
+    private Boolean launchIntoEc2Classic;
+    private String targetInstanceType;
+    private String targetInstanceAccessType;
+    private String targetVpcVid;
+    private String targetKeyPairVid;
+    private Boolean reipEnabled;
+    private String reipCredentialVid;
     private String targetStoragePath;
     private String targetStorageVid;
-    private String targetVid;
     private String targetVmFolderVid;
-    private String targetVpcVid;
+    private Boolean appAwareEnabled;
+    private String credentialVid;
+    private ComponentMappingDto[] mappings;
+    /**
+     * Set by the client for an object it removed; such objects are dropped on save.
+     */
     private boolean plannedForRemoval;
 }

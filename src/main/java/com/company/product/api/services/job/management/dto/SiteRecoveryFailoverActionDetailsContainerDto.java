@@ -1,39 +1,28 @@
 package com.company.product.api.services.job.management.dto;
 
-import java.util.List;
-
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * A container of a failover action, whose objects share its target settings.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
 public class SiteRecoveryFailoverActionDetailsContainerDto {
-    private String availabilityZoneVid;
     private Long id;
-    private Boolean launchIntoEc2Classic;
-    private String mappings;
-    private String parentContainerSourceVid;
     private Integer position;
-    private String primaryIp;
-    private String reipCredentialVid;
-    private Boolean reipEnabled;
-    private String savepointVid;
-    private List<String> securityGroupVids;
     private String sourceVid;
-    private String target;
-    private String targetAvailabilityZoneVid;
-    private String targetInstanceAccessType;
-    private String targetInstanceType;
-    private String targetKeyPairVid;
-    private String targetLuVid;
     private String targetPath;
-    private List<String> targetSecurityGroupVids;
-    private String targetSubnetVid;
-    private String targetVid;
+    private Boolean launchIntoEc2Classic;
+    private String targetInstanceType;
+    private String targetLuVid;
+
     private String targetVpcVid;
-    private String type;
-    private boolean plannedForRemoval;
-    private String targetName;
+    private String targetSubnetVid;
+    private String targetAvailabilityZoneVid;
+    private String targetSecurityGroupVids;
+    private String targetKeyPairVid;
+    private String targetInstanceAccessType;
 }

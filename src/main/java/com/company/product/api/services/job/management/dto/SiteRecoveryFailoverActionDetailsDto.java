@@ -11,7 +11,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class SiteRecoveryFailoverActionDetailsDto {
     private List<SiteRecoveryFailoverActionDetailsContainerDto> containers;
-    private String excludedVid;
+    private String[] excludedVid;
     private List<SiteRecoveryFailoverActionDetailsObjectDto> objects;
     private PolicyRuleGroupDto policyRuleGroup;
     private boolean powerSourceVmsOff;

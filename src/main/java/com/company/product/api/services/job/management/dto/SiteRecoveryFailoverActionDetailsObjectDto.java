@@ -4,24 +4,32 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * An object of a failover action, with its target and component mappings.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
 public class SiteRecoveryFailoverActionDetailsObjectDto {
     private Long id;
-    private String launchIntoEc2Classic;
-    private ComponentMappingDto[] mappings;
-    private String parentContainerSourceVid;
     private Integer position;
-    private String reipCredentialVid;
-    private Boolean reipEnabled;
     private String savepointVid;
     private String sourceVid;
-    private String targetInstanceAccessType;
-    private String targetInstanceType;
-    private String targetKeyPairVid;
-    private String targetLuVid;
+    private String targetName;
     private String targetVid;
+    private String parentContainerSourceVid;
+    private String targetLuVid;
+    private Boolean launchIntoEc2Classic;
+    private String targetInstanceType;
+    private String targetInstanceAccessType;
     private String targetVpcVid;
+    private String targetKeyPairVid;
+    private Boolean reipEnabled;
+    private String reipCredentialVid;
+
+    private ComponentMappingDto[] mappings;
+    /**
+     * Set by the client for an object it removed; such objects are dropped on save.
+     */
     private boolean plannedForRemoval;
 }

@@ -8,12 +8,17 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class SiteRecoveryRunScriptActionDetailsDto {
+
+    public enum TARGET_TYPE {
+        THIS_SERVER, REMOTE_WINDOWS_SERVER, REMOTE_LINUX_SERVER, VMWARE_VM, HYPERV_VM, EC2_INSTANCE
+    }
+
     private String credentialVid;
     private String password;
     private String scriptPath;
-    private String sshPort;
+    private Integer sshPort;
     private String targetIpHostname;
-    private String targetType;
+    private TARGET_TYPE targetType;
     private String targetVid;
     private String username;
 }

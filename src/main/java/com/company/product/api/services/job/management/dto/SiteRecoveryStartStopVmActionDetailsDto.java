@@ -11,7 +11,7 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class SiteRecoveryStartStopVmActionDetailsDto {
     private List<SiteRecoveryStartStopVmActionDetailsContainerDto> containers;
-    private String excludedVid;
+    private String[] excludedVid;
     private List<SiteRecoveryStartStopVmActionDetailsObjectDto> objects;
     private PolicyRuleGroupDto policyRuleGroup;
 }

@@ -8,6 +8,11 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class SiteRecoveryWaitActionDetailsDto {
+
+    public enum TIME_TO_WAIT_TYPE {
+        MINUTE, HOUR
+    }
+
     private Integer timeToWait;
-    private String timeToWaitType;
+    private TIME_TO_WAIT_TYPE timeToWaitType;
 }

@@ -11,14 +11,29 @@ import org.joda.time.DateTime;
 @Setter
 @Accessors(chain = true)
 public class JobBasicInfoDto {
+
+    /**
+     * Same constants in the same order as the job's status, which is read by ordinal.
+     */
+    public enum JOB_STATUS {
+        OK, FAILED, RUNNING, STOPPED
+    }
+
+    /**
+     * Same constants in the same order as the state of a job execution, which is read by ordinal.
+     */
+    public enum JOB_LAST_RUN_STATUS {
+        CREATED, RUNNING, STOPPED, FAILED, SUCCEEDED
+    }
+
     private ApiConstants.HvType hvType;
     private Long id;
-    private String jobStatus;
+    private JOB_STATUS jobStatus;
     private ApiConstants.JOB_TYPE jobType;
     private boolean disabled;
     private Integer jobPriority;
     private DateTime lastRunDate;
     private Long lastRunSpeed;
-    private String lastRunStatus;
+    private JOB_LAST_RUN_STATUS lastRunStatus;
     private String name;
 }

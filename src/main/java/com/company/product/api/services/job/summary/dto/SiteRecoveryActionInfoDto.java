@@ -1,19 +1,9 @@
 package com.company.product.api.services.job.summary.dto;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
+import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto;
 
-@Getter
-@Setter
-@Accessors(chain = true)
-public class SiteRecoveryActionInfoDto {
-    private String type;
-    private String actionMode;
-    private Boolean enabled;
-    private String errorHandlingMode;
-    private Long id;
-    private Integer position;
-    private String uuid;
-    private String waitingBehavior;
+/**
+ * A site recovery action as listed in the summary of its job.
+ */
+public class SiteRecoveryActionInfoDto extends SiteRecoveryActionDto {
 }

@@ -5,15 +5,23 @@ import lombok.Setter;
 import lombok.experimental.Accessors;
 import org.joda.time.DateTime;
 
+/**
+ * How one item of a site recovery action ran.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
 public class SiteRecoveryActionItemExecutionInfo {
-    private DateTime finished;
-    private String itemName;
-    private DateTime started;
-    private String state;
+
+    public enum STATE {
+        WAITING, RUNNING, SUCCEEDED, FAILED, STOPPED, SKIPPED
+    }
+
     private String itemVid;
+    private String itemName;
     private Integer position;
+    private STATE state;
     private Integer progress;
+    private DateTime started;
+    private DateTime finished;
 }

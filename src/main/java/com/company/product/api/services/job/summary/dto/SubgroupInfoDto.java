@@ -4,13 +4,40 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * Counters of a subgroup of a job group.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
 public class SubgroupInfoDto {
-    private boolean hasLastRun;
     private Long id;
-    private int jobCount;
     private String name;
-    private String status;
+    private GroupInfoDto.STATUS status;
+    private boolean hasLastRun;
+    private int jobCount;
+    private int vmCount;
+    private int jobRunningCount;
+    private int jobFailedCount;
+    private int jobStoppedCount;
+
+    public SubgroupInfoDto incVmCount(Integer count) {
+        vmCount += count == null ? 0 : count;
+        return this;
+    }
+
+    public SubgroupInfoDto incJobRunningCount(int count) {
+        jobRunningCount += count;
+        return this;
+    }
+
+    public SubgroupInfoDto incJobFailedCount(int count) {
+        jobFailedCount += count;
+        return this;
+    }
+
+    public SubgroupInfoDto incJobStoppedCount(int count) {
+        jobStoppedCount += count;
+        return this;
+    }
 }

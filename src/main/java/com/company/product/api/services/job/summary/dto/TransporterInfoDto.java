@@ -1,20 +1,26 @@
 package com.company.product.api.services.job.summary.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 
+/**
+ * A transporter used by a job or group, with the roles it plays there. An automatic choice is
+ * listed without a host.
+ */
 @Getter
 @Setter
 @Accessors(chain = true)
 public class TransporterInfoDto {
-    private String currentTotalLoad;
-    private boolean isAuto;
-    private String maxLoadFactor;
+    private String vid;
     private String name;
-    private String state;
-    private boolean usedAsProxy;
+    private Boolean isAuto;
+    private ApiConstants.STATE state;
+    private Integer maxLoadFactor;
+    private int currentTotalLoad;
     private boolean usedAsSource;
     private boolean usedAsTarget;
-    private String vid;
+    private boolean usedAsProxy;
 }

@@ -108,7 +108,7 @@ public class FilterRemoveListOperation extends AbstractFilterRemoveListOperation
 							// through it get sparing4, both with the same reason.
 							alerter.l7info(Options.prefixedBy(item), currentVid.equals(vid) ? "aws.services.discovery.ict.sparing1" :
 									"aws.services.discovery.ict.sparing4", reason);
-							Identifiable parent = ((Hierarchical)item).getParent();
+							Identifiable parent = (Identifiable) ((Hierarchical)item).getParent();
 							if (parent != null) {
 								vidList.add(InventoryTypeService.toVid(parent));
 							}

@@ -155,7 +155,7 @@ public class HostService {
 
                     .setCoreCount(NumberUtils.toInt(nutanixHost.getNumCpuCores(), 0))
                     .setSocketCount(NumberUtils.toInt(nutanixHost.getNumCpuSockets(), 0))
-                    .setMemorySize(NumberUtils.toInt(nutanixHost.getMemoryCapacityInBytes(), 0) / 1048576L)
+                    .setMemorySize(nutanixHost.getMemoryCapacityInBytes() == null ? 0L : nutanixHost.getMemoryCapacityInBytes() / 1048576L)
 
                     .setUpdated(context.getTimestamp())
                     .setCondition(Hierarchical.CONDITION.NORMAL);

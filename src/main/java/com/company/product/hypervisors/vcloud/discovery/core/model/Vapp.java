@@ -1,4 +1,103 @@
 package com.company.product.hypervisors.vcloud.discovery.core.model;
 
-public class Vapp {
+import com.company.product.constants.CommonConstants;
+import com.company.product.hypervisors.vcloud.constants.VcloudConstants;
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+import com.company.product.services.hypervisor.interfaces.SourceItem;
+
+import javax.persistence.Access;
+import javax.persistence.AccessType;
+import javax.persistence.Basic;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Type;
+import org.joda.time.DateTime;
+
+/**
+ * A vApp of a virtual datacenter: a group of virtual machines that are protected together.
+ */
+@Entity(name = "VcloudVapp")
+@Table(name = "vcloud_Vapps")
+@Access(AccessType.FIELD)
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
+@Getter
+@Setter
+@Accessors(chain = true)
+public class Vapp implements SourceItem, DiscoveryItemAware<VcloudDiscoveryItem>, VirtualCenterAware {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
+
+    @Basic
+    @Column(name = "Name")
+    private String name;
+
+    @Basic
+    @Column(name = "Uuid")
+    private String uuid;
+
+    @Basic
+    @Column(name = "Status")
+    private String status;
+
+    @Basic
+    @Column(name = "Condition")
+    private Hierarchical.CONDITION condition;
+
+    @Column(name = "Added")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime added;
+
+    @Column(name = "Updated")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime updated;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "DiscoveryItemId")
+    private VcloudDiscoveryItem discoveryItem;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "VdcId")
+    private VirtualDatacenter vdc;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "VirtualCenterId")
+    private VirtualCenter virtualCenter;
+
+
+    @Override
+    public CommonConstants.HvType getHvType() {
+        return VcloudConstants.HV_TYPE;
+    }
+
+    @Override
+    public Hierarchical getParent() {
+        return vdc;
+    }
+
+    @Override
+    public boolean isAccessible() {
+        return condition == null || condition.isNormal();
+    }
+
+    @Override
+    public void setCondition(Hierarchical.CONDITION condition) {
+        this.condition = condition;
+    }
 }

@@ -1,4 +1,93 @@
 package com.company.product.hypervisors.vcloud.discovery.core.model;
 
-public class VappNetwork {
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+import com.company.product.services.hypervisor.interfaces.Net;
+
+import javax.persistence.Access;
+import javax.persistence.AccessType;
+import javax.persistence.Basic;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Type;
+import org.joda.time.DateTime;
+
+/**
+ * A network of a vApp, connected to a network of its virtual datacenter or isolated.
+ */
+@Entity(name = "VcloudVappNetwork")
+@Table(name = "vcloud_VappNetworks")
+@Access(AccessType.FIELD)
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
+@Getter
+@Setter
+@Accessors(chain = true)
+public class VappNetwork implements Net, Hierarchical, DiscoveryItemAware<VcloudDiscoveryItem> {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
+
+    @Basic
+    @Column(name = "Name")
+    private String name;
+
+    @Basic
+    @Column(name = "Uuid")
+    private String uuid;
+
+    @Basic
+    @Column(name = "Condition")
+    private Hierarchical.CONDITION condition;
+
+    @Column(name = "Added")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime added;
+
+    @Column(name = "Updated")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime updated;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "UsedInVappId")
+    private Vapp usedInVapp;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ParentNetworkId")
+    private VdcNetwork parentNetwork;
+
+
+    @Override
+    public VcloudDiscoveryItem getDiscoveryItem() {
+        return usedInVapp.getDiscoveryItem();
+    }
+
+    @Override
+    public Hierarchical getParent() {
+        return usedInVapp;
+    }
+
+    @Override
+    public boolean isAccessible() {
+        return condition == null || condition.isNormal();
+    }
+
+    @Override
+    public void setCondition(Hierarchical.CONDITION condition) {
+        this.condition = condition;
+    }
 }

@@ -1,4 +1,149 @@
 package com.company.product.hypervisors.vcloud.discovery.core.model;
 
-public class VdcStorageProfile {
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.core.state.Stateful;
+import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+import com.company.product.services.hypervisor.interfaces.Storage;
+import com.company.product.services.i18n.Lang;
+
+import javax.persistence.Access;
+import javax.persistence.AccessType;
+import javax.persistence.Basic;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Type;
+import org.joda.time.DateTime;
+
+/**
+ * A storage profile of a virtual datacenter; capacity is its limit and free space what the limit leaves, in bytes.
+ */
+@Entity(name = "VcloudVdcStorageProfile")
+@Table(name = "vcloud_VdcStorageProfiles")
+@Access(AccessType.FIELD)
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
+@Getter
+@Setter
+@Accessors(chain = true)
+public class VdcStorageProfile implements Hierarchical, Storage, DiscoveryItemAware<VcloudDiscoveryItem> {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
+
+    @Basic
+    @Column(name = "Name")
+    private String name;
+
+    @Basic
+    @Column(name = "Uuid")
+    private String uuid;
+
+    @Basic
+    @Column(name = "Capacity")
+    private long capacity;
+
+    @Basic
+    @Column(name = "FreeSpace")
+    private long freeSpace;
+
+    @Basic
+    @Column(name = "Condition")
+    private Hierarchical.CONDITION condition;
+
+    @Column(name = "Added")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime added;
+
+    @Column(name = "Updated")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime updated;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "UsedInVdcId")
+    private VirtualDatacenter usedInVdc;
+
+
+    @Override
+    public VcloudDiscoveryItem getDiscoveryItem() {
+        return usedInVdc.getDiscoveryItem();
+    }
+
+    @Override
+    public Hierarchical getParent() {
+        return usedInVdc;
+    }
+
+    @Override
+    public boolean isAccessible() {
+        return condition == null || condition.isNormal();
+    }
+
+    @Override
+    public void setCondition(Hierarchical.CONDITION condition) {
+        this.condition = condition;
+    }
+
+    @Override
+    public boolean isOnline() {
+        return isAccessible();
+    }
+
+    @Override
+    public int getCompressionRatio() {
+        return 0;
+    }
+
+    @Override
+    public int getDeduplicationRatio() {
+        return 0;
+    }
+
+    @Override
+    public long getConsumed() {
+        return capacity - freeSpace;
+    }
+
+    @Override
+    public long getAllocated() {
+        return capacity - freeSpace;
+    }
+
+    @Override
+    public Storage.COMPRESSION getCompression() {
+        return Storage.COMPRESSION.DISABLED;
+    }
+
+    @Override
+    public Boolean getDeduplication() {
+        return false;
+    }
+
+    @Override
+    public Stateful.STATE getState() {
+        return isAccessible() ? Stateful.STATE.OK : Stateful.STATE.INACCESSIBLE;
+    }
+
+    @Override
+    public String getTypeName() {
+        return Lang.get("vcloud.storage.type.storage.profile");
+    }
+
+    @Override
+    public String getLocationName() {
+        return usedInVdc == null ? null : usedInVdc.getName();
+    }
 }

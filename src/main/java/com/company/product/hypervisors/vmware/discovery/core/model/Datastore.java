@@ -2,9 +2,10 @@ package com.company.product.hypervisors.vmware.discovery.core.model;
 
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.state.Stateful;
-import com.company.product.services.i18n.Lang;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.hypervisor.interfaces.Storage;
+import com.company.product.services.i18n.Lang;
+import com.company.product.services.monitoring.interfaces.ItemMonitorable;
 
 import java.util.List;
 import javax.persistence.Access;
@@ -40,7 +41,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class Datastore implements Hierarchical, DiscoveryItemAware<VmwareDiscoveryItem>, DatacenterAware, Storage {
+public class Datastore implements Hierarchical, DiscoveryItemAware<VmwareDiscoveryItem>, DatacenterAware, Storage, ItemMonitorable {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)

@@ -9,6 +9,7 @@ import com.company.product.services.hypervisor.interfaces.HostMountCredential;
 import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier;
 import com.company.product.services.hypervisor.interfaces.VirtualHost;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
+import com.company.product.services.monitoring.interfaces.ItemMonitorable;
 
 import java.util.List;
 import javax.persistence.Access;
@@ -44,7 +45,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class EsxHost implements VirtualHost, DiscoveryItemAware<VmwareDiscoveryItem>, DatacenterAware {
+public class EsxHost implements VirtualHost, DiscoveryItemAware<VmwareDiscoveryItem>, DatacenterAware, ItemMonitorable {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)

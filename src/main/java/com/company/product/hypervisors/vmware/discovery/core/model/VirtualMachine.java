@@ -8,6 +8,7 @@ import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
 import com.company.product.services.hypervisor.interfaces.LicensedUnitIdentifier;
 import com.company.product.services.hypervisor.interfaces.ProxyTransporterAware;
 import com.company.product.services.hypervisor.interfaces.Volume;
+import com.company.product.services.monitoring.interfaces.ItemMonitorable;
 import com.company.product.services.savepoint.model.Savepoint;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.utils.CollectionUtils;
@@ -58,7 +59,7 @@ import org.joda.time.DateTime;
 @Setter
 @Accessors(chain = true)
 public class VirtualMachine implements com.company.product.services.hypervisor.interfaces.VirtualMachine, DiscoveryItemAware<VmwareDiscoveryItem>, DatacenterAware,
-        ProxyTransporterAware {
+        ProxyTransporterAware, ItemMonitorable {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)

@@ -13,6 +13,7 @@ import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.hypervisor.interfaces.DiscoveryItem;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.StringUtils;
@@ -200,5 +201,16 @@ public class DatastoreService {
 
     private static <T> T first(List<T> items) {
         return items.isEmpty() ? null : items.get(0);
+    }
+
+    /**
+     * The datastore the vid names, or null.
+     */
+    public Datastore getByVid(String vid) throws DatastoreServiceException {
+        try {
+            return (Datastore) InventoryUtils.get(gr, vid);
+        } catch (Throwable t) {
+            throw new DatastoreServiceException(t);
+        }
     }
 }

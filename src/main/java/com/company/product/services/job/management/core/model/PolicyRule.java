@@ -1,5 +1,7 @@
 package com.company.product.services.job.management.core.model;
 
+import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
+
 import javax.persistence.Access;
 import javax.persistence.AccessType;
 import javax.persistence.Basic;
@@ -92,10 +94,15 @@ public class PolicyRule {
     private static final long MB = 1024L * 1024L;
 
     /**
-     * The rule value as a power state name; power state rules keep it in criteria.
+     * The power state that a power state rule keeps by name in criteria; null for any other value.
      */
-    public String getPowerState() {
-        return criteria;
+    public VmSummaryProvider.POWER_STATE getPowerState() {
+        for (VmSummaryProvider.POWER_STATE state : VmSummaryProvider.POWER_STATE.values()) {
+            if (state.name().equals(criteria)) {
+                return state;
+            }
+        }
+        return null;
     }
 
     /**

@@ -129,7 +129,7 @@ public class ExchangeRecoveryOperation extends AbstractItemRecoveryOperation {
 
             // The close has to finish before the completion event is sent. A failure to close is
             // logged and does not change the reported outcome.
-            CloseContextRequest closeRequest = new CloseContextRequest<>()
+            CloseContextRequest closeRequest = (CloseContextRequest) new CloseContextRequest<>()
                     .setExplicitContext(agentContext)
                     .setAccountInfo(BasicAccountInfo.create())
                     .setForce(true)
@@ -153,7 +153,7 @@ public class ExchangeRecoveryOperation extends AbstractItemRecoveryOperation {
                         operation.getId(), operation.getReason());
             }
         } catch (Throwable t) {
-            CloseContextRequest closeRequest = new CloseContextRequest<>()
+            CloseContextRequest closeRequest = (CloseContextRequest) new CloseContextRequest<>()
                     .setExplicitContext(agentContext)
                     .setAccountInfo(BasicAccountInfo.create())
                     .setForce(true)

@@ -1,6 +1,8 @@
 package com.company.product.services.tape.cartridge.core.model;
 
-import com.company.product.services.core.model.Identifiable;
+import com.company.product.services.core.exceptions.FeatureNotSupportedException;
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.hypervisor.interfaces.storage.BackupObjectStorage;
 import com.company.product.services.tape.device.core.model.TapeDevice;
 import com.company.product.services.tape.device.library.core.model.TapeLibraryDrive;
 import com.company.product.services.tape.device.library.core.model.TapeLibrarySlot;
@@ -36,7 +38,7 @@ import org.joda.time.DateTime;
 @Table(name = "TapeCartridges")
 @Access(AccessType.FIELD)
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
-public class TapeCartridge implements Identifiable {
+public class TapeCartridge implements BackupObjectStorage, Hierarchical {
 
     public static final String DEVICE_FIELD = "device";
     public static final String LOCATION_FIELD = "location";
@@ -158,7 +160,7 @@ public class TapeCartridge implements Identifiable {
     @Column(name = "PreviousContainerVid")
     private String previousContainerVid;
 
-    @ManyToOne(fetch = FetchType.LAZY)
+    @ManyToOne(fetch = FetchType.EAGER)
     @JoinColumn(name = "TapeDeviceId", nullable = true)
     private TapeDevice device;
 
@@ -200,16 +202,46 @@ public class TapeCartridge implements Identifiable {
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime markedAsCleaningDate;
 
+    @Basic
+    @Column(name = "BlockSize")
+    private Integer blockSize;
+
     @Column(name = "Added", nullable = false)
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime added;
+
+    @Column(name = "Updated")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime updated;
 
     @Column(name = "Viewed")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime viewed;
 
+    /**
+     * The device the cartridge is in; null while it is offline.
+     */
+    @Override
+    public Hierarchical getParent() {
+        return device;
+    }
+
+    @Override
     public boolean isAccessible() {
         return TAPE_CARTRIDGE_STATE_INFO.INACCESSIBLE != stateInfo;
+    }
+
+    @Override
+    public CONDITION getCondition() {
+        return isAccessible() ? CONDITION.NORMAL : CONDITION.INACCESSIBLE;
+    }
+
+    /**
+     * The condition follows the state info; it can't be set.
+     */
+    @Override
+    public void setCondition(CONDITION condition) {
+        throw new FeatureNotSupportedException();
     }
 
     public boolean isEmpty() {
@@ -342,18 +374,8 @@ public class TapeCartridge implements Identifiable {
         return capacity;
     }
 
-    public TapeCartridge setCapacity(long capacity) {
-        this.capacity = capacity;
-        return this;
-    }
-
     public long getFreeSpace() {
         return freeSpace;
-    }
-
-    public TapeCartridge setFreeSpace(long freeSpace) {
-        this.freeSpace = freeSpace;
-        return this;
     }
 
     public String getPreviousContainerVid() {
@@ -442,6 +464,20 @@ public class TapeCartridge implements Identifiable {
 
     public DateTime getMarkedAsCleaningDate() {
         return markedAsCleaningDate;
+    }
+
+    public Integer getBlockSize() {
+        return blockSize;
+    }
+
+    public TapeCartridge setBlockSize(Integer blockSize) {
+        this.blockSize = blockSize;
+        return this;
+    }
+
+    public TapeCartridge setUpdated(DateTime updated) {
+        this.updated = updated;
+        return this;
     }
 
     public TapeCartridge setAdded(DateTime added) {

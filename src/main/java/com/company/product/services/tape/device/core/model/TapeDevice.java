@@ -459,17 +459,9 @@ public abstract class TapeDevice implements TargetTapeBackupStorage {
         return this;
     }
 
-    public List<TapeCartridge> getCartridges() {
-        return cartridges;
-    }
-
     public TapeDevice setCartridges(List<TapeCartridge> cartridges) {
         this.cartridges = cartridges;
         return this;
-    }
-
-    public DateTime getAdded() {
-        return added;
     }
 
     public TapeDevice setAdded(DateTime added) {
@@ -484,15 +476,6 @@ public abstract class TapeDevice implements TargetTapeBackupStorage {
 
     public TapeDevice setUpdated(DateTime updated) {
         this.updated = updated;
-        return this;
-    }
-
-    public DateTime getViewed() {
-        return viewed;
-    }
-
-    public TapeDevice setViewed(DateTime viewed) {
-        this.viewed = viewed;
         return this;
     }
 

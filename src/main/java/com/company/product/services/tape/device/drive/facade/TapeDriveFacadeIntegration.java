@@ -269,7 +269,7 @@ public class TapeDriveFacadeIntegration implements TapeDeviceFacadeIntegration
     {
         // The result is used as a TapeDrive, so only drives should be passed in even though the
         // parameter is any TapeDevice.
-        TapeDrive tapeDrive = gr.reattach(tapeDevice);
+        TapeDrive tapeDrive = (TapeDrive) gr.reattach(tapeDevice);
 
         LockedStatus lockedStatus = lockService.getLockedStatus(tapeDrive);
         Operation operation = operationService.getUnique(InventoryTypeService.toVid(tapeDrive));

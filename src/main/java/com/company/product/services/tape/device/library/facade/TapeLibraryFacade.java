@@ -211,7 +211,7 @@ public class TapeLibraryFacade implements TapeLibraryManagement {
                 public <T> T execute() {
                     TapeLibrary tapeLibrary = gr.get(TapeLibrary.class, id);
                     List<TapeLibraryDrive> drives = tapeLibrary.getDrives();
-                    return drives.stream().map((dr) -> {
+                    return (T) drives.stream().map((dr) -> {
                         LockedStatus lockedStatus = lockService.getLockedStatus(dr);
                         // This uses the same busy rule as for slots. Drives keep the order
                         // returned by getDrives and are not sorted.

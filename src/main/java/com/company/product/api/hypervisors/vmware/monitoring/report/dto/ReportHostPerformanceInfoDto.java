@@ -1,4 +1,22 @@
 package com.company.product.api.hypervisors.vmware.monitoring.report.dto;
 
+import com.company.product.api.services.monitoring.report.dto.HeaderInfoDto;
+import com.company.product.api.services.monitoring.report.dto.MonitoringReportSettingDto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * What the host performance document shows; the charts are image URLs.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
 public class ReportHostPerformanceInfoDto {
+    private HeaderInfoDto headerInfo;
+    private MonitoringReportSettingDto settingDto;
+    private MonitoringHostPerformanceSummaryDto summaryDto;
+    private String cpuUsageGhzChart;
+    private String cpuUsagePercentChart;
 }

@@ -1,4 +1,24 @@
 package com.company.product.api.hypervisors.vmware.monitoring.report.dto;
 
+import com.company.product.api.services.monitoring.report.dto.HeaderInfoDto;
+import com.company.product.api.services.monitoring.report.dto.MonitoringReportSettingDto;
+
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * What the infrastructure overview document shows.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
 public class ReportInfrastructureOverviewInfoDto {
+    private HeaderInfoDto headerInfo;
+    private MonitoringReportSettingDto settingDto;
+    private MonitoringInfrastructureOverviewSummaryDto summaryDto;
+    private List<MonitoringReportVCenterServerDto> vCenterServerDtos;
+    private List<MonitoringReportHostAllocationDto> hostAllocationDtos;
 }

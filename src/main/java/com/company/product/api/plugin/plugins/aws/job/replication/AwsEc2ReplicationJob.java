@@ -1,6 +1,7 @@
 package com.company.product.api.plugin.plugins.aws.job.replication;
 
 import com.company.product.api.plugin.features.job.model.StatefulJob;
+import com.company.product.api.plugin.plugins.aws.job.common.AwsAccountInfo;
 import com.company.product.api.plugin.plugins.aws.job.common.Ec2AmiInfo;
 
 import lombok.Getter;
@@ -17,6 +18,10 @@ public class AwsEc2ReplicationJob implements StatefulJob {
 
     private String uuid;
     private String name;
+    private AwsAccountInfo sourceAccount;
+    private String sourceInstanceId;
+    private AwsAccountInfo targetAccount;
+    private String targetName;
     private Ec2AmiInfo targetAmi;
     private byte[] customState;
 }

@@ -34,7 +34,7 @@ import org.springframework.stereotype.Service;
  * an isolated switch and back.
  */
 @Service
-public class HypervVmReIpService extends AbstractVmReIpService {
+public class HypervVmReIpService extends AbstractVmReIpService<VirtualMachine> {
     // CIM resource type of a synthetic network adapter
     private static final int NETWORK_ADAPTER_RESOURCE_TYPE = 10;
     // CIM resource type of an ethernet port connection

@@ -16,6 +16,7 @@ import com.company.product.hypervisors.vmware.discovery.core.services.exception.
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.StringUtils;
@@ -283,6 +284,17 @@ public class EsxHostService {
     public void remove(Collection<EsxHost> hosts) throws EsxHostServiceException {
         try {
             gr.remove(hosts);
+        } catch (Throwable t) {
+            throw new EsxHostServiceException(t);
+        }
+    }
+
+    /**
+     * The host the vid names, or null.
+     */
+    public EsxHost getByVid(String vid) throws EsxHostServiceException {
+        try {
+            return (EsxHost) InventoryUtils.get(gr, vid);
         } catch (Throwable t) {
             throw new EsxHostServiceException(t);
         }

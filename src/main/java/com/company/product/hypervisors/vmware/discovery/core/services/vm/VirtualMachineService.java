@@ -26,6 +26,7 @@ import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.hypervisor.interfaces.VmSummaryProvider;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.inventory.core.InventoryUtils;
 import com.company.product.services.savepoint.model.Savepoint;
 import com.company.product.services.util.logging.Alerter;
 import com.company.product.services.util.volatiles.VolatileObjectService;
@@ -702,6 +703,17 @@ public class VirtualMachineService {
     public void removeAllByEsxHost(EsxHost host) throws VirtualMachineServiceException {
         try {
             gr.remove(gr.getMultipleByAttribute(VirtualMachine.class, null, "host", host));
+        } catch (Throwable t) {
+            throw new VirtualMachineServiceException(t);
+        }
+    }
+
+    /**
+     * The machine the vid names, or null.
+     */
+    public VirtualMachine getByVid(String vid) throws VirtualMachineServiceException {
+        try {
+            return (VirtualMachine) InventoryUtils.get(gr, vid);
         } catch (Throwable t) {
             throw new VirtualMachineServiceException(t);
         }

@@ -27,7 +27,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 @Service
-public class VmwareVmReIpService extends AbstractVmReIpService {
+public class VmwareVmReIpService extends AbstractVmReIpService<VirtualMachine> {
 
     @Autowired
     private GuestOperationService guestOperationService;

@@ -1,4 +1,56 @@
 package com.company.product.hypervisors.vmware.monitoring.alert.core.model;
 
-public class AlertExcludedVid {
+import com.company.product.services.core.model.Identifiable;
+
+import javax.persistence.Access;
+import javax.persistence.AccessType;
+import javax.persistence.Basic;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Type;
+import org.joda.time.DateTime;
+
+/**
+ * An inventory item left out of an alert template, though its container is in it.
+ */
+@Entity(name = "VmwareAlertExcludedVid")
+@Table(name = "vmware_AlertExcludedVids")
+@Access(AccessType.FIELD)
+@Cache(usage = CacheConcurrencyStrategy.NONE)
+@Getter
+@Setter
+@Accessors(chain = true)
+public class AlertExcludedVid implements Identifiable {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
+
+    @Basic
+    @Column(name = "AlertId", nullable = false)
+    private Long alertId;
+
+    @Basic
+    @Column(name = "ExcludedVid", nullable = false)
+    private String excludedVid;
+
+    @Column(name = "Added")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime added;
+
+    @Override
+    public String getName() {
+        return excludedVid;
+    }
 }

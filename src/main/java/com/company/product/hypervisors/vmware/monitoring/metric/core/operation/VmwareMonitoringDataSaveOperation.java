@@ -225,7 +225,7 @@ public class VmwareMonitoringDataSaveOperation {
           }
           // A parent vid that matches no container leaves the object without a parent.
           MonitoringContainer container = monitoringContainerMap.get(mntDto.getParentContainerSourceVid());
-          monitoringObject.setPosition(mntDto.getPosition()).setParentContainer(container).setPolicyRuleGroup(policyRuleGroup);
+          monitoringObject.setPosition(mntDto.getPosition()).setSourceParent(container).setPolicyRuleGroup(policyRuleGroup);
           editObjectItems.add(monitoringObject);
           mntObjectMap.put(monitoringObject.getSourceVid(), monitoringObject);
         }
@@ -258,7 +258,7 @@ public class VmwareMonitoringDataSaveOperation {
                 .setSourceVid(mntObjectDto.getSourceVid())
                 .setPosition(mntObjectDto.getPosition())
                 .setSourceType(sourceNodeType.getValue())
-                .setParentContainer(container)
+                .setSourceParent(container)
                 .setDiscoveryItemId(discoveryItem != null ? discoveryItem.getId() : null)
                 .setPolicyRuleGroup(policyRuleGroup)
                 .setMonitored(true)

@@ -24,7 +24,8 @@ public class TapeLibrary
 
     /**
      * The library owns its slots, drives and changers. Persist and delete cascade to them, and
-     * removing one from its list deletes it. Slots and drives load ordered by index.
+     * removing one from its list deletes it. Slots and drives load ordered by index; the clauses
+     * are SQL, so they name the index columns.
      */
     @OneToMany(mappedBy = "library", cascade = CascadeType.ALL, fetch = FetchType.LAZY, orphanRemoval = true)
     @OrderBy(clause = "index ASC")
@@ -32,7 +33,7 @@ public class TapeLibrary
 
 
     @OneToMany(mappedBy = "library", cascade = CascadeType.ALL, fetch = FetchType.LAZY, orphanRemoval = true)
-    @OrderBy(clause = "index  ASC")
+    @OrderBy(clause = "PathIndex ASC")
     private List<TapeLibraryDrive> drives;
 
     /**

@@ -2,7 +2,6 @@ package com.company.product.services.tape.device.library.core.model;
 
 import javax.persistence.Access;
 import javax.persistence.AccessType;
-import javax.persistence.AttributeOverride;
 import javax.persistence.Column;
 import javax.persistence.DiscriminatorColumn;
 import javax.persistence.DiscriminatorType;
@@ -23,7 +22,6 @@ import org.hibernate.annotations.CacheConcurrencyStrategy;
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 @DiscriminatorColumn(name = "Type", discriminatorType = DiscriminatorType.INTEGER)
 @Access(AccessType.FIELD)
-@AttributeOverride(name = AbstractTapeLibraryCartridgeContainer.INDEX_FIELD, column = @Column(name = "SlotIndex"))
 @Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
 public abstract class TapeLibrarySlot extends AbstractTapeLibraryCartridgeContainer<TapeLibrarySlot> {
 

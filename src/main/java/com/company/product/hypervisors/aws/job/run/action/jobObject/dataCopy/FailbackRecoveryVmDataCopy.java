@@ -70,7 +70,7 @@ public class FailbackRecoveryVmDataCopy extends AbstractDataCopy {
                     final Job job = gr.reattach(jobObjectRunContext.getJob());
                     final JobOptions jobOptions = job.getJobOptions();
                     JobExecution jobExecution = gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
-                    final JobObject jobObject = gr.reattach(jobObjectRunContext.getSourceObject());
+                    final JobObject jobObject = (JobObject) gr.reattach(jobObjectRunContext.getSourceObject());
                     // The source image is the temporary AMI whose vid was stored on the run
                     // context, not the job object's own source.
                     String sourceAmiVid = jobObjectRunContext.getTemporaryAmiVid();

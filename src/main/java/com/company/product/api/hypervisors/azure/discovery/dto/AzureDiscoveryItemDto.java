@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.azure.discovery.dto;
+
+public class AzureDiscoveryItemDto {
+}

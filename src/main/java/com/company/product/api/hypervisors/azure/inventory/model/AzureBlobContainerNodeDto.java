@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.azure.inventory.model;
+
+public class AzureBlobContainerNodeDto {
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.backblaze.inventory.dto;
+
+public class BackblazeSelectListItem {
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.s3compatible.discovery;
+
+public interface S3CompatibleDiscovery {
+}

@@ -1,0 +1,18 @@
+package com.company.product.api.hypervisors.s3compatible.discovery;
+
+public class S3CompatibleDiscoveryException extends Exception {
+    public S3CompatibleDiscoveryException() {
+    }
+
+    public S3CompatibleDiscoveryException(String message) {
+        super(message);
+    }
+
+    public S3CompatibleDiscoveryException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public S3CompatibleDiscoveryException(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.s3compatible.discovery.dto;
+
+public class UpdateS3CompatibleDiscoveryItemRequestDto {
+}

@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.s3compatible.inventory;
+
+public interface S3CompatibleInventoryManagement {
+}

@@ -1,0 +1,18 @@
+package com.company.product.api.hypervisors.s3compatible.inventory;
+
+public class S3CompatibleInventoryManagementException extends Exception {
+    public S3CompatibleInventoryManagementException() {
+    }
+
+    public S3CompatibleInventoryManagementException(String message) {
+        super(message);
+    }
+
+    public S3CompatibleInventoryManagementException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public S3CompatibleInventoryManagementException(Throwable cause) {
+        super(cause);
+    }
+}

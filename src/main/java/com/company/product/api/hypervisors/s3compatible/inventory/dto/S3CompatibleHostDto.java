@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.s3compatible.inventory.dto;
+
+public class S3CompatibleHostDto {
+}

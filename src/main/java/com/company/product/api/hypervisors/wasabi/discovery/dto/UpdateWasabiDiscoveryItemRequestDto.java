@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.wasabi.discovery.dto;
+
+public class UpdateWasabiDiscoveryItemRequestDto {
+}

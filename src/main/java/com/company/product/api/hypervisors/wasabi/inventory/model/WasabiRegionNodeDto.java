@@ -1,0 +1,4 @@
+package com.company.product.api.hypervisors.wasabi.inventory.model;
+
+public class WasabiRegionNodeDto {
+}

@@ -1,0 +1,19 @@
+package com.company.product.api.services.monitoring.metric.dto;
+
+import com.company.product.api.constants.ApiConstants;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class CollectChartDataRequestDto {
+    private String vid;
+    private String counterType;
+    private String filter;
+    private ApiConstants.HvType hvType;
+    private Long fromDate;
+    private Long toDate;
+}

@@ -1,0 +1,13 @@
+package com.company.product.api.services.overview.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class InstancesAndIssuesDto {
+    private long numberIssues;
+    private int numberInstance;
+}

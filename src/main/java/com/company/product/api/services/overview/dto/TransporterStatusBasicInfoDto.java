@@ -1,0 +1,15 @@
+package com.company.product.api.services.overview.dto;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+@Getter
+@Setter
+@Accessors(chain = true)
+public class TransporterStatusBasicInfoDto {
+    private int totalCount;
+    private int inaccessibleCount;
+    private int workingCount;
+    private int idleCount;
+}

@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.azure.discovery.core.services;
+
+public class AzureBlobContainerService {
+}

@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.azure.inventory.mining;
+
+public class InventoryAzureQueryBuilder {
+}

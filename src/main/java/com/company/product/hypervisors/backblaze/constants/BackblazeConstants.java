@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.backblaze.constants;
+
+public class BackblazeConstants {
+}

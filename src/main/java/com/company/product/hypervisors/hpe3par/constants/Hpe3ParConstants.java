@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.hpe3par.constants;
+
+public class Hpe3ParConstants {
+}

@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.hpe3par.discovery.core.model;
+
+public class Hpe3ParDiscoveryItem {
+}

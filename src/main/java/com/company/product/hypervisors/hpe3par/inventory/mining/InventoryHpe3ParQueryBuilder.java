@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.hpe3par.inventory.mining;
+
+public class InventoryHpe3ParQueryBuilder {
+}

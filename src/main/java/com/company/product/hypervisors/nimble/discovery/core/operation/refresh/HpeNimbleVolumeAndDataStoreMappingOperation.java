@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.nimble.discovery.core.operation.refresh;
+
+public class HpeNimbleVolumeAndDataStoreMappingOperation {
+}

@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.nimble.discovery.core.service;
+
+public class HpeNimbleDiscoveryItemService {
+}

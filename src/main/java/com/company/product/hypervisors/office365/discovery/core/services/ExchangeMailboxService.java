@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.office365.discovery.core.services;
+
+public class ExchangeMailboxService {
+}

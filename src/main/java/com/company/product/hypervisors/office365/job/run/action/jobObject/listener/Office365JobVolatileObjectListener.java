@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.office365.job.run.action.jobObject.listener;
+
+public class Office365JobVolatileObjectListener {
+}

@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.office365.plugin;
+
+public class Office365PluginDtoHelperService {
+}

@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.s3compatible.discovery.core.operations;
+
+public class RemoveS3CompatibleDiscoveryItemOperation {
+}

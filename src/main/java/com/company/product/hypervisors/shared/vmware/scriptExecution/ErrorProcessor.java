@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.shared.vmware.scriptExecution;
+
+public class ErrorProcessor {
+}

@@ -1,0 +1,4 @@
+package com.company.product.hypervisors.wasabi.constants;
+
+public class WasabiConstants {
+}

@@ -1,0 +1,4 @@
+package com.company.product.lib.nimble.api.accessor;
+
+public class NimbleApiAccessorFactory {
+}

@@ -1,0 +1,4 @@
+package com.company.product.lib.nimble.dto;
+
+public class HpeNimbleServerDto {
+}

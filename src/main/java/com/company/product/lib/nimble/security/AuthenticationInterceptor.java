@@ -1,0 +1,4 @@
+package com.company.product.lib.nimble.security;
+
+public class AuthenticationInterceptor {
+}

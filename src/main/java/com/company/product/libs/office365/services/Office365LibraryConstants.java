@@ -1,0 +1,4 @@
+package com.company.product.libs.office365.services;
+
+public class Office365LibraryConstants {
+}

@@ -1,0 +1,4 @@
+package com.company.product.libs.office365.services.graph.model;
+
+public class ExchangeGraphHostInfo {
+}

@@ -1,0 +1,4 @@
+package com.company.product.libs.office365.services.graph.service;
+
+public class DefaultLogger {
+}

@@ -1,0 +1,4 @@
+package com.hp.hpsd.wsapi.accessor;
+
+public class APIAccessor {
+}

@@ -1,0 +1,4 @@
+package com.hp.hpsd.wsapi.base;
+
+public class PortPos {
+}

@@ -1,0 +1,4 @@
+package com.microsoft.graph.auth;
+
+public class DeviceCodeAuthProvider {
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the WS-Management (WinRM/WMI) client library for Hyper-V (not served by Maven Central): only the members this project calls. */
+package intel.management.wsman.core.model.cim;
+
+import intel.management.wsman.core.model.WmiObject;
+
+public class Win32_ComputerSystemProduct extends WmiObject {
+
+    private String UUID;
+    private String IdentifyingNumber;
+
+    public String getUUID() {
+        return UUID;
+    }
+
+    public String getIdentifyingNumber() {
+        return IdentifyingNumber;
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the WS-Management (WinRM/WMI) client library for Hyper-V (not served by Maven Central): only the members this project calls. */
+package intel.management.wsman.core.model.cim;
+
+import intel.management.wsman.core.model.WmiObject;
+
+public class Win32_Processor extends WmiObject {
+
+    private int CpuStatus;
+    private String ProcessorId;
+
+    public int getCpuStatus() {
+        return CpuStatus;
+    }
+
+    public String getProcessorId() {
+        return ProcessorId;
+    }
+}

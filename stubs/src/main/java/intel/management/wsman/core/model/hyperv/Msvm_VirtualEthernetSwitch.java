@@ -1,0 +1,13 @@
+/* Stand-in for the WS-Management (WinRM/WMI) client library for Hyper-V (not served by Maven Central): only the members this project calls. */
+package intel.management.wsman.core.model.hyperv;
+
+import intel.management.wsman.core.model.WmiObject;
+
+public class Msvm_VirtualEthernetSwitch extends WmiObject {
+
+    private String Name;
+
+    public String getName() {
+        return Name;
+    }
+}
