@@ -12,10 +12,17 @@ import java.sql.ResultSet;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.hibernate.boot.MetadataSources;
+import org.hibernate.boot.registry.StandardServiceRegistry;
+import org.hibernate.boot.registry.StandardServiceRegistryBuilder;
+import org.hibernate.dialect.H2Dialect;
+import org.hibernate.tool.hbm2ddl.SchemaValidator;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.core.io.DefaultResourceLoader;
+import org.springframework.orm.hibernate5.LocalSessionFactoryBuilder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,6 +61,21 @@ public class ProductUpdaterTest {
         assertEquals(0, start());
         assertEquals(changesets, query("select count(*) from DATABASECHANGELOG"));
         assertFalse(new File(root, "userdata/version_previous").exists());
+    }
+
+    @Test
+    public void freshSchemaFitsEveryEntityMapping() throws Exception {
+        assertEquals(0, start());
+        // The entities that the session factory's package scan finds; Hibernate throws at the first table or column that doesn't fit.
+        MetadataSources sources = new MetadataSources();
+        new LocalSessionFactoryBuilder(null, new DefaultResourceLoader(), sources).scanPackages("com.company.product");
+        StandardServiceRegistry registry = new StandardServiceRegistryBuilder()
+                .applySetting("hibernate.dialect", H2Dialect.class.getName()).applySetting("hibernate.connection.url", url()).build();
+        try {
+            new SchemaValidator().validate(sources.buildMetadata(registry), registry);
+        } finally {
+            StandardServiceRegistryBuilder.destroy(registry);
+        }
     }
 
     @Test
@@ -99,8 +121,12 @@ public class ProductUpdaterTest {
         return builder.directory(root).redirectOutput(new File(root, "out.log")).redirectError(new File(root, "err.log")).start().waitFor();
     }
 
+    private String url() {
+        return "jdbc:h2:" + new File(root, "userdata/db/product01").getAbsolutePath() + ";MV_STORE=FALSE;MVCC=TRUE";
+    }
+
     private Connection connect() throws Exception {
-        return DriverManager.getConnection("jdbc:h2:" + new File(root, "userdata/db/product01").getAbsolutePath() + ";MV_STORE=FALSE;MVCC=TRUE");
+        return DriverManager.getConnection(url());
     }
 
     private String query(String sql, String... values) throws Exception {

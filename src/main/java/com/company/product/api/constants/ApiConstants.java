@@ -467,7 +467,7 @@ public class ApiConstants {
     }
 
     public enum VM_VERIFICATION_STATE {
-        NONE, WAITING, RUNNING, SUCCEEDED, FAILED
+        NONE, WAITING, RUNNING, SUCCEEDED, FAILED, SKIPPED, STOPPED
     }
 
     public enum VM_VERIFICATION_TYPE {

@@ -24,10 +24,12 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -184,8 +186,13 @@ public class CertificateUtils {
     /**
      * The pin of the certificate's public key: the Base64 SHA-256 of its encoded form.
      */
-    public static String getPinnedKey(X509Certificate certificate) throws GeneralSecurityException {
-        return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(certificate.getPublicKey().getEncoded()));
+    public static String getPinnedKey(X509Certificate certificate) {
+        try {
+            return Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(certificate.getPublicKey().getEncoded()));
+        } catch (NoSuchAlgorithmException e) {
+            // every Java runtime has SHA-256
+            throw new IllegalStateException(e);
+        }
     }
 
     // Writing
@@ -317,11 +324,21 @@ public class CertificateUtils {
     /**
      * Trusts the certificate of the server for this program's TLS connections from now on.
      */
-    public static synchronized void installClientCertificate(String endpoint) throws GeneralSecurityException, IOException {
+    public static synchronized void installClientCertificate(String endpoint) throws CertificateException {
         X509Certificate certificate = getCertificate(endpoint);
         if (certificate == null) {
-            throw new IOException("no certificate from " + endpoint);
+            throw new CertificateException("no certificate from " + endpoint);
         }
+        try {
+            trust(certificate);
+        } catch (CertificateException e) {
+            throw e;
+        } catch (GeneralSecurityException e) {
+            throw new CertificateException(e);
+        }
+    }
+
+    private static void trust(X509Certificate certificate) throws GeneralSecurityException {
         INSTALLED.add(certificate);
         TrustManagerFactory defaults = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         defaults.init((KeyStore) null);

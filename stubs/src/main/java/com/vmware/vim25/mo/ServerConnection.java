@@ -10,6 +10,7 @@ public class ServerConnection {
 
     private final URL url;
     private final Inventory inventory;
+    private final String sessionStr = "vmware_soap_session=\"" + java.util.UUID.randomUUID() + "\"";
     private ServiceInstance serviceInstance;
 
     ServerConnection(URL url, Inventory inventory) {
@@ -22,6 +23,17 @@ public class ServerConnection {
      */
     public String getIp() {
         return url.getHost();
+    }
+
+    public URL getUrl() {
+        return url;
+    }
+
+    /**
+     * The session cookie that HTTP requests to the server carry.
+     */
+    public String getSessionStr() {
+        return sessionStr;
     }
 
     /**

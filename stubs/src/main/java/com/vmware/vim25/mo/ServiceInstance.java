@@ -44,6 +44,10 @@ public class ServiceInstance extends ManagedObject implements AutoCloseable {
         return new IoFilterManager(getServerConnection(), new ManagedObjectReference("IoFilterManager", "IoFilterManager"));
     }
 
+    public OvfManager getOvfManager() {
+        return new OvfManager(getServerConnection(), new ManagedObjectReference("OvfManager", "OvfManager"));
+    }
+
     public GuestOperationsManager getGuestOperationsManager() {
         return new GuestOperationsManager(getServerConnection(), new ManagedObjectReference("GuestOperationsManager", "guestOperationsManager"));
     }

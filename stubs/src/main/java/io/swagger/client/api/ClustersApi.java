@@ -3,6 +3,10 @@ package io.swagger.client.api;
 
 import io.swagger.client.model.GetDtoApplianceConfigurationClusterDTO;
 
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -27,5 +31,15 @@ public class ClustersApi {
 
     public GetDtoApplianceConfigurationClusterDTO getCluster(String uuid, String projection) throws ApiException {
         return apiClient.invokeAPI("GET", "/clusters/" + ApiClient2.escape(uuid), query("projection", projection), null, GetDtoApplianceConfigurationClusterDTO.class);
+    }
+
+    /**
+     * All entities of the collection ({"entities": [...]}).
+     */
+    public List<GetDtoApplianceConfigurationClusterDTO> getClusters() throws ApiException {
+        Map<String, List<GetDtoApplianceConfigurationClusterDTO>> collection = apiClient.invokeAPI("GET", "/clusters", null, null,
+                new TypeToken<Map<String, List<GetDtoApplianceConfigurationClusterDTO>>>() {
+                }.getType());
+        return collection == null || collection.get("entities") == null ? new ArrayList<>() : collection.get("entities");
     }
 }

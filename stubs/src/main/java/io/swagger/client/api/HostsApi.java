@@ -3,6 +3,10 @@ package io.swagger.client.api;
 
 import io.swagger.client.model.GetDtoApplianceConfigurationNodeDTO;
 
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -27,5 +31,15 @@ public class HostsApi {
 
     public GetDtoApplianceConfigurationNodeDTO getHost(String uuid, String projection) throws ApiException {
         return apiClient.invokeAPI("GET", "/hosts/" + ApiClient2.escape(uuid), query("projection", projection), null, GetDtoApplianceConfigurationNodeDTO.class);
+    }
+
+    /**
+     * All entities of the collection ({"entities": [...]}).
+     */
+    public List<GetDtoApplianceConfigurationNodeDTO> getHosts() throws ApiException {
+        Map<String, List<GetDtoApplianceConfigurationNodeDTO>> collection = apiClient.invokeAPI("GET", "/hosts", null, null,
+                new TypeToken<Map<String, List<GetDtoApplianceConfigurationNodeDTO>>>() {
+                }.getType());
+        return collection == null || collection.get("entities") == null ? new ArrayList<>() : collection.get("entities");
     }
 }

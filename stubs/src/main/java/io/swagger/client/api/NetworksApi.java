@@ -5,6 +5,10 @@ import io.swagger.client.model.CreateDtoAcropolisNetworkConfigDTO;
 import io.swagger.client.model.CreateDtoAcropolisReturnValueDTONetworkIdDTO;
 import io.swagger.client.model.GetDtoAcropolisNetworkConfigDTO;
 
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -37,5 +41,15 @@ public class NetworksApi {
 
     public void deleteNetwork(String uuid, String projection) throws ApiException {
         apiClient.invokeAPI("DELETE", "/networks/" + ApiClient2.escape(uuid), query("projection", projection), null, null);
+    }
+
+    /**
+     * All entities of the collection ({"entities": [...]}).
+     */
+    public List<GetDtoAcropolisNetworkConfigDTO> getNetworks() throws ApiException {
+        Map<String, List<GetDtoAcropolisNetworkConfigDTO>> collection = apiClient.invokeAPI("GET", "/networks", null, null,
+                new TypeToken<Map<String, List<GetDtoAcropolisNetworkConfigDTO>>>() {
+                }.getType());
+        return collection == null || collection.get("entities") == null ? new ArrayList<>() : collection.get("entities");
     }
 }

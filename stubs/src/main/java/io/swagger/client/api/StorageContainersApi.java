@@ -3,6 +3,10 @@ package io.swagger.client.api;
 
 import io.swagger.client.model.GetDtoApplianceConfigurationContainerDTO;
 
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -28,5 +32,15 @@ public class StorageContainersApi {
     public GetDtoApplianceConfigurationContainerDTO getContainer(String uuid, String projection) throws ApiException {
         return apiClient.invokeAPI("GET", "/storage_containers/" + ApiClient2.escape(uuid), query("projection", projection), null,
                 GetDtoApplianceConfigurationContainerDTO.class);
+    }
+
+    /**
+     * All entities of the collection ({"entities": [...]}).
+     */
+    public List<GetDtoApplianceConfigurationContainerDTO> getStorageContainers() throws ApiException {
+        Map<String, List<GetDtoApplianceConfigurationContainerDTO>> collection = apiClient.invokeAPI("GET", "/storage_containers", null, null,
+                new TypeToken<Map<String, List<GetDtoApplianceConfigurationContainerDTO>>>() {
+                }.getType());
+        return collection == null || collection.get("entities") == null ? new ArrayList<>() : collection.get("entities");
     }
 }

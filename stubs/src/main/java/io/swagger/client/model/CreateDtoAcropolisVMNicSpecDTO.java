@@ -5,4 +5,11 @@ package io.swagger.client.model;
  * A network card to create on a machine.
  */
 public class CreateDtoAcropolisVMNicSpecDTO {
+
+    private String networkUuid;
+
+    public CreateDtoAcropolisVMNicSpecDTO networkUuid(String networkUuid) {
+        this.networkUuid = networkUuid;
+        return this;
+    }
 }

@@ -7,6 +7,7 @@ package io.swagger.client.model;
 public class GetDtoApplianceConfigurationContainerDTO {
 
     private String name;
+    private String clusterUuid;
     private String storageContainerUuid;
     private Long maxCapacity;
     private String compressionEnabled;
@@ -15,6 +16,10 @@ public class GetDtoApplianceConfigurationContainerDTO {
 
     public String getName() {
         return name;
+    }
+
+    public String getClusterUuid() {
+        return clusterUuid;
     }
 
     public String getStorageContainerUuid() {

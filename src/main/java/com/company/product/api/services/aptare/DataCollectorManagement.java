@@ -1,6 +1,7 @@
 package com.company.product.api.services.aptare;
 
 import com.company.product.api.services.aptare.dto.AptareListDto;
+import com.company.product.api.services.aptare.dto.DataProtectionServerDto;
 import com.company.product.api.services.aptare.dto.JobExecutionStepLogDto;
 import com.company.product.api.services.aptare.dto.PolicyScheduleDto;
 import com.company.product.api.services.aptare.dto.PolicyTemplateDto;
@@ -21,31 +22,17 @@ public interface DataCollectorManagement {
 
     AptareListDto<ProtectionSourceDto> getProtectionSources() throws DataCollectorException;
 
-    <T> T execute() throws Exception;
-
     AptareListDto<StorageResourceDto> getStorageResources() throws DataCollectorException;
-
-    <T> T execute() throws Exception;
 
     AptareListDto<PolicyScheduleDto> getPolicySchedules() throws DataCollectorException;
 
-    <T> T execute() throws Exception;
-
     AptareListDto<PolicyTemplateDto> getPolicyTemplates() throws DataCollectorException;
-
-    <T> T execute() throws Exception;
 
     AptareListDto<ProtectedObjectDto> getProtectedObjects() throws DataCollectorException;
 
-    <T> T execute() throws Exception;
-
     AptareListDto<ProtectionPolicyDto> getProtectionPolicies() throws DataCollectorException;
-
-    <T> T execute() throws Exception;
 
     AptareListDto<SessionDto> getSessions(Long lastSessionTime) throws DataCollectorException;
 
-    <T> T execute() throws Exception;
-
-    <T> T execute() throws Exception;
+    DataProtectionServerDto getDataProtectionServer() throws DataCollectorException;
 }

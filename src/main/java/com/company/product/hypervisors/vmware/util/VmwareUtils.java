@@ -275,7 +275,12 @@ public final class VmwareUtils {
      */
     public static WaitForToolsResponse waitForTools(ProgressListener progressListener, com.vmware.vim25.mo.VirtualMachine vm)
             throws InterruptedException {
-        long deadline = System.currentTimeMillis() + TOOLS_WAIT_TIMEOUT_MS;
+        return waitForTools(progressListener, vm, TOOLS_WAIT_TIMEOUT_MS);
+    }
+
+    public static WaitForToolsResponse waitForTools(ProgressListener progressListener, com.vmware.vim25.mo.VirtualMachine vm,
+                                                    long timeoutMillis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             if (progressListener != null && progressListener.isStopped()) {
                 return new WaitForToolsResponse(WaitForToolsResponse.RESULT.STOPPED);

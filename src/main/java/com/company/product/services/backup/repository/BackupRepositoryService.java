@@ -289,7 +289,7 @@ public class BackupRepositoryService {
                 detached++;
             } else if (!br.isAccessible()) {
                 inaccessible++;
-            } else if (stateInfo.getStatus() == StateInfo.STATUS.MAINTENANCE || stateInfo.getStatus() == StateInfo.STATUS.REPAIRING) {
+            } else if (stateInfo.getStatus().isMaintenance() || stateInfo.getStatus() == StateInfo.STATUS.REPAIRING) {
                 maintenance++;
             } else if (br.hasCapacity() && br.getCapacity() > 0 && br.getFreeSpace() * 100 < br.getCapacity() * LOW_CAPACITY_PERCENT) {
                 lowCapacity++;

@@ -141,14 +141,16 @@ public class GenericResolver {
     /**
      * The current persistent state of an entity that may come from another session: the entity
      * itself when this session holds it, else the row with its id, or null when that row is gone.
+     * The result may be taken as a subtype of the argument's declared type.
      */
-    public <T> T reattach(@N T entity) {
+    @SuppressWarnings("unchecked")
+    public <T extends S, S> T reattach(@N S entity) {
         if (entity == null) {
             return null;
         }
         Session session = session();
         if (session.contains(entity)) {
-            return entity;
+            return (T) entity;
         }
         Class<T> clazz = Hibernate.getClass(entity);
         Serializable id = (Serializable) sessionFactory.getPersistenceUnitUtil().getIdentifier(entity);
@@ -388,15 +390,16 @@ public class GenericResolver {
     }
 
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
-    public <T> void removeByAttribute(Class<T> clazz, @N Restriction restriction, Object... attributeNameValuePairs) {
-        removeByAttribute(clazz, null, restriction, attributeNameValuePairs);
+    public <T> int removeByAttribute(Class<T> clazz, @N Restriction restriction, Object... attributeNameValuePairs) {
+        return removeByAttribute(clazz, null, restriction, attributeNameValuePairs);
     }
 
     /**
-     * Deletes the entities matching the pairs, handing each to the callback first.
+     * Deletes the entities matching the pairs, handing each to the callback first; gives how
+     * many were deleted.
      */
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
-    public <T> void removeByAttribute(Class<T> clazz, @N IteratorCallback<T> beforeRemove, @N Restriction restriction,
+    public <T> int removeByAttribute(Class<T> clazz, @N IteratorCallback<T> beforeRemove, @N Restriction restriction,
                                       Object... attributeNameValuePairs) {
         List<T> entities = createCriteria(clazz, restriction, attributeNameValuePairs).list();
         for (T entity : entities) {
@@ -405,6 +408,7 @@ public class GenericResolver {
             }
             session().delete(entity);
         }
+        return entities.size();
     }
 
     // Criteria building

@@ -36,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
@@ -94,6 +95,13 @@ public class DtoHelperService {
             result.add(convertTo(target, value));
         }
         return result;
+    }
+
+    /**
+     * As {@link #convertTo(Class, Collection)} for a set: a set in the order of the given one.
+     */
+    public static <E extends Enum<E>> Set<E> convertTo(Class<E> target, @N Set<?> values) {
+        return values == null ? null : new LinkedHashSet<>(convertTo(target, (Collection<?>) values));
     }
 
     // Checks of operations
@@ -210,7 +218,7 @@ public class DtoHelperService {
         List<RealtimeRecoveryPointDto> dtos = new ArrayList<>(recoveryPoints.size());
         for (JournalRecoveryPoint point : recoveryPoints) {
             dtos.add(new RealtimeRecoveryPointDto().setJournalExtentId(point.getJournalExtentId())
-                    .setTime(point.getTime() == null ? null : new DateTime(point.getTime())));
+                    .setTime(point.getTime()));
         }
         return dtos;
     }

@@ -119,6 +119,14 @@ public class EventDataMiningService {
         }
     }
 
+    public List<Object[]> getCountBySource(List<Integer> sources) throws EventServiceException {
+        try {
+            return getIntegration().getCountBySource(sources);
+        } catch (RuntimeException e) {
+            throw new EventServiceException(e);
+        }
+    }
+
     public List<Object[]> getCountBySource(int source) throws EventServiceException {
         try {
             return getIntegration().getCountBySource(source);

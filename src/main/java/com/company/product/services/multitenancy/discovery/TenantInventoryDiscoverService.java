@@ -115,9 +115,13 @@ public class TenantInventoryDiscoverService {
         }
     }
 
-    public VirtualMachine createVirtualMachineFromLocalToMaster(CreateVirtualMachineForMasterRequest request) throws MultitenancyServiceException {
+    /**
+     * The copy is the hypervisor's own machine type, which the caller takes it as.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends VirtualMachine> T createVirtualMachineFromLocalToMaster(CreateVirtualMachineForMasterRequest request) throws MultitenancyServiceException {
         try {
-            return getIntegration(request.getHvType()).createVirtualMachineFromLocalToMaster(request);
+            return (T) getIntegration(request.getHvType()).createVirtualMachineFromLocalToMaster(request);
         } catch (Throwable t) {
             throw new MultitenancyServiceException(t);
         }

@@ -1,5 +1,9 @@
 package com.company.product.api.hypervisors.backblaze.inventory;
 
+/**
+ * Thrown by the remote API of the Backblaze B2 inventory.
+ */
+@SuppressWarnings("serial")
 public class BackblazeInventoryManagementException extends Exception {
     public BackblazeInventoryManagementException() {
     }

@@ -1,5 +1,9 @@
 package com.company.product.api.hypervisors.s3compatible.discovery;
 
+/**
+ * Thrown by the remote API of the S3-compatible storage discovery.
+ */
+@SuppressWarnings("serial")
 public class S3CompatibleDiscoveryException extends Exception {
     public S3CompatibleDiscoveryException() {
     }

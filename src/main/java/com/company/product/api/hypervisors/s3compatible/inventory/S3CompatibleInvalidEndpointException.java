@@ -1,5 +1,9 @@
 package com.company.product.api.hypervisors.s3compatible.inventory;
 
+/**
+ * The endpoint given for an S3-compatible account has no usable scheme, certificate or region.
+ */
+@SuppressWarnings("serial")
 public class S3CompatibleInvalidEndpointException extends Exception {
     public S3CompatibleInvalidEndpointException() {
     }

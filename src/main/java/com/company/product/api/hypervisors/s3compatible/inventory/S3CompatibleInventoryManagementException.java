@@ -1,5 +1,9 @@
 package com.company.product.api.hypervisors.s3compatible.inventory;
 
+/**
+ * Thrown by the remote API of the S3-compatible inventory.
+ */
+@SuppressWarnings("serial")
 public class S3CompatibleInventoryManagementException extends Exception {
     public S3CompatibleInventoryManagementException() {
     }

@@ -1,5 +1,9 @@
 package com.company.product.api.hypervisors.wasabi.discovery;
 
+/**
+ * Thrown by the remote API of the Wasabi discovery.
+ */
+@SuppressWarnings("serial")
 public class WasabiDiscoveryException extends Exception {
     public WasabiDiscoveryException() {
     }

@@ -25,6 +25,7 @@ public class InventoryNodeImpl implements InventoryNode {
     private boolean accessible;
     private boolean disabled;
     private boolean replicable;
+    private Long flags;
     private List<InventoryNode> children;
 
     @Override

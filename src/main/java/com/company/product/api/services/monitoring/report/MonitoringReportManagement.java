@@ -51,8 +51,6 @@ public interface MonitoringReportManagement {
 
     File createReport(MonitoringReportPdfRequestDto requestDto) throws MonitoringReportManagementException;
 
-    void complete(boolean success, boolean wasDeleted);
-
     MonitoringLineChartDto getLineChartData(CollectChartDataRequestDto request) throws MonitoringReportManagementException;
 
     ListResponse<MonitoringReportDatastoreDto> getMonitoringReportDatastores( MonitoringReportRequestDto requestDto) throws MonitoringReportManagementException;

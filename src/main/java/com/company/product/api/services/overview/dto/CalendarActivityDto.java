@@ -9,9 +9,10 @@ import org.joda.time.DateTime;
 @Setter
 @Accessors(chain = true)
 public class CalendarActivityDto {
-    private int id;
+    private long id;
     private String title;
     private DateTime startDate;
     private DateTime endDate;
     private Boolean hasActualEndDate;
+    private boolean running;
 }

@@ -185,12 +185,12 @@ public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOper
     protected boolean isSourceDiskExtend(VirtualMachine sourceVm, VirtualMachine targetVM) {
         // Target disks are keyed by controller. Two target disks on one controller make toMap
         // throw IllegalStateException.
-        Map<String, Long> targetCapacityByController = targetVM.getVirtualDisks().stream()
+        Map<String, Long> targetCapacityByController = targetVM.getVirtualDisks().stream().map(VirtualDisk.class::cast)
                 .collect(Collectors.toMap(VirtualDisk::getController, VirtualDisk::getCapacityInKb));
         // True if any source disk is larger than the target disk on the same controller, for
         // example 204800 KB against 102400 KB. Source disks whose controller has no target disk
         // are ignored.
-        return sourceVm.getVirtualDisks().stream().anyMatch(srcDisk -> {
+        return sourceVm.getVirtualDisks().stream().map(VirtualDisk.class::cast).anyMatch(srcDisk -> {
             return targetCapacityByController.containsKey(srcDisk.getController()) &&
                     srcDisk.getCapacityInKb() > targetCapacityByController.get(srcDisk.getController());
         });

@@ -279,7 +279,7 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
             throws HypervisorDiscoveryServiceException
     {
         // Always an empty list, whatever the discovery item.
-        return new ListTransporterHostResponse(Collections.<TransporterHost>emptyList());
+        return new ListTransporterHostResponse(Collections.<String>emptyList());
     }
 
     @Override

@@ -143,7 +143,7 @@ public class WasabiDiscoveryFacade implements WasabiDiscovery {
             // secret as it is.
             if ("$FAKE_PASSWORD$".equals(request.getSecretAccessKey()))
                 request.setSecretAccessKey(null);
-            UpdateWasabiDiscoveryItemRequest serviceRequest = new UpdateWasabiDiscoveryItemRequest()
+            UpdateWasabiDiscoveryItemRequest serviceRequest = (UpdateWasabiDiscoveryItemRequest) new UpdateWasabiDiscoveryItemRequest()
                     .setDiscoveryItem(di)
                     .setName(request.getName())
                     .setRegions(request.getRegions())
@@ -232,7 +232,7 @@ public class WasabiDiscoveryFacade implements WasabiDiscovery {
     public void refreshAll() throws WasabiDiscoveryException {
         try {
             // Items whose lock is already held are skipped instead of waited on.
-            RefreshAllDiscoveryItemsRequest request = new RefreshAllDiscoveryItemsRequest()
+            RefreshAllDiscoveryItemsRequest request = (RefreshAllDiscoveryItemsRequest) new RefreshAllDiscoveryItemsRequest()
                     .setAsync(true)
                     .setSkipOnLockFail(true);
             wasabiDiscoveryService.refreshAll(request);
@@ -273,7 +273,7 @@ public class WasabiDiscoveryFacade implements WasabiDiscovery {
      * the caller.
      */
     private void refreshAfterChange(WasabiDiscoveryItem di) throws WasabiDiscoveryServiceException {
-        RefreshDiscoveryItemRequest request = new RefreshDiscoveryItemRequest()
+        RefreshDiscoveryItemRequest request = (RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest()
                 .setDiscoveryItem(di)
                 .setAsync(true)
                 .setPreferredErrorTarget(AbstractRequest.ERROR_TARGET.ALERT);

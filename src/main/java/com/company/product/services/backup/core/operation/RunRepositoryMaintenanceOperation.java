@@ -48,6 +48,8 @@ public class RunRepositoryMaintenanceOperation extends AbstractRepositoryOperati
         boolean resume = request instanceof ResumeMaintenanceRequest;
         BackupService.REPO_ACTION action = request.isSpaceReclaim() ? BackupService.REPO_ACTION.SPACE_RECLAIM
                 : request.isVerifyBackups() ? BackupService.REPO_ACTION.VERIFICATION : BackupService.REPO_ACTION.SELF_HEAL;
+        StateInfo.STATUS status = request.isSpaceReclaim() ? StateInfo.STATUS.SPACE_RECLAIM
+                : request.isVerifyBackups() ? StateInfo.STATUS.VERIFY_BACKUPS : StateInfo.STATUS.SELF_HEALING;
         StateInfo.DETACH_REASON detachReason = request.isSpaceReclaim() ? StateInfo.DETACH_REASON.SPACE_RECLAIM
                 : request.isVerifyBackups() ? StateInfo.DETACH_REASON.VERIFICATION : StateInfo.DETACH_REASON.SELF_HEAL;
 
@@ -76,7 +78,7 @@ public class RunRepositoryMaintenanceOperation extends AbstractRepositoryOperati
             }
 
             repositoryService.updateRepositoryState(new UpdateRepositoryStateRequest(br, false, detachReason)
-                    .setStatus(StateInfo.STATUS.MAINTENANCE)
+                    .setStatus(status)
                     .setInterruptSpaceReclaim(request.isInterruptSpaceReclaim())
                     .setSpaceReclaimInterrupted(false)
                     .setMaintenanceInterrupted(false));
@@ -140,7 +142,7 @@ public class RunRepositoryMaintenanceOperation extends AbstractRepositoryOperati
             return false;
         }
         try {
-            repositoryService.updateRepositoryState(new UpdateRepositoryStateRequest(br, StateInfo.STATUS.STOPPING_MAINTENANCE));
+            repositoryService.updateRepositoryState(new UpdateRepositoryStateRequest(br, br.getStateInfo().getStatus().toStopping()));
         } catch (Throwable t) {
             alerter.error(t);
         }

@@ -68,14 +68,42 @@ public class StateInfo implements Identifiable {
 		NONE,
 		UPDATING,
 		REPAIRING,
-		MAINTENANCE,
-		STOPPING_MAINTENANCE;
+		SELF_HEALING,
+		STOPPING_SELF_HEALING,
+		SPACE_RECLAIM,
+		STOPPING_SPACE_RECLAIM,
+		VERIFY_BACKUPS,
+		STOPPING_VERIFY_BACKUPS;
 
 		/**
 		 * Every status except NONE, meaning an operation is in progress.
 		 */
 		public static List<STATUS> getIntermediateStates() {
-			return CollectionUtils.arl(UPDATING, REPAIRING, MAINTENANCE, STOPPING_MAINTENANCE);
+			return CollectionUtils.arl(UPDATING, REPAIRING, SELF_HEALING, STOPPING_SELF_HEALING, SPACE_RECLAIM,
+					STOPPING_SPACE_RECLAIM, VERIFY_BACKUPS, STOPPING_VERIFY_BACKUPS);
+		}
+
+		/**
+		 * A status of a running maintenance task or of its stopping.
+		 */
+		public boolean isMaintenance() {
+			return this != NONE && this != UPDATING && this != REPAIRING;
+		}
+
+		/**
+		 * The stopping status of a running maintenance task; any other status stays as it is.
+		 */
+		public STATUS toStopping() {
+			switch (this) {
+				case SELF_HEALING:
+					return STOPPING_SELF_HEALING;
+				case SPACE_RECLAIM:
+					return STOPPING_SPACE_RECLAIM;
+				case VERIFY_BACKUPS:
+					return STOPPING_VERIFY_BACKUPS;
+				default:
+					return this;
+			}
 		}
 	}
 

@@ -15,4 +15,11 @@ public class TimeoutException extends SshCommunicationServiceException {
     public TimeoutException(Throwable cause) {
         super(cause);
     }
+
+    /**
+     * The detail message of the cause, null when there is none.
+     */
+    public String getCausedDetailMessage() {
+        return getCause() == null ? null : getCause().getMessage();
+    }
 }

@@ -39,7 +39,7 @@ public class Event implements Identifiable {
     private String title;
 
     @Basic
-    @Column(name = "Description")
+    @Column(name = "Description", columnDefinition = "TEXT")
     private String description;
 
     @Basic

@@ -8,8 +8,10 @@ import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.core.model.IdentifiableVid;
 import com.company.product.utils.CommonUtils;
 
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /**
  * Static registry of the inventory types. Each InventoryTypeProvider adds itself from its static
@@ -62,6 +64,13 @@ public final class InventoryTypeService {
     }
 
     /**
+     * The VIDs of the items, in their order; a null collection gives null.
+     */
+    public static List<String> toVid(@N Collection<?> items) {
+        return items == null ? null : items.stream().map(item -> toVid(item)).collect(Collectors.toList());
+    }
+
+    /**
      * Type name and id of a VID, or null when the VID is null or cannot be parsed.
      */
     public static Pair<String, Long> fromVid(@N String vid) {
@@ -82,6 +91,10 @@ public final class InventoryTypeService {
     public static Long getIdFromVid(@N String vid) {
         Pair<String, Long> pair = fromVid(vid);
         return pair == null ? null : pair.getTwo();
+    }
+
+    public static List<Long> getIdFromVid(@N Collection<String> vids) {
+        return vids == null ? null : vids.stream().map(vid -> getIdFromVid(vid)).collect(Collectors.toList());
     }
 
     /**

@@ -699,14 +699,13 @@ public class JobService {
     /**
      * Whether the last run of the job recorded which retention it applied.
      */
-    public boolean hasLastRunSavepointRetentionSettingInfo(Job job) {
+    public boolean hasLastRunSavepointRetentionSettingInfo(Job job) throws JobServiceException {
         try {
             JobExecution last = jobExecutionService.getLastExecution(job);
             return last != null && (last.getUseLastRunSavepointRetentionSetting() || last.getCustomKeepSavepointType() != null
                     || last.getJobExecutionScheduleId() != null);
         } catch (Throwable t) {
-            alerter.error(t);
-            return false;
+            throw new JobServiceException(t);
         }
     }
 
@@ -910,39 +909,43 @@ public class JobService {
      * Whether the job refers to the vid as a source (object or container) or target, or through a
      * schedule trigger.
      */
-    public CheckJobContainsReferencesResponse checkJobContainsReferences(CheckJobContainsReferencesRequest request) {
-        Job job = gr.reattach(request.getJob());
-        String vid = request.getVid();
-        List<String> locations = new ArrayList<>();
-        Job.FILTER_TYPE filter = request.getFilter();
-        if (filter != Job.FILTER_TYPE.TARGETS) {
-            for (SourceObject so : getSourceObjects(job)) {
-                if (vid.equals(so.getSourceVid())) {
-                    locations.add(Lang.get("services.job.reference.source"));
-                    break;
+    public CheckJobContainsReferencesResponse checkJobContainsReferences(CheckJobContainsReferencesRequest request) throws JobServiceException {
+        try {
+            Job job = gr.reattach(request.getJob());
+            String vid = request.getVid();
+            List<String> locations = new ArrayList<>();
+            Job.FILTER_TYPE filter = request.getFilter();
+            if (filter != Job.FILTER_TYPE.TARGETS) {
+                for (SourceObject so : getSourceObjects(job)) {
+                    if (vid.equals(so.getSourceVid())) {
+                        locations.add(Lang.get("services.job.reference.source"));
+                        break;
+                    }
+                }
+                if (job.getContainers() != null && job.getContainers().stream().anyMatch(c -> vid.equals(c.getSourceVid()))) {
+                    locations.add(Lang.get("services.job.reference.container"));
                 }
             }
-            if (job.getContainers() != null && job.getContainers().stream().anyMatch(c -> vid.equals(c.getSourceVid()))) {
-                locations.add(Lang.get("services.job.reference.container"));
-            }
-        }
-        if (filter != Job.FILTER_TYPE.SOURCES) {
-            for (SourceObject so : getSourceObjects(job)) {
-                if (vid.equals(so.getTargetStorageVid()) || vid.equals(so.getTargetLuVid()) || vid.equals(so.getTargetVid())) {
-                    locations.add(Lang.get("services.job.reference.target"));
-                    break;
+            if (filter != Job.FILTER_TYPE.SOURCES) {
+                for (SourceObject so : getSourceObjects(job)) {
+                    if (vid.equals(so.getTargetStorageVid()) || vid.equals(so.getTargetLuVid()) || vid.equals(so.getTargetVid())) {
+                        locations.add(Lang.get("services.job.reference.target"));
+                        break;
+                    }
                 }
             }
-        }
-        if (request.isIncludeScheduleInfo()) {
-            for (JobScheduleProperties schedule : job.getJobSchedules()) {
-                if (vid.equals(schedule.getTriggerItem())) {
-                    locations.add(Lang.get("services.job.reference.schedule"));
-                    break;
+            if (request.isIncludeScheduleInfo()) {
+                for (JobScheduleProperties schedule : job.getJobSchedules()) {
+                    if (vid.equals(schedule.getTriggerItem())) {
+                        locations.add(Lang.get("services.job.reference.schedule"));
+                        break;
+                    }
                 }
             }
+            return new CheckJobContainsReferencesResponse(!locations.isEmpty(), locations);
+        } catch (Throwable t) {
+            throw new JobServiceException(t);
         }
-        return new CheckJobContainsReferencesResponse(!locations.isEmpty(), locations);
     }
 
     // ------------------------------------------------------------------------

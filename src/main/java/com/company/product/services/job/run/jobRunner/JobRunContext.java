@@ -202,7 +202,7 @@ public class JobRunContext {
         }
     }
 
-    public void addToInitiallyFailedSourceVids(String[] sourceVids) {
+    public void addToInitiallyFailedSourceVids(String... sourceVids) {
         synchronized (initiallyFailedSourceVids) {
             initiallyFailedSourceVids.addAll(Arrays.asList(sourceVids));
         }

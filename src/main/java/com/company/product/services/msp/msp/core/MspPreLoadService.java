@@ -123,14 +123,31 @@ public class MspPreLoadService implements EmailMultitenancyServiceAware, Timezon
         }
     }
 
-    public LicensingStateDto getStateSnapshot() throws MspManagementException {
-        return invoke(LicensingManagement.class.getSimpleName(), "getStateSnapshot", currentTid(), null);
+    /**
+     * Null when the remote tenant cannot give it; the failure is reported.
+     */
+    public LicensingStateDto getStateSnapshot() {
+        try {
+            return invoke(LicensingManagement.class.getSimpleName(), "getStateSnapshot", currentTid(), null);
+        } catch (Throwable t) {
+            alerterSocketRequest.error(t);
+            return null;
+        }
     }
 
-    public ProductInstanceInfoDto getInstanceInfo() throws MspManagementException {
-        return MultitenancyInfoService.isRemoteTenant()
-                ? invoke(ConfigurationInfoManagement.class.getSimpleName(), "getInstanceInfo", currentTid(), null)
-                : null;
+    /**
+     * Null for a local tenant, and when the remote tenant cannot give it; the failure is reported.
+     */
+    public ProductInstanceInfoDto getInstanceInfo() {
+        if (!MultitenancyInfoService.isRemoteTenant()) {
+            return null;
+        }
+        try {
+            return invoke(ConfigurationInfoManagement.class.getSimpleName(), "getInstanceInfo", currentTid(), null);
+        } catch (Throwable t) {
+            alerterSocketRequest.error(t);
+            return null;
+        }
     }
 
     public ProductConfigurationResponseDto getProductConfiguration() throws MspManagementException {
@@ -164,16 +181,12 @@ public class MspPreLoadService implements EmailMultitenancyServiceAware, Timezon
         }
     }
 
-    public boolean isSupportCurrentOS() throws MspManagementException {
-        return MultitenancyInfoService.isRemoteTenant()
-                ? Boolean.TRUE.equals(invoke(STPreLoadManagement.class.getSimpleName(), "isSupportCurrentOS", currentTid(), null))
-                : autoUpdateService.isSupportCurrentOS();
+    public boolean isSupportCurrentOS() {
+        return Boolean.TRUE.equals(remoteOrLocal("isSupportCurrentOS", autoUpdateService::isSupportCurrentOS));
     }
 
-    public boolean isExternalDatabaseUsed() throws MspManagementException {
-        return MultitenancyInfoService.isRemoteTenant()
-                ? Boolean.TRUE.equals(invoke(STPreLoadManagement.class.getSimpleName(), "isUseExternalDatabase", currentTid(), null))
-                : externalDatabaseService.isExternalDatabaseUsed();
+    public boolean isExternalDatabaseUsed() {
+        return Boolean.TRUE.equals(remoteOrLocal("isUseExternalDatabase", externalDatabaseService::isExternalDatabaseUsed));
     }
 
     public LicenseInfoResponse getSecondLicenseInfo() throws Exception {
@@ -252,7 +265,7 @@ public class MspPreLoadService implements EmailMultitenancyServiceAware, Timezon
         return brandingResolver.getWebSettings();
     }
 
-    private String remoteOrLocal(String stPreLoadMethod, java.util.function.Supplier<String> local) {
+    private <T> T remoteOrLocal(String stPreLoadMethod, java.util.function.Supplier<T> local) {
         if (!MultitenancyInfoService.isRemoteTenant()) {
             return local.get();
         }

@@ -1,4 +1,16 @@
 package com.company.product.api.hypervisors.vmware.inventory.model;
 
-public class FolderNodeDto {
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * A folder of a vCenter in the VMware inventory tree.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class FolderNodeDto extends InventoryNodeImpl {
 }

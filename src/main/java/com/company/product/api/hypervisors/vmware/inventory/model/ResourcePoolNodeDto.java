@@ -1,4 +1,16 @@
 package com.company.product.api.hypervisors.vmware.inventory.model;
 
-public class ResourcePoolNodeDto {
+import com.company.product.api.services.inventory.model.InventoryNodeImpl;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+
+/**
+ * A resource pool in the VMware inventory tree.
+ */
+@Getter
+@Setter
+@Accessors(chain = true)
+public class ResourcePoolNodeDto extends InventoryNodeImpl {
 }

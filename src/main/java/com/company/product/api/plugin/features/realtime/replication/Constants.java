@@ -23,6 +23,13 @@ public class Constants {
         TIME_SOURCE_BEHINDS_TARGET,
         DATASTORE_REPLICA_VM_EXCEEDS_LIMIT,
         DATA_STORED_EXCEEDS_LIMIT,
-        API_ERRCODE_SCSI_CONTROLLER_LIMIT_REACHED
+        API_ERRCODE_SCSI_CONTROLLER_LIMIT_REACHED;
+
+        /**
+         * The code shown to the user with the error: the constant's name, as the services report it.
+         */
+        public String getCode() {
+            return name();
+        }
     }
 }

@@ -3,12 +3,11 @@ package com.company.product.api.services.job.management.dto;
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
-import org.joda.time.DateTime;
 
 @Getter
 @Setter
 @Accessors(chain = true)
 public class RealtimeRecoveryPointDto {
     private int journalExtentId;
-    private DateTime time;
+    private Long time;
 }

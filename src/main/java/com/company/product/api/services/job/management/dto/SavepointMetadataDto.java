@@ -1,11 +1,7 @@
 package com.company.product.api.services.job.management.dto;
 
-import lombok.Getter;
-import lombok.Setter;
-import lombok.experimental.Accessors;
-
-@Getter
-@Setter
-@Accessors(chain = true)
-public class SavepointMetadataDto {
+/**
+ * The hypervisor specific metadata of a savepoint, as the job management API returns it.
+ */
+public interface SavepointMetadataDto {
 }

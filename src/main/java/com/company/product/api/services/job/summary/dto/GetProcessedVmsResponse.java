@@ -2,6 +2,7 @@ package com.company.product.api.services.job.summary.dto;
 
 import com.company.product.api.constants.ApiConstants;
 
+import java.util.Collection;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
@@ -45,7 +46,7 @@ public class GetProcessedVmsResponse {
         private final Long dataTransferredUncompressed;
         private final Long dataTransferredLastRetry;
         private final Long dataTransferredUncompressedLastRetry;
-        private final List<ApiConstants.TRANSPORTER_MODE> transporterModes;
+        private final Collection<ApiConstants.TRANSPORTER_MODE> transporterModes;
         private final Long scheduleId;
         private final String scheduleName;
         private final boolean fullBackup;

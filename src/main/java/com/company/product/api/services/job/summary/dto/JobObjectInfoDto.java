@@ -2,6 +2,7 @@ package com.company.product.api.services.job.summary.dto;
 
 import com.company.product.api.constants.ApiConstants;
 
+import java.util.Collection;
 import java.util.List;
 
 import lombok.Getter;
@@ -81,12 +82,12 @@ public class JobObjectInfoDto {
         return this;
     }
 
-    public JobObjectInfoDto setCrTransporterModes(List<ApiConstants.TRANSPORTER_MODE> modes) {
+    public JobObjectInfoDto setCrTransporterModes(Collection<ApiConstants.TRANSPORTER_MODE> modes) {
         this.crTransporterModes = modes == null ? null : modes.toArray(new ApiConstants.TRANSPORTER_MODE[0]);
         return this;
     }
 
-    public JobObjectInfoDto setLrTransporterModes(List<ApiConstants.TRANSPORTER_MODE> modes) {
+    public JobObjectInfoDto setLrTransporterModes(Collection<ApiConstants.TRANSPORTER_MODE> modes) {
         this.lrTransporterModes = modes == null ? null : modes.toArray(new ApiConstants.TRANSPORTER_MODE[0]);
         return this;
     }

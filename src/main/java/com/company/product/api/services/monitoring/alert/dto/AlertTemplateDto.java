@@ -19,7 +19,7 @@ public class AlertTemplateDto {
     private String emailAddress;
     private boolean sentMail;
     private String type;
-    private String severity;
+    private ApiConstants.MONITORING_ALERT_SEVERITY severity;
     private List<AlertRuleDto> rules;
     private AlertContainerDto[] containers;
     private AlertObjectDto[] objects;

@@ -1,5 +1,7 @@
 package com.company.product.api.services.monitoring.metric.dto;
 
+import com.company.product.api.constants.ApiConstants;
+
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -8,4 +10,6 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class MonitoringDto {
+    private MonitoringObjectDto[] objects;
+    private ApiConstants.HvType hvType;
 }

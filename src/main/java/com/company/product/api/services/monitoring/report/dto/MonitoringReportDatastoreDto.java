@@ -8,4 +8,11 @@ import lombok.experimental.Accessors;
 @Setter
 @Accessors(chain = true)
 public class MonitoringReportDatastoreDto {
+    private String datastoreName;
+    private String capacityPrettyBytes;
+    private String freeSpacePrettyBytes;
+    private Number percentUsedSpace;
+    private long usedSpace;
+    private String usedSpacePrettyBytes;
+    private Integer countVms;
 }

@@ -78,6 +78,7 @@ import com.company.product.utils.CommonUtils;
 import com.company.product.utils.ObjectUtils;
 import com.company.product.utils.Utils;
 
+import java.security.cert.CertPathBuilderException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -93,8 +94,6 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
-
-import sun.security.provider.certpath.SunCertPathBuilderException;
 
 import static com.company.product.services.core.model.Hierarchical.CONDITION.INACCESSIBLE;
 import static com.company.product.services.core.model.Hierarchical.CONDITION.NORMAL;
@@ -301,7 +300,7 @@ public class DiscoveryUtils {
 				Throwable rootCause = Utils.getRootCause(t);
 				if (AwsUtils.isNotAuthorizedException(t) || AwsUtils.isInsufficientPermissionsException(t)
 						|| Utils.isConnectionException(t)
-						|| rootCause instanceof SunCertPathBuilderException) {
+						|| rootCause instanceof CertPathBuilderException) {
 					alerter.l7warn(prefixedBy(region), "aws.services.discovery.region.failed", Utils.getDescription(t));
 					region.setCondition(INACCESSIBLE);
 					return new CollectEc2EntitiesResponse(accessible, regionAccessibilityCheckException);

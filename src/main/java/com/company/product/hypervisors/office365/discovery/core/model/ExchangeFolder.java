@@ -1,4 +1,101 @@
 package com.company.product.hypervisors.office365.discovery.core.model;
 
-public class ExchangeFolder {
+import com.company.product.services.core.model.Hierarchical;
+import com.company.product.services.core.model.IdentifiableUuid;
+import com.company.product.services.hypervisor.interfaces.DiscoveryItemAware;
+
+import javax.persistence.Access;
+import javax.persistence.AccessType;
+import javax.persistence.Basic;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+import lombok.experimental.Accessors;
+import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Type;
+import org.joda.time.DateTime;
+
+/**
+ * A folder of a mailbox; a subfolder keeps its parent folder.
+ */
+@Entity(name = "Office365ExchangeFolder")
+@Table(name = "office365_ExchangeFolders")
+@Access(AccessType.FIELD)
+@Cache(usage = CacheConcurrencyStrategy.READ_WRITE)
+@Getter
+@Setter
+@Accessors(chain = true)
+public class ExchangeFolder implements DiscoveryItemAware<Office365DiscoveryItem>, IdentifiableUuid, Hierarchical {
+
+    @Id
+    @GeneratedValue(strategy = GenerationType.IDENTITY)
+    @Column(name = "Id")
+    private Long id;
+
+    @Basic
+    @Column(name = "Uuid", nullable = false)
+    private String uuid;
+
+    @Basic
+    @Column(name = "Guid")
+    private String guid;
+
+    @Basic
+    @Column(name = "Name", nullable = false)
+    private String name;
+
+    @ManyToOne(fetch = FetchType.EAGER)
+    @JoinColumn(name = "MailboxId", nullable = false)
+    private ExchangeMailbox mailbox;
+
+    @ManyToOne(fetch = FetchType.LAZY)
+    @JoinColumn(name = "ParentFolderId")
+    private ExchangeFolder parentFolder;
+
+    @Basic
+    @Column(name = "Condition", nullable = false)
+    private CONDITION condition;
+
+    @Column(name = "Added")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime added;
+
+    @Column(name = "Updated")
+    @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
+    private DateTime updated;
+
+    @Override
+    public Hierarchical getParent() {
+        return parentFolder != null ? parentFolder : mailbox;
+    }
+
+    @Override
+    public boolean isAccessible() {
+        return condition.isNormal() && getParent().isAccessible();
+    }
+
+    @Override
+    public void setCondition(final CONDITION condition) {
+        this.condition = condition;
+    }
+
+    @Override
+    public Office365DiscoveryItem getDiscoveryItem() {
+        return mailbox.getDiscoveryItem();
+    }
+
+    @Override
+    public String toString() {
+        return "ExchangeFolder{name='" + name + "', guid='" + guid + "'}";
+    }
 }

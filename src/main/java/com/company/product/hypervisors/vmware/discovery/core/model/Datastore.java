@@ -27,6 +27,8 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.annotations.Type;
 import org.joda.time.DateTime;
@@ -105,6 +107,7 @@ public class Datastore implements Hierarchical, DiscoveryItemAware<VmwareDiscove
     private DatastoreCluster datastoreCluster;
 
     @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = "vmware_DatastoreReadOnlyHostMorIds", joinColumns = @JoinColumn(name = "DatastoreId"))
     @Column(name = "HostMorId")
     private List<String> readOnlyHostMorIds;

@@ -43,6 +43,8 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
 import org.hibernate.annotations.Cache;
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
 import org.hibernate.annotations.OrderBy;
 import org.hibernate.annotations.Type;
@@ -124,7 +126,7 @@ public class VirtualMachine implements com.company.product.services.hypervisor.i
 
     @Basic
     @Column(name = "RealtimeReplicationReplica")
-    private Boolean realtimeReplicationReplica;
+    private Boolean isRealtimeReplicationReplica;
 
     @Basic
     @Column(name = "RealtimeReplicationSupported")
@@ -213,6 +215,7 @@ public class VirtualMachine implements com.company.product.services.hypervisor.i
     private FaultToleranceConfigInfo faultToleranceConfigInfo;
 
     @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = "vmware_IpAddress", joinColumns = @JoinColumn(name = "VirtualMachineId"))
     @Column(name = "IpAddress")
     private List<String> ipAddresses;
@@ -254,12 +257,12 @@ public class VirtualMachine implements com.company.product.services.hypervisor.i
         return !Boolean.FALSE.equals(supported);
     }
 
-    public boolean isRealtimeReplicationReplica() {
-        return Boolean.TRUE.equals(realtimeReplicationReplica);
+    public Boolean isRealtimeReplicationReplica() {
+        return isRealtimeReplicationReplica;
     }
 
-    public VirtualMachine setRealtimeReplicationReplica(boolean realtimeReplicationReplica) {
-        this.realtimeReplicationReplica = realtimeReplicationReplica;
+    public VirtualMachine setRealtimeReplicationReplica(Boolean realtimeReplicationReplica) {
+        this.isRealtimeReplicationReplica = realtimeReplicationReplica;
         return this;
     }
 

@@ -73,6 +73,10 @@ public class JobObject implements SourceObject {
     private String savepointVid;
 
     @Basic
+    @Column(name = "LastBackupReplicationSavepointVid", nullable = true)
+    private String lastBackupReplicationSavepointVid;
+
+    @Basic
     @Column(name = "CredentialVid", nullable = true)
     private String credentialVid;
 

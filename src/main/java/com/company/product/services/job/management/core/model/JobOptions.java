@@ -2,6 +2,7 @@ package com.company.product.services.job.management.core.model;
 
 import com.company.product.constants.CommonConstants;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
+import com.company.product.services.transporterPool.core.model.TransporterPool;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,11 +71,11 @@ public class JobOptions {
     }
 
     public enum DIFFERENTIAL_TRACKING_FALLBACK_MODE {
-        NONE, RESET_HYPERVISOR
+        NONE, RESET_HYPERVISOR, PROPRIETARY
     }
 
     public enum DIFFERENTIAL_TRACKING_FALLBACK_BEHAVIOR {
-        NONE, PROPRIETARY, FULL
+        NONE, IMMEDIATE, NEXT_RETRY, LAST_RETRY
     }
 
     public enum SCRIPT_EXECUTION_MODE {
@@ -170,7 +171,7 @@ public class JobOptions {
     }
 
     public enum FREE_SPACE_TYPE {
-        PERCENT, GB
+        PERCENT, MB, GB
     }
 
     public enum BACKUP_FROM_STORAGE_SNAPSHOT_MODE {
@@ -289,6 +290,10 @@ public class JobOptions {
     @ManyToOne(fetch = FetchType.EAGER)
     @JoinColumn(name = "TargetTransporterHostId", nullable = true)
     private TransporterHost targetTransporterHost;
+
+    @ManyToOne(fetch = FetchType.EAGER)
+    @JoinColumn(name = "TransporterPoolId", nullable = true)
+    private TransporterPool transporterPool;
 
     @Basic
     @Column(name = "SourceReplacementTransporterMode", nullable = true)

@@ -28,7 +28,7 @@ import org.springframework.stereotype.Component;
  * Finds the jobs that use any of the given items, so that the items are not removed or changed
  * under them. Sources are the job's objects, containers, restore points, the discovery items the
  * sources belong to and the items that trigger its schedules; targets are every target of its
- * objects and containers. The ALL filter adds what the options name: transporters, network
+ * objects and containers. The ALL filter adds what the options name: transporters, transporter pool, network
  * mappings, re-IP rules and credentials.
  */
 @Component
@@ -133,7 +133,7 @@ public class GetDependentJobsOperation extends AbstractJobManagementOperation {
             if (options != null) {
                 addItems(references, options.getSourceTransporterHost(), options.getTargetTransporterHost(),
                         options.getProxyTransporterHost(), options.getSourceReplacementTransporterHost(),
-                        options.getTargetReplacementTransporterHost());
+                        options.getTargetReplacementTransporterHost(), options.getTransporterPool());
                 if (options.getNetworkMappingVidList() != null) {
                     references.addAll(options.getNetworkMappingVidList());
                 }

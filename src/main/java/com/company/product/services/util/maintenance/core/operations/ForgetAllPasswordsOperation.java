@@ -56,7 +56,7 @@ public class ForgetAllPasswordsOperation {
     public static void resetPasswordsForLatest(Connection conn, @N String password, boolean includeSettings, SimpleLogger logger) throws Exception {
         DatabaseMetaData metaData = conn.getMetaData();
         List<String[]> columns = new ArrayList<>();
-        try (ResultSet rs = metaData.getColumns(conn.getCatalog(), null, "%", "%")) {
+        try (ResultSet rs = metaData.getColumns(conn.getCatalog(), conn.getSchema(), "%", "%")) {
             while (rs.next()) {
                 String schema = rs.getString("TABLE_SCHEM");
                 String column = rs.getString("COLUMN_NAME");

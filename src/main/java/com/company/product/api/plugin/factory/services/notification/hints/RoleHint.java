@@ -6,7 +6,7 @@ package com.company.product.api.plugin.factory.services.notification.hints;
 public class RoleHint implements Hint {
 
     public enum ROLE {
-        SOURCE, TARGET
+        SOURCE, TARGET, SOURCE_TRANSPORTER, TARGET_TRANSPORTER
     }
 
     private final ROLE role;

@@ -25,7 +25,7 @@ public class Ec2InstanceMetadata {
     private DateTime copied;
     private PluginConstants.SAVEPOINT_PROTECTED_POLICY protectedPolicy;
     private String availabilityZoneId;
-    private List<String> securityGroupIds;
+    private String securityGroupIds;
     private List<NicMetadata> nicMetadataList;
 
     @Getter
@@ -36,7 +36,7 @@ public class Ec2InstanceMetadata {
         private String mac;
         private String vpcId;
         private String availabilityZoneId;
-        private List<String> securityGroupIds;
+        private String securityGroupIds;
         private String subnetId;
     }
 }

@@ -2,8 +2,6 @@ package com.company.product.api.plugin.plugins.aws.repository.model;
 
 import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
 
-import java.util.List;
-
 import lombok.Getter;
 import lombok.Setter;
 import lombok.experimental.Accessors;
@@ -23,5 +21,5 @@ public class AwsPluginSavepoint extends AbstractPluginSavepoint {
     private String vpcCidrBlock;
     private String subnetId;
     private String subnetCidrBlock;
-    private List<String> securityGroupIds;
+    private String securityGroupIds;
 }

@@ -132,10 +132,10 @@ public class GlobalSearchOffice365Integration implements GlobalSearchHypervisorI
     public String getSubTypeString (final Object subType) {
         // Integer sub types are indexes into the mailbox type enum
         if (subType instanceof Integer) {
-            // The index depends on the declaration order of ExchangeMailbox.TYPE, so reordering
+            // The index depends on the declaration order of ExchangeMailbox.MAILBOX_TYPE, so reordering
             // its constants changes the mapping. An index outside the enum throws
             // ArrayIndexOutOfBoundsException.
-            return ExchangeMailbox.TYPE.values()[(int) subType].toString();
+            return ExchangeMailbox.MAILBOX_TYPE.values()[(int) subType].toString();
         }
         // A null sub type, or any non-Integer sub type, yields null.
         return null;

@@ -109,7 +109,7 @@ public abstract class AbstractFailbackInitJobObject extends AbstractJobObjectAct
      * Returns null unless exactly one replication job targets this vid; lookup errors are reported
      * and also give null.
      */
-    private SourceObject getReplicationJobObject(SourceObject sourceObject) {
+    private JobObject getReplicationJobObject(SourceObject sourceObject) {
         try {
             List<Job> sourceJobs = jobService.collectJobsByTargetVidList(new String[]{sourceObject.getSourceVid()},
                     Job.TYPE.REPLICATION);

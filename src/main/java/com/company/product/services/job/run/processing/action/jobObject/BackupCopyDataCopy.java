@@ -455,7 +455,7 @@ public class BackupCopyDataCopy extends AbstractDataCopy {
 				@Override
 				public <T> T execute() {
 					final BackupObject bo = gr.reattach(targetBo);
-					return  bo.getSavepoints()
+					return (T) bo.getSavepoints()
 							  .stream()
 							  .map(sp -> (Savepoint) gr.reattach(sp))
 							  .collect(Collectors.toList());

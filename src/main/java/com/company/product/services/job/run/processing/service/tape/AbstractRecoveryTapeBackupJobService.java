@@ -48,6 +48,11 @@ import org.springframework.stereotype.Service;
 @Service
 public abstract class AbstractRecoveryTapeBackupJobService extends AbstractTapeJobService {
 
+	/**
+	 * Picks the savepoints to read from tape for the recovered object.
+	 */
+	public abstract RunJobObjectActionResponse calcRecoverySavepoints(RunJobObjectActionRequest request) throws Exception;
+
 	public RunJobObjectActionResponse selectAndLockJobResources(RunJobObjectActionRequest request, Savepoint sp) {
 		try {
 			SourceObject m365SourceObject = request.getContext().getSourceObject();

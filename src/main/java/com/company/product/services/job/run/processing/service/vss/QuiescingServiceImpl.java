@@ -227,7 +227,6 @@ public class QuiescingServiceImpl implements QuiescingService {
      * Takes host info from the AgentHolder action state. Leaves hostInfo unchanged when there is
      * none.
      */
-    @Override
     public void init(JobObjectRunContext context) {
         AgentHolder holder = context.getActionState(AgentHolder.class);
         if (holder != null) {
@@ -235,7 +234,6 @@ public class QuiescingServiceImpl implements QuiescingService {
         }
     }
 
-    @Override
     public void init(RunSiteRecoveryActionItemContext context) {
         AgentHolder holder = context.getActionState(AgentHolder.class);
         if (holder != null) {

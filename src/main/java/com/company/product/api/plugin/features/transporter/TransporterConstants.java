@@ -1,0 +1,32 @@
+package com.company.product.api.plugin.features.transporter;
+
+public class TransporterConstants {
+
+    public enum LOGGING_LEVEL {
+        AUTO,
+        DEBUG
+    }
+
+    public enum TRANSPORTER_CONNECTION_ERROR {
+        OTHER,
+        HOST_UNREACHABLE,
+        CONNECTION_REFUSED,
+        CONNECTION_NOT_SECURE,
+        RESPONSE_ABSENT,
+        CERTIFICATE_NOT_YET_VALID,
+        CERTIFICATE_EXPIRED,
+        CA_CERTIFICATE_ABSENT,
+        CERTIFICATE_CHAIN_FORGED,
+        CERTIFICATE_FORGED,
+        TRANSPORTER_PROXY_TIMEOUT,
+        TRANSPORTER_PROXY_DISCONNECT,
+        TRANSPORTER_PROXY_NOT_SECURE,
+        TRANSPORTER_PROXY_INACCESSIBLE,
+        TRANSPORTER_PROXY_FAIL_AUTHENTICATION,
+        CERTIFICATE_CHANGED,
+        OUT_OF_DATE,
+        NO_INSTALLED_VM_AGENT,
+        NEWER_VERSION,
+        ID_ALREADY_EXISTED
+    }
+}
