@@ -71,6 +71,11 @@ public class GenericResolver {
     }
 
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
+    public void write(Runnable closure) {
+        closure.run();
+    }
+
+    @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public <T> T writeAndReturn(ExecuteAndReturnClosure closure) throws Exception {
         return closure.execute();
     }

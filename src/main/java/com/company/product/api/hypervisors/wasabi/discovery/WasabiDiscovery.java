@@ -1,9 +1,9 @@
 package com.company.product.api.hypervisors.wasabi.discovery;
 
-import com.company.product.api.hypervisors.wasabi.discovery.dto.WasabiDiscoveryItemDto;
 import com.company.product.api.hypervisors.wasabi.discovery.dto.CreateWasabiDiscoveryItemRequestDto;
 import com.company.product.api.hypervisors.wasabi.discovery.dto.GetWasabiDiscoveryItemStatesResponseDto;
 import com.company.product.api.hypervisors.wasabi.discovery.dto.UpdateWasabiDiscoveryItemRequestDto;
+import com.company.product.api.hypervisors.wasabi.discovery.dto.WasabiDiscoveryItemDto;
 import com.company.product.api.services.core.dto.OperationCheckResponseDto;
 
 import java.util.List;

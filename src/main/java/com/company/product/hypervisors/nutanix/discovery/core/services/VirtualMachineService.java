@@ -118,18 +118,18 @@ public class VirtualMachineService {
     }
 
     /**
-     * Removes the machine from the inventory. With keepSavepoints the savepoints are detached
-     * first, so they stay when the machine row goes.
+     * Removes the machine from the inventory with its disks, NICs and savepoints; asNotFound logs that the cluster no
+     * longer holds it.
      */
-    public void remove(VirtualMachine vm, boolean keepSavepoints) throws NutanixDiscoveryServiceException {
+    public void remove(VirtualMachine vm, boolean asNotFound) throws NutanixDiscoveryServiceException {
         try {
             gr.write(() -> {
                 VirtualMachine local = gr.reattach(vm);
                 if (local == null) {
                     return;
                 }
-                if (keepSavepoints && local.getSavepoints() != null) {
-                    local.getSavepoints().clear();
+                if (asNotFound) {
+                    alerter.l7info("nutanix.services.vm.removed", local.getName(), local.getUuid());
                 }
                 gr.remove(local);
             });

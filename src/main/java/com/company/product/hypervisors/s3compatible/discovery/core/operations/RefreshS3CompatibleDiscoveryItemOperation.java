@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.s3compatible.discovery.core.operations;
 
+import com.company.product.api.hypervisors.s3compatible.inventory.S3CompatibleInvalidEndpointException;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.s3compatible.discovery.core.call.RefreshDiscoveryItemRequest;
 import com.company.product.hypervisors.s3compatible.discovery.core.event.S3CompatibleCredentialsIncorrectAlarm;
@@ -23,7 +24,6 @@ import com.company.product.hypervisors.s3compatible.discovery.core.util.S3Compat
 import com.company.product.hypervisors.s3compatible.discovery.core.util.S3CompatibleDiscoveryContext;
 import com.company.product.hypervisors.s3compatible.discovery.core.util.S3CompatibleDiscoveryUtils;
 import com.company.product.hypervisors.s3compatible.discovery.core.util.S3CompatibleUtils;
-import com.company.product.api.hypervisors.s3compatible.inventory.S3CompatibleInvalidEndpointException;
 import com.company.product.services.core.event.EventError63;
 import com.company.product.services.core.model.HasTypeId;
 import com.company.product.services.core.model.Hierarchical;
