@@ -69,6 +69,8 @@ public class ProductUpdaterTest {
         // The entities that the session factory's package scan finds; Hibernate throws at the first table or column that doesn't fit.
         MetadataSources sources = new MetadataSources();
         new LocalSessionFactoryBuilder(null, new DefaultResourceLoader(), sources).scanPackages("com.company.product");
+        // Entities that tests declare for themselves have no table in the product's schema.
+        sources.getAnnotatedClasses().removeIf(c -> c.getProtectionDomain().getCodeSource().getLocation().getPath().contains("test-classes"));
         StandardServiceRegistry registry = new StandardServiceRegistryBuilder()
                 .applySetting("hibernate.dialect", H2Dialect.class.getName()).applySetting("hibernate.connection.url", url()).build();
         try {

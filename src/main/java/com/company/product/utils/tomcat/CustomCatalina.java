@@ -28,6 +28,7 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.coyote.http11.AbstractHttp11Protocol;
 import org.apache.tomcat.util.net.SSLHostConfig;
 import org.apache.tomcat.util.net.SSLHostConfigCertificate;
+import org.apache.tomcat.util.scan.StandardJarScanFilter;
 import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -100,9 +101,15 @@ public class CustomCatalina extends Catalina {
         WebappLoader loader = new WebappLoader();
         loader.setDelegate(true);
         context.setLoader(loader);
-        // jars named in manifest class paths of the libraries need not exist
+        // jars named in manifest class paths of the libraries need not exist; of the libraries only
+        // the tag library (JSTL) is read, as none of them adds servlets or filters
         StandardJarScanner jarScanner = new StandardJarScanner();
         jarScanner.setScanManifest(false);
+        StandardJarScanFilter jarScanFilter = new StandardJarScanFilter();
+        jarScanFilter.setDefaultPluggabilityScan(false);
+        jarScanFilter.setDefaultTldScan(false);
+        jarScanFilter.setTldScan("jstl-*.jar");
+        jarScanner.setJarScanFilter(jarScanFilter);
         context.setJarScanner(jarScanner);
         // the JSP and default servlets, in place of a conf/web.xml
         context.addLifecycleListener(new Tomcat.DefaultWebXmlListener());

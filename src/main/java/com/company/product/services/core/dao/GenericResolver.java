@@ -29,6 +29,7 @@ import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Projections;
 import org.hibernate.criterion.Restrictions;
 import org.hibernate.criterion.Subqueries;
+import org.hibernate.proxy.HibernateProxyHelper;
 import org.hibernate.sql.JoinType;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Repository;
@@ -157,7 +158,8 @@ public class GenericResolver {
         if (session.contains(entity)) {
             return (T) entity;
         }
-        Class<T> clazz = Hibernate.getClass(entity);
+        // a proxy of a closed session tells its class without being loaded
+        Class<T> clazz = HibernateProxyHelper.getClassWithoutInitializingProxy(entity);
         Serializable id = (Serializable) sessionFactory.getPersistenceUnitUtil().getIdentifier(entity);
         if (id == null) {
             return null;

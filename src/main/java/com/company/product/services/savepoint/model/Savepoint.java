@@ -262,6 +262,13 @@ public class Savepoint implements Identifiable, Hierarchical, Comparable<Savepoi
     @Column(name = "VcloudVmSavepointId", nullable = true)
     private Long vcloudVmSavepointId;
 
+    /**
+     * Owned by the VMware VirtualMachine.savepoints.
+     */
+    @Basic
+    @Column(name = "VmwareVmSavepointId", nullable = true, insertable = false, updatable = false)
+    private Long vmwareVmSavepointId;
+
     @OneToMany(mappedBy = "savepoint", fetch = FetchType.LAZY, cascade = CascadeType.ALL, orphanRemoval = true)
     private List<Disk> virtualDisks = new ArrayList<>();
 

@@ -70,6 +70,7 @@ public class TapeService {
     @Autowired
     private LockService lockService;
     @Autowired
+    @Qualifier("SettingsService")
     private SettingsService settingsService;
     @Autowired
     private TapeCartridgeService tapeCartridgeService;

@@ -31,6 +31,7 @@ import com.company.product.services.util.task.TaskExecutorService;
 import com.company.product.services.util.task.model.TaskClosure;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Scope;
 import org.springframework.context.annotation.ScopedProxyMode;
 import org.springframework.stereotype.Service;
@@ -51,7 +52,7 @@ public class WasabiDiscoveryService implements ConfigurationInfoIntegration, Ten
     @Autowired private RemoveDiscoveryItemRegionCheckOperation removeDiscoveryItemRegionCheckOperation;
     @Autowired private WasabiDiscoveryDao wasabiDiscoveryDao;
     @Autowired private BackupObjectService backupObjectService;
-    @Autowired private SettingsService settingsService;
+    @Autowired @Qualifier("SettingsService") private SettingsService settingsService;
     @Autowired private EventService eventService;
 
     @Override

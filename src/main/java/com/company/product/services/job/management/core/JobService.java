@@ -162,6 +162,7 @@ public class JobService {
     private LicensingService licensingService;
 
     @Autowired
+    @Qualifier("SettingsService")
     private SettingsService settingsService;
 
     // ------------------------------------------------------------------------

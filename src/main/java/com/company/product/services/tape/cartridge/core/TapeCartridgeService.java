@@ -68,6 +68,7 @@ public class TapeCartridgeService {
     @Autowired
     private LockService lockService;
     @Autowired
+    @Qualifier("SettingsService")
     private SettingsService settingsService;
     @Autowired
     private TapeBackupService tapeBackupService;

@@ -14,11 +14,11 @@ import org.hibernate.engine.spi.SharedSessionContractImplementor;
 import org.hibernate.usertype.UserType;
 
 /**
- * Hibernate type of a List of Strings stored in one text column, the items joined by commas
- * ("A,B,C"); an empty text is an empty list.
+ * Hibernate type of a List of Strings stored in one text column, the items joined by semicolons
+ * ("A;B;C", as the role updates of the changelogs write them); an empty text is an empty list.
  */
 public class StringList implements UserType {
-    private static final String SEPARATOR = ",";
+    private static final String SEPARATOR = ";";
 
     @Override
     public int[] sqlTypes() {

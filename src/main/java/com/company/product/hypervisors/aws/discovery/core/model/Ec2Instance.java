@@ -42,6 +42,8 @@ import lombok.experimental.Accessors;
 import org.apache.commons.lang3.StringUtils;
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
 import org.hibernate.annotations.Type;
 import org.joda.time.DateTime;
 
@@ -202,6 +204,7 @@ public class Ec2Instance implements VirtualMachine, DiscoveryItemAware<AwsDiscov
 	private List<NetworkInterface> networkInterfaces;
 
 	@ElementCollection(fetch = FetchType.EAGER)
+	@Fetch(FetchMode.SELECT)
 	@CollectionTable(name = "aws_Ec2InstanceIpAddresses", joinColumns = @JoinColumn(name = "Ec2InstanceId"))
 	@Column(name = "IpAddress")
 	private List<String> ipAddresses;

@@ -101,7 +101,7 @@ public class RefreshDiscoveryItemOperation extends AbstractAwsDiscoveryOperation
 	@Autowired private AmazonS3Service amazonS3Service;
 	@Autowired private AwsTransporterHostService awsTransporterHostService;
 	@Autowired private TaskExecutorService taskExecutorService;
-	@Autowired private SettingsService settingsService;
+	@Autowired @Qualifier("SettingsService") private SettingsService settingsService;
 	@Autowired private IctService ictService;
 	@Autowired @Qualifier("AwsFilterRemoveListOperation") private FilterRemoveListOperation filterRemoveListOperation;
 	@Autowired private RemoveDiscoveryItemOperation removeDiscoveryItemOperation;

@@ -35,7 +35,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class HypervCluster implements VirtualCluster, DiscoveryItemAware<HypervDiscoveryItem> {
+public class HypervCluster implements VirtualCluster, DiscoveryItemAware<HypervDiscoveryItem>, HypervContainer {
 
     @Id
     @GeneratedValue(strategy = GenerationType.IDENTITY)
@@ -76,7 +76,7 @@ public class HypervCluster implements VirtualCluster, DiscoveryItemAware<HypervD
 
 
     @Override
-    public Hierarchical getParent() {
+    public HypervDiscoveryItem getParent() {
         return discoveryItem;
     }
 

@@ -45,7 +45,7 @@ import org.joda.time.DateTime;
 @Getter
 @Setter
 @Accessors(chain = true)
-public class HypervDiscoveryItem implements DiscoveryItem {
+public class HypervDiscoveryItem implements DiscoveryItem, HypervContainer {
 
     /**
      * A single host, or a failover cluster reached through one of its nodes.

@@ -140,7 +140,7 @@ public class HypervHost implements VirtualHost, DiscoveryItemAware<HypervDiscove
     }
 
     @Override
-    public Hierarchical getParent() {
+    public HypervContainer getParent() {
         return cluster != null ? cluster : discoveryItem;
     }
 

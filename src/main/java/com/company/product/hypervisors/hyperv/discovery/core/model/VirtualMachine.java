@@ -44,6 +44,8 @@ import lombok.Setter;
 import lombok.experimental.Accessors;
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
 import org.hibernate.annotations.OrderBy;
 import org.hibernate.annotations.Type;
 import org.joda.time.DateTime;
@@ -181,6 +183,7 @@ public class VirtualMachine implements com.company.product.services.hypervisor.i
     private OriginalInfo originalInfo;
 
     @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = HypervConstants.TABLE_IP_ADDRESS, joinColumns = @JoinColumn(name = "VirtualMachineId"))
     @Column(name = "IpAddress")
     private List<String> ipAddresses;

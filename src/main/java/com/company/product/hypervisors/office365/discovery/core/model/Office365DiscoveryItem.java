@@ -31,6 +31,8 @@ import lombok.experimental.Accessors;
 import org.apache.commons.lang3.ObjectUtils;
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
 import org.hibernate.annotations.Type;
 import org.joda.time.DateTime;
 
@@ -136,11 +138,13 @@ public class Office365DiscoveryItem implements DiscoveryItem {
     private String passwordPrevious;
 
     @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = "office365_DiscoveryItemsServices", joinColumns = @JoinColumn(name = "DiscoveryItemId"))
     @Column(name = "Service")
     private List<DISCOVERY_SERVICE> discoveryServices;
 
     @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = "office365_DiscoveryItemsServicesPrevious", joinColumns = @JoinColumn(name = "DiscoveryItemId"))
     @Column(name = "Service")
     private List<DISCOVERY_SERVICE> discoveryServicesPrevious;

@@ -69,6 +69,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class RecoveryBackupDataCopyOperation extends AbstractDataCopyPhysical {
 	@Autowired
+	@Qualifier("physicalPluginEventIntegration")
 	private PluginEventIntegration bmrPluginEventIntegration;
 
 	@Autowired

@@ -124,6 +124,14 @@ public class PhysicalDiscoveryItem implements DiscoveryItem {
     @Column(name = "ProxyTransporterVidPrevious")
     private String proxyTransporterVidPrevious;
 
+    /**
+     * On a tenant's copy, the vid of the master's item; the inventory search
+     * (InventoryPhysicalQueryBuilder) reads this column.
+     */
+    @Basic
+    @Column(name = "MasterTenantVid")
+    private String masterTenantVid;
+
     @Column(name = "Added")
     @Type(type = "com.company.product.utils.hibernate.date.PersistentDateTimeAsMillisLong")
     private DateTime added;

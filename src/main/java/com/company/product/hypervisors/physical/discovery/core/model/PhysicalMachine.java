@@ -43,6 +43,8 @@ import lombok.Setter;
 import lombok.experimental.Accessors;
 import org.hibernate.annotations.Cache;
 import org.hibernate.annotations.CacheConcurrencyStrategy;
+import org.hibernate.annotations.Fetch;
+import org.hibernate.annotations.FetchMode;
 import org.hibernate.annotations.OrderBy;
 import org.hibernate.annotations.Type;
 import org.joda.time.DateTime;
@@ -163,6 +165,7 @@ public class PhysicalMachine implements com.company.product.services.hypervisor.
      * The names of the processors ("Intel(R) Xeon(R) ...", "QEMU Virtual CPU ..."), one per socket.
      */
     @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = "physical_MachineCpus", joinColumns = @JoinColumn(name = "PhysicalMachineId"))
     @Column(name = "Name")
     private List<String> cpus;
@@ -171,6 +174,7 @@ public class PhysicalMachine implements com.company.product.services.hypervisor.
     private List<Disk> disks = new ArrayList<>();
 
     @ElementCollection(fetch = FetchType.EAGER)
+    @Fetch(FetchMode.SELECT)
     @CollectionTable(name = "physical_IpAddress", joinColumns = @JoinColumn(name = "PhysicalMachineId"))
     @Column(name = "IpAddress")
     private List<String> ipAddresses;

@@ -1,6 +1,9 @@
 package com.company.product.hypervisors.physical.transporter.core.model;
 
 import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine;
+import com.company.product.hypervisors.physical.util.PhysicalUtils;
+import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 
 import javax.persistence.Access;
 import javax.persistence.AccessType;
@@ -61,5 +64,9 @@ public class PhysicalDeploymentInfo {
     public PhysicalDeploymentInfo setMasterTenantVid(String masterTenantVid) {
         this.masterTenantVid = masterTenantVid;
         return this;
+    }
+
+    public TransporterHost getProxyTransporterFromDeploymentInfo(GenericResolver gr) {
+        return PhysicalUtils.getProxyTransporterFromDeploymentInfo(gr, this);
     }
 }

@@ -25,6 +25,7 @@ import com.company.product.hypervisors.vmware.discovery.core.services.VirtualCen
 import com.company.product.hypervisors.vmware.discovery.core.services.VmwareDiscoveryItemService;
 import com.company.product.hypervisors.vmware.discovery.core.services.esx.EsxHostService;
 import com.company.product.hypervisors.vmware.discovery.core.services.vm.VirtualMachineService;
+import com.company.product.hypervisors.vmware.inventory.facade.type.VmwareInventoryTypeProvider;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.util.lock.LockServiceImpl;
@@ -80,7 +81,8 @@ public class RefreshDiscoveryItemOperationTest {
             VmwareUniquenessDetector.class, VmwareIdentificationService.class, StandaloneEsxHostMergerImpl.class,
             VmwareDiscoveryItemService.class, VirtualCenterService.class, DatacenterService.class, FolderService.class,
             ClusterService.class, EsxHostService.class, ResourcePoolService.class, DatastoreService.class,
-            DatastoreClusterService.class, NetworkService.class, VirtualMachineService.class, TagService.class);
+            DatastoreClusterService.class, NetworkService.class, VirtualMachineService.class, TagService.class,
+            VmwareInventoryTypeProvider.class);
 
     @Configuration
     @EnableTransactionManagement(proxyTargetClass = true)

@@ -1,7 +1,6 @@
 package com.company.product.api.plugin.plugins.vmware.repository.model;
 
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
-import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
 
 import java.util.List;
 
@@ -17,5 +16,5 @@ import lombok.experimental.Accessors;
 @Accessors(chain = true)
 public class VmwarePluginBackupObject extends AbstractPluginBackupObject {
 
-    private List<AbstractPluginSavepoint> savepoints;
+    private List<VmwarePluginSavepoint> savepoints;
 }

@@ -403,8 +403,8 @@ public class HostService {
          return gr.readAndReturn(new ExecuteAndReturnClosure(){
             @Override
             public <T> T execute() throws Exception {
-               HypervHost localHost = gr.<HypervHost>reattach(host);
-               return gr.<T>reattach(localHost.getDiscoveryItem());
+               HypervHost localHost = gr.reattach(host);
+               return gr.reattach(localHost.getDiscoveryItem());
             }
          });
       } catch (Exception e){

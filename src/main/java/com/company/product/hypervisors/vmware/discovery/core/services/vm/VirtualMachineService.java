@@ -243,7 +243,7 @@ public class VirtualMachineService {
     /**
      * "vmx-19" gives 19; anything else gives null.
      */
-    private static Long parseHwVersion(String version) {
+    public static Long parseHwVersion(String version) {
         return version != null && version.startsWith("vmx-") ? Long.valueOf(version.substring("vmx-".length())) : null;
     }
 

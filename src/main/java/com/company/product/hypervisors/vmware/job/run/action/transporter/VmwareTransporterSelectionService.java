@@ -164,7 +164,7 @@ public class VmwareTransporterSelectionService extends AbstractTransporterSelect
      * Hot add attaches the target disks to the transporter machine, so its ESX host must reach every datastore the
      * target uses: the target storage of the source object and the datastores of the target machine.
      */
-    public boolean canUseHotAddForTarget(final EsxHost transporterEsx, final SourceObject sourceObject) throws Exception {
+    public Boolean canUseHotAddForTarget(final EsxHost transporterEsx, final SourceObject sourceObject) throws Exception {
         return gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             @SuppressWarnings("unchecked")

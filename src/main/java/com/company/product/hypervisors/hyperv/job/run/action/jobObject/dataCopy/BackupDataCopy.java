@@ -2,6 +2,7 @@ package com.company.product.hypervisors.hyperv.job.run.action.jobObject.dataCopy
 
 import com.company.product.api.plugin.factory.services.lock.PluginLockService;
 import com.company.product.api.plugin.factory.services.notification.PluginEventListener;
+import com.company.product.api.plugin.factory.services.vss.QuiescingService;
 import com.company.product.api.plugin.features.job.JobConstants;
 import com.company.product.api.plugin.features.job.JobService;
 import com.company.product.api.plugin.features.job.call.ExecuteJobRequest;

@@ -69,7 +69,7 @@ public class SelectDifferentialMode extends AbstractActionItemRunAction implemen
                 public <T> T execute() throws Exception {
                     VirtualMachine sourceItem1 = gr.reattach(sourceItem);
                     gr.initialize(sourceItem1.getOriginalInfo());
-                    return sourceItem1.getOriginalInfo();
+                    return (T) sourceItem1.getOriginalInfo();
                 }
             });
 

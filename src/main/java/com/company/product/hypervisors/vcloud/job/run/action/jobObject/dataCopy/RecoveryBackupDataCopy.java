@@ -321,7 +321,7 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyVcloud {
         String sourceVid = sourceObject.getSourceVid();
 
         // The recovered vm is keyed by the source vid in the job-level recovery state.
-        actionRequest.getParentContext().getActionState(VcloudRecoveryActionState.class).addToTargetIdentifierMap(sourceVid, finishedJob.getRecoveredVmIdentifier());
+        VcloudRecoveryActionState.of(actionRequest.getParentContext()).addToTargetIdentifierMap(sourceVid, finishedJob.getRecoveredVmIdentifier());
     }
 
     /**
