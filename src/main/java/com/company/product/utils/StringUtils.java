@@ -7,11 +7,35 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.lang3.builder.ReflectionToStringBuilder;
+import org.hibernate.Hibernate;
 
 /**
  * String helpers used beside commons-lang.
  */
 public class StringUtils {
+
+    /**
+     * The recursive style without what Hibernate has not loaded (reading it needs the entity's
+     * session, mostly closed by the time the entity is logged), and with enums by name (their
+     * fields are java.lang's, closed to reflection).
+     */
+    private static final ToStringRecursiveStyle LOADED_FIELDS_STYLE = new ToStringRecursiveStyle() {
+        @Override
+        public void append(StringBuffer buffer, String fieldName, Object value, Boolean fullDetail) {
+            if (Hibernate.isInitialized(value)) {
+                super.append(buffer, fieldName, Hibernate.unproxy(value), fullDetail);
+            }
+        }
+
+        @Override
+        public void appendDetail(StringBuffer buffer, String fieldName, Object value) {
+            if (value instanceof Enum) {
+                buffer.append(value);
+            } else {
+                super.appendDetail(buffer, fieldName, value);
+            }
+        }
+    };
 
     private StringUtils() {
     }
@@ -54,7 +78,7 @@ public class StringUtils {
      * The object's fields, recursively, one per line ("null" for null), for the logs.
      */
     public static String toString(@N Object value) {
-        return value == null ? "null" : ReflectionToStringBuilder.toString(value, ToStringRecursiveStyle.getInstance());
+        return value == null ? "null" : ReflectionToStringBuilder.toString(value, LOADED_FIELDS_STYLE);
     }
 
     /**

@@ -53,9 +53,16 @@ public class RunningServer extends ExternalResource {
             port = socket.getLocalPort();
         }
         FileUtils.writeStringToFile(new File(root, "userdata/config.properties"), "flag.production=false\nwebui.port=" + port + "\n", StandardCharsets.UTF_8);
+        prepare(root);
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), BOOTSTRAP)
                 .directory(root).redirectErrorStream(true).redirectOutput(new File(root, "out.log")).start();
         CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
+    }
+
+    /**
+     * Adds what an installer leaves in the install root before the first start; nothing by default.
+     */
+    protected void prepare(File root) throws IOException {
     }
 
     @Override

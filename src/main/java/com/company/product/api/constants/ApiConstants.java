@@ -222,7 +222,7 @@ public class ApiConstants {
     }
 
     public enum MONITORING_ALERT_SEVERITY {
-        INFO, WARNING, ERROR
+        CRITICAL, ERROR, CAUTION
     }
 
     public enum MONITORING_ALERT_STATE {

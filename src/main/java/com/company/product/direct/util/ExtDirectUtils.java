@@ -7,12 +7,15 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -25,6 +28,8 @@ public class ExtDirectUtils {
      */
     public static Gson createGson(List<RuntimeTypeAdaptor> adaptors) {
         GsonBuilder builder = SerializationUtils.createGsonSerializer();
+        // a file in an answer is written as its name, as on the socket
+        builder.registerTypeHierarchyAdapter(File.class, (JsonSerializer<File>) (file, type, context) -> new JsonPrimitive(file.getName()));
         if (adaptors != null) {
             for (RuntimeTypeAdaptor adaptor : adaptors) {
                 builder.registerTypeAdapterFactory(new RuntimeTypeAdaptorFactory(adaptor));

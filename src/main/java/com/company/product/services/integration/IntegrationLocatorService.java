@@ -27,9 +27,9 @@ import org.springframework.stereotype.Service;
  * Finds the Spring beans that implement an integration interface and keys each by the enum
  * constant it serves (mostly the hv type), so callers pick the one for their item.
  * <p>
- * The key enum is the one the interface declares, or the one config/integrations.properties
- * names for it, or else the hv type. The key of a bean is read from its class name: the words that
- * differ from the interface's name (e.g. "Aws" in AwsSavepointProcessingIntegration, "Hyperv" in
+ * The key enum is the one config/integrations.properties names for the interface, or the one the
+ * interface declares, or else the hv type. The key of a bean is read from its class name: the
+ * words that differ from the interface's name (e.g. "Aws" in AwsSavepointProcessingIntegration, "Hyperv" in
  * GlobalSearchHypervIntegration) name a constant of the key enum. A bean whose class name starts
  * with "Default" serves every constant that no other bean serves. The same file gives the keys of
  * the beans whose names don't carry them.
@@ -101,16 +101,16 @@ public class IntegrationLocatorService implements ApplicationContextAware {
     }
 
     /**
-     * The enum the interface declares, else the one configured for it, else the hv type.
+     * The enum configured for the interface, else the one it declares, else the hv type.
      */
     private Class<? extends Enum> getKeyEnum(Class<?> integrationClass) {
-        for (Class<?> nested : integrationClass.getDeclaredClasses()) {
-            if (nested.isEnum()) {
-                return (Class<? extends Enum>) nested;
-            }
-        }
         String enumName = config.getProperty("key." + integrationClass.getSimpleName());
         if (enumName == null) {
+            for (Class<?> nested : integrationClass.getDeclaredClasses()) {
+                if (nested.isEnum()) {
+                    return (Class<? extends Enum>) nested;
+                }
+            }
             return CommonConstants.HvType.class;
         }
         try {

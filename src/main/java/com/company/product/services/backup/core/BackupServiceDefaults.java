@@ -2,6 +2,7 @@ package com.company.product.services.backup.core;
 
 import com.company.product.services.backup.core.call.AttachBackupRepositoryRequest;
 import com.company.product.services.backup.core.call.CreateBackupRepositoryRequest;
+import com.company.product.services.backup.core.dto.MaintenanceInfo;
 import com.company.product.services.backup.core.event.OnboardBackupRepositoryCreateFailedEvent;
 import com.company.product.services.backup.core.event.OnboardBackupRepositoryCreatedEvent;
 import com.company.product.services.backup.core.event.OnboardBackupRepositoryNotCreatedYetEvent;
@@ -99,6 +100,7 @@ public class BackupServiceDefaults implements TenantLifecycleAware {
                     .setUsername(settingsService.getStringValue(SettingsConstants.SYSTEM_REPOSITORY_DEFAULT_USERNAME, null))
                     .setPassword(settingsService.getStringValue(SettingsConstants.SYSTEM_REPOSITORY_DEFAULT_PASSWORD, null))
                     .setAdvancedMountOptions(settingsService.getStringValue(SettingsConstants.SYSTEM_REPOSITORY_DEFAULT_ADVANCED_MOUNT_OPTIONS, null));
+            request.setMaintenanceInfo(new MaintenanceInfo());
             if (request.getPath() == null || request.getPath().isEmpty()) {
                 alerter.alarmWarning(EventConstants.SOURCE.BACKUP,
                         new OnboardBackupRepositoryCreateFailedEvent(Lang.get("services.backup.onboard.no.path")));

@@ -54,7 +54,8 @@ public class BackupRepositoryService {
     private BackupRepositoryTimeService backupRepositoryTimeService;
 
     /**
-     * Applies every field the request supplies; the others keep their values.
+     * Applies every field the request supplies; the others keep their values, but a new state ends
+     * the running operation (status NONE) unless a status comes with it.
      */
     public void updateRepositoryState(final UpdateRepositoryStateRequest request) throws RepositoryServiceException {
         try {
@@ -65,7 +66,7 @@ public class BackupRepositoryService {
                 }
                 StateInfo stateInfo = br.getStateInfo();
                 if (request.getState() != null) {
-                    stateInfo.setState(request.getState());
+                    stateInfo.setState(request.getState()).setStatus(StateInfo.STATUS.NONE).setProgress(0);
                 }
                 if (request.getAttached() != null) {
                     stateInfo.setAttached(request.getAttached());

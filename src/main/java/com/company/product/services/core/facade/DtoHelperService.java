@@ -152,8 +152,11 @@ public class DtoHelperService {
         return copyProperties(schedule, new ScheduleDto());
     }
 
-    public static Schedule create(ScheduleDto dto) {
-        return copyProperties(dto, new Schedule());
+    /**
+     * A schedule the client left out (an option not in use) stays null.
+     */
+    public static Schedule create(@N ScheduleDto dto) {
+        return dto == null ? null : copyProperties(dto, new Schedule());
     }
 
     /**

@@ -445,6 +445,10 @@ public class EventService implements EventGenerator<EventConstants.SOURCE> {
 
     @Override
     public void dismissAlarm(Event event) {
+        // Callers may pass the last alarm of a kind even when there is none.
+        if (event == null) {
+            return;
+        }
         event.setDismissed(true);
         dismissAlarms(Collections.singletonList(event.getId()));
     }

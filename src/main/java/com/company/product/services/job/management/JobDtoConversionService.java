@@ -296,7 +296,8 @@ public class JobDtoConversionService {
             return null;
         }
         if (type.isInstance(value)) {
-            return value;
+            // A list is copied, so no collection of the session leaves it inside a DTO.
+            return value instanceof List ? new ArrayList<>((List<?>) value) : value;
         }
         if (type.isPrimitive()) {
             if ((type == boolean.class && value instanceof Boolean) || (type == int.class && value instanceof Integer)

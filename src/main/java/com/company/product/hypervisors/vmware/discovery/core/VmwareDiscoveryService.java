@@ -31,6 +31,7 @@ import com.company.product.hypervisors.vmware.discovery.core.operations.RemoveDi
 import com.company.product.hypervisors.vmware.discovery.core.operations.SnapshotOperation;
 import com.company.product.hypervisors.vmware.discovery.core.services.exception.VmwareDiscoveryServiceException;
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
+import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.progress.ProgressListener;
 import com.company.product.services.core.progress.StopListener;
@@ -43,9 +44,12 @@ import com.company.product.services.hypervisor.core.call.GetVirtualMachinesReque
 import com.company.product.services.hypervisor.core.dto.HostInfo;
 import com.company.product.services.core.request.misc.OperationCheckResponse;
 import com.company.product.services.hypervisor.interfaces.Storage;
+import com.company.product.services.i18n.Lang;
 import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 import com.company.product.services.util.logging.Alerter;
+import com.company.product.services.util.task.TaskExecutorService;
+import com.company.product.services.util.task.model.TaskClosure;
 import com.vmware.vim25.VirtualMachineRuntimeInfo;
 import com.vmware.vim25.mo.ServiceInstance;
 
@@ -68,6 +72,8 @@ public class VmwareDiscoveryService implements TenantLifecycleAware {
     private Alerter alerter;
     @Autowired
     private GenericResolver gr;
+    @Autowired
+    private TaskExecutorService taskExecutorService;
     @Autowired
     private ManageDiscoveryItemOperation manageDiscoveryItemOperation;
     @Autowired
@@ -135,12 +141,42 @@ public class VmwareDiscoveryService implements TenantLifecycleAware {
         return gr.getInstanceCount(VmwareDiscoveryItem.class);
     }
 
+    /**
+     * An async request is queued and reports its outcome only through request.success() or
+     * request.failure().
+     */
     public void refresh(RefreshDiscoveryItemRequest request) throws VmwareDiscoveryServiceException {
-        refreshDiscoveryItemOperation.run(request);
+        if (!request.isAsync()) {
+            refreshDiscoveryItemOperation.run(request);
+            return;
+        }
+        enqueue("vmware.services.inventory.task.discovery", factory -> {
+            try {
+                refreshDiscoveryItemOperation.run(request);
+                request.success();
+            } catch (Throwable t) {
+                request.failure(t);
+            }
+        });
     }
 
     public void refreshAll(RefreshAllDiscoveryItemsRequest request) throws VmwareDiscoveryServiceException {
-        refreshAllDiscoveryItemsOperation.run(request);
+        if (!request.isAsync()) {
+            refreshAllDiscoveryItemsOperation.run(request);
+            return;
+        }
+        enqueue("vmware.services.inventory.task.discovery.all", factory -> {
+            try {
+                refreshAllDiscoveryItemsOperation.run(request);
+                request.success();
+            } catch (Throwable t) {
+                request.failure(t);
+            }
+        });
+    }
+
+    private void enqueue(String taskNameKey, TaskClosure closure) {
+        taskExecutorService.queue(Lang.get(taskNameKey), BasicAccountInfo.create(), closure);
     }
 
     public void refreshOrphanedDiscoveryItems(MultitenancyConstants.STATE_CHANGE_REASON reason) throws VmwareDiscoveryServiceException {

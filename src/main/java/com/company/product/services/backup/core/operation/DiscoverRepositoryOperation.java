@@ -140,6 +140,10 @@ public class DiscoverRepositoryOperation extends AbstractRepositoryDiscoveryOper
             RepositoryCallResponse response;
             if (refresh) {
                 response = backupDiscoveryService.discoverRefresh(br);
+            } else if (br.getStateInfo().getChangeStatus().createIsPending()) {
+                response = backupDiscoveryService.create(br, pl.withSpan(0, 40));
+            } else if (br.getStateInfo().getChangeStatus().importIsPending()) {
+                response = backupDiscoveryService.open(br, pl.withSpan(0, 40));
             } else {
                 response = backupDiscoveryService.attach(br, pl.withSpan(0, 40));
             }

@@ -154,6 +154,9 @@ public class TenantInitializationService {
     private TenantLifecycleAware vmwareDiscoveryService;
 
     @Autowired
+    private TenantLifecycleAware wasabiDiscoveryService;
+
+    @Autowired
     private TenantLifecycleAware transporterAccessMonitorService;
 
     @Autowired
@@ -300,7 +303,7 @@ public class TenantInitializationService {
              * Lifecycle related to pure logic
              */
             // services from modules that doesnt depend on db-dependent services
-            hypervisorDiscoveryPeriodicUpdateService, vmwareDiscoveryService,
+            hypervisorDiscoveryPeriodicUpdateService, vmwareDiscoveryService, wasabiDiscoveryService,
             callHomeDialogService, periodicBundleUploadService,
 
             // fixed services from base system

@@ -17,9 +17,11 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.facade.collector.InventoryCollectorException;
 import com.company.product.utils.CollectionUtils;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * The inventory of the AWS accounts: the accounts, their regions and the EC2 instances of each region.
@@ -48,9 +50,10 @@ public class AwsInventoryCollector extends AbstractRegionInventoryCollector {
     }
 
     @Override
+    @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     public <T extends DiscoveryItemDto> T convertToDIDto(DiscoveryItem discoveryItem) throws InventoryCollectorException {
         try {
-            return (T) toDto((AwsDiscoveryItem) discoveryItem);
+            return (T) toDto(gr.reattach((AwsDiscoveryItem) discoveryItem));
         } catch (Throwable t) {
             throw new InventoryCollectorException(t);
         }
@@ -65,7 +68,7 @@ public class AwsInventoryCollector extends AbstractRegionInventoryCollector {
         AwsDiscoveryItemDto dto = (AwsDiscoveryItemDto) new AwsDiscoveryItemDto()
                 .setType(DtoHelperService.convertTo(AwsDiscoveryItemDto.TYPE.class, di.getType()))
                 .setAccessKey(di.getAccessKey())
-                .setRegions(di.getRegions())
+                .setRegions(new ArrayList<>(di.getRegions()))
                 .setVid(diVid)
                 .setName(di.getName())
                 .setTargetVid(diVid)

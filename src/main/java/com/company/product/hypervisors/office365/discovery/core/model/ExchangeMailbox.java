@@ -95,7 +95,7 @@ public class ExchangeMailbox implements O365Item, DiscoveryItemAware<Office365Di
     private Long size;
 
     @ManyToOne(fetch = FetchType.EAGER)
-    @JoinColumn(name = "TypeGroupId", nullable = false)
+    @JoinColumn(name = "Office365TypeGroupId", nullable = false)
     private Office365TypeGroup office365TypeGroup;
 
     @ManyToOne(fetch = FetchType.LAZY)

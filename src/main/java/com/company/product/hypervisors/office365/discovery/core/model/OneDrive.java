@@ -83,7 +83,7 @@ public class OneDrive implements O365Item, DiscoveryItemAware<Office365Discovery
     private Long size;
 
     @ManyToOne(fetch = FetchType.EAGER)
-    @JoinColumn(name = "TypeGroupId", nullable = false)
+    @JoinColumn(name = "Office365TypeGroupId", nullable = false)
     private Office365TypeGroup office365TypeGroup;
 
     @ManyToOne(fetch = FetchType.LAZY)

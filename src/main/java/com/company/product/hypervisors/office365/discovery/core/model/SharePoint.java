@@ -87,7 +87,7 @@ public class SharePoint implements O365Item, DiscoveryItemAware<Office365Discove
     private SharePoint parentSite;
 
     @ManyToOne(fetch = FetchType.EAGER)
-    @JoinColumn(name = "TypeGroupId", nullable = false)
+    @JoinColumn(name = "Office365TypeGroupId", nullable = false)
     private Office365TypeGroup office365TypeGroup;
 
     @ManyToOne(fetch = FetchType.LAZY)

@@ -67,7 +67,7 @@ public class Team implements O365Item, DiscoveryItemAware<Office365DiscoveryItem
     private String memberGuids;
 
     @ManyToOne(fetch = FetchType.EAGER)
-    @JoinColumn(name = "TypeGroupId", nullable = false)
+    @JoinColumn(name = "Office365TypeGroupId", nullable = false)
     private Office365TypeGroup office365TypeGroup;
 
     @ManyToOne(fetch = FetchType.LAZY)

@@ -17,9 +17,11 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.facade.collector.InventoryCollectorException;
 import com.company.product.utils.CollectionUtils;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * The inventory of the S3-compatible storages: the accounts, their regions and the buckets of each region.
@@ -48,9 +50,10 @@ public class S3CompatibleInventoryCollector extends AbstractRegionInventoryColle
     }
 
     @Override
+    @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     public <T extends DiscoveryItemDto> T convertToDIDto(DiscoveryItem discoveryItem) throws InventoryCollectorException {
         try {
-            return (T) toDto((S3CompatibleDiscoveryItem) discoveryItem);
+            return (T) toDto(gr.reattach((S3CompatibleDiscoveryItem) discoveryItem));
         } catch (Throwable t) {
             throw new InventoryCollectorException(t);
         }
@@ -65,7 +68,7 @@ public class S3CompatibleInventoryCollector extends AbstractRegionInventoryColle
         S3CompatibleDiscoveryItemDto dto = (S3CompatibleDiscoveryItemDto) new S3CompatibleDiscoveryItemDto()
                 .setEndpoint(di.getEndpoint())
                 .setAccessKey(di.getAccessKey())
-                .setRegions(di.getRegions())
+                .setRegions(new ArrayList<>(di.getRegions()))
                 .setPinnedKey(di.getPinnedKey())
                 .setIsAcceptNewCertificateAutomatically(di.getIsAcceptNewCertificateAutomatically())
                 .setVid(diVid)

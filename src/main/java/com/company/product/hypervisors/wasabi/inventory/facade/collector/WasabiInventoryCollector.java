@@ -17,9 +17,11 @@ import com.company.product.services.inventory.core.type.InventoryTypeService;
 import com.company.product.services.inventory.facade.collector.InventoryCollectorException;
 import com.company.product.utils.CollectionUtils;
 
+import java.util.ArrayList;
 import java.util.Collection;
 
 import org.springframework.stereotype.Component;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * The inventory of the Wasabi accounts: the accounts, their regions and the buckets of each region.
@@ -48,9 +50,10 @@ public class WasabiInventoryCollector extends AbstractRegionInventoryCollector {
     }
 
     @Override
+    @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     public <T extends DiscoveryItemDto> T convertToDIDto(DiscoveryItem discoveryItem) throws InventoryCollectorException {
         try {
-            return (T) toDto((WasabiDiscoveryItem) discoveryItem);
+            return (T) toDto(gr.reattach((WasabiDiscoveryItem) discoveryItem));
         } catch (Throwable t) {
             throw new InventoryCollectorException(t);
         }
@@ -65,7 +68,7 @@ public class WasabiInventoryCollector extends AbstractRegionInventoryCollector {
         WasabiDiscoveryItemDto dto = (WasabiDiscoveryItemDto) new WasabiDiscoveryItemDto()
                 .setType(DtoHelperService.convertTo(WasabiDiscoveryItemDto.TYPE.class, di.getType()))
                 .setAccessKey(di.getAccessKey())
-                .setRegions(di.getRegions())
+                .setRegions(new ArrayList<>(di.getRegions()))
                 .setVid(diVid)
                 .setName(di.getName())
                 .setTargetVid(diVid)

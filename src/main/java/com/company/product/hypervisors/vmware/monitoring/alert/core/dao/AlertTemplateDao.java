@@ -113,11 +113,13 @@ public class AlertTemplateDao {
                         subClauses += subClauses.isEmpty() ? "" : "OR ";
                         subClauses += "(ao.sourceId in (:vmIds) and ao.sourceType = :vmType) ";
                         paramMap.put("vmIds", vmIds);
+                        paramMap.put("vmType", VmwareConstants.TYPE.VM.ordinal());
                     }
                     if (!dataStoreIds.isEmpty()){
                         subClauses += subClauses.isEmpty() ? "" : "OR ";
                         subClauses += "(ao.sourceId in (:datastoreIds) and ao.sourceType = :datastoreType) ";
                         paramMap.put("datastoreIds", dataStoreIds);
+                        paramMap.put("datastoreType", VmwareConstants.TYPE.VMWARE_DATASTORE.ordinal());
                     }
                     // When all three id lists are empty, SOURCE_NAME adds no condition and so does
                     // not restrict the result.

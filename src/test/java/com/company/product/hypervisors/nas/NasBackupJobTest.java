@@ -1,0 +1,169 @@
+package com.company.product.hypervisors.nas;
+
+import com.company.product.bootstrap.RunningServer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.function.Predicate;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The data path of a NAS backup through the router of the running program in emulator mode: the onboard transporter
+ * and repository an installer's profile asks for, a second repository, a NAS share discovered through the emulated
+ * transporter, and a backup job of it, whose run the program refuses without a licence.
+ */
+public class NasBackupJobTest {
+
+    @ClassRule
+    public static RunningServer server = new RunningServer() {
+        @Override
+        protected void prepare(File root) throws IOException {
+            FileUtils.writeStringToFile(new File(root, "userdata/installer.profile"), "{\"director\":{\"settings\":{"
+                    + "\"system.transporter.onboard.auto.create\":\"true\",\"system.repository.default.create\":\"true\","
+                    + "\"system.repository.default.path\":\"" + new File(root, "repositories/onboard").getAbsolutePath() + "\"}}}",
+                    StandardCharsets.UTF_8);
+        }
+    };
+
+    @BeforeClass
+    public static void login() throws Exception {
+        server.loginAsAdmin();
+    }
+
+    @Test
+    public void onboardTransporterAndRepositoryComeUpAndASecondRepositoryIsCreated() throws Exception {
+        JsonObject onboard = onboardRepository();
+        assertEquals(onboard.toString(), "NONE", onboard.get("status").getAsString());
+        assertEquals("Onboard transporter", onboard.get("transporterName").getAsString());
+        assertEquals("OK", onboard.get("transporterState").getAsString());
+        JsonObject transporters = result(server.call("StatisticManagement", "getTransporterSummary", "[]")).getAsJsonObject();
+        assertEquals(1, transporters.get("totalCount").getAsInt());
+        assertEquals(0, transporters.get("inaccessibleCount").getAsInt());
+
+        File second = new File(server.getRoot(), "repositories/second");
+        long id = result(server.call("BackupManagement", "create", "[{\"name\":\"Second\",\"type\":\"LOCAL\",\"path\":\""
+                + second.getAbsolutePath() + "\",\"transporterId\":" + onboard.get("transporterId").getAsLong()
+                + ",\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\"}]")).getAsLong();
+        JsonObject repository = waitFor(() -> result(server.call("BackupManagement", "getBackupRepository", "[" + id + "]")).getAsJsonObject(),
+                br -> "NONE".equals(br.get("changeStatus").getAsString()) && "NONE".equals(br.get("status").getAsString()));
+        assertEquals(repository.toString(), "OK", repository.get("state").getAsString());
+        assertTrue(repository.get("attached").getAsBoolean());
+        assertTrue("the emulator made the repository in its folder", new File(second, "backup-emulator-metadata.json").isFile());
+        assertTrue(repository.get("size").getAsLong() > 0);
+        String list = server.call("BackupManagement", "getBackupRepositories", "[{\"start\":0,\"limit\":50}]");
+        assertTrue(list, list.contains("\"total\":2"));
+    }
+
+    @Test
+    public void nasShareIsDiscoveredThroughTheTransporterAndAnUnknownHostIsNot() throws Exception {
+        long transporterId = onboardRepository().get("transporterId").getAsLong();
+        long id = createShare("localhost", "localhost:/srv/share", transporterId);
+        JsonObject share = waitForShare(id, di -> di.get("wasDiscoveredOnce").getAsBoolean());
+        assertEquals(share.toString(), "OK", share.get("state").getAsString());
+        assertEquals("TRANSPORTER-" + transporterId, share.get("transporterVid").getAsString());
+        String fileShareVid = share.get("fileShareVid").getAsString();
+        assertTrue(fileShareVid, fileShareVid.startsWith("FILE_SHARE-"));
+
+        // a new path is a change to discover; the share stays the same
+        assertEquals("rpc", type(server.call("NasDiscovery", "update", "[{\"vid\":\"NAS_DISCOVERY_ITEM-" + id
+                + "\",\"name\":\"localhost\",\"connectionType\":\"NFS\",\"path\":\"localhost:/srv/other\",\"transporterId\":" + transporterId + "}]")));
+        share = waitForShare(id, di -> "NONE".equals(di.get("changeStatus").getAsString()) && "NONE".equals(di.get("status").getAsString()));
+        assertEquals("localhost:/srv/other", share.get("path").getAsString());
+        assertEquals(fileShareVid, share.get("fileShareVid").getAsString());
+
+        long bad = createShare("no-such-host.invalid", "no-such-host.invalid:/srv/share", transporterId);
+        share = waitForShare(bad, di -> "INACCESSIBLE".equals(di.get("state").getAsString()));
+        assertEquals("CREATE_PENDING", share.get("changeStatus").getAsString());
+        assertFalse(share.has("fileShareVid"));
+        assertTrue(share.toString(), share.get("alertDescription").getAsString().contains("cannot be mounted by the transporter Onboard transporter"));
+        String list = server.call("NasDiscovery", "getDiscoveryItems", "[]");
+        assertTrue(list, list.contains("\"vid\":\"NAS_DISCOVERY_ITEM-" + bad + "\""));
+    }
+
+    @Test
+    public void nasBackupJobIsSavedAndItsRunStopsAtTheLicence() throws Exception {
+        JsonObject onboard = onboardRepository();
+        long shareId = createShare("127.0.0.1", "127.0.0.1:/srv/job", onboard.get("transporterId").getAsLong());
+        String fileShareVid = waitForShare(shareId, di -> di.has("fileShareVid")).get("fileShareVid").getAsString();
+        String repositoryVid = "BACKUP_REPOSITORY-" + onboard.get("id").getAsLong();
+
+        JsonObject saved = result(server.call("JobManagement", "saveJob", "[{\"name\":\"NAS job\",\"type\":\"BACKUP\",\"hvType\":\"NAS\","
+                + "\"targetStorageType\":\"DISK\",\"options\":{},\"schedules\":[],\"objects\":[{\"sourceVid\":\"" + fileShareVid
+                + "\",\"targetStorageVid\":\"" + repositoryVid + "\"}]}]")).getAsJsonObject();
+        assertFalse("without a licence a new NAS job is not licensed", saved.get("licensed").getAsBoolean());
+        long jobId = saved.get("jobId").getAsLong();
+        JsonObject job = result(server.call("JobManagement", "getJob", "[" + jobId + "]")).getAsJsonObject();
+        assertEquals("NAS", job.get("hvType").getAsString());
+        JsonObject object = job.getAsJsonArray("objects").get(0).getAsJsonObject();
+        assertEquals(fileShareVid, object.get("sourceVid").getAsString());
+        assertEquals(repositoryVid, object.get("targetStorageVid").getAsString());
+
+        String run = server.call("JobManagement", "run", "[{\"jobIds\":[" + jobId + "],\"runType\":\"MANUAL\"}]");
+        assertTrue(run, run.contains("\"type\":\"exception\",\"message\":\"This action is not allowed by the license.\""));
+        String objects = server.call("BackupManagement", "getBackupObjects", "[{\"start\":0,\"limit\":50}]");
+        assertTrue(objects, objects.contains("\"total\":0"));
+        String session = server.call("NasRecoveryManagement", "createSession", "[{\"hvType\":\"NAS\",\"id\":" + shareId + ",\"spId\":1}]");
+        assertTrue(session, session.contains("\"message\":\"The recovery point does not exist.\""));
+    }
+
+    private static JsonObject onboardRepository() throws Exception {
+        return waitFor(() -> {
+            for (JsonElement br : result(server.call("BackupManagement", "getBackupRepositories", "[{\"start\":0,\"limit\":50}]"))
+                    .getAsJsonObject().getAsJsonArray("data")) {
+                if ("Onboard repository".equals(br.getAsJsonObject().get("name").getAsString())) {
+                    return br.getAsJsonObject();
+                }
+            }
+            return null;
+        }, br -> br != null && br.get("attached").getAsBoolean() && "OK".equals(br.get("state").getAsString()));
+    }
+
+    private static long createShare(String host, String path, long transporterId) throws Exception {
+        return result(server.call("NasDiscovery", "create", "[{\"name\":\"" + host + "\",\"connectionType\":\"NFS\",\"path\":\""
+                + path + "\",\"transporterId\":" + transporterId + "}]")).getAsLong();
+    }
+
+    private static JsonObject waitForShare(long id, Predicate<JsonObject> done) throws Exception {
+        return waitFor(() -> result(server.call("NasDiscovery", "getDiscoveryItem", "[" + id + "]")).getAsJsonObject(), done);
+    }
+
+    private interface Call {
+        JsonObject get() throws Exception;
+    }
+
+    private static JsonObject waitFor(Call call, Predicate<JsonObject> done) throws Exception {
+        JsonObject last = null;
+        for (int i = 0; i < 240; i++) {
+            last = call.get();
+            if (done.test(last)) {
+                return last;
+            }
+            Thread.sleep(250);
+        }
+        throw new AssertionError("not reached: " + last);
+    }
+
+    private static JsonElement result(String answer) {
+        JsonObject object = JsonParser.parseString(answer).getAsJsonObject();
+        assertEquals(answer, "rpc", object.get("type").getAsString());
+        assertNotNull(answer, object.get("result"));
+        return object.get("result");
+    }
+
+    private static String type(String answer) {
+        return JsonParser.parseString(answer).getAsJsonObject().get("type").getAsString();
+    }
+}

@@ -1,0 +1,3 @@
+<%@ taglib prefix="c" uri="http://java.sun.com/jsp/jstl/core" %>
+<c:set var="viewTitle" value="Calendar"/>
+<%@ include file="/WEB-INF/jsp/include/page.jspf" %>
