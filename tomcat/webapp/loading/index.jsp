@@ -1,7 +1,8 @@
 <%@ page contentType="text/html;charset=UTF-8" pageEncoding="UTF-8" %>
 <!DOCTYPE html>
-<%-- Shown while the server starts or updates; asks for the system state every 3 seconds and
-     reloads once it is RUNNING, when the application itself is served here. --%>
+<%-- Shown while the server starts or updates; asks for the system state every 3 seconds at the
+     open API address, which this application and then the application itself answer, and reloads
+     once it is RUNNING. --%>
 <html>
 <head>
     <meta charset="UTF-8">
@@ -31,9 +32,14 @@
     var updatingText = '${updatingText}';
     function poll() {
         var request = new XMLHttpRequest();
-        request.open('POST', '/');
+        request.open('POST', '/c/openApi');
         request.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');
         request.onload = function () {
+            if (request.status !== 200) {
+                // no application is served while one replaces the other
+                setTimeout(poll, 3000);
+                return;
+            }
             var state = JSON.parse(request.responseText);
             if (state.state === 'RUNNING') {
                 window.location.reload();

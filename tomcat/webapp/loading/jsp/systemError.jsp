@@ -21,7 +21,7 @@
 </div>
 <script>
     var request = new XMLHttpRequest();
-    request.open('POST', '/');
+    request.open('POST', '/c/openApi');
     request.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');
     request.onload = function () {
         var state = JSON.parse(request.responseText);

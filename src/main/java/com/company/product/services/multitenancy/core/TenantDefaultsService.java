@@ -14,10 +14,11 @@ public class TenantDefaultsService implements TenantLifecycleAware {
 
     @Override
     public void tenantEnable(TenantLifecycleRequest request) throws Exception {
-        // Registers the tenant-data storage folder only when the master tenant is enabled at
-        // startup; other tenants and later enables skip it.
+        // Registers the tenant-data and screenshot-data storage folders only when the master
+        // tenant is enabled at startup; other tenants and later enables skip it.
         if (request.isStartup() && request.isMasterTenant()) {
             this.storageFolderService.register("tenant-data", true, false);
+            this.storageFolderService.register("screenshot-data", true, false);
         }
     }
 }
