@@ -23,7 +23,8 @@ public class BootstrapLoadingApplicationTest {
             for (int i = 0; i < 120 && state == null && loading.isAlive(); i++) {
                 Thread.sleep(500);
                 try {
-                    state = loading.request("POST", "/", "application/x-www-form-urlencoded", "requestType=GET_SYSTEM_STATE");
+                    // the address the loading page polls
+                    state = loading.request("POST", "/c/openApi", "application/x-www-form-urlencoded", "requestType=GET_SYSTEM_STATE");
                 } catch (IOException e) {
                     // not listening yet
                 }
@@ -45,6 +46,9 @@ public class BootstrapLoadingApplicationTest {
             String page = server.waitForLoginPage();
             assertTrue(server.readLog(), server.readLog().contains("The server has started in"));
             assertTrue(page, page.contains("data-credentials-configured=\"false\""));
+            // the loading page's poll, now answered by the "default" application, tells it to reload
+            String state = server.request("POST", "/c/openApi", "application/x-www-form-urlencoded", "requestType=GET_SYSTEM_STATE");
+            assertTrue(state, state.contains("\"state\":\"RUNNING\""));
 
             String login = server.loginAsAdmin();
             assertTrue(login, login.contains("\"result\":\"OK\""));

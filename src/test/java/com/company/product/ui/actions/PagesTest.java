@@ -1,13 +1,17 @@
 package com.company.product.ui.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.company.product.bootstrap.RunningServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -54,6 +58,14 @@ public class PagesTest {
 
         // the multitenancy dashboard is refused while multitenancy is off
         assertEquals("HTTP 500", answerOf("/c/mt"));
+    }
+
+    @Test
+    public void storedScreenshotIsServedUnderStatic() throws Exception {
+        server.waitForLoginPage();
+        FileUtils.writeStringToFile(new File(server.getRoot(), "userdata/tenants/0/screenshot-data/shot.png"), "screenshot", StandardCharsets.UTF_8);
+        assertEquals("screenshot", server.request("GET", "/c/static/screenshot-data/shot.png", null, null));
+        assertFalse(server.readLog(), server.readLog().contains("is not registered"));
     }
 
     private static String answerOf(String path) throws Exception {
