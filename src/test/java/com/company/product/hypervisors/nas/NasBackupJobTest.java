@@ -22,8 +22,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The data path of a NAS backup through the router of the running program in emulator mode: the onboard transporter
- * and repository an installer's profile asks for, a second repository, a NAS share discovered through the emulated
- * transporter, and a backup job of it, whose run the program refuses without a licence.
+ * and repository an installer's profile asks for, a second repository made and destroyed, a repository holding backups
+ * imported, a NAS share discovered through the emulated transporter, and a backup job of it, whose run the program
+ * refuses without a licence.
  */
 public class NasBackupJobTest {
 
@@ -44,7 +45,7 @@ public class NasBackupJobTest {
     }
 
     @Test
-    public void onboardTransporterAndRepositoryComeUpAndASecondRepositoryIsCreated() throws Exception {
+    public void onboardTransporterAndRepositoryComeUpAndASecondRepositoryIsCreatedAndDestroyed() throws Exception {
         JsonObject onboard = onboardRepository();
         assertEquals(onboard.toString(), "NONE", onboard.get("status").getAsString());
         assertEquals("Onboard transporter", onboard.get("transporterName").getAsString());
@@ -64,7 +65,32 @@ public class NasBackupJobTest {
         assertTrue("the emulator made the repository in its folder", new File(second, "backup-emulator-metadata.json").isFile());
         assertTrue(repository.get("size").getAsLong() > 0);
         String list = server.call("BackupManagement", "getBackupRepositories", "[{\"start\":0,\"limit\":50}]");
-        assertTrue(list, list.contains("\"total\":2"));
+        assertTrue(list, list.contains("\"name\":\"Second\""));
+
+        assertEquals("rpc", type(server.call("BackupManagement", "remove", "[" + id + ",true]")));
+        for (int i = 0; i < 240 && second.exists(); i++) {
+            Thread.sleep(250);
+        }
+        assertFalse("removing with destroy leaves no data in the repository's folder", second.exists());
+    }
+
+    @Test
+    public void aRepositoryHoldingHypervAndNasBackupsIsImportedWithBoth() throws Exception {
+        File folder = new File(server.getRoot(), "repositories/imported");
+        // the backups as the repository emulator stores them, each with its class
+        FileUtils.writeStringToFile(new File(folder, "backup-emulator-metadata.json"), "{\"uuid\":\"imported\",\"objects\":["
+                + storedBackup("hyperv.repository.model.HypervPluginBackupObject", "hv-vm", "") + ","
+                + storedBackup("nas.model.NasPluginBackupObject", "share", ",\"sourcesSize\":4096") + "]}", StandardCharsets.UTF_8);
+        long id = result(server.call("BackupManagement", "open", "[{\"name\":\"Imported\",\"type\":\"LOCAL\",\"path\":\""
+                + folder.getAbsolutePath() + "\",\"transporterId\":" + onboardRepository().get("transporterId").getAsLong()
+                + ",\"dataStorageType\":\"FOREVER_INCREMENTAL\",\"compression\":\"FAST\"}]")).getAsLong();
+        JsonObject repository = waitFor(() -> result(server.call("BackupManagement", "getBackupRepository", "[" + id + "]")).getAsJsonObject(),
+                br -> "NONE".equals(br.get("changeStatus").getAsString()) && "NONE".equals(br.get("status").getAsString()));
+        assertEquals(repository.toString(), "OK", repository.get("state").getAsString());
+        assertEquals(repository.toString(), 2, repository.get("backupCount").getAsLong());
+        JsonObject byType = repository.getAsJsonObject("hvTypeBackupCount");
+        assertEquals(byType.toString(), 1, byType.get("HYPERV").getAsLong());
+        assertEquals(byType.toString(), 1, byType.get("NAS").getAsLong());
     }
 
     @Test
@@ -113,9 +139,8 @@ public class NasBackupJobTest {
 
         String run = server.call("JobManagement", "run", "[{\"jobIds\":[" + jobId + "],\"runType\":\"MANUAL\"}]");
         assertTrue(run, run.contains("\"type\":\"exception\",\"message\":\"This action is not allowed by the license.\""));
-        String objects = server.call("BackupManagement", "getBackupObjects", "[{\"start\":0,\"limit\":50}]");
-        assertTrue(objects, objects.contains("\"total\":0"));
-        String session = server.call("NasRecoveryManagement", "createSession", "[{\"hvType\":\"NAS\",\"id\":" + shareId + ",\"spId\":1}]");
+        assertEquals(0, onboardRepository().get("backupCount").getAsLong());
+        String session = server.call("NasRecoveryManagement", "createSession", "[{\"hvType\":\"NAS\",\"id\":" + shareId + ",\"spId\":" + Long.MAX_VALUE + "}]");
         assertTrue(session, session.contains("\"message\":\"The recovery point does not exist.\""));
     }
 
@@ -129,6 +154,13 @@ public class NasBackupJobTest {
             }
             return null;
         }, br -> br != null && br.get("attached").getAsBoolean() && "OK".equals(br.get("state").getAsString()));
+    }
+
+    private static String storedBackup(String type, String name, String savepointFields) {
+        return "{\"type\":\"com.company.product.api.plugin.plugins." + type + "\",\"data\":{\"uuid\":\"" + name + "-backup\",\"name\":\"" + name
+                + "\",\"lastUpdated\":\"2024-05-01T10:00:00.000Z\",\"consumedSize\":2048,\"savepoints\":[{\"uuid\":\"" + name
+                + "-point\",\"name\":\"" + name + "\",\"created\":\"2024-05-01T10:00:00.000Z\",\"type\":\"FULL\",\"consumedSize\":2048"
+                + savepointFields + "}]}}";
     }
 
     private static long createShare(String host, String path, long transporterId) throws Exception {

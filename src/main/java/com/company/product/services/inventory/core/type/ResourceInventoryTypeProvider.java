@@ -1,5 +1,6 @@
 package com.company.product.services.inventory.core.type;
 
+import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
 import com.company.product.constants.ResourceConstants;
 import com.company.product.services.authentication.user.model.TwoFaInfo;
 import com.company.product.services.authentication.user.model.User;
@@ -59,7 +60,7 @@ public class ResourceInventoryTypeProvider extends AbstractInventoryTypeProvider
         super(CollectionUtils.arl(
                 info(TYPE.UNKNOWN, null),
                 info(TYPE.BACKUP_REPOSITORY, BackupRepository.class),
-                info(TYPE.BACKUP_REPOSITORY_PHY, null),
+                info(TYPE.BACKUP_REPOSITORY_PHY, PluginBackupRepository.class),
                 info(TYPE.REPO_MAINTENANCE_EXECUTION, MaintenanceExecution.class),
                 info(TYPE.BACKUP_OBJECT, BackupObject.class),
                 info(TYPE.BACKUP_OBJECT_PHY, null),
