@@ -12,6 +12,7 @@ import com.company.product.hypervisors.wasabi.discovery.core.model.WasabiRegion;
 import com.company.product.hypervisors.wasabi.discovery.core.operations.ManageDiscoveryItemOperation;
 import com.company.product.hypervisors.wasabi.discovery.core.operations.RefreshAllDiscoveryItemsOperation;
 import com.company.product.hypervisors.wasabi.discovery.core.operations.RefreshDiscoveryItemOperation;
+import com.company.product.hypervisors.wasabi.discovery.core.operations.RemoveDiscoveryItemOperation;
 import com.company.product.hypervisors.wasabi.discovery.core.operations.RemoveDiscoveryItemRegionCheckOperation;
 import com.company.product.hypervisors.wasabi.discovery.core.util.WasabiUtils;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
@@ -21,6 +22,7 @@ import com.company.product.services.event.annotations.EventListener;
 import com.company.product.services.event.core.EventService;
 import com.company.product.services.hypervisor.core.HypervisorDiscoveryServiceException;
 import com.company.product.services.i18n.Lang;
+import com.company.product.services.multitenancy.MultitenancyConstants;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleAware;
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
 import com.company.product.services.settings.core.SettingsConstants;
@@ -50,6 +52,7 @@ public class WasabiDiscoveryService implements ConfigurationInfoIntegration, Ten
     @Autowired private RefreshDiscoveryItemOperation refreshDiscoveryItemOperation;
     @Autowired private RefreshAllDiscoveryItemsOperation refreshAllDiscoveryItemsOperation;
     @Autowired private RemoveDiscoveryItemRegionCheckOperation removeDiscoveryItemRegionCheckOperation;
+    @Autowired private RemoveDiscoveryItemOperation removeDiscoveryItemOperation;
     @Autowired private WasabiDiscoveryDao wasabiDiscoveryDao;
     @Autowired private BackupObjectService backupObjectService;
     @Autowired @Qualifier("SettingsService") private SettingsService settingsService;
@@ -98,6 +101,18 @@ public class WasabiDiscoveryService implements ConfigurationInfoIntegration, Ten
 
     public OperationCheckResponse canRemove(WasabiRegion region) throws HypervisorDiscoveryServiceException {
         return removeDiscoveryItemRegionCheckOperation.run(region);
+    }
+
+    public OperationCheckResponse canRemove(WasabiDiscoveryItem di) throws HypervisorDiscoveryServiceException {
+        return removeDiscoveryItemOperation.canRun(di);
+    }
+
+    public void remove(WasabiDiscoveryItem di) throws HypervisorDiscoveryServiceException {
+        removeDiscoveryItemOperation.run(di);
+    }
+
+    public void refreshOrphanedDiscoveryItems(MultitenancyConstants.STATE_CHANGE_REASON reason) throws WasabiDiscoveryServiceException {
+        refreshAllDiscoveryItemsOperation.refreshOrphanedDiscoveryItems(reason);
     }
 
     /**

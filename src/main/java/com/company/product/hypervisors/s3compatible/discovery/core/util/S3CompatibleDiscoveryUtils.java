@@ -254,7 +254,7 @@ public final class S3CompatibleDiscoveryUtils {
             if (!contains(insert, oldItem) && !contains(delete, oldItem)) {
                 S3CompatibleBucket newItem = getExistingItem(newItems, oldItem.getUuid());
                 oldItem.setUuid(newItem.getUuid()).setName(newItem.getName()).setSupportObjectLock(newItem.getSupportObjectLock())
-                        .setRegion(newItem.getRegion())
+                        .setRegion(getExistingItem(oldContext.getRegions(), newItem.getRegion().getUuid()))
                         .setUpdated(newItem.getUpdated());
                 update.add(oldItem);
             }

@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.URL;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.xml.sax.SAXParseException;
 
 public final class S3CompatibleUtils {
@@ -82,6 +83,8 @@ public final class S3CompatibleUtils {
         ClientConfiguration clientConfiguration = new ClientConfiguration();
         // Up to seven retries after the first attempt of each request.
         clientConfiguration.withMaxErrorRetry(MAX_ERROR_RETRY);
+        // The program's default TLS context, which trusts the certificates accepted for endpoints.
+        clientConfiguration.getApacheHttpClientConfig().setSslSocketFactory(SSLConnectionSocketFactory.getSystemSocketFactory());
 
         AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard()
                 .withCredentials(new AWSStaticCredentialsProvider(awsCredentials)).withClientConfiguration(clientConfiguration);
