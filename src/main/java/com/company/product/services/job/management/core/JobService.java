@@ -622,6 +622,7 @@ public class JobService {
     /**
      * Jobs with at least one enabled schedule that runs by time (not triggered by another job).
      */
+    @Transactional(readOnly = true)
     public List<Job> getJobsWithSchedule() {
         List<Job> result = new ArrayList<>();
         for (Job job : gr.getAll(Job.class)) {
@@ -658,6 +659,7 @@ public class JobService {
      * Whether any time based schedule of any job starts within the given minutes of the
      * schedule's next run.
      */
+    @Transactional(readOnly = true)
     public boolean hasScheduleConflicts(Schedule schedule, int withinMinutes) {
         DateTime next = jobSchedulingService.getNextRun(schedule);
         if (next == null) {

@@ -35,6 +35,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Hands the schedules of the jobs to the schedule service, which queues a run of the job each time
@@ -98,6 +99,7 @@ public class JobSchedulingService {
      * Replaces the registered schedules of the job with its current ones. A job that is disabled
      * or unlicensed keeps no schedules.
      */
+    @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public void scheduleRuns(Job job) {
         try {
             removeRegistered(job.getId());
