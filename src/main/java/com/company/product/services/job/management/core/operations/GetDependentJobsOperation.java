@@ -27,9 +27,9 @@ import org.springframework.stereotype.Component;
 /**
  * Finds the jobs that use any of the given items, so that the items are not removed or changed
  * under them. Sources are the job's objects, containers, restore points, the discovery items the
- * sources belong to and the items that trigger its schedules; targets are every target of its
- * objects and containers. The ALL filter adds what the options name: transporters, transporter pool, network
- * mappings, re-IP rules and credentials.
+ * sources belong to, the network mappings and re-IP rules of its options and the items that trigger
+ * its schedules; targets are every target of its objects and containers. The ALL filter adds
+ * transporters, transporter pool and credentials.
  */
 @Component
 public class GetDependentJobsOperation extends AbstractJobManagementOperation {
@@ -96,6 +96,13 @@ public class GetDependentJobsOperation extends AbstractJobManagementOperation {
                 add(references, container.getSourceVid());
                 addDiscoveryItem(references, container.getSourceVid());
             }
+            final JobOptions options = job.getJobOptions();
+            if (options != null && options.getNetworkMappingVidList() != null) {
+                references.addAll(options.getNetworkMappingVidList());
+            }
+            if (options != null && options.getReIpRuleVidList() != null) {
+                references.addAll(options.getReIpRuleVidList());
+            }
             if (includeSchedules && job.getJobSchedules() != null) {
                 for (JobScheduleProperties schedule : job.getJobSchedules()) {
                     add(references, schedule.getTriggerItem());
@@ -134,12 +141,6 @@ public class GetDependentJobsOperation extends AbstractJobManagementOperation {
                 addItems(references, options.getSourceTransporterHost(), options.getTargetTransporterHost(),
                         options.getProxyTransporterHost(), options.getSourceReplacementTransporterHost(),
                         options.getTargetReplacementTransporterHost(), options.getTransporterPool());
-                if (options.getNetworkMappingVidList() != null) {
-                    references.addAll(options.getNetworkMappingVidList());
-                }
-                if (options.getReIpRuleVidList() != null) {
-                    references.addAll(options.getReIpRuleVidList());
-                }
             }
         }
         references.remove(null);
