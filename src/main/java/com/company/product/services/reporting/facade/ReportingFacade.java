@@ -51,8 +51,10 @@ public class ReportingFacade implements ReportingManagement {
                     .setClientZone(DateTimeZone.forOffsetMillis(clientTimeOffsetToUtc))
                     .setOutputType(outputType)
                     .setDisableHtmlInTitle(true));
+            // the overview in CSV is a ZIP of the group's and each job's CSV
             return new CreateOverviewReportResponseDto()
-                    .setReport(response.getReport().getTargetFiles().get(outputType))
+                    .setReport(response.getReport().getTargetFiles().getOrDefault(outputType,
+                            response.getReport().getTargetFiles().get(ReportingConstants.OUTPUT_TYPE.ZIP)))
                     .setHtmlReport(response.getReport().getTargetFiles().get(ReportingConstants.OUTPUT_TYPE.HTML))
                     .setLastRunStatus(response.getLastRunStatus())
                     .setJobCount(response.getJobCount());

@@ -2,9 +2,11 @@ package com.company.product.api.services.job.summary.dto;
 
 import com.company.product.api.constants.ApiConstants;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import lombok.Getter;
 import lombok.Setter;
@@ -86,8 +88,12 @@ public class GroupInfoDto {
         return this;
     }
 
+    /**
+     * Counts a job under its hypervisor, whose map holds a count for every job type.
+     */
     public GroupInfoDto incrementJobCountForType(ApiConstants.JOB_TYPE jobType, ApiConstants.HvType hvType) {
-        jobCount.computeIfAbsent(hvType, k -> new HashMap<>()).merge(jobType, 1, Integer::sum);
+        jobCount.computeIfAbsent(hvType, k -> new HashMap<>(Arrays.stream(ApiConstants.JOB_TYPE.values())
+                .collect(Collectors.toMap(type -> type, type -> 0)))).merge(jobType, 1, Integer::sum);
         return this;
     }
 

@@ -57,15 +57,15 @@ public class JobObjectInfoDto {
     private String waitingFor;
     private long remainWaitingTime;
 
-    // last run
+    // last run; an object that has not run yet shows no speed, data, duration or limit
     private String lrStepVid;
     private ApiConstants.JOB_OBJECT_STATE lrState;
-    private Long lrSpeed;
-    private Long lrDataTransferredUncompressed;
-    private Long lrDuration;
+    private Long lrSpeed = 0L;
+    private Long lrDataTransferredUncompressed = 0L;
+    private Long lrDuration = 0L;
     private Long lrTotalDuration;
     private ApiConstants.BACKUP_TYPE lrBackupType;
-    private Long lrBandwidthLimit;
+    private Long lrBandwidthLimit = 0L;
     private ApiConstants.TRANSPORTER_MODE[] lrTransporterModes;
     private List<LogicalStepDto> lrLogicalSteps;
 
