@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.function.Predicate;
+import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
@@ -23,7 +24,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * The data path of a NAS backup through the router of the running program in emulator mode: the onboard transporter
  * and repository an installer's profile asks for, a second repository, a NAS share discovered through the emulated
- * transporter, and a backup job of it, whose run the program refuses without a licence.
+ * transporter, and a backup job of it, whose run the program refuses without a licence; what rests on saved jobs: the
+ * self-backup's schedule check, the re-IP rules they use and the overview report.
  */
 public class NasBackupJobTest {
 
@@ -117,6 +119,60 @@ public class NasBackupJobTest {
         assertTrue(objects, objects.contains("\"total\":0"));
         String session = server.call("NasRecoveryManagement", "createSession", "[{\"hvType\":\"NAS\",\"id\":" + shareId + ",\"spId\":1}]");
         assertTrue(session, session.contains("\"message\":\"The recovery point does not exist.\""));
+    }
+
+    @Test
+    public void selfBackupScheduleConflictsWithAScheduledJob() throws Exception {
+        saveNasJob("Nightly job", "{}", "[{\"enabled\":true,\"type\":\"DAILY\",\"startTime\":\"01:00:00 AM\",\"timezone\":\"UTC\",\"on\":127,\"position\":0}]");
+        saveNasJob("Unscheduled job", "{}", "[]");
+        // true means no conflict
+        assertEquals("false", result(server.call("SelfBackupManagement", "checkScheduleConflictsWithJobs",
+                "[{\"startTime\":\"01:00:00 AM\",\"timezone\":\"UTC\",\"on\":127}]")).toString());
+        assertEquals("true", result(server.call("SelfBackupManagement", "checkScheduleConflictsWithJobs",
+                "[{\"startTime\":\"01:00:00 PM\",\"timezone\":\"UTC\",\"on\":127}]")).toString());
+    }
+
+    @Test
+    public void reIpRuleThatAJobUsesCannotBeRemoved() throws Exception {
+        long ruleId = result(server.call("ReIpManagement", "save", "[{\"sourceIp\":\"10.0.0.*\",\"sourceSubnetMask\":\"255.255.255.0\","
+                + "\"targetIp\":\"10.1.0.*\",\"targetSubnetMask\":\"255.255.255.0\"}]")).getAsLong();
+        long jobId = saveNasJob("Re-IP job", "{\"reIpMode\":\"ALWAYS\",\"reIpRuleVidList\":[\"RE_IP_RULE-" + ruleId + "\"]}", "[]");
+        JsonObject check = result(server.call("ReIpManagement", "canRemove", "[" + ruleId + "]")).getAsJsonObject();
+        assertFalse(check.toString(), check.get("canProceed").getAsBoolean());
+        assertEquals("JOB-" + jobId, check.getAsJsonArray("blockingItems").get(0).getAsJsonObject().get("vid").getAsString());
+    }
+
+    @Test
+    public void overviewReportIsMadeInPdfHtmlAndCsvForEveryJob() throws Exception {
+        saveNasJob("Reported job", "{}", "[]");
+        JsonObject jobs = result(server.call("JobManagement", "getListJobs", "[{\"start\":0,\"limit\":50}]")).getAsJsonObject();
+        int total = jobs.get("total").getAsInt();
+        File reports = new File(server.getRoot(), "userdata/tenants/0/report-data");
+        for (String type : new String[]{"PDF", "HTML", "CSV"}) {
+            JsonObject report = result(server.call("ReportingManagement", "createOverviewReport", "[0,\"" + type + "\"]")).getAsJsonObject();
+            assertEquals(report.toString(), total, report.get("jobCount").getAsInt());
+            File file = new File(reports, report.get("report").getAsString());
+            if ("CSV".equals(type)) {
+                try (ZipFile zip = new ZipFile(file)) {
+                    assertEquals("the group's CSV and one a job", total + 1, zip.size());
+                }
+            } else {
+                assertTrue(file.getName(), file.getName().endsWith(type.toLowerCase()) && file.length() > 0);
+                String html = FileUtils.readFileToString(new File(reports, report.get("htmlReport").getAsString()), StandardCharsets.UTF_8);
+                for (JsonElement job : jobs.getAsJsonArray("data")) {
+                    assertTrue(html.contains(job.getAsJsonObject().get("name").getAsString()));
+                }
+            }
+        }
+    }
+
+    private static long saveNasJob(String name, String options, String schedules) throws Exception {
+        long shareId = createShare("localhost", "localhost:/srv/" + name.replace(' ', '-'), onboardRepository().get("transporterId").getAsLong());
+        String fileShareVid = waitForShare(shareId, di -> di.has("fileShareVid")).get("fileShareVid").getAsString();
+        return result(server.call("JobManagement", "saveJob", "[{\"name\":\"" + name + "\",\"type\":\"BACKUP\",\"hvType\":\"NAS\","
+                + "\"targetStorageType\":\"DISK\",\"options\":" + options + ",\"schedules\":" + schedules + ",\"objects\":[{\"sourceVid\":\""
+                + fileShareVid + "\",\"targetStorageVid\":\"BACKUP_REPOSITORY-" + onboardRepository().get("id").getAsLong() + "\"}]}]"))
+                .getAsJsonObject().get("jobId").getAsLong();
     }
 
     private static JsonObject onboardRepository() throws Exception {
