@@ -1,5 +1,6 @@
 package com.company.product.api.plugin.features.repository.model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lombok.Getter;
@@ -21,8 +22,8 @@ public abstract class AbstractPluginBackupObject {
     private DateTime lastUpdated;
     private Long consumedSize;
     private SOURCE_TYPE sourceType;
-    private Boolean isChild;
-    private List<String> childBackupObjectUuids;
+    private Boolean isChild = false;
+    private List<String> childBackupObjectUuids = new ArrayList<>();
     private boolean ignoreUpdateRetentionTime;
     /** Items the backup had to leave out. */
     private Long skippedItemCount;
