@@ -67,7 +67,7 @@ public class FlrEmulatedSession implements FlrSession {
 
         for (int i = 0; i < roots.length; i++) {
             File root = roots[i];
-            partitions[i] = new FlrPartition(root.getPath(), "NTFS", true, root.getTotalSpace());
+            partitions[i] = new FlrPartition(FilenameUtils.separatorsToWindows(root.getPath()), "NTFS", true, root.getTotalSpace());
             space += root.getTotalSpace();
         }
 
@@ -198,7 +198,7 @@ public class FlrEmulatedSession implements FlrSession {
                     String part = parts[i];
                     finalPath += part + (part.charAt(part.length() - 1) == '\\' ? "" : "\\");
                 }
-                dir = new File(finalPath);
+                dir = new File(FilenameUtils.separatorsToSystem(finalPath));
                 files = dir.list();
             }
 

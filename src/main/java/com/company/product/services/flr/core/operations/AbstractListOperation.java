@@ -1,5 +1,8 @@
 package com.company.product.services.flr.core.operations;
 
+import com.company.product.api.plugin.features.flr.call.FlrOpenRequest;
+import com.company.product.api.plugin.features.flr.call.FlrOpenResult;
+import com.company.product.api.plugin.features.flr.model.FlrDisk;
 import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
 import com.company.product.api.plugin.features.itemrestore.call.Request;
 import com.company.product.api.plugin.features.itemrestore.call.Result;
@@ -23,6 +26,8 @@ import com.company.product.services.i18n.Lang;
 
 import java.util.Iterator;
 import java.util.Objects;
+
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * Lists a path of a session in one of the list modes: the disks (FS_ROOT), the application
@@ -99,12 +104,26 @@ public abstract class AbstractListOperation<T extends AbstractSessionContext<T, 
     }
 
     /**
-     * The disks are listed from the open result; any deeper path through the session's own list.
+     * The disks, and the partitions of a disk, are listed from the open result; any deeper path
+     * through the session's own list.
      */
     protected void listFilesystem(String path, T sessionContext, ItemRecoveryOperation operation)
             throws ItemRecoveryServiceException, GenericException {
         if ("/".equals(path)) {
             listRootFilesystem(path, sessionContext, operation);
+            return;
+        }
+        String[] pathComponents = StringUtils.split(path, '/');
+        if (pathComponents.length == 1) {
+            FlrOpenResult openResult = findOpenOperationResult(sessionContext, FlrOpenRequest.class);
+            RestorableItem[] partitions = FlrConstants.EMPTY_LIST;
+            for (FlrDisk disk : openResult == null || openResult.getDisks() == null ? new FlrDisk[0] : openResult.getDisks()) {
+                if (disk.getUuid().equals(pathComponents[0]) && disk.getPartitions() != null) {
+                    partitions = disk.getPartitions();
+                }
+            }
+            completeListOperation(sessionContext, operation, path, new FlrSessionListResult(partitions, path,
+                    sessionContext.isOlrSupport(), false, FlrConstants.LIST_RESULT.OK, null, null, partitions.length));
             return;
         }
         ListRequest request = new ListRequest(path, null, null, ListRequest.FILTER.NORMAL, null);

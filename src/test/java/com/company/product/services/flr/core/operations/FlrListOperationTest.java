@@ -12,6 +12,7 @@ import com.company.product.api.plugin.features.flr.call.FlrOpenResult;
 import com.company.product.api.plugin.features.flr.model.FlrDisk;
 import com.company.product.api.plugin.features.flr.model.FlrFile;
 import com.company.product.api.plugin.features.flr.model.FlrFolder;
+import com.company.product.api.plugin.features.flr.model.FlrPartition;
 import com.company.product.api.plugin.features.itemrestore.call.ListRequest;
 import com.company.product.api.plugin.features.itemrestore.model.NamedRestorableItem;
 import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
@@ -65,7 +66,7 @@ public class FlrListOperationTest {
                 });
         context = new FlrSessionContext().setUuid("session").setState(AbstractSessionContext.RECOVERY_SESSION_STATE.ACTIVE).setSession(session);
         ItemRecoveryOperation open = new ItemRecoveryOperation(new FlrOpenRequest(false, null, 900, null, null), true)
-                .setResult(new FlrOpenResult(new FlrDisk[]{new FlrDisk("d1", 10L, null)}, null)).setSucceeded();
+                .setResult(new FlrOpenResult(new FlrDisk[]{new FlrDisk("d1", 10L, new FlrPartition[]{new FlrPartition("p1", "NTFS", true, 10L)})}, null)).setSucceeded();
         context.getOperations().put(open.getId(), open);
 
         ItemRecoveryResolverService resolverService = new ItemRecoveryResolverService();
@@ -108,11 +109,13 @@ public class FlrListOperationTest {
     }
 
     @Test
-    public void theDisksComeFromTheResultOfTheOpen() throws Exception {
+    public void theDisksAndTheirPartitionsComeFromTheResultOfTheOpen() throws Exception {
         FlrSessionListResult disks = list("/", FlrConstants.LIST_MODE.FS_ROOT);
+        FlrSessionListResult partitions = list("/d1", FlrConstants.LIST_MODE.NORMAL);
 
         assertEquals(1, disks.getObjects().length);
         assertEquals("d1", ((FlrDisk) disks.getObjects()[0]).getUuid());
+        assertEquals("p1", ((FlrPartition) partitions.getObjects()[0]).getUuid());
         assertTrue(listedPaths.isEmpty());
     }
 
