@@ -186,10 +186,7 @@ public abstract class AbstractExtDirectRouterController {
 
             Object result = remotingSupportService.dispatch(action, method, parameters);
 
-            if (remotingMethod.isSkipResponseWrite()) {
-                if (result instanceof File && remotingMethod.isDeleteFile()) {
-                    FileUtils.deleteQuietly((File) result);
-                }
+            if (remotingMethod.isSkipResponseWrite() && !(result instanceof File)) {
                 return null;
             }
             if (result instanceof File) {

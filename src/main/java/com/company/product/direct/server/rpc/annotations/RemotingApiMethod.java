@@ -36,7 +36,8 @@ public @interface RemotingApiMethod {
     boolean killFile() default false;
 
     /**
-     * The method writes the HTTP response itself, so the router writes nothing for the call.
+     * The router writes no JSON answer for the call: the method writes the HTTP response itself,
+     * or returns the file that the router sends.
      */
     boolean skipResponseWrite() default false;
 }
