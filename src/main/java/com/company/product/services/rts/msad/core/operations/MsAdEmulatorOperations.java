@@ -1,6 +1,7 @@
 package com.company.product.services.rts.msad.core.operations;
 
 import com.company.product.api.plugin.features.flr.model.FlrFile;
+import com.company.product.api.plugin.features.itemrestore.call.Result;
 import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
 import com.company.product.api.plugin.features.olr.call.OlrCollectExtendedInfoResult;
 import com.company.product.api.plugin.features.olr.model.ApplicationItem;
@@ -91,14 +92,14 @@ public class MsAdEmulatorOperations {
     operation.setResult(null);
   }
 
-  public FlrSessionListResult getOperationResult(String uuid, String operationId) throws RtsItemRecoveryServiceException {
+  public Result getOperationResult(String uuid, String operationId) throws RtsItemRecoveryServiceException {
     System.out.println("getOperationResult::SessionId = " + uuid);
     pause();
     // An unknown id returns null here, while getOperationState throws for the same case.
     if (getOperations().containsKey(operationId)) {
       try {
         ItemRecoveryOperation operation = (ItemRecoveryOperation) getOperations().get(operationId);
-        FlrSessionListResult operationResult = (FlrSessionListResult) operation.getResult();
+        Result operationResult = operation.getResult();
         return operationResult;
       } catch (Throwable t) {
         throw new RtsItemRecoveryServiceException(t);
