@@ -64,7 +64,7 @@ public class VmwareDiscoveryThroughRouterTest {
         list = server.call("VmwareDiscovery", "getDiscoveryItems", "[]");
         assertFalse(list, list.contains("\"" + vid + "\""));
         node = server.call("AlertTemplateManagement", "getAlertTemplateNodes", "[true,[\"VMWARE_VC-1\"]]");
-        assertTrue(node, node.contains("Inventory cannot find: VMWARE_VC-1"));
+        assertTrue(node, node.contains("The item VMWARE_VC-1 was not found in the inventory."));
         String refresh = server.call("HypervisorDiscovery", "refresh", "[\"" + vid + "\"]");
         assertTrue(refresh, refresh.contains("\"type\":\"exception\",\"message\":\"No item.\""));
     }
