@@ -589,6 +589,7 @@ public class JobService {
     // Lookups
     // ------------------------------------------------------------------------
 
+    @Transactional(readOnly = true)
     public Job.TYPE getJobType(Long id) {
         return jobDao.getJobType(id);
     }
