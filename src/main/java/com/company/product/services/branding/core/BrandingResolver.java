@@ -30,6 +30,7 @@ import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleA
 import com.company.product.services.multitenancy.core.lifecycle.TenantLifecycleRequest;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.util.logging.Alerter;
+import com.company.product.services.util.maintenance.core.events.BundleImportFinishedEvent;
 import com.company.product.services.util.version.VersionService;
 import com.company.product.services.util.version.model.ProductVersion;
 import com.company.product.utils.CommonUtils;
@@ -46,7 +47,7 @@ import org.springframework.stereotype.Service;
 /**
  * Resolves the product names, contacts and images: the branding settings of the master tenant where
  * they are set, the product version otherwise. The settings are read on master startup and again
- * whenever the branding changes.
+ * whenever the branding changes or an export bundle is imported.
  */
 @Service
 public class BrandingResolver implements TenantLifecycleAware, BrandingMultitenancyServiceAware {
@@ -87,6 +88,11 @@ public class BrandingResolver implements TenantLifecycleAware, BrandingMultitena
 
     @EventListener
     private void onBrandingChanged(BrandingChangedEvent event) {
+        reload();
+    }
+
+    @EventListener
+    private void onBundleImportFinished(BundleImportFinishedEvent event) {
         reload();
     }
 

@@ -213,6 +213,8 @@ public class DatabaseMigrationService extends AbstractProductMigration {
                     .setInitialDbSchemaPath("database-migration/db-initial-3.0.0.xml")
                     .setChangelogDbSchemaPath("database-migration/db-changelog-master.xml");
             databaseManagementService.runLiquibaseScripts(request);
+            // the database closed above is opened again with the imported data
+            databaseControlService.enableDatabaseIfExists(tid);
             // Only the master tenant's import switches the session factory.
             if (MultitenancyInfoService.isMasterTenant(tid)) {
                 integration.switchSessionFactory();

@@ -71,19 +71,22 @@ public class UserdataMigrationService extends AbstractProductMigration {
 
 		// export the CA certificate file
 		File caCertFile = new File("userdata" + File.separator + "CA-Certificate.pem");
-		// Only the CA certificate is optional on export. The config, certificate.pem and bhsvc.id
-		// are always passed to addFileToZip.
+		// The config is always passed to addFileToZip; the other files only when they exist.
 		if (caCertFile.exists()) {
 			ZipUtils.addFileToZip(zos, caCertFile, getTargetPath("0"), null, null, false);
 		}
 		
 		// export the transporter certificate file
 		File certificateFile = new File("transporter" + File.separator + "certificate.pem");
-		ZipUtils.addFileToZip(zos, certificateFile, getTargetPath("0"), null, null, false);
+		if (certificateFile.exists()) {
+			ZipUtils.addFileToZip(zos, certificateFile, getTargetPath("0"), null, null, false);
+		}
 		
 		// export the bhsvc.id file
 		File bhsvcIdFile = new File("transporter" + File.separator + "bhsvc.id");
-		ZipUtils.addFileToZip(zos, bhsvcIdFile, getTargetPath("0"), null, null, false);
+		if (bhsvcIdFile.exists()) {
+			ZipUtils.addFileToZip(zos, bhsvcIdFile, getTargetPath("0"), null, null, false);
+		}
 	}
 
 	@Override

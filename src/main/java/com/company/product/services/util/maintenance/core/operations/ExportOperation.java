@@ -2,6 +2,7 @@ package com.company.product.services.util.maintenance.core.operations;
 
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.event.EventConstants;
+import com.company.product.services.externaldatabase.core.ExternalDatabaseService;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.multitenancy.core.MultitenancyInfoService;
 import com.company.product.services.notification.message.email.EmailService;
@@ -66,6 +67,9 @@ public class ExportOperation extends AbstractMigrationOperation {
 
     @Autowired
     private EmailService emailService;
+
+    @Autowired
+    private ExternalDatabaseService externalDatabaseService;
 
     @Autowired
     @Qualifier("AlerterMain")
@@ -193,7 +197,7 @@ public class ExportOperation extends AbstractMigrationOperation {
                 .setProductVersion(VersionService.getProductVersion())
                 .setMed(userdata.getLongValue("med"))
                 .setLicenseUuid(userdata.getValue("licenseUuid"))
-                .setDatabaseType(UserdataSettingsServiceImpl.getDatabaseDialect());
+                .setDatabaseType(externalDatabaseService.getCurrentDatabaseSettings().getType().name());
     }
 
     private static BundleExportFinishedEvent finishedEvent(String key, String argument) {

@@ -83,8 +83,13 @@ public class ImportOperation extends AbstractMigrationOperation {
             bundle = state.getExportBundle();
             state = new ImportState().setState(ImportState.STATE.RUNNING).setExportBundle(bundle).setResetCustomState(resetCustomState);
         }
-        taskExecutorService.queue(Lang.get("services.maintenance.import.task.name"), BasicAccountInfo.create(),
-                factory -> doImport(bundle, resetCustomState));
+        try {
+            taskExecutorService.queue(Lang.get("services.maintenance.import.task.name"), BasicAccountInfo.createMasterSystem(),
+                    factory -> doImport(bundle, resetCustomState));
+        } catch (Throwable t) {
+            failed(bundle, resetCustomState, t);
+            throw new MaintenanceServiceException(t);
+        }
     }
 
     public void dismissImport() throws MaintenanceServiceException {
@@ -112,15 +117,21 @@ public class ImportOperation extends AbstractMigrationOperation {
             for (ProductMigrationAware module : modules) {
                 module.importFrom(zip, metadata);
             }
+            // the listeners (cached settings, job states) catch up with the imported data before the import is done
+            alerter.eventInfo(EventConstants.SOURCE.MAINTENANCE, new BundleImportFinishedEvent(metadata.getCreated(), resetCustomState));
             synchronized (LOCK) {
                 state = new ImportState().setState(ImportState.STATE.SUCCEEDED).setExportBundle(bundle).setResetCustomState(resetCustomState);
             }
-            alerter.eventInfo(EventConstants.SOURCE.MAINTENANCE, new BundleImportFinishedEvent(metadata.getCreated(), resetCustomState));
         } catch (Throwable t) {
-            alerter.error(t);
-            synchronized (LOCK) {
-                state = new ImportState().setState(ImportState.STATE.FAILED).setExportBundle(bundle).setFailureReason(Utils.getDescription(t));
-            }
+            failed(bundle, resetCustomState, t);
+        }
+    }
+
+    private void failed(File bundle, boolean resetCustomState, Throwable t) {
+        alerter.error(t);
+        synchronized (LOCK) {
+            state = new ImportState().setState(ImportState.STATE.FAILED).setExportBundle(bundle).setResetCustomState(resetCustomState)
+                    .setFailureReason(Utils.getDescription(t));
         }
     }
 
