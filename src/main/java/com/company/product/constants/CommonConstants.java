@@ -64,9 +64,11 @@ public class CommonConstants {
      * whether they are deployed.
      */
     public static final String[] INITIAL_BRANDING_FILES = {
-            "tomcat/webapp/default/img/branding/logo_big.png",
+            "tomcat/webapp/default/img/branding/logo.png",
             "tomcat/webapp/default/img/branding/background.jpg",
-            "tomcat/webapp/default/img/branding/graphics_fail.png"
+            "tomcat/webapp/default/img/branding/footer-logo.png",
+            "tomcat/webapp/default/img/branding/tenant-logo.png",
+            "tomcat/webapp/default/img/branding/favicon.png"
     };
 
     /**

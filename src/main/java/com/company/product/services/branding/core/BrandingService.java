@@ -398,6 +398,7 @@ public class BrandingService implements TenantLifecycleAware
                 }
             }
 
+            alerter.eventInfo(EventConstants.SOURCE.SETTINGS, new BrandingChangedEvent());
         }
         catch (Throwable t)
         {
@@ -660,8 +661,7 @@ public class BrandingService implements TenantLifecycleAware
 
     /**
      * Restores default texts, colors and image paths, then copies the default files again. Errors
-     * are logged, not thrown. The main body color and opacity are not in this list and keep their
-     * stored values.
+     * are logged, not thrown.
      */
     public void resetBrandingSettings()
     {
@@ -681,6 +681,8 @@ public class BrandingService implements TenantLifecycleAware
                     "branding.bookmark.icon.path", "userdata/branding/favicon.png",
                     "branding.header.footer.color", "17,17,17",
                     "branding.header.footer.opacity", "0.4",
+                    "branding.main.body.color", "103,103,103",
+                    "branding.main.body.opacity", "0.95",
                     "branding.navigation.bg.color", "0,29,64",
                     "branding.navigation.active.item.bg.color", "57,51,102",
                     "branding.navigation.active.item.color", "255,255,255",
