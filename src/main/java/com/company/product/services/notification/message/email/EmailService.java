@@ -114,7 +114,9 @@ public class EmailService implements EmailMultitenancyServiceAware {
             Session session = email.getMailSession();
             session.setDebug(true);
             session.setDebugOut(debugOut);
-            email.addTo(request.getTo());
+            for (String address : splitAddresses(request.getTo())) {
+                email.addTo(address);
+            }
             email.setSubject(Lang.get("services.email.test.subject"));
             email.setMsg(Lang.get("services.email.test.text"));
             email.send();

@@ -3,6 +3,7 @@ package com.company.product.services.security.user.core;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.user.model.User;
 import com.company.product.services.core.dao.GenericResolver;
+import com.company.product.services.core.dao.Restriction;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.security.ad.adgroup.core.model.ADGroup;
 import com.company.product.services.security.user.core.call.RemoveDeletedUsersGroupsRequest;
@@ -37,7 +38,7 @@ public class UsersService {
     public int countTwoFaEnabled() throws UsersServiceException {
         try {
             int count = 0;
-            for (User user : gr.getMultipleByAttribute(User.class, null, User.TWO_FA_ENABLED_FIELD, true)) {
+            for (User user : gr.getMultipleByAttribute(User.class, Restriction.withAlias("twoFaInfo"), User.TWO_FA_ENABLED_FIELD, true)) {
                 if (!User.STATE.DELETED.equals(user.getState())) {
                     count++;
                 }

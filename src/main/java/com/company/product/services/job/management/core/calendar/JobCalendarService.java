@@ -94,8 +94,9 @@ public class JobCalendarService {
     /**
      * Runs of the job schedules in the range, at most maxEventCount of them. For the given job the
      * given schedules are used instead of its saved ones, so a job being edited shows its new
-     * runs; without a job only saved schedules count. Each run lasts the average of the job's
-     * last succeeded runs, or an hour.
+     * runs; without a job the given schedules are those of a job not saved yet, whose runs have
+     * no title and no vid (the calendar facade names them). Each run lasts the average of the
+     * job's last succeeded runs, or an hour.
      */
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     public List<CalendarEvent> calculateFromSchedules(@N Job currentJob, @N List<Schedule> currentJobSchedules, DateTime fromDate, DateTime toDate,
@@ -103,33 +104,45 @@ public class JobCalendarService {
         try {
             List<CalendarEvent> events = new ArrayList<>();
             FIRST_DAY_OF_WEEK fdow = DtoHelperService.convertTo(FIRST_DAY_OF_WEEK.class, systemFormatsResolver.getFirstDayOfWeek());
+            if (currentJob == null && currentJobSchedules != null
+                    && !addRuns(events, null, currentJobSchedules, fdow, fromDate, toDate, maxEventCount)) {
+                return events;
+            }
             List<Job> jobs = gr.getAll(Job.class);
             for (Job job : jobs) {
                 boolean isCurrent = currentJob != null && job.getId().equals(currentJob.getId());
                 List<Schedule> schedules = isCurrent && currentJobSchedules != null ? currentJobSchedules : jobSchedulingService.toSchedules(job);
-                if (schedules.isEmpty()) {
-                    continue;
-                }
-                COLOR_ID colorId = Boolean.TRUE.equals(job.getEnabledState()) ? COLOR_ID.ENABLED : COLOR_ID.DISABLED;
-                long estimatedMillis = getEstimateMillis(job);
-                for (Schedule schedule : schedules) {
-                    DateTimeZone tz = DateTimeZone.forTimeZone(TimeZone.getTimeZone(schedule.resolveTimezone()));
-                    for (DateTime runDate : scheduleCalculationService.getRunDateTimes(schedule, fromDate.withZone(tz), toDate.withZone(tz), fdow)) {
-                        if (events.size() >= maxEventCount) {
-                            return events;
-                        }
-                        events.add(toEvent(job)
-                                .setColorId(colorId)
-                                .setStartDate(runDate)
-                                .setEndDate(runDate.plus(estimatedMillis))
-                                .setHasActualEndDate(false));
-                    }
+                if (!schedules.isEmpty() && !addRuns(events, job, schedules, fdow, fromDate, toDate, maxEventCount)) {
+                    return events;
                 }
             }
             return events;
         } catch (Throwable t) {
             throw new JobCalendarServiceException(t);
         }
+    }
+
+    /**
+     * Adds the runs of the schedules in the range; false once maxEventCount events are there.
+     */
+    private boolean addRuns(List<CalendarEvent> events, @N Job job, List<Schedule> schedules, FIRST_DAY_OF_WEEK fdow, DateTime fromDate,
+                            DateTime toDate, int maxEventCount) throws Exception {
+        COLOR_ID colorId = job == null || Boolean.TRUE.equals(job.getEnabledState()) ? COLOR_ID.ENABLED : COLOR_ID.DISABLED;
+        long estimatedMillis = job == null ? DEFAULT_ESTIMATED_MILLIS : getEstimateMillis(job);
+        for (Schedule schedule : schedules) {
+            DateTimeZone tz = DateTimeZone.forTimeZone(TimeZone.getTimeZone(schedule.resolveTimezone()));
+            for (DateTime runDate : scheduleCalculationService.getRunDateTimes(schedule, fromDate.withZone(tz), toDate.withZone(tz), fdow)) {
+                if (events.size() >= maxEventCount) {
+                    return false;
+                }
+                events.add((job == null ? new CalendarEvent().setType(TYPE.JOB) : toEvent(job))
+                        .setColorId(colorId)
+                        .setStartDate(runDate)
+                        .setEndDate(runDate.plus(estimatedMillis))
+                        .setHasActualEndDate(false));
+            }
+        }
+        return true;
     }
 
     private static CalendarEvent toEvent(Job job) {
