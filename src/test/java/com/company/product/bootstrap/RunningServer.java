@@ -54,7 +54,10 @@ public class RunningServer extends ExternalResource {
         }
         FileUtils.writeStringToFile(new File(root, "userdata/config.properties"), "flag.production=false\nwebui.port=" + port + "\n", StandardCharsets.UTF_8);
         prepare(root);
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), BOOTSTRAP)
+        // the server's temporary files (scripts it runs among them) stay in its install root
+        new File(root, "tmp").mkdirs();
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.io.tmpdir=" + new File(root, "tmp"), "-cp",
+                System.getProperty("java.class.path"), BOOTSTRAP)
                 .directory(root).redirectErrorStream(true).redirectOutput(new File(root, "out.log")).start();
         CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
     }
@@ -126,6 +129,10 @@ public class RunningServer extends ExternalResource {
     }
 
     public String request(String method, String path, String contentType, String body) throws Exception {
+        return new String(requestBytes(method, path, contentType, body == null ? null : body.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8);
+    }
+
+    public byte[] requestBytes(String method, String path, String contentType, byte[] body) throws Exception {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[]{new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -147,14 +154,14 @@ public class RunningServer extends ExternalResource {
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", contentType);
             try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
+                out.write(body);
             }
         }
         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             throw new IOException("HTTP " + connection.getResponseCode());
         }
         try (InputStream in = connection.getInputStream()) {
-            return IOUtils.toString(in, StandardCharsets.UTF_8);
+            return IOUtils.toByteArray(in);
         }
     }
 }
