@@ -15,8 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The server side of this stand-in: one in-memory inventory per server host name. A new server holds
- * only its root folder; the objects in it are the ones added through {@link #add} (by the calls that
- * create or register objects, or by the caller that sets up a server), and the tasks change them.
+ * its root folder and what the description file of its host gives ({@link InventoryFile}); the calls
+ * that create or register objects add to it through {@link #add}, and the tasks change it.
  * Nothing is sent over the network.
  */
 public class Inventory {
@@ -24,7 +24,7 @@ public class Inventory {
     private static final Map<String, Inventory> SERVERS = new ConcurrentHashMap<>();
 
     private final String host;
-    private final AboutInfo about = new AboutInfo();
+    private AboutInfo about = new AboutInfo();
     private final Map<String, Map<String, Object>> objects = new HashMap<>();
     private final Map<String, ManagedObjectReference> refs = new HashMap<>();
     private final ManagedObjectReference rootFolder;
@@ -44,6 +44,7 @@ public class Inventory {
         about.setProductLineId("vpx");
         about.setInstanceUuid(UUID.nameUUIDFromBytes(host.getBytes()).toString());
         rootFolder = add("Folder", null, "Datacenters");
+        InventoryFile.load(this);
     }
 
     /**
@@ -71,6 +72,10 @@ public class Inventory {
 
     public AboutInfo getAbout() {
         return about;
+    }
+
+    void setAbout(AboutInfo about) {
+        this.about = about;
     }
 
     /**
@@ -119,11 +124,36 @@ public class Inventory {
     }
 
     /**
-     * The value of a property, or null when the object or the property is not there.
+     * The value of a property or of a property path ("summary.capacity"), or null when the object or
+     * the property is not there.
      */
     public synchronized Object get(ManagedObjectReference mor, String property) {
         Map<String, Object> props = mor == null ? null : objects.get(mor.getValue());
-        return props == null ? null : props.get(property);
+        String[] path = property.split("\\.");
+        Object value = props == null ? null : props.get(path[0]);
+        for (int i = 1; i < path.length && value != null; i++) {
+            try {
+                value = value.getClass().getField(path[i]).get(value);
+            } catch (ReflectiveOperationException e) {
+                return null;
+            }
+        }
+        return value;
+    }
+
+    /**
+     * The names of the performance counters the objects have samples of ("counters"), sorted; a
+     * counter's key is its place in this list, from 1.
+     */
+    @SuppressWarnings("unchecked")
+    synchronized List<String> getCounterNames() {
+        java.util.SortedSet<String> names = new java.util.TreeSet<>();
+        for (Map<String, Object> props : objects.values()) {
+            if (props.get("counters") != null) {
+                names.addAll(((Map<String, String>) props.get("counters")).keySet());
+            }
+        }
+        return new ArrayList<>(names);
     }
 
     public synchronized void set(ManagedObjectReference mor, String property, Object value) {

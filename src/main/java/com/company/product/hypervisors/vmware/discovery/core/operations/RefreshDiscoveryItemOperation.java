@@ -132,6 +132,8 @@ public class RefreshDiscoveryItemOperation extends AbstractVmwareDiscoveryOperat
             di = gr.reattach(di);
             alerter.l7info(Options.prefixedBy(di), "vmware.services.discovery.starting", di.getName(), di.getHost(), di.getId());
             vmwareDiscoveryItemService.setStatus(di, StateInfo.STATUS.UPDATING);
+            // the new status dropped the alert the item had
+            di = gr.reattach(di);
 
             si = VmwareUtils.createServiceInstance(gr, di);
             UniquenessAssessmentResult uniqueness = uniquenessDetector.isVcOrEsxUnique(si, di);

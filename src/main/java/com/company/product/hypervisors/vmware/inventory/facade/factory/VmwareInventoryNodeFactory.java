@@ -20,6 +20,7 @@ import com.company.product.hypervisors.vmware.discovery.core.model.Folder;
 import com.company.product.hypervisors.vmware.discovery.core.model.ResourcePool;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualCenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscoveryItem;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
@@ -28,11 +29,18 @@ import com.company.product.services.inventory.facade.factory.AbstractInventoryNo
 import org.springframework.stereotype.Component;
 
 /**
- * Builds the inventory nodes of the VMware objects: vCenters, datacenters, folders, clusters, hosts, resource pools,
+ * Builds the inventory nodes of the VMware objects: discovery items, vCenters, datacenters, folders, clusters, hosts, resource pools,
  * datastore clusters, datastores and machines. None of them has extended info.
  */
 @Component
 public class VmwareInventoryNodeFactory extends AbstractInventoryNodeFactory {
+
+    /**
+     * A discovery item is the vCenter or standalone host it was added for.
+     */
+    protected InventoryNode create(VmwareDiscoveryItem di, boolean fillInExtendedInfo) {
+        return fill(new VirtualCenterNodeDto(), di);
+    }
 
     protected InventoryNode create(VirtualCenter vc, boolean fillInExtendedInfo) {
         return fill(new VirtualCenterNodeDto(), vc);

@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vmware.inventory.facade.type;
 
+import com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject;
 import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.constants.VmwareConstants;
 import com.company.product.hypervisors.vmware.discovery.core.model.Cluster;
@@ -33,7 +34,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Inventory types of the VMware discovery: discovery items, vCenters, datacenters, folders, clusters, hosts, resource
- * pools, machines with their disks and network cards, datastores, datastore clusters, networks and tags.
+ * pools, machines with their disks and network cards, datastores, datastore clusters, networks, tags and the backups
+ * of machines in a repository.
  */
 @Component
 public class VmwareInventoryTypeProvider implements InventoryTypeProvider {
@@ -51,7 +53,8 @@ public class VmwareInventoryTypeProvider implements InventoryTypeProvider {
             TypeInfo.construct(VmwareConstants.TYPE.VMWARE_DATASTORE, Datastore.class, "name.vmware.datastore", CommonConstants.HvType.VMWARE),
             TypeInfo.construct(VmwareConstants.TYPE.VMWARE_DATASTORE_CLUSTER, DatastoreCluster.class, "name.vmware.datastore.cluster", CommonConstants.HvType.VMWARE),
             TypeInfo.construct(VmwareConstants.TYPE.VMWARE_NETWORK, Network.class, "name.vmware.network", CommonConstants.HvType.VMWARE),
-            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_TAG, Tag.class, "name.vmware.tag", CommonConstants.HvType.VMWARE)
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_TAG, Tag.class, "name.vmware.tag", CommonConstants.HvType.VMWARE),
+            TypeInfo.construct(VmwareConstants.TYPE.VMWARE_BACKUP_OBJECT_PHY, VmwarePluginBackupObject.class, "name.vmware.bo.phy", CommonConstants.HvType.VMWARE)
     );
 
     private static final Map<Class, TypeInfo> CLASS_TO_INFO = new HashMap<>(TYPE_INFO_LIST.size());

@@ -1,0 +1,6 @@
+/* Stand-in for the vim25 SOAP client of vSphere (a yavijava-style fork, not served by Maven Central): only the members this project calls. */
+package com.vmware.vim25;
+
+public class VirtualMachineQuickStats {
+    public Integer guestMemoryUsage;
+}
