@@ -4,6 +4,7 @@ import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
+import com.company.product.services.core.model.Identifiable;
 import com.company.product.services.i18n.Lang;
 import com.company.product.services.ict.call.RunIctOnAllJobsRequest;
 import com.company.product.services.ict.call.RunIctOnJobRequest;
@@ -81,8 +82,7 @@ public class IctService {
      * its job or site recovery action.
      */
     public RunIctOnSourceObjectResponse runIctOnSourceObject(RunIctOnSourceObjectRequest request) throws IctServiceException {
-        CommonConstants.HvType hvType = ictOperationUtilityService.getHvType(request.getSourceObjectParent());
-        return getIntegration(hvType).validateSourceObject(request);
+        return getIntegration(request.getSourceObjectParent()).validateSourceObject(request);
     }
 
     private void runOnAllJobs(RunIctOnAllJobsRequest request) {
@@ -94,7 +94,7 @@ public class IctService {
                 continue;
             }
             try {
-                getIntegration(job.getHvType()).runIctOnJob(new RunIctOnJobRequest(job, request.getReason(), false));
+                getIntegration(job).runIctOnJob(new RunIctOnJobRequest(job, request.getReason(), false));
             } catch (Throwable t) {
                 alerter.l7error("services.job.ict.job.failed", job.getName(), t.getMessage());
             }
@@ -113,6 +113,16 @@ public class IctService {
                 }
             }
         }
+    }
+
+    /**
+     * Backup copy and site recovery jobs go to the default integration (NONE), which checks their backups and hands
+     * each site recovery action on to the integration of its type.
+     */
+    private IctServiceIntegration getIntegration(Identifiable sourceObjectParent) {
+        boolean toDefault = sourceObjectParent instanceof Job
+                && (Job.TYPE.BACKUP_COPY == ((Job) sourceObjectParent).getType() || Job.TYPE.SITE_RECOVERY == ((Job) sourceObjectParent).getType());
+        return getIntegration(toDefault ? CommonConstants.HvType.NONE : ictOperationUtilityService.getHvType(sourceObjectParent));
     }
 
     private IctServiceIntegration getIntegration(CommonConstants.HvType hvType) {

@@ -88,6 +88,14 @@ public class VirtualCenter implements Hierarchical, DiscoveryItemAware<VmwareDis
         return condition == null || condition.isNormal();
     }
 
+    /**
+     * A vCenter whose condition no check has set is normal, as for {@link #isAccessible()}.
+     */
+    @Override
+    public Hierarchical.CONDITION getCondition() {
+        return condition == null ? Hierarchical.CONDITION.NORMAL : condition;
+    }
+
     @Override
     public void setCondition(Hierarchical.CONDITION condition) {
         this.condition = condition;
