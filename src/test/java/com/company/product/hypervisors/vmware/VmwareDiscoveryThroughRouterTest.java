@@ -1,46 +1,95 @@
 package com.company.product.hypervisors.vmware;
 
 import com.company.product.bootstrap.RunningServer;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.function.Predicate;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The discovery items of the hypervisors and object stores, added, refreshed, listed and removed through the router
- * of the running program; the vCenter is the in-memory one of the vim25 stand-in, the S3 endpoint a closed local port.
+ * The discovery items of the hypervisors and object stores through the router of the running program. The vCenter
+ * is the vim25 stand-in loaded from the description an installation's user writes (two hosts, two datastores, four
+ * machines, the CPU counters of the hosts): its inventory is stored and refreshed, and the VMware jobs, alerts,
+ * reports, search and repositories run on it; the last test removes it. The S3 endpoint is a closed local port.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VmwareDiscoveryThroughRouterTest {
 
+    private static final String VM = "{\"name\":\"%s\",\"host\":\"%s\",\"datastores\":[\"%s\"],\"networks\":[\"VM Network\"],"
+            + "\"config\":{\"uuid\":\"u-%1$s\",\"instanceUuid\":\"i-%1$s\",\"hardware\":{\"numCPU\":2,\"memoryMB\":2048,\"device\":["
+            + "{\"_type\":\"VirtualDisk\",\"key\":2000,\"capacityInKB\":10485760,\"backing\":{\"_type\":\"VirtualDiskFlatVer2BackingInfo\","
+            + "\"fileName\":\"[%3$s] %1$s/%1$s.vmdk\",\"datastore\":\"%3$s\"}}]}},\"runtime\":{\"powerState\":\"POWERED_ON\"},"
+            + "\"summary\":{\"config\":{\"numCpu\":2}}}";
+    private static final String HOST = "{\"name\":\"%s\",\"datastores\":[%s],\"networks\":[\"VM Network\"],\"runtime\":{\"connectionState\":\"CONNECTED\"},"
+            + "\"summary\":{\"hardware\":{\"uuid\":\"hw-%1$s\",\"memorySize\":68719476736,\"cpuMhz\":2400,\"numCpuPkgs\":2,\"numCpuCores\":16}},"
+            + "\"counters\":{\"cpu.usage.AVERAGE\":[%s]}}";
+    private static final String DATASTORE = "{\"name\":\"%s\",\"summary\":{\"capacity\":%d,\"freeSpace\":%d,\"accessible\":true}}";
+
     @ClassRule
-    public static RunningServer server = new RunningServer();
+    public static RunningServer server = new RunningServer() {
+        @Override
+        protected void prepare(File root) throws IOException {
+            FileUtils.writeStringToFile(new File(root, "userdata/installer.profile"), "{\"director\":{\"settings\":{"
+                    + "\"system.transporter.onboard.auto.create\":\"true\",\"system.repository.default.create\":\"true\","
+                    + "\"system.repository.default.path\":\"" + new File(root, "repositories/onboard").getAbsolutePath() + "\"}}}",
+                    StandardCharsets.UTF_8);
+            FileUtils.writeStringToFile(new File(root, "userdata/vsphere/vcenter.test.json"), "{\"datacenters\":[{\"name\":\"DC1\",\"datastores\":["
+                    + String.format(DATASTORE, "ds1", 1000L << 30, 500L << 30) + "," + String.format(DATASTORE, "ds2", 2000L << 30, 200L << 30)
+                    + "],\"networks\":[{\"name\":\"VM Network\"}],\"clusters\":[{\"name\":\"Cluster1\",\"hosts\":["
+                    + String.format(HOST, "esx1.test", "\"ds1\",\"ds2\"", "4000,5000,9500") + "," + String.format(HOST, "esx2.test", "\"ds1\"", "1000")
+                    + "]}],\"vms\":[" + String.format(VM, "web1", "esx1.test", "ds1") + "," + String.format(VM, "web2", "esx2.test", "ds1") + ","
+                    + String.format(VM, "db1", "esx1.test", "ds2") + "," + String.format(VM, "app1", "esx2.test", "ds1") + "]}]}", StandardCharsets.UTF_8);
+            // a repository that another installation left with the backup of a VMware machine in it
+            FileUtils.writeStringToFile(new File(root, "repositories/moved/backup-emulator-metadata.json"), "{\"uuid\":\"7f1c2a3e-0000-4000-8000-000000000001\","
+                    + "\"objects\":[{\"type\":\"com.company.product.api.plugin.plugins.vmware.repository.model.VmwarePluginBackupObject\",\"data\":{"
+                    + "\"uuid\":\"9a8b7c6d-0000-4000-8000-000000000001\",\"name\":\"web1\",\"sourceType\":\"VM_BACKUP\",\"isChild\":false,"
+                    + "\"childBackupObjectUuids\":[],\"savepoints\":[{\"uuid\":\"5e5e5e5e-0000-4000-8000-000000000001\",\"name\":\"web1\","
+                    + "\"created\":\"2026-01-01T10:00:00.000Z\",\"type\":\"FULL\",\"consumedSize\":1048576}]}}]}", StandardCharsets.UTF_8);
+        }
+    };
+
+    private static long id;
+    private static String vid;
 
     @BeforeClass
-    public static void login() throws Exception {
+    public static void loginAndAddTheVcenter() throws Exception {
         server.loginAsAdmin();
+        id = result(server.call("VmwareDiscovery", "create",
+                "[{\"name\":\"vc1\",\"host\":\"vcenter.test\",\"username\":\"admin@vsphere.local\",\"password\":\"Pw#1\",\"port\":443}]")).getAsLong();
+        vid = "VMWARE_DISCOVERY_ITEM-" + id;
+        waitForItem("VmwareDiscovery", id, di -> di.get("wasDiscoveredOnce").getAsBoolean());
     }
 
     @Test
-    public void vcenterIsDiscoveredListedRefreshedAndRemoved() throws Exception {
-        long id = result(server.call("VmwareDiscovery", "create",
-                "[{\"name\":\"vc1\",\"host\":\"vcenter.test\",\"username\":\"admin@vsphere.local\",\"password\":\"Pw#1\",\"port\":443}]")).getAsLong();
-        String vid = "VMWARE_DISCOVERY_ITEM-" + id;
-        JsonObject item = waitForItem("VmwareDiscovery", id, di -> di.get("wasDiscoveredOnce").getAsBoolean());
+    public void describedVcenterIsDiscoveredRefreshedAndNotAddedTwice() throws Exception {
+        JsonObject item = result(server.call("VmwareDiscovery", "getDiscoveryItem", "[" + id + "]")).getAsJsonObject();
         assertEquals(item.toString(), "OK", item.get("state").getAsString());
         assertEquals("NONE", item.get("changeStatus").getAsString());
         String list = server.call("VmwareDiscovery", "getDiscoveryItems", "[]");
         assertTrue(list, list.contains("\"vid\":\"" + vid + "\",\"name\":\"vc1\""));
-        String node = server.call("AlertTemplateManagement", "getAlertTemplateNodes", "[true,[\"VMWARE_VC-1\"]]");
+        String node = server.call("AlertTemplateManagement", "getAlertTemplateNodes", "[true,[\"" + vid + "\",\"VMWARE_VC-1\",\"VMWARE_ESX-2\",\"VM-4\"]]");
+        assertTrue(node, node.contains("\"name\":\"vc1\",\"type\":\"VMWARE_DISCOVERY_ITEM\",\"accessible\":true"));
         assertTrue(node, node.contains("\"name\":\"vc1\",\"type\":\"VMWARE_VC\",\"accessible\":true"));
+        assertTrue(node, node.contains("\"name\":\"esx2.test\",\"type\":\"VMWARE_ESX\""));
+        assertTrue(node, node.contains("\"name\":\"app1\",\"type\":\"VM\""));
 
         // the same server with another password, and again with the right one
         long bad = result(server.call("VmwareDiscovery", "create",
@@ -58,12 +107,79 @@ public class VmwareDiscoveryThroughRouterTest {
             Thread.sleep(250);
         }
         assertEquals(refreshed + 1, refreshCount());
+        assertFalse(server.readLog(), server.readLog().contains("no longer on the server"));
+    }
+
+    @Test
+    public void hostAlertAndMonitoringReportsReadTheDescribedCountersAndCapacities() throws Exception {
+        // the CPU usage of esx1.test averages 61.7 %, that of esx2.test 10 %
+        assertEquals("rpc", type(server.call("AlertTemplateManagement", "saveAlertTemplate", "[{\"name\":\"Busy hosts\",\"description\":\"CPU\","
+                + "\"type\":\"HOST\",\"severity\":\"ERROR\",\"hvType\":\"VMWARE\",\"sentMail\":false,\"rules\":[{\"counterType\":\"HOST_AVERAGE_CPU_USAGE\","
+                + "\"condition\":\"ABOVE\",\"conditionVal\":50,\"metricUnit\":\"PERCENT\",\"active\":true,\"conditionTime\":0,\"conditionTimeUnit\":\"MINUTE\"}],"
+                + "\"containers\":[{\"sourceVid\":\"VMWARE_ESX-1\",\"position\":0},{\"sourceVid\":\"VMWARE_ESX-2\",\"position\":1}],\"excludedVid\":[],\"objects\":[]}]")));
+        JsonObject history = waitFor(() -> result(server.call("AlertHistoryManagement", "listAlertHistory", "[{\"hvType\":\"VMWARE\",\"start\":0,\"limit\":10}]"))
+                .getAsJsonObject(), h -> h.get("total").getAsInt() > 0);
+        assertTrue(history.toString(), history.toString().contains("\"sourceName\":\"esx1.test\""));
+        assertFalse(history.toString(), history.toString().contains("esx2.test"));
+
+        saveReport("Infra", "INFRASTRUCTURE", "\"containers\":[{\"sourceVid\":\"VMWARE_VC-1\",\"position\":0}],\"objects\":[]");
+        saveReport("Stores", "DATASTORE", "\"containers\":[],\"objects\":[{\"sourceVid\":\"VMWARE_DATASTORE-1\",\"position\":0},"
+                + "{\"sourceVid\":\"VMWARE_DATASTORE-2\",\"position\":1}]");
+        JsonObject summary = waitFor(() -> result(server.call("MonitoringReportManagement", "getReportSummary", "[\"MONITORING_REPORT-1\",\"VMWARE\"]"))
+                .getAsJsonObject(), r -> r.get("countVCenters").getAsInt() > 0);
+        assertEquals("{\"countVCenters\":1,\"countDataCenters\":1,\"countClusters\":1,\"countHosts\":2,\"countVms\":4}", summary.toString());
+        String datastores = waitFor(() -> result(server.call("MonitoringReportManagement", "getMonitoringReportDatastores",
+                "[{\"reportVid\":\"MONITORING_REPORT-2\",\"hvType\":\"VMWARE\",\"filter\":{\"start\":0,\"limit\":10}}]")).getAsJsonObject(),
+                r -> r.get("total").getAsInt() > 0).toString();
+        assertTrue(datastores, datastores.contains("\"datastoreName\":\"ds1\",\"capacityPrettyBytes\":\"1,000 GB\",\"freeSpacePrettyBytes\":\"500 GB\",\"percentUsedSpace\":50.0"));
+        assertTrue(datastores, datastores.contains("\"datastoreName\":\"ds2\",\"capacityPrettyBytes\":\"2,000 GB\",\"freeSpacePrettyBytes\":\"200 GB\",\"percentUsedSpace\":90.0"));
+    }
+
+    @Test
+    public void repositoryHoldingAVmwareBackupIsRead() throws Exception {
+        long br = result(server.call("BackupManagement", "open", "[{\"name\":\"Moved\",\"type\":\"LOCAL\",\"path\":\""
+                + new File(server.getRoot(), "repositories/moved").getAbsolutePath() + "\",\"transporterId\":1,\"compression\":\"FAST\"}]")).getAsLong();
+        JsonObject repository = waitFor(() -> result(server.call("BackupManagement", "getBackupRepository", "[" + br + "]")).getAsJsonObject(),
+                r -> "NONE".equals(r.get("changeStatus").getAsString()));
+        assertEquals(repository.toString(), "OK", repository.get("state").getAsString());
+        assertEquals("{\"VMWARE\":1}", repository.get("hvTypeBackupCount").toString());
+        String objects = server.call("BackupManagement", "getBackupObjects", "[{\"start\":0,\"limit\":50}]");
+        assertTrue(objects, objects.contains("\"name\":\"web1\",\"hvType\":\"VMWARE\",\"sourceType\":\"VM_BACKUP\""));
+    }
+
+    @Test
+    public void vmwareJobsAreSavedUnlicensedAndTheirMachinesFoundBySearch() throws Exception {
+        JsonObject backup = result(server.call("JobManagement", "saveJob", "[{\"name\":\"VMware backup\",\"type\":\"BACKUP\",\"hvType\":\"VMWARE\","
+                + "\"targetStorageType\":\"DISK\",\"options\":{},\"schedules\":[],\"objects\":[{\"sourceVid\":\"VM-1\",\"targetStorageVid\":\"BACKUP_REPOSITORY-1\"},"
+                + "{\"sourceVid\":\"VM-2\",\"targetStorageVid\":\"BACKUP_REPOSITORY-1\"}]}]")).getAsJsonObject();
+        assertFalse("without a licence a new job is not licensed", backup.get("licensed").getAsBoolean());
+        JsonObject replication = result(server.call("JobManagement", "saveJob", "[{\"name\":\"VMware replication\",\"type\":\"REPLICATION\","
+                + "\"hvType\":\"VMWARE\",\"targetStorageType\":\"NEW_VM\",\"options\":{},\"schedules\":[],\"objects\":["
+                + "{\"sourceVid\":\"VM-1\",\"targetVid\":\"VMWARE_ESX-2\",\"targetStorageVid\":\"VMWARE_DATASTORE-1\",\"targetName\":\"web1_replica\"},"
+                + "{\"sourceVid\":\"VM-3\",\"targetVid\":\"VMWARE_ESX-2\",\"targetStorageVid\":\"VMWARE_DATASTORE-1\",\"targetName\":\"db1_replica\"}]}]")).getAsJsonObject();
+        assertFalse(replication.get("licensed").getAsBoolean());
+        String run = server.call("JobManagement", "run", "[{\"jobIds\":[" + backup.get("jobId") + "," + replication.get("jobId") + "],\"runType\":\"MANUAL\"}]");
+        assertTrue(run, run.contains("\"message\":\"This action is not allowed by the license.\""));
+
+        String found = server.call("GlobalSearchManagement", "search", "[{\"filterCategories\":[\"PROTECTED_ITEM\"],\"searchRegExp\":\"web1\",\"limit\":10}]");
+        assertTrue(found, found.contains("\"items\":[{\"id\":1,\"name\":\"web1\",\"category\":\"PROTECTED_ITEM\",\"type\":\"VM\",\"hvType\":\"VMWARE\"}]"));
+        JsonObject detail = result(server.call("GlobalSearchManagement", "getDetail", "[\"VM-1\",\"PROTECTED_ITEM\",0]")).getAsJsonObject();
+        assertEquals("{\"datastores\":[\"ds1\"],\"networks\":[],\"host\":\"esx1.test\",\"size\":10485760,\"allocatedSize\":10485760}",
+                detail.get("itemInfo").toString());
+        assertEquals(2, detail.getAsJsonArray("jobs").size());
+        for (JsonElement job : new JsonElement[]{backup.get("jobId"), replication.get("jobId")}) {
+            assertEquals("rpc", type(server.call("JobManagement", "remove", "[" + job + ",true]")));
+        }
+    }
+
+    @Test
+    public void whenTheVcenterIsRemovedItsInventoryGoes() throws Exception {
         String check = server.call("HypervisorDiscovery", "canRemove", "[\"" + vid + "\"]");
         assertTrue(check, check.contains("\"canProceed\":true"));
         assertEquals("rpc", type(server.call("HypervisorDiscovery", "remove", "[\"" + vid + "\",\"REMOVE_ALL\"]")));
-        list = server.call("VmwareDiscovery", "getDiscoveryItems", "[]");
+        String list = server.call("VmwareDiscovery", "getDiscoveryItems", "[]");
         assertFalse(list, list.contains("\"" + vid + "\""));
-        node = server.call("AlertTemplateManagement", "getAlertTemplateNodes", "[true,[\"VMWARE_VC-1\"]]");
+        String node = server.call("AlertTemplateManagement", "getAlertTemplateNodes", "[true,[\"VMWARE_VC-1\"]]");
         assertTrue(node, node.contains("Inventory cannot find: VMWARE_VC-1"));
         String refresh = server.call("HypervisorDiscovery", "refresh", "[\"" + vid + "\"]");
         assertTrue(refresh, refresh.contains("\"type\":\"exception\",\"message\":\"No item.\""));
@@ -91,16 +207,30 @@ public class VmwareDiscoveryThroughRouterTest {
         return server.readLog().split("The inventory of \"vc1\" is refreshed\\.", -1).length - 1;
     }
 
+    private static void saveReport(String name, String type, String items) throws Exception {
+        assertEquals("rpc", type(server.call("MonitoringReportManagement", "save", "[{\"name\":\"" + name + "\",\"description\":\"\",\"hvType\":\"VMWARE\","
+                + "\"type\":\"" + type + "\"," + items + ",\"excludedVid\":[],\"isSentMail\":false,\"dateType\":\"DAY\","
+                + "\"fromDate\":\"" + Instant.now().minus(1, ChronoUnit.DAYS) + "\",\"toDate\":\"" + Instant.now().plus(1, ChronoUnit.DAYS) + "\"}]")));
+    }
+
     private static JsonObject waitForItem(String action, long id, Predicate<JsonObject> done) throws Exception {
-        JsonObject item = null;
-        for (int i = 0; i < 240; i++) {
-            item = result(server.call(action, "getDiscoveryItem", "[" + id + "]")).getAsJsonObject();
-            if (done.test(item)) {
-                return item;
+        return waitFor(() -> result(server.call(action, "getDiscoveryItem", "[" + id + "]")).getAsJsonObject(), done);
+    }
+
+    private interface Call {
+        JsonObject get() throws Exception;
+    }
+
+    private static JsonObject waitFor(Call call, Predicate<JsonObject> done) throws Exception {
+        JsonObject last = null;
+        for (int i = 0; i < 360; i++) {
+            last = call.get();
+            if (done.test(last)) {
+                return last;
             }
             Thread.sleep(250);
         }
-        throw new AssertionError("the item did not get there: " + item);
+        throw new AssertionError("not reached: " + last);
     }
 
     private static com.google.gson.JsonElement result(String answer) {
