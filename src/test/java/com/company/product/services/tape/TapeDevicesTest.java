@@ -54,7 +54,7 @@ public class TapeDevicesTest {
         long id = createLibrary("Discovered", "/dev/sg1", "drv-a0", "drv-a1");
 
         JsonArray slots = waitFor(() -> result(server.call("TapeLibraryManagement", "getLibrarySlots", "[" + id + "]")).getAsJsonArray(),
-                list -> list.size() > 0);
+                list -> list.size() > 0 && !list.toString().contains("\"busy\":false"));
         assertEquals(8, slots.size());
         for (int i = 0; i < 8; i++) {
             JsonObject slot = slots.get(i).getAsJsonObject();
@@ -111,7 +111,7 @@ public class TapeDevicesTest {
         String sameChanger = library(null, "Same changer", "/dev/sg4", "drv-e0").replace("\"uuid\":\"/dev/sg4\"", "\"uuid\":\"/dev/sg3\"");
         long duplicate = result(server.call("TapeLibraryManagement", "create", "[" + sameChanger + "]")).getAsLong();
         JsonObject details = waitFor(() -> detail("TAPE_LIBRARY-" + duplicate, "TAPE_DEVICE").getAsJsonObject("details"),
-                d -> "INACCESSIBLE".equals(d.get("state").getAsString()));
+                d -> d.has("state") && "INACCESSIBLE".equals(d.get("state").getAsString()));
         assertFalse(details.get("attached").getAsBoolean());
         assertEquals("Another library stands for the same changer.", details.get("alertDescription").getAsString());
 
