@@ -79,6 +79,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.hibernate.Hibernate;
 import org.joda.time.DateTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -637,11 +638,12 @@ public class JobService {
         return result;
     }
 
+    @Transactional(readOnly = true)
     public List<NextTriggeredRunInfo> getJobsWithNextTriggeredRun() {
         List<NextTriggeredRunInfo> result = new ArrayList<>();
         for (JobScheduleProperties schedule : gr.getAll(JobScheduleProperties.class)) {
             if (schedule.getNextTriggeredRun() != null && Boolean.TRUE.equals(schedule.getEnabled())) {
-                result.add(new NextTriggeredRunInfo(schedule.getJob(), schedule));
+                result.add(new NextTriggeredRunInfo((Job) Hibernate.unproxy(schedule.getJob()), schedule));
             }
         }
         return result;
