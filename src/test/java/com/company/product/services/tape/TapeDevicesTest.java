@@ -111,7 +111,7 @@ public class TapeDevicesTest {
         String sameChanger = library(null, "Same changer", "/dev/sg4", "drv-e0").replace("\"uuid\":\"/dev/sg4\"", "\"uuid\":\"/dev/sg3\"");
         long duplicate = result(server.call("TapeLibraryManagement", "create", "[" + sameChanger + "]")).getAsLong();
         JsonObject details = waitFor(() -> detail("TAPE_LIBRARY-" + duplicate, "TAPE_DEVICE").getAsJsonObject("details"),
-                d -> d.has("state") && "INACCESSIBLE".equals(d.get("state").getAsString()));
+                d -> d.has("state") && d.has("alertDescription") && "INACCESSIBLE".equals(d.get("state").getAsString()));
         assertFalse(details.get("attached").getAsBoolean());
         assertEquals("Another library stands for the same changer.", details.get("alertDescription").getAsString());
 
