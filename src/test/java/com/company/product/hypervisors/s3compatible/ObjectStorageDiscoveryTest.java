@@ -76,7 +76,8 @@ public class ObjectStorageDiscoveryTest {
 
     @Test
     public void anS3CompatibleAccountOverHttpsWithASelfSignedCertificateIsDiscoveredAfterConnect() throws Exception {
-        String endpoint = "https://localhost:" + tlsPort;
+        // by IP address, which the certificate doesn't name: the endpoint is checked by its pinned key
+        String endpoint = "https://127.0.0.1:" + tlsPort;
         JsonObject certificate = rpc(server.call("S3CompatibleInventoryManagement", "connect", "[{\"name\":\"tls\",\"endpoint\":\"" + endpoint + "\"}]"))
                 .getAsJsonObject("result");
         assertTrue(certificate.toString(), certificate.get("available").getAsBoolean());
