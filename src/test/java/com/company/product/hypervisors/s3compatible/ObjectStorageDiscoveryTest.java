@@ -86,6 +86,15 @@ public class ObjectStorageDiscoveryTest {
     }
 
     @Test
+    public void anS3CompatibleAccountWhoseCertificateDoesNotMatchItsPinnedKeyIsInaccessibleWithAnAlert() throws Exception {
+        long id = createAccount("changed", "https://localhost:" + tlsPort, "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
+        waitForLog("[S3_COMPATIBLE_DISCOVERY_ITEM-" + id + "] The S3-compatible storage is now in the state INACCESSIBLE", 1);
+        JsonObject account = rpc(server.call("S3CompatibleDiscovery", "getDiscoveryItem", "[" + id + "]")).getAsJsonObject("result");
+        assertEquals(account.toString(), "Cannot add the S3-compatible storage", account.get("alertTitle").getAsString());
+        assertTrue(account.toString(), account.get("alertDescription").getAsString().contains("S3CompatibleExpiredCertificateException"));
+    }
+
+    @Test
     public void aWasabiAccountIsRefreshedCheckedAndRemoved() throws Exception {
         long id = rpc(server.call("WasabiDiscovery", "create", "[{\"name\":\"wasabi\",\"type\":\"WASABI\",\"regions\":[\"us-east-1\"],"
                 + "\"accessKey\":\"AKIDWASABI\",\"secretAccessKey\":\"secret\"}]")).get("result").getAsLong();

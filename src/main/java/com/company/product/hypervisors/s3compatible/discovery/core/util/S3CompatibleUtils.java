@@ -114,12 +114,12 @@ public final class S3CompatibleUtils {
     }
 
     public static boolean isNotAuthorizedException(Throwable t) {
-        // Matches message text on any Throwable, so t must carry a non-null message.
-        return t.getMessage().toLowerCase().contains("response code: 401");
+        // Matches message text on any Throwable; one without a message does not match.
+        return StringUtils.containsIgnoreCase(t.getMessage(), "response code: 401");
     }
 
     public static boolean isInsufficientPermissionsException(Throwable t) {
-        return t.getMessage().toLowerCase().contains("response code: 403");
+        return StringUtils.containsIgnoreCase(t.getMessage(), "response code: 403");
     }
 
     public static boolean isObjectLockSupported(final GetObjectLockConfigurationResult objectLockConfigurationResult) {
