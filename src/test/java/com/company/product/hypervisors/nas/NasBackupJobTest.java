@@ -69,6 +69,12 @@ public class NasBackupJobTest {
         String list = server.call("BackupManagement", "getBackupRepositories", "[{\"start\":0,\"limit\":50}]");
         assertTrue(list, list.contains("\"name\":\"Second\""));
 
+        // detached, it has its alarm; attached again, that alarm is dismissed
+        assertEquals("rpc", type(server.call("BackupManagement", "detach", "[" + id + "]")));
+        waitFor(() -> detachedAlarm("Second"), alarm -> alarm != null && !alarm.get("dismissed").getAsBoolean());
+        assertEquals("rpc", type(server.call("BackupManagement", "attach", "[" + id + "]")));
+        waitFor(() -> detachedAlarm("Second"), alarm -> alarm.get("dismissed").getAsBoolean());
+
         assertEquals("rpc", type(server.call("BackupManagement", "remove", "[" + id + ",true]")));
         for (int i = 0; i < 240 && second.exists(); i++) {
             Thread.sleep(250);
@@ -210,6 +216,17 @@ public class NasBackupJobTest {
             }
             return null;
         }, br -> br != null && br.get("attached").getAsBoolean() && "OK".equals(br.get("state").getAsString()));
+    }
+
+    private static JsonObject detachedAlarm(String repository) throws Exception {
+        for (JsonElement event : result(server.call("EventManagement", "listEvents", "[{\"filter\":{\"start\":0,\"count\":500}}]"))
+                .getAsJsonObject().getAsJsonArray("items")) {
+            if ("error83".equals(event.getAsJsonObject().get("name").getAsString())
+                    && event.getAsJsonObject().get("title").getAsString().contains("\"" + repository + "\"")) {
+                return event.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     private static String storedBackup(String type, String name, String savepointFields) {

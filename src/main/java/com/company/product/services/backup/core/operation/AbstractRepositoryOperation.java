@@ -4,7 +4,13 @@ import com.company.product.api.plugin.features.repository.model.PluginBackupRepo
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.authentication.runas.closures.RunAsClosure;
 import com.company.product.services.backup.core.BackupService;
+import com.company.product.services.backup.core.event.EventError250;
+import com.company.product.services.backup.core.event.EventError251;
+import com.company.product.services.backup.core.event.EventError266;
+import com.company.product.services.backup.core.event.EventError283;
 import com.company.product.services.backup.core.event.EventError41;
+import com.company.product.services.backup.core.event.EventError52;
+import com.company.product.services.backup.core.event.EventError83;
 import com.company.product.services.backup.core.exception.BackupServiceException;
 import com.company.product.services.backup.discovery.BackupDiscoveryService;
 import com.company.product.services.backup.discovery.REPOSITORY_RESULT;
@@ -211,12 +217,14 @@ public abstract class AbstractRepositoryOperation {
     }
 
     /**
-     * Raises the failure of a repository call, unless it succeeded or the caller is silent; with
-     * throwOnError the failure is also thrown.
+     * On success, clears the repository's error alarms (detached among them). Otherwise raises the
+     * failure, unless the caller is silent; with throwOnError the failure is also thrown.
      */
     protected void handleRepositoryResponse(BackupRepository br, RepositoryCallResponse response, boolean throwOnError, boolean silent,
                                             @N AbstractRequest.ERROR_TARGET preferredErrorTarget) throws BackupServiceException {
         if (response.getResult() == REPOSITORY_RESULT.OK) {
+            alerter.clearAlarmsForItem(br, EventError266.class, EventError83.class, EventError283.class, EventError52.class,
+                    EventError250.class, EventError251.class);
             return;
         }
         BackupRepository localBr = gr.reattach(br);
