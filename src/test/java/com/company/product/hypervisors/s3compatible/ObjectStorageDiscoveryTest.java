@@ -76,12 +76,22 @@ public class ObjectStorageDiscoveryTest {
 
     @Test
     public void anS3CompatibleAccountOverHttpsWithASelfSignedCertificateIsDiscoveredAfterConnect() throws Exception {
-        String endpoint = "https://localhost:" + tlsPort;
+        // by IP address, which the certificate doesn't name: the endpoint is checked by its pinned key
+        String endpoint = "https://127.0.0.1:" + tlsPort;
         JsonObject certificate = rpc(server.call("S3CompatibleInventoryManagement", "connect", "[{\"name\":\"tls\",\"endpoint\":\"" + endpoint + "\"}]"))
                 .getAsJsonObject("result");
         assertTrue(certificate.toString(), certificate.get("available").getAsBoolean());
         long id = createAccount("tls", endpoint, certificate.get("pinnedKey").getAsString());
         assertOkThroughTwoRefreshes(id, "gamma", "delta");
+    }
+
+    @Test
+    public void anS3CompatibleAccountWhoseCertificateDoesNotMatchItsPinnedKeyIsInaccessibleWithAnAlert() throws Exception {
+        long id = createAccount("changed", "https://localhost:" + tlsPort, "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
+        waitForLog("[S3_COMPATIBLE_DISCOVERY_ITEM-" + id + "] The S3-compatible storage is now in the state INACCESSIBLE", 1);
+        JsonObject account = rpc(server.call("S3CompatibleDiscovery", "getDiscoveryItem", "[" + id + "]")).getAsJsonObject("result");
+        assertEquals(account.toString(), "Cannot add the S3-compatible storage", account.get("alertTitle").getAsString());
+        assertTrue(account.toString(), account.get("alertDescription").getAsString().contains("S3CompatibleExpiredCertificateException"));
     }
 
     @Test
