@@ -83,6 +83,7 @@ public class VmwareDiscoveryThroughRouterTest {
         JsonObject item = result(server.call("VmwareDiscovery", "getDiscoveryItem", "[" + id + "]")).getAsJsonObject();
         assertEquals(item.toString(), "OK", item.get("state").getAsString());
         assertEquals("NONE", item.get("changeStatus").getAsString());
+        assertTrue(item.toString(), item.toString().startsWith("{\"host\":\"vcenter.test\",\"port\":443,\"username\":\"admin@vsphere.local\","));
         String list = server.call("VmwareDiscovery", "getDiscoveryItems", "[]");
         assertTrue(list, list.contains("\"vid\":\"" + vid + "\",\"name\":\"vc1\""));
         String node = server.call("AlertTemplateManagement", "getAlertTemplateNodes", "[true,[\"" + vid + "\",\"VMWARE_VC-1\",\"VMWARE_ESX-2\",\"VM-4\"]]");

@@ -179,6 +179,10 @@ public class VmwareInventoryCollector extends AbstractInventoryCollector {
             String diVid = InventoryTypeService.toVid(di);
             StateInfo si = di.getStateInfo();
             VmwareDiscoveryItemDto dto = (VmwareDiscoveryItemDto) new VmwareDiscoveryItemDto()
+                    .setHost(di.getHost())
+                    .setPort(di.getPort())
+                    .setUsername(di.getUsername())
+                    .setProxyTransporterVid(di.getProxyTransporterVid())
                     .setVid(diVid)
                     .setName(di.getName())
                     .setTargetVid(diVid)
