@@ -134,6 +134,10 @@ public class VmwareDiscoveryThroughRouterTest {
                 r -> r.get("total").getAsInt() > 0).toString();
         assertTrue(datastores, datastores.contains("\"datastoreName\":\"ds1\",\"capacityPrettyBytes\":\"1,000 GB\",\"freeSpacePrettyBytes\":\"500 GB\",\"percentUsedSpace\":50.0"));
         assertTrue(datastores, datastores.contains("\"datastoreName\":\"ds2\",\"capacityPrettyBytes\":\"2,000 GB\",\"freeSpacePrettyBytes\":\"200 GB\",\"percentUsedSpace\":90.0"));
+        saveReport("Host", "HOST", "\"containers\":[{\"sourceVid\":\"VMWARE_ESX-1\",\"position\":0}],\"objects\":[]");
+        JsonObject host = waitFor(() -> result(server.call("MonitoringReportManagement", "getReportSummary", "[\"MONITORING_REPORT-3\",\"VMWARE\"]"))
+                .getAsJsonObject(), r -> r.has("hostName"));
+        assertEquals("{\"hostName\":\"esx1.test\",\"socketCount\":2,\"coreCount\":16,\"memorySize\":68719476736,\"countVms\":2}", host.toString());
     }
 
     @Test

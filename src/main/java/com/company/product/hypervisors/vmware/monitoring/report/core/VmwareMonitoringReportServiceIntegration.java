@@ -21,6 +21,7 @@ import com.company.product.constants.ResourceConstants;
 import com.company.product.hypervisors.vmware.constants.VmwareConstants;
 import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
+import com.company.product.hypervisors.vmware.discovery.core.services.vm.VirtualMachineService;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.VmwareMonitoringServiceIntegration;
 import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringCollectedData;
 import com.company.product.hypervisors.vmware.monitoring.report.core.model.MonitoringReport;
@@ -99,6 +100,8 @@ public class VmwareMonitoringReportServiceIntegration implements MonitoringRepor
     private VmwareMonitoringEmailReportOperation vmwareMonitoringEmailReportOperation;
     @Autowired
     private VmwareMonitoringServiceIntegration vmwareMonitoringServiceIntegration;
+    @Autowired
+    private VirtualMachineService virtualMachineService;
 
     // *****************************************************************************************************************
     // groups
@@ -367,7 +370,8 @@ public class VmwareMonitoringReportServiceIntegration implements MonitoringRepor
                 case HOST:
                     EsxHost host = (EsxHost) InventoryUtils.get(gr, getSubjectVid(report));
                     return host == null ? new MonitoringHostPerformanceSummaryDto() : new MonitoringHostPerformanceSummaryDto()
-                            .setHostName(host.getName()).setSocketCount(host.getSocketCount()).setCoreCount(host.getCoreCount());
+                            .setHostName(host.getName()).setSocketCount(host.getSocketCount()).setCoreCount(host.getCoreCount())
+                            .setMemorySize(host.getMemorySize()).setCountVms(virtualMachineService.countByEsxHost(host, false).getOne());
                 case VM:
                     VirtualMachine vm = (VirtualMachine) InventoryUtils.get(gr, getSubjectVid(report));
                     return vm == null ? new MonitoringVmPerformanceSummaryDto() : new MonitoringVmPerformanceSummaryDto()
