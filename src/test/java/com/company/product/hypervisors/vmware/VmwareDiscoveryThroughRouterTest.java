@@ -27,8 +27,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * The discovery items of the hypervisors and object stores through the router of the running program. The vCenter
  * is the vim25 stand-in loaded from the description an installation's user writes (two hosts, two datastores, four
- * machines, the CPU counters of the hosts): its inventory is stored and refreshed, and the VMware jobs, alerts,
- * reports, search and repositories run on it; the last test removes it. The S3 endpoint is a closed local port.
+ * machines, the CPU counters of the hosts; a fifth machine is added to it before a refresh): its inventory is stored
+ * and refreshed, and the VMware jobs, alerts, reports, search and repositories run on it; the last test removes it.
+ * The S3 endpoint is a closed local port.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VmwareDiscoveryThroughRouterTest {
@@ -102,6 +103,10 @@ public class VmwareDiscoveryThroughRouterTest {
         item = waitForItem("VmwareDiscovery", twin, di -> di.has("alertDescription"));
         assertTrue(item.toString(), item.get("alertDescription").getAsString().endsWith("already added as " + vid + "."));
 
+        // a machine added to the description is found by the next refresh, and the others keep their ids
+        File description = new File(server.getRoot(), "userdata/vsphere/vcenter.test.json");
+        FileUtils.writeStringToFile(description, FileUtils.readFileToString(description, StandardCharsets.UTF_8)
+                .replace("\"vms\":[", "\"vms\":[" + String.format(VM, "web3", "esx2.test", "ds1") + ","), StandardCharsets.UTF_8);
         int refreshed = refreshCount();
         assertEquals("rpc", type(server.call("HypervisorDiscovery", "refresh", "[\"" + vid + "\"]")));
         for (int i = 0; i < 240 && refreshCount() == refreshed; i++) {
@@ -109,6 +114,9 @@ public class VmwareDiscoveryThroughRouterTest {
         }
         assertEquals(refreshed + 1, refreshCount());
         assertFalse(server.readLog(), server.readLog().contains("no longer on the server"));
+        node = server.call("AlertTemplateManagement", "getAlertTemplateNodes", "[true,[\"VM-4\",\"VM-5\"]]");
+        assertTrue(node, node.contains("\"name\":\"app1\",\"type\":\"VM\",\"accessible\":true"));
+        assertTrue(node, node.contains("\"name\":\"web3\",\"type\":\"VM\",\"accessible\":true"));
     }
 
     @Test
@@ -128,7 +136,7 @@ public class VmwareDiscoveryThroughRouterTest {
                 + "{\"sourceVid\":\"VMWARE_DATASTORE-2\",\"position\":1}]");
         JsonObject summary = waitFor(() -> result(server.call("MonitoringReportManagement", "getReportSummary", "[\"MONITORING_REPORT-1\",\"VMWARE\"]"))
                 .getAsJsonObject(), r -> r.get("countVCenters").getAsInt() > 0);
-        assertEquals("{\"countVCenters\":1,\"countDataCenters\":1,\"countClusters\":1,\"countHosts\":2,\"countVms\":4}", summary.toString());
+        assertEquals("{\"countVCenters\":1,\"countDataCenters\":1,\"countClusters\":1,\"countHosts\":2,\"countVms\":5}", summary.toString());
         String datastores = waitFor(() -> result(server.call("MonitoringReportManagement", "getMonitoringReportDatastores",
                 "[{\"reportVid\":\"MONITORING_REPORT-2\",\"hvType\":\"VMWARE\",\"filter\":{\"start\":0,\"limit\":10}}]")).getAsJsonObject(),
                 r -> r.get("total").getAsInt() > 0).toString();

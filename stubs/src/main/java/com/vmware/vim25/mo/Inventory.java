@@ -5,19 +5,23 @@ import com.vmware.vim25.AboutInfo;
 import com.vmware.vim25.InvalidLogin;
 import com.vmware.vim25.ManagedObjectReference;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 /**
- * The server side of this stand-in: one in-memory inventory per server host name. A new server holds
- * its root folder and what the description file of its host gives ({@link InventoryFile}); the calls
- * that create or register objects add to it through {@link #add}, and the tasks change it.
- * Nothing is sent over the network.
+ * The server side of this stand-in: one in-memory inventory per server host name. A server holds
+ * its root folder and what the description file of its host gives ({@link InventoryFile}), read again
+ * when the file has changed; the calls that create or register objects add to it through {@link #add},
+ * and the tasks change it. Nothing is sent over the network.
  */
 public class Inventory {
 
@@ -29,6 +33,11 @@ public class Inventory {
     private final Map<String, ManagedObjectReference> refs = new HashMap<>();
     private final ManagedObjectReference rootFolder;
     private final Map<String, String> tags = new java.util.LinkedHashMap<>();
+    /**
+     * The objects the description gave, by their type and key: an object keeps its id while its key stays.
+     */
+    private final Map<String, ManagedObjectReference> described = new HashMap<>();
+    private String description;
     private String username;
     private String password;
     private int lastId;
@@ -44,14 +53,16 @@ public class Inventory {
         about.setProductLineId("vpx");
         about.setInstanceUuid(UUID.nameUUIDFromBytes(host.getBytes()).toString());
         rootFolder = add("Folder", null, "Datacenters");
-        InventoryFile.load(this);
     }
 
     /**
-     * The inventory of the server reached under the given host name; it is made on first use.
+     * The inventory of the server reached under the given host name; it is made on first use, and
+     * the description file is read again when it has changed.
      */
     public static Inventory of(String host) {
-        return SERVERS.computeIfAbsent(host.toLowerCase(), Inventory::new);
+        Inventory inventory = SERVERS.computeIfAbsent(host.toLowerCase(), Inventory::new);
+        InventoryFile.load(inventory);
+        return inventory;
     }
 
     /**
@@ -79,6 +90,17 @@ public class Inventory {
     }
 
     /**
+     * The text of the description file last read, or null before the first reading.
+     */
+    String getDescription() {
+        return description;
+    }
+
+    void setDescription(String description) {
+        this.description = description;
+    }
+
+    /**
      * The tags of the server (id to name); an object lists the ids of its tags in its "tags" property.
      */
     public Map<String, String> getTags() {
@@ -94,12 +116,31 @@ public class Inventory {
      * a folder parent lists it among its child entities.
      */
     public synchronized ManagedObjectReference add(String type, ManagedObjectReference parent, String name) {
-        ManagedObjectReference mor = new ManagedObjectReference(type, prefix(type) + "-" + (++lastId));
-        Map<String, Object> props = new HashMap<>();
-        props.put("name", name);
-        props.put("parent", parent);
-        objects.put(mor.getValue(), props);
-        refs.put(mor.getValue(), mor);
+        return add(type, parent, name, null);
+    }
+
+    /**
+     * Adds an object as {@link #add(String, ManagedObjectReference, String)} does; one the description
+     * gives has a key, its id is made from its type and key (so it stays across restarts), and when it
+     * is there already it is taken again, with the properties it has, under the parent.
+     */
+    synchronized ManagedObjectReference add(String type, ManagedObjectReference parent, String name, String key) {
+        ManagedObjectReference mor = key == null ? null : described.get(type + ":" + key);
+        if (mor == null) {
+            long hash = key == null ? 0 : UUID.nameUUIDFromBytes((type + ":" + key).getBytes(StandardCharsets.UTF_8)).getMostSignificantBits() >>> 33;
+            String id;
+            do {
+                id = prefix(type) + "-" + (key == null ? ++lastId : hash++);
+            } while (refs.containsKey(id));
+            mor = new ManagedObjectReference(type, id);
+            objects.put(id, new HashMap<>());
+            refs.put(id, mor);
+            if (key != null) {
+                described.put(type + ":" + key, mor);
+            }
+        }
+        objects.get(mor.getValue()).put("name", name);
+        objects.get(mor.getValue()).put("parent", parent);
         if (parent != null && ("Folder".equals(parent.getType()) || "StoragePod".equals(parent.getType()))) {
             append(parent, "childEntity", mor);
         }
@@ -107,7 +148,24 @@ public class Inventory {
     }
 
     /**
-     * Adds a reference to an array property of an object.
+     * Starts a new reading of the description: drops the links between the objects the last reading
+     * gave, which the new one makes again, and gives those objects.
+     */
+    synchronized Set<ManagedObjectReference> unlinkDescribed() {
+        Set<ManagedObjectReference> before = new HashSet<>(described.values());
+        for (ManagedObjectReference mor : before) {
+            for (Map.Entry<String, Object> e : objects.get(mor.getValue()).entrySet()) {
+                if (e.getValue() instanceof ManagedObjectReference[]) {
+                    e.setValue(Stream.of((ManagedObjectReference[]) e.getValue()).filter(ref -> !before.contains(ref))
+                            .toArray(ManagedObjectReference[]::new));
+                }
+            }
+        }
+        return before;
+    }
+
+    /**
+     * Adds a reference to an array property of an object, unless it is there.
      */
     public synchronized void append(ManagedObjectReference mor, String property, ManagedObjectReference item) {
         ManagedObjectReference[] old = (ManagedObjectReference[]) get(mor, property);
@@ -115,7 +173,9 @@ public class Inventory {
         if (old != null) {
             list.addAll(List.of(old));
         }
-        list.add(item);
+        if (!list.contains(item)) {
+            list.add(item);
+        }
         set(mor, property, list.toArray(new ManagedObjectReference[0]));
     }
 
@@ -175,6 +235,7 @@ public class Inventory {
         }
         objects.remove(mor.getValue());
         refs.remove(mor.getValue());
+        described.values().remove(mor);
         for (Map<String, Object> props : objects.values()) {
             for (Map.Entry<String, Object> e : props.entrySet()) {
                 if (e.getValue() instanceof ManagedObjectReference[]) {

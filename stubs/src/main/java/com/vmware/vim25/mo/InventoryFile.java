@@ -24,11 +24,11 @@ import com.vmware.vim25.VirtualMachineSummary;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +47,10 @@ import java.util.UUID;
  * of that name, in the shape of its data object ("summary", "runtime", "config", "guest", ...): references are
  * names, and a data object of a subtype says which in "_type" ("VirtualDisk"). An optional "about" replaces the
  * server's AboutInfo.
+ * <p>
+ * The file is read again when its text has changed: an object keeps its id while its name stays (a folder or other object
+ * it has no name for, while its parent and name stay), the objects it no longer gives are removed, and the objects the
+ * code added stay, with their links.
  */
 final class InventoryFile {
 
@@ -63,6 +67,7 @@ final class InventoryFile {
     private final Map<String, ManagedObjectReference> byName = new HashMap<>();
     private final Map<ManagedObjectReference, JsonObject> described = new LinkedHashMap<>();
     private final Map<ManagedObjectReference, ManagedObjectReference> rootPools = new HashMap<>();
+    private final Set<ManagedObjectReference> made = new HashSet<>();
     private final Gson gson;
 
     private InventoryFile(Inventory inventory) {
@@ -81,21 +86,25 @@ final class InventoryFile {
     }
 
     /**
-     * Fills the inventory from the file of its host, when there is one.
+     * Fills the inventory from the file of its host, when there is one and it has changed since it was last read.
      */
     static void load(Inventory inventory) {
         File file = new File(FOLDER, inventory.getHost() + ".json");
-        if (!file.isFile()) {
-            return;
-        }
-        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
-            new InventoryFile(inventory).load(JsonParser.parseReader(reader).getAsJsonObject());
+        try {
+            String text = file.isFile() ? Files.readString(file.toPath(), StandardCharsets.UTF_8) : "{}";
+            synchronized (inventory) {
+                if (!text.equals(inventory.getDescription())) {
+                    new InventoryFile(inventory).load(JsonParser.parseString(text).getAsJsonObject());
+                    inventory.setDescription(text);
+                }
+            }
         } catch (IOException | RuntimeException e) {
             throw new IllegalStateException("The description " + file + " cannot be read: " + e.getMessage(), e);
         }
     }
 
     private void load(JsonObject root) {
+        Set<ManagedObjectReference> before = inventory.unlinkDescribed();
         if (root.has("about")) {
             inventory.setAbout(gson.fromJson(root.get("about"), AboutInfo.class));
         }
@@ -104,7 +113,7 @@ final class InventoryFile {
             ManagedObjectReference dc = create("Datacenter", folder(inventory.getRootFolder(), desc), desc);
             Map<String, ManagedObjectReference> folders = new HashMap<>();
             for (String kind : List.of("host", "vm", "datastore", "network")) {
-                folders.put(kind, inventory.add("Folder", dc, kind));
+                folders.put(kind, add("Folder", dc, kind, dc.getValue() + "/" + kind));
                 inventory.set(dc, kind + "Folder", folders.get(kind));
             }
             for (JsonElement ds : array(desc, "datastores")) {
@@ -120,7 +129,7 @@ final class InventoryFile {
             }
             for (JsonElement host : array(desc, "hosts")) {
                 JsonObject hostDesc = host.getAsJsonObject();
-                ManagedObjectReference cr = inventory.add("ComputeResource", folder(folders.get("host"), hostDesc), name(hostDesc));
+                ManagedObjectReference cr = add("ComputeResource", folder(folders.get("host"), hostDesc), name(hostDesc), name(hostDesc));
                 JsonArray hosts = new JsonArray();
                 hosts.add(hostDesc);
                 computeResource(cr, hosts, array(hostDesc, "resourcePools"));
@@ -130,10 +139,15 @@ final class InventoryFile {
             }
         }
         described.forEach(this::describe);
+        for (ManagedObjectReference ref : before) {
+            if (!made.contains(ref)) {
+                inventory.remove(ref);
+            }
+        }
     }
 
     private void computeResource(ManagedObjectReference cr, JsonArray hosts, JsonArray pools) {
-        ManagedObjectReference rootPool = inventory.add("ResourcePool", cr, "Resources");
+        ManagedObjectReference rootPool = add("ResourcePool", cr, "Resources", cr.getValue() + "/Resources");
         inventory.set(cr, "resourcePool", rootPool);
         for (JsonElement host : hosts) {
             ManagedObjectReference ref = create("HostSystem", cr, host.getAsJsonObject());
@@ -152,11 +166,17 @@ final class InventoryFile {
     }
 
     private ManagedObjectReference create(String type, ManagedObjectReference parent, JsonObject desc) {
-        ManagedObjectReference ref = inventory.add(type, parent, name(desc));
+        ManagedObjectReference ref = add(type, parent, name(desc), name(desc));
         if (byName.put(name(desc), ref) != null) {
             throw new JsonParseException("The name " + name(desc) + " is given twice");
         }
         described.put(ref, desc);
+        return ref;
+    }
+
+    private ManagedObjectReference add(String type, ManagedObjectReference parent, String name, String key) {
+        ManagedObjectReference ref = inventory.add(type, parent, name, key);
+        made.add(ref);
         return ref;
     }
 
@@ -166,13 +186,7 @@ final class InventoryFile {
     private ManagedObjectReference folder(ManagedObjectReference base, JsonObject desc) {
         ManagedObjectReference folder = base;
         for (String segment : desc.has("folder") ? desc.get("folder").getAsString().split("/") : new String[0]) {
-            ManagedObjectReference child = null;
-            for (ManagedObjectReference ref : refs(folder, "childEntity")) {
-                if ("Folder".equals(ref.getType()) && segment.equals(inventory.get(ref, "name"))) {
-                    child = ref;
-                }
-            }
-            folder = child != null ? child : inventory.add("Folder", folder, segment);
+            folder = add("Folder", folder, segment, folder.getValue() + "/" + segment);
         }
         return folder;
     }
@@ -199,9 +213,7 @@ final class InventoryFile {
                 inventory.append(target, host ? "host" : "vm", ref);
                 if (host) {
                     ManagedObjectReference cr = (ManagedObjectReference) inventory.get(ref, "parent");
-                    if (!List.of(refs(cr, kind)).contains(target)) {
-                        inventory.append(cr, kind, target);
-                    }
+                    inventory.append(cr, kind, target);
                 }
             }
         }
@@ -256,11 +268,6 @@ final class InventoryFile {
             throw new JsonParseException("No object is named " + name);
         }
         return ref;
-    }
-
-    private ManagedObjectReference[] refs(ManagedObjectReference mor, String property) {
-        Object value = inventory.get(mor, property);
-        return value == null ? new ManagedObjectReference[0] : (ManagedObjectReference[]) value;
     }
 
     private static String name(JsonObject desc) {
