@@ -42,7 +42,7 @@ public class VmwareDiscoveryThroughRouterTest {
     private static final String HOST = "{\"name\":\"%s\",\"datastores\":[%s],\"networks\":[\"VM Network\"],\"runtime\":{\"connectionState\":\"CONNECTED\"},"
             + "\"summary\":{\"hardware\":{\"uuid\":\"hw-%1$s\",\"memorySize\":68719476736,\"cpuMhz\":2400,\"numCpuPkgs\":2,\"numCpuCores\":16}},"
             + "\"counters\":{\"cpu.usage.AVERAGE\":[%s]}}";
-    private static final String DATASTORE = "{\"name\":\"%s\",\"summary\":{\"capacity\":%d,\"freeSpace\":%d,\"accessible\":true}}";
+    private static final String DATASTORE = "{\"name\":\"%s\",\"summary\":{\"capacity\":%d,\"freeSpace\":%d,\"accessible\":true},\"info\":{\"freeSpace\":%3$d}}";
 
     @ClassRule
     public static RunningServer server = new RunningServer() {
