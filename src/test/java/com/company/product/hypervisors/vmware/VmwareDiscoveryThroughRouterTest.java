@@ -27,8 +27,9 @@ import static org.junit.Assert.assertTrue;
 /**
  * The discovery items of the hypervisors and object stores through the router of the running program. The vCenter
  * is the vim25 stand-in loaded from the description an installation's user writes (two hosts, two datastores, four
- * machines, the CPU counters of the hosts): its inventory is stored and refreshed, and the VMware jobs, alerts,
- * reports, search and repositories run on it; the last test removes it. The S3 endpoint is a closed local port.
+ * machines, the CPU counters of the hosts; a fifth machine is added to it before a refresh): its inventory is stored
+ * and refreshed, and the VMware jobs, alerts, reports, search and repositories run on it; the last test removes it.
+ * The S3 endpoint is a closed local port.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VmwareDiscoveryThroughRouterTest {
@@ -41,7 +42,7 @@ public class VmwareDiscoveryThroughRouterTest {
     private static final String HOST = "{\"name\":\"%s\",\"datastores\":[%s],\"networks\":[\"VM Network\"],\"runtime\":{\"connectionState\":\"CONNECTED\"},"
             + "\"summary\":{\"hardware\":{\"uuid\":\"hw-%1$s\",\"memorySize\":68719476736,\"cpuMhz\":2400,\"numCpuPkgs\":2,\"numCpuCores\":16}},"
             + "\"counters\":{\"cpu.usage.AVERAGE\":[%s]}}";
-    private static final String DATASTORE = "{\"name\":\"%s\",\"summary\":{\"capacity\":%d,\"freeSpace\":%d,\"accessible\":true}}";
+    private static final String DATASTORE = "{\"name\":\"%s\",\"summary\":{\"capacity\":%d,\"freeSpace\":%d,\"accessible\":true},\"info\":{\"freeSpace\":%3$d}}";
 
     @ClassRule
     public static RunningServer server = new RunningServer() {
@@ -83,6 +84,7 @@ public class VmwareDiscoveryThroughRouterTest {
         JsonObject item = result(server.call("VmwareDiscovery", "getDiscoveryItem", "[" + id + "]")).getAsJsonObject();
         assertEquals(item.toString(), "OK", item.get("state").getAsString());
         assertEquals("NONE", item.get("changeStatus").getAsString());
+        assertTrue(item.toString(), item.toString().startsWith("{\"host\":\"vcenter.test\",\"port\":443,\"username\":\"admin@vsphere.local\","));
         String list = server.call("VmwareDiscovery", "getDiscoveryItems", "[]");
         assertTrue(list, list.contains("\"vid\":\"" + vid + "\",\"name\":\"vc1\""));
         String node = server.call("AlertTemplateManagement", "getAlertTemplateNodes", "[true,[\"" + vid + "\",\"VMWARE_VC-1\",\"VMWARE_ESX-2\",\"VM-4\"]]");
@@ -101,6 +103,10 @@ public class VmwareDiscoveryThroughRouterTest {
         item = waitForItem("VmwareDiscovery", twin, di -> di.has("alertDescription"));
         assertTrue(item.toString(), item.get("alertDescription").getAsString().endsWith("already added as " + vid + "."));
 
+        // a machine added to the description is found by the next refresh, and the others keep their ids
+        File description = new File(server.getRoot(), "userdata/vsphere/vcenter.test.json");
+        FileUtils.writeStringToFile(description, FileUtils.readFileToString(description, StandardCharsets.UTF_8)
+                .replace("\"vms\":[", "\"vms\":[" + String.format(VM, "web3", "esx2.test", "ds1") + ","), StandardCharsets.UTF_8);
         int refreshed = refreshCount();
         assertEquals("rpc", type(server.call("HypervisorDiscovery", "refresh", "[\"" + vid + "\"]")));
         for (int i = 0; i < 240 && refreshCount() == refreshed; i++) {
@@ -108,6 +114,9 @@ public class VmwareDiscoveryThroughRouterTest {
         }
         assertEquals(refreshed + 1, refreshCount());
         assertFalse(server.readLog(), server.readLog().contains("no longer on the server"));
+        node = server.call("AlertTemplateManagement", "getAlertTemplateNodes", "[true,[\"VM-4\",\"VM-5\"]]");
+        assertTrue(node, node.contains("\"name\":\"app1\",\"type\":\"VM\",\"accessible\":true"));
+        assertTrue(node, node.contains("\"name\":\"web3\",\"type\":\"VM\",\"accessible\":true"));
     }
 
     @Test
@@ -127,12 +136,16 @@ public class VmwareDiscoveryThroughRouterTest {
                 + "{\"sourceVid\":\"VMWARE_DATASTORE-2\",\"position\":1}]");
         JsonObject summary = waitFor(() -> result(server.call("MonitoringReportManagement", "getReportSummary", "[\"MONITORING_REPORT-1\",\"VMWARE\"]"))
                 .getAsJsonObject(), r -> r.get("countVCenters").getAsInt() > 0);
-        assertEquals("{\"countVCenters\":1,\"countDataCenters\":1,\"countClusters\":1,\"countHosts\":2,\"countVms\":4}", summary.toString());
+        assertEquals("{\"countVCenters\":1,\"countDataCenters\":1,\"countClusters\":1,\"countHosts\":2,\"countVms\":5}", summary.toString());
         String datastores = waitFor(() -> result(server.call("MonitoringReportManagement", "getMonitoringReportDatastores",
                 "[{\"reportVid\":\"MONITORING_REPORT-2\",\"hvType\":\"VMWARE\",\"filter\":{\"start\":0,\"limit\":10}}]")).getAsJsonObject(),
                 r -> r.get("total").getAsInt() > 0).toString();
         assertTrue(datastores, datastores.contains("\"datastoreName\":\"ds1\",\"capacityPrettyBytes\":\"1,000 GB\",\"freeSpacePrettyBytes\":\"500 GB\",\"percentUsedSpace\":50.0"));
         assertTrue(datastores, datastores.contains("\"datastoreName\":\"ds2\",\"capacityPrettyBytes\":\"2,000 GB\",\"freeSpacePrettyBytes\":\"200 GB\",\"percentUsedSpace\":90.0"));
+        saveReport("Host", "HOST", "\"containers\":[{\"sourceVid\":\"VMWARE_ESX-1\",\"position\":0}],\"objects\":[]");
+        JsonObject host = waitFor(() -> result(server.call("MonitoringReportManagement", "getReportSummary", "[\"MONITORING_REPORT-3\",\"VMWARE\"]"))
+                .getAsJsonObject(), r -> r.has("hostName"));
+        assertEquals("{\"hostName\":\"esx1.test\",\"socketCount\":2,\"coreCount\":16,\"memorySize\":68719476736,\"countVms\":2}", host.toString());
     }
 
     @Test
