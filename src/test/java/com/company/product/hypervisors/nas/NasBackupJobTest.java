@@ -158,6 +158,19 @@ public class NasBackupJobTest {
     }
 
     @Test
+    public void jobEditorFindsTheSelfBackupConflictOfARunTriggeredByAScheduledJob() throws Exception {
+        long triggering = saveNasJob("Triggering job", "{}", "[{\"enabled\":true,\"type\":\"DAILY\",\"startTime\":\"02:00:00 AM\","
+                + "\"timezone\":\"UTC\",\"on\":127,\"position\":0}]");
+        assertEquals("rpc", type(server.call("SelfBackupManagement", "applySettings", "[{\"schedule\":{\"type\":\"DAILY\",\"every\":1,"
+                + "\"startTime\":\"02:00:00 AM\",\"timezone\":\"UTC\",\"on\":127},\"retention\":7,\"allRepositories\":true,\"repositoryIds\":[]}]")));
+        // true means no conflict; a run after the triggering job is checked at that job's schedule
+        assertEquals("false", result(server.call("JobManagement", "checkSchedulesConflictsWithSelfBackup",
+                "[\"BACKUP\",[{\"enabled\":true,\"type\":\"TRIGGER\",\"triggerItem\":\"JOB-" + triggering + "\"}]]")).toString());
+        assertEquals("true", result(server.call("JobManagement", "checkSchedulesConflictsWithSelfBackup",
+                "[\"BACKUP\",[{\"enabled\":true,\"type\":\"DAILY\",\"startTime\":\"02:00:00 PM\",\"timezone\":\"UTC\",\"on\":127}]]")).toString());
+    }
+
+    @Test
     public void reIpRuleThatAJobUsesCannotBeRemoved() throws Exception {
         long ruleId = result(server.call("ReIpManagement", "save", "[{\"sourceIp\":\"10.0.0.*\",\"sourceSubnetMask\":\"255.255.255.0\","
                 + "\"targetIp\":\"10.1.0.*\",\"targetSubnetMask\":\"255.255.255.0\"}]")).getAsLong();

@@ -652,6 +652,7 @@ public class JobService {
     /**
      * The enabled schedules of a job in the form the schedule service computes with.
      */
+    @Transactional(readOnly = true)
     public List<Schedule> getEnabledSchedulesFor(Job job) {
         return jobSchedulingService.toSchedules(gr.reattach(job)).stream()
                 .filter(s -> s != null)
