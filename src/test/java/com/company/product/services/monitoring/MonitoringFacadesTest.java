@@ -8,6 +8,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,9 +20,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.jsoup.Jsoup;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -77,6 +81,20 @@ public class MonitoringFacadesTest {
         // the time stamp of the page in the system's date format
         String day = new DateTime(DateTimeZone.UTC).toString("MMMM d");
         assertTrue(page, page.contains(day + " at ") && page.contains("(UTC +00:00)"));
+    }
+
+    @Test
+    public void monitoringReportInHtmlHoldsTheTextOfItsPdf() throws Exception {
+        result(server.call("MonitoringReportManagement", "save", "[{\"name\":\"Empty overview\",\"description\":\"\",\"hvType\":\"VMWARE\","
+                + "\"type\":\"INFRASTRUCTURE\",\"containers\":[],\"objects\":[],\"excludedVid\":[],\"isSentMail\":false,\"dateType\":\"DAY\","
+                + "\"fromDate\":\"2026-03-09T00:00:00.000Z\",\"toDate\":\"2026-03-10T00:00:00.000Z\"}]"));
+        String vid = result(server.call("MonitoringReportManagement", "list", "[{\"hvType\":\"VMWARE\",\"filter\":{\"start\":0,\"count\":10}}]"))
+                .getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject().get("vid").getAsString();
+        String request = "[{\"vid\":\"" + vid + "\",\"hvType\":\"VMWARE\",\"clientTimeOffsetToUtc\":0,\"exportType\":\"%s\"}]";
+        String pdf = new PdfTextExtractor(new PdfReader(createReport(String.format(request, "PDF")))).getTextFromPage(1);
+        String html = Jsoup.parse(new String(createReport(String.format(request, "HTML")), StandardCharsets.UTF_8)).body().text();
+        assertTrue(pdf, pdf.contains("vCenter servers"));
+        assertTrue(html, html.replaceAll("\\s", "").contains(pdf.replaceAll("\\s", "")));
     }
 
     @Test
@@ -161,6 +179,12 @@ public class MonitoringFacadesTest {
         result(server.call("BrandingManagement", "saveConfiguration", "[{\"headerFooterColor\":\"10,20,30\",\"headerFooterOpacity\":\"0.5\"}]"));
         JsonObject branding = result(server.call("BrandingManagement", "getConfiguration", "[]")).getAsJsonObject();
         assertEquals("10,20,30", branding.get("headerFooterColor").getAsString());
+    }
+
+    private static byte[] createReport(String data) throws Exception {
+        return server.requestBytes("POST", "/c/router", "application/json;charset=UTF-8", ("{\"action\":\"MonitoringReportManagement\","
+                + "\"method\":\"createReport\",\"data\":" + data + ",\"type\":\"rpc\",\"tid\":1,\"sid\":\""
+                + DigestUtils.md5Hex("MonitoringReportManagementcreateReport1").toUpperCase() + "\"}").getBytes(StandardCharsets.UTF_8));
     }
 
     private static JsonArray templates(String filter) throws Exception {

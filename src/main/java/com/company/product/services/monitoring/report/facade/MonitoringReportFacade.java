@@ -310,9 +310,11 @@ public class MonitoringReportFacade implements MonitoringReportManagement {
             GeneratedReport report = response.getReport();
             // The generated file for the requested output type is the one returned to the caller.
             final File outputFile = report.getTargetFiles().get(outputType);
-            // The HTML target is removed right away. deleteQuietly ignores a null file and
-            // deletion failures.
-            deleteHtmlFile(report);
+            // The HTML target the PDF is made from is removed right away. deleteQuietly ignores a
+            // null file and deletion failures.
+            if (outputType != ReportingConstants.OUTPUT_TYPE.HTML) {
+                deleteHtmlFile(report);
+            }
             // The output file is deleted once the transfer completes, whether or not it succeeded,
             // unless it was already deleted.
             return new FileResponse(outputFile) {
