@@ -197,6 +197,7 @@ public class NasBackupJobTest {
             } else {
                 assertTrue(file.getName(), file.getName().endsWith(type.toLowerCase()) && file.length() > 0);
                 String html = FileUtils.readFileToString(new File(reports, report.get("htmlReport").getAsString()), StandardCharsets.UTF_8);
+                assertTrue("labels, not message keys", html.contains(">File share backup jobs<") && !html.contains("service.reporting."));
                 for (JsonElement job : jobs.getAsJsonArray("data")) {
                     assertTrue(html.contains(job.getAsJsonObject().get("name").getAsString()));
                 }

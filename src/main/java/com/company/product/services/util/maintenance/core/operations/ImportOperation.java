@@ -118,7 +118,10 @@ public class ImportOperation extends AbstractMigrationOperation {
                 module.importFrom(zip, metadata);
             }
             // the listeners (cached settings, job states) catch up with the imported data before the import is done
-            alerter.eventInfo(EventConstants.SOURCE.MAINTENANCE, new BundleImportFinishedEvent(metadata.getCreated(), resetCustomState));
+            BundleImportFinishedEvent finished = new BundleImportFinishedEvent(metadata.getCreated(), resetCustomState);
+            finished.setL7Title("event.maintenance.import.done.title");
+            finished.setL7Description("event.maintenance.import.done.text", bundle.getName());
+            alerter.eventInfo(EventConstants.SOURCE.MAINTENANCE, finished);
             synchronized (LOCK) {
                 state = new ImportState().setState(ImportState.STATE.SUCCEEDED).setExportBundle(bundle).setResetCustomState(resetCustomState);
             }
