@@ -11,9 +11,13 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Collections;
 import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
@@ -136,6 +140,32 @@ public class VmwareDiscoveryThroughRouterTest {
     }
 
     @Test
+    public void overviewReportListsAVmwareJobAndItsMachines() throws Exception {
+        JsonElement job = result(server.call("JobManagement", "saveJob", "[{\"name\":\"Reported VMware job\",\"type\":\"BACKUP\",\"hvType\":\"VMWARE\","
+                + "\"targetStorageType\":\"DISK\",\"options\":{},\"schedules\":[],\"objects\":[{\"sourceVid\":\"VM-1\",\"targetStorageVid\":\"BACKUP_REPOSITORY-1\"},"
+                + "{\"sourceVid\":\"VM-2\",\"targetStorageVid\":\"BACKUP_REPOSITORY-1\"}]}]")).getAsJsonObject().get("jobId");
+        int total = result(server.call("JobManagement", "getListJobs", "[{\"start\":0,\"limit\":50}]")).getAsJsonObject().get("total").getAsInt();
+        File reports = new File(server.getRoot(), "userdata/tenants/0/report-data");
+        for (String type : new String[]{"PDF", "HTML", "CSV"}) {
+            JsonObject report = result(server.call("ReportingManagement", "createOverviewReport", "[0,\"" + type + "\"]")).getAsJsonObject();
+            assertEquals(report.toString(), total, report.get("jobCount").getAsInt());
+            if ("CSV".equals(type)) {
+                try (ZipFile zip = new ZipFile(new File(reports, report.get("report").getAsString()))) {
+                    StringBuilder csv = new StringBuilder();
+                    for (ZipEntry entry : Collections.list(zip.entries())) {
+                        csv.append(IOUtils.toString(zip.getInputStream(entry), StandardCharsets.UTF_8));
+                    }
+                    assertTrue(csv.toString(), csv.indexOf("web1,N/A") > 0 && csv.indexOf("web2,N/A") > 0);
+                }
+            } else {
+                String html = FileUtils.readFileToString(new File(reports, report.get("htmlReport").getAsString()), StandardCharsets.UTF_8);
+                assertTrue(html, html.contains("Reported VMware job"));
+            }
+        }
+        assertEquals("rpc", type(server.call("JobManagement", "remove", "[" + job + ",true]")));
+    }
+
+    @Test
     public void repositoryHoldingAVmwareBackupIsRead() throws Exception {
         long br = result(server.call("BackupManagement", "open", "[{\"name\":\"Moved\",\"type\":\"LOCAL\",\"path\":\""
                 + new File(server.getRoot(), "repositories/moved").getAbsolutePath() + "\",\"transporterId\":1,\"compression\":\"FAST\"}]")).getAsLong();
@@ -145,6 +175,27 @@ public class VmwareDiscoveryThroughRouterTest {
         assertEquals("{\"VMWARE\":1}", repository.get("hvTypeBackupCount").toString());
         String objects = server.call("BackupManagement", "getBackupObjects", "[{\"start\":0,\"limit\":50}]");
         assertTrue(objects, objects.contains("\"name\":\"web1\",\"hvType\":\"VMWARE\",\"sourceType\":\"VM_BACKUP\""));
+    }
+
+    @Test
+    public void siteRecoveryJobWithVmwareActionsOnTwoMachinesSavesAndReadsBack() throws Exception {
+        String objects = "\"containers\":[],\"objects\":[{\"sourceVid\":\"VM-1\",\"position\":0,\"mappings\":[]},{\"sourceVid\":\"VM-2\",\"position\":1,\"mappings\":[]}]";
+        StringBuilder actions = new StringBuilder();
+        String[][] types = {{"VMWARE_START_VM", "StartStopVm"}, {"VMWARE_STOP_VM", "StartStopVm"}, {"VMWARE_FAILOVER", "Failover"}, {"VMWARE_FAILBACK", "Failback"}};
+        for (int i = 0; i < types.length; i++) {
+            actions.append(i == 0 ? "" : ",").append("{\"type\":\"").append(types[i][0]).append("\",\"hvType\":\"VMWARE\",\"enabled\":true,\"position\":").append(i)
+                    .append(",\"siteRecovery").append(types[i][1]).append("ActionDetails\":{").append(objects).append("}}");
+        }
+        JsonElement job = result(server.call("JobManagement", "saveJob", "[{\"name\":\"VMware site recovery\",\"type\":\"SITE_RECOVERY\",\"hvType\":\"VMWARE\","
+                + "\"targetStorageType\":\"NEW_VM\",\"options\":{},\"schedules\":[],\"objects\":[],\"actions\":[" + actions + "]}]")).getAsJsonObject().get("jobId");
+        JsonObject saved = result(server.call("JobManagement", "getJob", "[" + job + "]")).getAsJsonObject();
+        for (int i = 0; i < types.length; i++) {
+            JsonObject action = saved.getAsJsonArray("actions").get(i).getAsJsonObject();
+            assertEquals(types[i][0], action.get("type").getAsString());
+            String read = action.getAsJsonObject("siteRecovery" + types[i][1] + "ActionDetails").getAsJsonArray("objects").toString();
+            assertTrue(read, read.contains("\"sourceVid\":\"VM-1\"") && read.contains("\"sourceVid\":\"VM-2\""));
+        }
+        assertEquals("rpc", type(server.call("JobManagement", "remove", "[" + job + ",true]")));
     }
 
     @Test
