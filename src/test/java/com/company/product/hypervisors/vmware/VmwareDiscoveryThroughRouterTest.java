@@ -144,6 +144,10 @@ public class VmwareDiscoveryThroughRouterTest {
         JsonElement job = result(server.call("JobManagement", "saveJob", "[{\"name\":\"Reported VMware job\",\"type\":\"BACKUP\",\"hvType\":\"VMWARE\","
                 + "\"targetStorageType\":\"DISK\",\"options\":{},\"schedules\":[],\"objects\":[{\"sourceVid\":\"VM-1\",\"targetStorageVid\":\"BACKUP_REPOSITORY-1\"},"
                 + "{\"sourceVid\":\"VM-2\",\"targetStorageVid\":\"BACKUP_REPOSITORY-1\"}]}]")).getAsJsonObject().get("jobId");
+        // a replication job's target is a datastore, which the VMware reporting integration shows
+        JsonElement replication = result(server.call("JobManagement", "saveJob", "[{\"name\":\"Reported replication\",\"type\":\"REPLICATION\","
+                + "\"hvType\":\"VMWARE\",\"targetStorageType\":\"NEW_VM\",\"options\":{},\"schedules\":[],\"objects\":[{\"sourceVid\":\"VM-3\","
+                + "\"targetVid\":\"VMWARE_ESX-2\",\"targetStorageVid\":\"VMWARE_DATASTORE-1\",\"targetName\":\"db1_replica\"}]}]")).getAsJsonObject().get("jobId");
         int total = result(server.call("JobManagement", "getListJobs", "[{\"start\":0,\"limit\":50}]")).getAsJsonObject().get("total").getAsInt();
         File reports = new File(server.getRoot(), "userdata/tenants/0/report-data");
         for (String type : new String[]{"PDF", "HTML", "CSV"}) {
@@ -155,14 +159,18 @@ public class VmwareDiscoveryThroughRouterTest {
                     for (ZipEntry entry : Collections.list(zip.entries())) {
                         csv.append(IOUtils.toString(zip.getInputStream(entry), StandardCharsets.UTF_8));
                     }
-                    assertTrue(csv.toString(), csv.indexOf("web1,N/A") > 0 && csv.indexOf("web2,N/A") > 0);
+                    assertTrue(csv.toString(), csv.indexOf("web1,N/A") > 0 && csv.indexOf("web2,N/A") > 0 && csv.indexOf("db1,N/A") > 0);
+                    assertTrue(csv.toString(), csv.indexOf(",ds1,\"500 GB (50%) free of 1,000 GB\"") > 0);
                 }
             } else {
                 String html = FileUtils.readFileToString(new File(reports, report.get("htmlReport").getAsString()), StandardCharsets.UTF_8);
-                assertTrue(html, html.contains("Reported VMware job"));
+                assertTrue(html, html.contains("Reported VMware job") && html.contains("Reported replication"));
+                assertTrue(html, html.contains("<h2>VMware datastores</h2>"));
             }
         }
-        assertEquals("rpc", type(server.call("JobManagement", "remove", "[" + job + ",true]")));
+        for (JsonElement saved : new JsonElement[]{job, replication}) {
+            assertEquals("rpc", type(server.call("JobManagement", "remove", "[" + saved + ",true]")));
+        }
     }
 
     @Test
