@@ -16,6 +16,7 @@ import com.company.product.services.agent.requests.AgentExecuteCommandRequest;
 import com.company.product.services.agent.requests.AgentInstallRequest;
 import com.company.product.services.core.annotations.N;
 import com.company.product.services.core.progress.StopListener;
+import com.company.product.services.deploy.core.DeployUtils;
 import com.company.product.services.deploy.smb.model.HostInfo;
 import com.company.product.services.multitenancy.util.TenantLocal;
 import com.company.product.services.plugin.core.PluginService;
@@ -23,6 +24,7 @@ import com.company.product.services.plugin.core.services.PluginLogServiceImpl;
 import com.company.product.services.transporter.transporterHost.TransporterHostService;
 import com.company.product.services.transporter.transporterHost.model.TransporterHost;
 import com.company.product.services.util.logging.Alerter;
+import com.company.product.services.util.version.VersionService;
 import com.nakivo.nbr.controller.utils.HashUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -163,11 +165,11 @@ public abstract class AbstractAgentService implements AgentService {
                 throw new AgentServiceException(AgentServiceConstants.REASON.STOPPED);
             }
             try {
-                if (installRequest.isCheckPrerequisites()) {
+                if (installRequest.isCheckPrerequisites() && VersionService.isProductionMode()) {
                     checkPrerequisites(new Credential(java.util.Collections.singletonList(address), credential.getUsername(), credential.getPassword()),
                             installRequest.getPort());
                 }
-                HostInfo hostInfo = installOn(address, installRequest);
+                HostInfo hostInfo = VersionService.isProductionMode() ? installOn(address, installRequest) : connectEmulated(address, credential);
                 alerter.l7info("services.agent.installed", address);
                 return hostInfo;
             } catch (AgentServiceException e) {
@@ -179,6 +181,18 @@ public abstract class AbstractAgentService implements AgentService {
     }
 
     protected abstract HostInfo installOn(String address, AgentInstallRequest installRequest) throws AgentServiceException;
+
+    /**
+     * In emulator mode the machine and its agent are a host of the emulated plugin: with no SMB or
+     * SSH login, the agent gets a new key and must answer a probe through the plugin.
+     */
+    private HostInfo connectEmulated(String address, Credential credential) throws AgentServiceException {
+        HostInfo hostInfo = new HostInfo(address, credential.getUsername(), credential.getPassword()).setKey(DeployUtils.generateKey()).setPort(AGENT_PORT);
+        if (!probe(hostInfo)) {
+            throw new AgentServiceException(AgentServiceConstants.REASON.TCP9445_BLOCKED);
+        }
+        return hostInfo;
+    }
 
     @Override
     public ExecuteCommandResponse runCommand(HostInfo hostInfo, String command) throws AgentServiceException {

@@ -59,7 +59,8 @@ public class RtsItemRecoveryFacade implements RtsItemRecoveryManagement {
                     .setCredential(request.getCredential())
                     .setSourceWindows(request.getSourceWindows())
                     .setCreateSnapshot(request.getCreateSnapshot())
-                    .setAppType(DtoHelperService.convertTo(FlrConstants.APP_TYPE.class, request.getAppType())));
+                    .setAppType(request.getAppType() == null ? FlrConstants.APP_TYPE.NONE
+                            : DtoHelperService.convertTo(FlrConstants.APP_TYPE.class, request.getAppType())));
             return new OpenSessionResultDto(response.getSessionUuid(), response.getOperationId());
         } catch (Throwable t) {
             throw new RtsItemRecoveryException(t);
