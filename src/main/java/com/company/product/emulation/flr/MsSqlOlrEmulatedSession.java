@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.Random;
 
 /**
- * Tables hold random numbers of null records. The count is cached per path and filter, so paging
+ * Tables hold random numbers of records. The records are cached per path and filter, so paging
  * through one listing sees a stable total.
  */
 public class MsSqlOlrEmulatedSession implements OlrSession {
@@ -116,8 +116,7 @@ public class MsSqlOlrEmulatedSession implements OlrSession {
                     if (request.getFilter() == ListRequest.FILTER.CONTAINERS_ONLY) {
                         rawItems = new Record[0];
                     } else {
-                        // Every element is null. Only the length carries meaning.
-                        rawItems = new Record[random.nextInt(MAX_FOLDER_ITEM_COUNT)];
+                        rawItems = records(collectionUuid, random.nextInt(MAX_FOLDER_ITEM_COUNT));
                         cache.put(cacheKey, rawItems);
                     }
                 }
@@ -159,12 +158,23 @@ public class MsSqlOlrEmulatedSession implements OlrSession {
 
         Random random = new Random();
         
-        // 10 + nextInt(10) gives 10..19 null records, with hasMore chosen at random.
+        // 10 + nextInt(10) gives 10..19 records, with hasMore chosen at random.
         int itemsFound = 10 + random.nextInt(10);
-        Record[] items = new Record[itemsFound];
+        Record[] items = records(collectionUuid, itemsFound);
         boolean hasMore = random.nextBoolean();
 
         return new OlrSearchResult(hasMore, items);
+    }
+
+    /**
+     * The records of a table, named by their place in it.
+     */
+    private static Record[] records(String tableUuid, int count) {
+        Record[] records = new Record[count];
+        for (int i = 0; i < count; i++) {
+            records[i] = (Record) new Record().setUuid(tableUuid + "-" + (i + 1)).setName("Record " + (i + 1));
+        }
+        return records;
     }
 
     @Override
