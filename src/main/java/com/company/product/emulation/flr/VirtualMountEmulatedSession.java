@@ -19,6 +19,7 @@ import com.company.product.utils.DatetimeUtils;
 import com.company.product.utils.Utils;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Random;
 import java.util.UUID;
 
@@ -68,7 +69,8 @@ public class VirtualMountEmulatedSession implements VirtualMountSession {
             throws GenericException {
 
         // Partitions mirror the host's real file system roots: drive letters on Windows, a single
-        // "/" elsewhere. All are labelled NTFS regardless.
+        // "/" elsewhere, each mounted on the destination at that root. All are labelled NTFS
+        // regardless.
         File[] driveLetters = File.listRoots();
         VirtualMountPartition[] partitions = null;
         long sizeInBytes = 0L;
@@ -78,11 +80,11 @@ public class VirtualMountEmulatedSession implements VirtualMountSession {
             File letter = driveLetters[i];
             // getTotalSpace reports 0 for a root it cannot read.
             partitions[i] = new VirtualMountPartition(
-                    letter.getPath(),
+                    UUID.nameUUIDFromBytes(letter.getPath().getBytes(StandardCharsets.UTF_8)).toString(),
                     "NTFS",
                     true,
                     letter.getTotalSpace(),
-                    "", "", "", "");
+                    "", letter.getPath(), letter.getPath(), "");
             sizeInBytes += letter.getTotalSpace();
         }
 

@@ -35,6 +35,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -48,6 +49,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -59,12 +62,16 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 /**
  * Emulated transporters. A transporter answers when its host name resolves; its identity (uuid,
  * BIOS serial) follows from its address, and its certificate is made once and kept under the
- * plugin storage, so a transporter looks the same every time it is probed. Commands and uploads
- * are logged, not run; collected logs and metadata come back as zip files.
+ * plugin storage, so a transporter looks the same every time it is probed. A transporter also
+ * stands in for a machine and its agent: the files uploaded to a host are kept under the plugin
+ * storage, and a command that prints a file (type, cat) reads them back; other commands are logged,
+ * not run. Collected logs and metadata come back as zip files.
  */
 public class UniversalTransporterServiceEmulator implements TransporterService
 {
 	private static final String CERTIFICATES_FOLDER = "emulator-transporters";
+	private static final String HOSTS_FOLDER = "emulator-hosts";
+	private static final Pattern PRINT_FILE = Pattern.compile("(?:type|cat) \"(.+)\"");
 	private static final long CERTIFICATE_VALIDITY_MS = TimeUnit.DAYS.toMillis(3650);
 
 	private final LogService ls;
@@ -182,6 +189,25 @@ public class UniversalTransporterServiceEmulator implements TransporterService
 	@Override
 	public ExecuteCommandResponse executeCommand(ExecuteCommandRequest request) throws GenericException
 	{
+		String[] arguments = request.getArguments();
+		Matcher print = PRINT_FILE.matcher(arguments == null || arguments.length == 0 ? "" : arguments[arguments.length - 1]);
+		if (print.matches())
+		{
+			File file = getHostFile(request.getTransporter(), print.group(1));
+			if (!file.isFile())
+			{
+				return new ExecuteCommandResponse(ExecuteCommandResponse.RESULT.FAILED, 1);
+			}
+			try
+			{
+				Files.copy(file.toPath(), request.getOutputStream());
+				return new ExecuteCommandResponse(ExecuteCommandResponse.RESULT.SUCCESS, 0);
+			}
+			catch (IOException e)
+			{
+				throw new GenericException(e);
+			}
+		}
 		String line = "Emulator: " + request.getCommand() + (request.getArguments() == null ? "" : " " + String.join(" ", request.getArguments())) + "\n";
 		ls.getDefaultLogger().info(line.trim() + " (not run on " + request.getTransporter().getHost() + ")");
 		if (request.getOutputStream() != null)
@@ -220,14 +246,11 @@ public class UniversalTransporterServiceEmulator implements TransporterService
 	@Override
 	public void uploadFile(UploadFileRequest request) throws GenericException
 	{
+		File file = getHostFile(request.getTransporter(), request.getTargetPath());
 		try (InputStream in = request.getInputStream())
 		{
-			long size = 0;
-			byte[] buffer = new byte[8192];
-			for (int n; (n = in.read(buffer)) > 0; )
-			{
-				size += n;
-			}
+			file.getParentFile().mkdirs();
+			long size = Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			ls.getDefaultLogger().info("Emulator: received " + size + " bytes for " + request.getTargetPath() + " on " + request.getTransporter().getHost());
 		}
 		catch (IOException e)
@@ -301,6 +324,16 @@ public class UniversalTransporterServiceEmulator implements TransporterService
 		{
 			throw new GenericException(e);
 		}
+	}
+
+	/**
+	 * Where a file of the host is kept: by host, then by its path in lower case (as Windows paths
+	 * ignore it), a drive "c:" as folder "c".
+	 */
+	private File getHostFile(TransporterHostInfo host, String path)
+	{
+		File folder = new File(new File(pms.getProductMetadata().getPluginLocalStorage(), HOSTS_FOLDER), host.getHost().replaceAll("[^A-Za-z0-9._-]", "_"));
+		return new File(folder, path.replace(":", "").replace('\\', '/').toLowerCase());
 	}
 
 	/**
