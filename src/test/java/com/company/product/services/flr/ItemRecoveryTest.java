@@ -36,8 +36,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Recovery through the router of the running program in emulator mode, from two backups the onboard repository's
- * emulator holds (a machine and a NAS share) and that a refresh of the repository reads: file level, NAS, Exchange
- * and Active Directory items.
+ * emulator holds (a machine and a NAS share) and that a refresh of the repository reads: file level, NAS, Exchange,
+ * SQL Server and Active Directory items, and files recovered into a machine through its agent.
  */
 public class ItemRecoveryTest {
 
@@ -145,6 +145,32 @@ public class ItemRecoveryTest {
     }
 
     @Test
+    public void sqlServerTableFoundInAFileLevelSessionListsItsRecords() throws Exception {
+        String session = open("ItemRecoveryManagement", machine + ",\"olrSupport\":true,\"appScan\":true,\"appType\":\"MS_SQL\"}");
+        String database = list("ItemRecoveryManagement", session, null, "APP_ROOT").get(0).getAsJsonObject().get("path").getAsString();
+        JsonObject table = find(list("ItemRecoveryManagement", session, database, "APP_CONTENTS"), "Table 1");
+        JsonObject record = list("ItemRecoveryManagement", session, table.get("path").getAsString(), "NORMAL").get(0).getAsJsonObject();
+        assertEquals(record.toString(), "Record 1", record.get("name").getAsString());
+    }
+
+    @Test
+    public void agentSessionOnAMachineRecoversTwoFoldersOfTheMountedBackupIntoIt() throws Exception {
+        String agent = succeeded("RtsItemRecoveryManagement", result(server.call("RtsItemRecoveryManagement", "createAgentSession",
+                "[{\"ipAddress\":\"localhost\",\"credential\":{\"username\":\"Administrator\",\"password\":\"secret\"}}]")).getAsJsonObject());
+        String mount = succeeded("RtsItemRecoveryManagement", result(server.call("RtsItemRecoveryManagement", "createVirtualMountSession",
+                "[\"" + agent + "\"," + machine + "}]")).getAsJsonObject());
+        String disk = list("RtsItemRecoveryManagement", mount, null, "FS_ROOT").get(0).getAsJsonObject().get("path").getAsString();
+        String partition = list("RtsItemRecoveryManagement", mount, disk, "NORMAL").get(0).getAsJsonObject().get("path").getAsString();
+        JsonArray folders = list("RtsItemRecoveryManagement", mount, partition, "NORMAL");
+
+        String operation = result(server.call("RtsItemRecoveryManagement", "recoverFiles", "[{\"sessionUuid\":\"" + agent + "\",\"paths\":["
+                + json(folders.get(0).getAsJsonObject().get("path").getAsString()) + "," + json(folders.get(1).getAsJsonObject().get("path").getAsString())
+                + "],\"recoveryType\":\"ORIGINAL\",\"overwriteBehaviour\":\"RENAME\"}]")).getAsString();
+        assertEquals("SUCCEEDED", waitFor("RtsItemRecoveryManagement", agent, operation));
+        assertTrue(server.call("EventManagement", "getEvents", "[{}]").contains("\"name\":\"rts.file.recovery.complete\""));
+    }
+
+    @Test
     public void activeDirectoryPasswordReportIsMade() throws Exception {
         String session = open("ItemRecoveryManagement", machine + ",\"olrSupport\":true,\"appScan\":true,\"appType\":\"MS_AD\"}");
         String database = list("ItemRecoveryManagement", session, null, "APP_ROOT").get(0).getAsJsonObject().get("path").getAsString();
@@ -175,16 +201,26 @@ public class ItemRecoveryTest {
      * Opens the session as the pages do and waits until its open operation has succeeded.
      */
     private static String open(String action, String request) throws Exception {
-        JsonObject created = result(server.call(action, "createSession", "[" + request + "]")).getAsJsonObject();
+        return succeeded(action, result(server.call(action, "createSession", "[" + request + "]")).getAsJsonObject());
+    }
+
+    private static String succeeded(String action, JsonObject created) throws Exception {
         String session = created.get("sessionUuid").getAsString();
+        assertEquals("SUCCEEDED", waitFor(action, session, created.get("operationId").getAsString()));
+        return session;
+    }
+
+    /**
+     * The state of the operation once it has ended, or after a minute.
+     */
+    private static String waitFor(String action, String session, String operation) throws Exception {
         String state = "";
-        for (int i = 0; i < 240 && !state.equals("SUCCEEDED"); i++) {
+        for (int i = 0; i < 240 && !state.equals("SUCCEEDED") && !state.equals("FAILED"); i++) {
             Thread.sleep(250);
-            state = result(server.call(action, "getOperationStatus", "[\"" + session + "\",\"" + created.get("operationId").getAsString() + "\"]"))
+            state = result(server.call(action, "getOperationStatus", "[\"" + session + "\",\"" + operation + "\"]"))
                     .getAsJsonObject().get("state").getAsString();
         }
-        assertEquals("SUCCEEDED", state);
-        return session;
+        return state;
     }
 
     private static JsonArray list(String action, String session, String path, String mode) throws Exception {
