@@ -21,6 +21,8 @@ import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.text.MessageFormat;
 
+import javax.annotation.PostConstruct;
+
 import org.springframework.stereotype.Service;
 
 /**
@@ -32,6 +34,17 @@ import org.springframework.stereotype.Service;
 public class WindowsAgentService extends AbstractAgentService {
 
     private final SmbDeploymentService smbDeploymentService = new SmbDeploymentServiceImpl();
+
+    /**
+     * In emulator mode the machines are hosts of the emulated plugin, whose files the SMB
+     * deployment service reaches through this agent service.
+     */
+    @PostConstruct
+    private void init() {
+        if (!VersionService.isProductionMode()) {
+            SmbDeploymentServiceImpl.setEmulatedHostAgent(this);
+        }
+    }
 
     @Override
     protected boolean isWindows() {

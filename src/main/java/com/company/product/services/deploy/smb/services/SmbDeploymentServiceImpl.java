@@ -1,5 +1,8 @@
 package com.company.product.services.deploy.smb.services;
 
+import com.company.product.api.plugin.features.transporter.call.ExecuteCommandResponse;
+import com.company.product.services.agent.AgentService;
+import com.company.product.services.agent.AgentServiceException;
 import com.company.product.services.deploy.smb.call.request.CreateFileRequest;
 import com.company.product.services.deploy.smb.call.request.CreateFolderRequest;
 import com.company.product.services.deploy.smb.call.request.DeleteFolderRequest;
@@ -7,6 +10,7 @@ import com.company.product.services.deploy.smb.call.request.DownloadFileRequest;
 import com.company.product.services.deploy.smb.call.request.UploadFileRequest;
 import com.company.product.services.deploy.smb.model.HostInfo;
 import com.company.product.services.i18n.Lang;
+import com.company.product.utils.Utils;
 import com.hierynomus.msdtyp.AccessMask;
 import com.hierynomus.mssmb2.SMB2CreateDisposition;
 import com.hierynomus.mssmb2.SMB2ShareAccess;
@@ -17,21 +21,67 @@ import com.hierynomus.smbj.session.Session;
 import com.hierynomus.smbj.share.DiskShare;
 import com.hierynomus.smbj.share.File;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileNotFoundException;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
 import java.util.EnumSet;
+
+import org.apache.commons.io.output.NullOutputStream;
 
 /**
  * SMB2/3 client over the smbj library. Each call opens its own connection to the host's share and
  * closes it; failures of the server keep their SMBApiException as the root cause.
+ *
+ * In emulator mode the machine is a host of the emulated plugin, which serves no SMB: the files of
+ * a share are then the files of the host reached through its agent (smb://host/C$/x/y is C:\x\y),
+ * the same files an agent uploads and reads, and folders are made and deleted by commands to it.
  */
 public class SmbDeploymentServiceImpl implements SmbDeploymentService {
 
     private static final int BUFFER_SIZE = 64 * 1024;
+
+    /**
+     * The agent service of the emulated hosts, which the Windows agent service sets when it starts
+     * in emulator mode; null in production mode.
+     */
+    private static volatile AgentService emulatedHostAgent;
+
+    public static void setEmulatedHostAgent(AgentService agentService) {
+        emulatedHostAgent = agentService;
+    }
+
+    private interface HostCall<T> {
+        T call(AgentService agent) throws AgentServiceException;
+    }
+
+    private static <T> T onEmulatedHost(HostCall<T> call) throws SmbDeploymentServiceException {
+        try {
+            return call.call(emulatedHostAgent);
+        } catch (AgentServiceException e) {
+            throw new SmbDeploymentServiceException(e);
+        }
+    }
+
+    private static String toHostPath(SmbPath path) {
+        return path.share.replace('$', ':') + '\\' + path.path;
+    }
+
+    /**
+     * Runs a Windows command on the emulated host, "{0}" standing for the path there.
+     */
+    private static void runOnEmulatedHost(HostInfo hostInfo, SmbPath path, String pattern) throws SmbDeploymentServiceException {
+        String command = MessageFormat.format(pattern, toHostPath(path));
+        ExecuteCommandResponse response = onEmulatedHost(agent -> agent.runCommand(hostInfo, command));
+        if (response.isFailed()) {
+            throw new SmbDeploymentServiceException(Lang.get("services.deploy.smb.command.failed", command, hostInfo.getHost(), response.getExitCode()));
+        }
+    }
 
     /**
      * A path split into its host, share and the path inside the share, with backslashes.
@@ -132,6 +182,14 @@ public class SmbDeploymentServiceImpl implements SmbDeploymentService {
     @Override
     public void uploadFile(UploadFileRequest request) throws SmbDeploymentServiceException {
         SmbPath path = SmbPath.parse(request.getPath());
+        if (emulatedHostAgent != null) {
+            onEmulatedHost(agent -> {
+                agent.uploadStream(request.getHostInfo(), toHostPath(path), request.getStream(),
+                        () -> request.getStopListener() != null && request.getStopListener().isStopped());
+                return null;
+            });
+            return;
+        }
         try (OpenShare open = open(request.getHostInfo(), path);
              File file = openForWrite(open.share, path.path);
              OutputStream out = file.getOutputStream()) {
@@ -168,6 +226,9 @@ public class SmbDeploymentServiceImpl implements SmbDeploymentService {
 
     private int download(HostInfo hostInfo, String url, OutputStream outputStream) throws SmbDeploymentServiceException {
         SmbPath path = SmbPath.parse(url);
+        if (emulatedHostAgent != null) {
+            return onEmulatedHost(agent -> agent.downloadToStream(hostInfo, toHostPath(path), outputStream));
+        }
         try (OpenShare open = open(hostInfo, path);
              File file = openForRead(open.share, path.path);
              InputStream in = file.getInputStream()) {
@@ -186,6 +247,17 @@ public class SmbDeploymentServiceImpl implements SmbDeploymentService {
     @Override
     public boolean exists(HostInfo hostInfo, String url) throws SmbDeploymentServiceException {
         SmbPath path = SmbPath.parse(url);
+        if (emulatedHostAgent != null) {
+            try {
+                download(hostInfo, url, NullOutputStream.NULL_OUTPUT_STREAM);
+                return true;
+            } catch (SmbDeploymentServiceException e) {
+                if (Utils.getRootCause(e) instanceof FileNotFoundException) {
+                    return false;
+                }
+                throw e;
+            }
+        }
         try (OpenShare open = open(hostInfo, path)) {
             return open.share.fileExists(path.path) || open.share.folderExists(path.path);
         } catch (Exception e) {
@@ -196,6 +268,10 @@ public class SmbDeploymentServiceImpl implements SmbDeploymentService {
     @Override
     public void deleteFolder(DeleteFolderRequest request) throws SmbDeploymentServiceException {
         SmbPath path = SmbPath.parse(request.getPath());
+        if (emulatedHostAgent != null) {
+            runOnEmulatedHost(request.getHostInfo(), path, "if exist \"{0}\\\" rmdir /S /Q \"{0}\"");
+            return;
+        }
         try (OpenShare open = open(request.getHostInfo(), path)) {
             if (open.share.folderExists(path.path)) {
                 open.share.rmdir(path.path, true);
@@ -211,6 +287,10 @@ public class SmbDeploymentServiceImpl implements SmbDeploymentService {
     @Override
     public void createFolder(CreateFolderRequest request) throws SmbDeploymentServiceException {
         SmbPath path = SmbPath.parse(request.getPath());
+        if (emulatedHostAgent != null) {
+            runOnEmulatedHost(request.getHostInfo(), path, "if not exist \"{0}\\\" mkdir \"{0}\"");
+            return;
+        }
         try (OpenShare open = open(request.getHostInfo(), path)) {
             StringBuilder current = new StringBuilder();
             for (String part : path.path.split("\\\\")) {
@@ -242,6 +322,18 @@ public class SmbDeploymentServiceImpl implements SmbDeploymentService {
     @Override
     public OutputStream createFile(CreateFileRequest request) throws SmbDeploymentServiceException {
         SmbPath path = SmbPath.parse(request.getPath());
+        if (emulatedHostAgent != null) {
+            return new ByteArrayOutputStream() {
+                @Override
+                public void close() throws IOException {
+                    try {
+                        uploadFile(new UploadFileRequest(request.getHostInfo(), request.getPath(), new ByteArrayInputStream(toByteArray()), null));
+                    } catch (SmbDeploymentServiceException e) {
+                        throw new IOException(e);
+                    }
+                }
+            };
+        }
         OpenShare open = null;
         try {
             open = open(request.getHostInfo(), path);
