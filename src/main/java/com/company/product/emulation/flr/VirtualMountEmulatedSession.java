@@ -92,9 +92,10 @@ public class VirtualMountEmulatedSession implements VirtualMountSession {
                 new VirtualMountDisk("8A9E9EF53C443685013C443685B80001", 0, partitions)
         };
 
-        // Seconds since the epoch, matching createOpenResult.
+        // Seconds since the epoch, matching createOpenResult. The files lie on the first partition
+        // of the disk.
         long seconds = DatetimeUtils.getCurrentDatetime().getMillis() / 1000L;
-        String path = "/8A9E9EF34140CCA3014140D59D020006/8A9E9EF34140CCA3014140D5A3C60007";
+        String path = "/" + disks[0].getUuid() + "/" + partitions[0].getUuid();
 
         // 0x40000000 is 1,073,741,824 bytes. The first name is long and includes spaces.
         VirtualMountFile[] virtualFiles = new VirtualMountFile[] {
