@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Recovery through the router of the running program in emulator mode, from two backups the onboard repository's
  * emulator holds (a machine and a NAS share) and that a refresh of the repository reads: file level, NAS, Exchange,
- * SQL Server and Active Directory items, and files recovered into a machine through its agent.
+ * SQL Server and Active Directory items, and files and a SQL Server database recovered into a machine through its agent.
  */
 public class ItemRecoveryTest {
 
@@ -168,6 +168,29 @@ public class ItemRecoveryTest {
                 + "],\"recoveryType\":\"ORIGINAL\",\"overwriteBehaviour\":\"RENAME\"}]")).getAsString();
         assertEquals("SUCCEEDED", waitFor("RtsItemRecoveryManagement", agent, operation));
         assertTrue(server.call("EventManagement", "getEvents", "[{}]").contains("\"name\":\"rts.file.recovery.complete\""));
+    }
+
+    @Test
+    public void sqlServerDatabaseOfTheMountedBackupIsRecoveredToAnotherInstanceOfTheMachine() throws Exception {
+        String agent = succeeded("RtsItemRecoveryManagement", result(server.call("RtsItemRecoveryManagement", "createAgentSession",
+                "[{\"ipAddress\":\"localhost\",\"credential\":{\"username\":\"Administrator\",\"password\":\"secret\"},\"appType\":\"MS_SQL\"}]"))
+                .getAsJsonObject());
+        server.call("SqlRecoveryManagement", "setSqlInstance", "[\"" + agent + "\",\"SQL2016\"]");
+        String mount = succeeded("RtsItemRecoveryManagement", result(server.call("RtsItemRecoveryManagement", "createVirtualMountSession",
+                "[\"" + agent + "\"," + machine + ",\"appScan\":true,\"appType\":\"MS_SQL\"}]")).getAsJsonObject());
+        String database = list("RtsItemRecoveryManagement", mount, null, "APP_ROOT").get(0).getAsJsonObject().get("path").getAsString();
+        list("RtsItemRecoveryManagement", mount, database, "APP_CONTENTS");
+
+        result(server.call("SqlRecoveryManagement", "startSqlRecovery", "[{\"sessionUuid\":\"" + agent + "\",\"paths\":[" + json(database)
+                + "],\"scope\":\"SCHEMA_DATA\",\"location\":\"CUSTOM\",\"overwriteBehaviour\":\"RENAME\",\"recoveryLevel\":\"DATABASE\","
+                + "\"exportPath\":\"C:\\\\restore\",\"customInstance\":\"SQL2017\"}]"));
+        String events = "";
+        for (int i = 0; i < 240 && !events.contains("rts.sql.recovery.complete"); i++) {
+            Thread.sleep(250);
+            events = server.call("EventManagement", "getEvents", "[{}]");
+        }
+        assertTrue(events, events.contains("The SQL Server objects of \\\"fileserver\\\" were recovered."));
+        assertTrue(new File(server.getRoot(), "userdata/tenants/0/plugin-data/emulator-hosts/localhost/c/vendor_sql/recoverdatabase.ps1").isFile());
     }
 
     @Test
