@@ -9,6 +9,7 @@ import com.company.product.api.services.job.management.dto.SiteRecoveryActionDto
 import com.company.product.api.services.job.management.dto.SourceObjectDto;
 import com.company.product.api.services.job.management.dto.TransporterMappingDto;
 import com.company.product.api.services.schedule.dto.ScheduleDto;
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.authentication.runas.BasicAccountInfo;
 import com.company.product.services.backup.object.model.BackupObject;
 import com.company.product.services.core.facade.DtoHelperService;
@@ -336,8 +337,10 @@ public class ManageJobOperation extends AbstractJobModificationOperation {
                 }
                 JobDtoConversionService.copyProperties(dto, action, "id", "uuid", "options", "position");
                 action.setPosition(dto.getPosition() != null ? dto.getPosition() : position);
+                // An action of the job's hypervisor takes the job's hv type; the generic actions (wait, run job, ...)
+                // carry NONE and reach the default integration.
                 if (action.getHvType() == null) {
-                    action.setHvType(job.getHvType());
+                    action.setHvType(action.getType().name().startsWith(job.getHvType().name() + "_") ? job.getHvType() : CommonConstants.HvType.NONE);
                 }
                 if (dto.getOptions() != null) {
                     if (action.getOptions() == null) {
