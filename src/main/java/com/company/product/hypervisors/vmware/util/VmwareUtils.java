@@ -8,6 +8,7 @@ import com.company.product.hypervisors.vmware.discovery.core.model.VmwareDiscove
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareHostInfo;
 import com.company.product.hypervisors.vmware.discovery.core.model.VmwareVmInfo;
 import com.company.product.hypervisors.vmware.transporter.core.model.VmwareDeploymentInfo;
+import com.company.product.services.core.closure.ExecuteAndReturnClosure;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.model.Hierarchical;
 import com.company.product.services.core.progress.ProgressListener;
@@ -115,9 +116,17 @@ public final class VmwareUtils {
                 hasEsxFreeLicense(attached.getLicenseEditions()), getProxyTransporter(gr, attached));
     }
 
+    /**
+     * The machine's discovery item is reached through its datacenter, so inside one read.
+     */
     public static VmwareHostInfo toHostInfo(GenericResolver gr, VirtualMachine vm) throws Exception {
-        VirtualMachine attached = gr.reattach(vm);
-        return toHostInfo(gr, attached.getDiscoveryItem());
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
+            @Override
+            public <T> T execute() throws Exception {
+                VirtualMachine attached = gr.reattach(vm);
+                return (T) toHostInfo(gr, attached.getDiscoveryItem());
+            }
+        });
     }
 
     public static VmwareVmInfo toVmInfo(GenericResolver gr, VirtualMachine vm) throws Exception {

@@ -147,15 +147,25 @@ public class GenericResolver {
     /**
      * The current persistent state of an entity that may come from another session: the entity
      * itself when this session holds it, else the row with its id, or null when that row is gone.
-     * The result may be taken as a subtype of the argument's declared type.
+     * The result may be taken as a subtype of the argument's declared type. A collection gives the
+     * list of its elements, each reattached.
      */
     @SuppressWarnings("unchecked")
     public <T extends S, S> T reattach(@N S entity) {
         if (entity == null) {
             return null;
         }
+        if (entity instanceof Collection) {
+            List<Object> attached = new ArrayList<>();
+            for (Object element : (Collection<?>) entity) {
+                attached.add(reattach(element));
+            }
+            return (T) attached;
+        }
         Session session = session();
         if (session.contains(entity)) {
+            // a lazy proxy is loaded, so it can be read once the session is closed
+            Hibernate.initialize(entity);
             return (T) entity;
         }
         // a proxy of a closed session tells its class without being loaded
