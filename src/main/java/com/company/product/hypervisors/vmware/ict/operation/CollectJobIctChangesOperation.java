@@ -45,6 +45,7 @@ public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOper
                 Job job = (Job) parent;
                 switch (job.getType()) {
                     case REPLICATION:
+                    case REAL_TIME_REPLICATION:
                         // A machine source is refreshed as an item; a backup source goes through its backup object
                         // and its latest savepoint.
                         if (InventoryTypeService.isVm(sourceObject.getSourceVid())) {
@@ -66,6 +67,7 @@ public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOper
                                 checkUnsupportedProtectionAlarm(reason, activity, response, parent, sourceObject));
                         break;
                     case REPLICA_FAILOVER:
+                    case REAL_TIME_REPLICA_FAILOVER:
                     case REPLICA_FAILBACK:
                         checkResultList = CollectionUtils.arl(updateSourceItem(toCheckRequest(request), response));
                         break;
