@@ -4,6 +4,7 @@ import com.company.product.api.constants.ApiConstants;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.Setter;
+import lombok.ToString;
 import lombok.experimental.Accessors;
 import org.joda.time.LocalDateTime;
 
@@ -17,6 +18,7 @@ import java.util.List;
 @Setter
 @Accessors(chain = true)
 @EqualsAndHashCode
+@ToString
 public class ScheduleDto {
     private Long id;
     private Boolean enabled;
