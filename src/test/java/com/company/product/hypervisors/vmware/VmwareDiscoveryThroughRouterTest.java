@@ -220,6 +220,55 @@ public class VmwareDiscoveryThroughRouterTest {
     }
 
     @Test
+    public void siteRecoveryJobWithGenericActionsBesideVmwareOnesSavesAndIsEdited() throws Exception {
+        JsonElement backup = result(server.call("JobManagement", "saveJob", "[{\"name\":\"Started by site recovery\",\"type\":\"BACKUP\",\"hvType\":\"VMWARE\","
+                + "\"targetStorageType\":\"DISK\",\"options\":{},\"schedules\":[],\"objects\":[{\"sourceVid\":\"VM-1\",\"targetStorageVid\":\"BACKUP_REPOSITORY-1\"}]}]"))
+                .getAsJsonObject().get("jobId");
+        String vms = "{\"containers\":[],\"objects\":[{\"sourceVid\":\"VM-1\",\"position\":0,\"mappings\":[]},{\"sourceVid\":\"VM-2\",\"position\":1,\"mappings\":[]}]}";
+        // the generic actions carry no hv type, as the VMware stop action
+        JsonElement job = result(server.call("JobManagement", "saveJob", "[{\"name\":\"Mixed site recovery\",\"type\":\"SITE_RECOVERY\",\"hvType\":\"VMWARE\","
+                + "\"targetStorageType\":\"NEW_VM\",\"options\":{},\"schedules\":[],\"objects\":[],\"actions\":["
+                + "{\"type\":\"VMWARE_START_VM\",\"hvType\":\"VMWARE\",\"enabled\":true,\"siteRecoveryStartStopVmActionDetails\":" + vms + "},"
+                + "{\"type\":\"WAIT\",\"enabled\":true,\"siteRecoveryWaitActionDetails\":{\"timeToWait\":5,\"timeToWaitType\":\"MINUTE\"}},"
+                + "{\"type\":\"RUN_JOB\",\"enabled\":true,\"siteRecoveryRunStopJobActionDetails\":{\"jobVidList\":[\"JOB-" + backup + "\"]}},"
+                + "{\"type\":\"VMWARE_STOP_VM\",\"enabled\":true,\"siteRecoveryStartStopVmActionDetails\":" + vms + "}]}]")).getAsJsonObject().get("jobId");
+        JsonObject saved = result(server.call("JobManagement", "getJob", "[" + job + "]")).getAsJsonObject();
+        StringBuilder read = new StringBuilder();
+        for (JsonElement action : saved.getAsJsonArray("actions")) {
+            read.append(action.getAsJsonObject().get("type").getAsString()).append(':').append(action.getAsJsonObject().get("hvType").getAsString()).append(' ');
+        }
+        assertEquals("VMWARE_START_VM:VMWARE WAIT:NONE RUN_JOB:NONE VMWARE_STOP_VM:VMWARE ", read.toString());
+        assertEquals("[\"JOB-" + backup + "\"]", saved.getAsJsonArray("actions").get(2).getAsJsonObject()
+                .getAsJsonObject("siteRecoveryRunStopJobActionDetails").get("jobVidList").toString());
+
+        saved.getAsJsonArray("actions").get(1).getAsJsonObject().getAsJsonObject("siteRecoveryWaitActionDetails").addProperty("timeToWait", 10);
+        assertEquals("rpc", type(server.call("JobManagement", "saveJob", "[" + saved + "]")));
+        JsonObject edited = result(server.call("JobManagement", "getJob", "[" + job + "]")).getAsJsonObject();
+        assertEquals(10, edited.getAsJsonArray("actions").get(1).getAsJsonObject().getAsJsonObject("siteRecoveryWaitActionDetails").get("timeToWait").getAsInt());
+        assertEquals(4, edited.getAsJsonArray("actions").size());
+        for (JsonElement removed : new JsonElement[]{job, backup}) {
+            assertEquals("rpc", type(server.call("JobManagement", "remove", "[" + removed + ",true]")));
+        }
+    }
+
+    @Test
+    public void realTimeReplicationJobKeepsItsEditedNameAndOptionsAndIsRemoved() throws Exception {
+        JsonElement job = result(server.call("JobManagement", "saveJob", "[{\"name\":\"web1_rt\",\"type\":\"REAL_TIME_REPLICATION\",\"hvType\":\"VMWARE\","
+                + "\"targetStorageType\":\"NEW_VM\",\"options\":{},\"schedules\":[],\"objects\":[{\"sourceVid\":\"VM-1\",\"targetLuVid\":\"VMWARE_ESX-2\","
+                + "\"targetStorageVid\":\"VMWARE_DATASTORE-1\",\"targetName\":\"web1_rt_replica\"}]}]")).getAsJsonObject().get("jobId");
+        JsonObject dto = result(server.call("JobManagement", "getJob", "[" + job + "]")).getAsJsonObject();
+        dto.addProperty("name", "web1 real-time");
+        dto.getAsJsonObject("options").addProperty("networkAccelerationMode", "AUTO");
+        assertEquals("rpc", type(server.call("JobManagement", "saveJob", "[" + dto + "]")));
+        JsonObject saved = result(server.call("JobManagement", "getJob", "[" + job + "]")).getAsJsonObject();
+        assertEquals("web1 real-time", saved.get("name").getAsString());
+        assertEquals("AUTO", saved.getAsJsonObject("options").get("networkAccelerationMode").getAsString());
+        // the removal reads the job's objects to delete their journals
+        assertEquals("rpc", type(server.call("JobManagement", "remove", "[" + job + ",false]")));
+        assertFalse(server.readLog(), server.readLog().contains("Not an entity"));
+    }
+
+    @Test
     public void vmwareJobsAreSavedUnlicensedAndTheirMachinesFoundBySearch() throws Exception {
         JsonObject backup = result(server.call("JobManagement", "saveJob", "[{\"name\":\"VMware backup\",\"type\":\"BACKUP\",\"hvType\":\"VMWARE\","
                 + "\"targetStorageType\":\"DISK\",\"options\":{},\"schedules\":[],\"objects\":[{\"sourceVid\":\"VM-1\",\"targetStorageVid\":\"BACKUP_REPOSITORY-1\"},"
