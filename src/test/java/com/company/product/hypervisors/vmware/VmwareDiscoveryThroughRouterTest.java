@@ -179,6 +179,7 @@ public class VmwareDiscoveryThroughRouterTest {
                 String html = FileUtils.readFileToString(new File(reports, report.get("htmlReport").getAsString()), StandardCharsets.UTF_8);
                 assertTrue(html, html.contains("Reported VMware job") && html.contains("Reported replication"));
                 assertTrue(html, html.contains("<h2>VMware datastores</h2>"));
+                assertTrue(html, html.contains("<h3>ds1</h3>") && html.contains("<h3>Onboard repository</h3>"));
             }
         }
         for (JsonElement saved : new JsonElement[]{job, replication}) {
