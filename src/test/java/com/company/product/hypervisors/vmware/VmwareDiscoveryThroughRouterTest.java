@@ -150,6 +150,11 @@ public class VmwareDiscoveryThroughRouterTest {
         JsonObject host = waitFor(() -> result(server.call("MonitoringReportManagement", "getReportSummary", "[\"MONITORING_REPORT-3\",\"VMWARE\"]"))
                 .getAsJsonObject(), r -> r.has("hostName"));
         assertEquals("{\"hostName\":\"esx1.test\",\"socketCount\":2,\"coreCount\":16,\"memorySize\":68719476736,\"countVms\":2}", host.toString());
+        // the report's document shows the memory as the infrastructure report shows sizes
+        String range = "\"filter%1$d\":\"DAY\",\"fromDate%1$d\":\"" + Instant.now().minus(1, ChronoUnit.DAYS) + "\",\"toDate%1$d\":\"" + Instant.now() + "\"";
+        String page = server.call("MonitoringReportManagement", "createReport", "[{\"vid\":\"MONITORING_REPORT-3\",\"hvType\":\"VMWARE\","
+                + "\"clientTimeOffsetToUtc\":0,\"exportType\":\"HTML\"," + String.format(range, 1) + "," + String.format(range, 2) + "}]");
+        assertTrue(page, page.contains("<td>64 GB</td>"));
     }
 
     @Test
