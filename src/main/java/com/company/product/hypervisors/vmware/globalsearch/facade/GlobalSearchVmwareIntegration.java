@@ -12,11 +12,13 @@ import com.company.product.api.services.globalsearch.dto.shared.JobItemDto;
 import com.company.product.dto.Pair;
 import com.company.product.hypervisors.vmware.discovery.core.model.Cluster;
 import com.company.product.hypervisors.vmware.discovery.core.model.Datacenter;
+import com.company.product.hypervisors.vmware.discovery.core.model.EsxHost;
 import com.company.product.hypervisors.vmware.discovery.core.model.Folder;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualCenter;
 import com.company.product.hypervisors.vmware.discovery.core.model.VirtualMachine;
 import com.company.product.hypervisors.vmware.discovery.core.services.ClusterService;
 import com.company.product.hypervisors.vmware.discovery.core.services.VirtualCenterService;
+import com.company.product.hypervisors.vmware.discovery.core.services.vm.VirtualMachineService;
 import com.company.product.hypervisors.vmware.globalsearch.facade.query.search.protecteditem.GlobalSearchVmwareProtectedItemQuery;
 import com.company.product.hypervisors.vmware.globalsearch.facade.query.search.replica.GlobalSearchVmwareReplicaQuery;
 import com.company.product.hypervisors.vmware.globalsearch.facade.query.search.unprotecteditem.GlobalSearchVmwareUnprotectedItemQuery;
@@ -50,6 +52,8 @@ public class GlobalSearchVmwareIntegration implements GlobalSearchHypervisorInte
 	private ClusterService clusterService;
 	@Autowired
 	private VirtualCenterService virtualCenterService;
+	@Autowired
+	private VirtualMachineService virtualMachineService;
 
 	/**
 	 * Overall info of a VMware replica and the jobs that use it as source or target.
@@ -83,7 +87,7 @@ public class GlobalSearchVmwareIntegration implements GlobalSearchHypervisorInte
 
 	/**
 	 * A virtual machine shows where it lies; a vCenter, datacenter, cluster or folder shows its parent and how many
-	 * items it holds.
+	 * items it holds, a host its parent and how many machines run on it.
 	 */
 	@Override
 	public ProtectedItemDetailResponse getProtectedItemDetail(String vid) throws GlobalSearchServiceException {
@@ -140,7 +144,7 @@ public class GlobalSearchVmwareIntegration implements GlobalSearchHypervisorInte
 	}
 
 	/**
-	 * Other types than vCenter, datacenter, cluster and folder throw FeatureNotSupportedException, which the catch
+	 * Other types than vCenter, datacenter, cluster, folder and host throw FeatureNotSupportedException, which the catch
 	 * wraps.
 	 */
 	private ProtectedItemDetailResponse getContainerDetail(Long id, ApiConstants.VMWARE_TYPE vmwareType) throws GlobalSearchServiceException {
@@ -167,6 +171,11 @@ public class GlobalSearchVmwareIntegration implements GlobalSearchHypervisorInte
 					Folder folder = gr.get(Folder.class, id);
 					containerInfo.setChildren(clusterService.countDescendantsByFolder(folder));
 					container = folder;
+					break;
+				case VMWARE_ESX:
+					EsxHost host = gr.get(EsxHost.class, id);
+					containerInfo.setChildren(virtualMachineService.countByEsxHost(host, false).getOne());
+					container = host;
 					break;
 				default:
 					throw new FeatureNotSupportedException();
