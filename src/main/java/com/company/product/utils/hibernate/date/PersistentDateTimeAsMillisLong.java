@@ -14,7 +14,7 @@ import org.joda.time.DateTime;
 /**
  * Hibernate type of a Joda DateTime stored as a BIGINT of milliseconds since the epoch.
  */
-public class PersistentDateTimeAsMillisLong implements UserType {
+public class PersistentDateTimeAsMillisLong implements UserType, Serializable {
 
     @Override
     public int[] sqlTypes() {
