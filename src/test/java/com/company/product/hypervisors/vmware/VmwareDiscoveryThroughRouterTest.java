@@ -150,6 +150,11 @@ public class VmwareDiscoveryThroughRouterTest {
         JsonObject host = waitFor(() -> result(server.call("MonitoringReportManagement", "getReportSummary", "[\"MONITORING_REPORT-3\",\"VMWARE\"]"))
                 .getAsJsonObject(), r -> r.has("hostName"));
         assertEquals("{\"hostName\":\"esx1.test\",\"socketCount\":2,\"coreCount\":16,\"memorySize\":68719476736,\"countVms\":2}", host.toString());
+        // the report's document shows the memory as the infrastructure report shows sizes
+        String range = "\"filter%1$d\":\"DAY\",\"fromDate%1$d\":\"" + Instant.now().minus(1, ChronoUnit.DAYS) + "\",\"toDate%1$d\":\"" + Instant.now() + "\"";
+        String page = server.call("MonitoringReportManagement", "createReport", "[{\"vid\":\"MONITORING_REPORT-3\",\"hvType\":\"VMWARE\","
+                + "\"clientTimeOffsetToUtc\":0,\"exportType\":\"HTML\"," + String.format(range, 1) + "," + String.format(range, 2) + "}]");
+        assertTrue(page, page.contains("<td>64 GB</td>"));
     }
 
     @Test
@@ -179,6 +184,7 @@ public class VmwareDiscoveryThroughRouterTest {
                 String html = FileUtils.readFileToString(new File(reports, report.get("htmlReport").getAsString()), StandardCharsets.UTF_8);
                 assertTrue(html, html.contains("Reported VMware job") && html.contains("Reported replication"));
                 assertTrue(html, html.contains("<h2>VMware datastores</h2>"));
+                assertTrue(html, html.contains("<h3>ds1</h3>") && html.contains("<h3>Onboard repository</h3>"));
             }
         }
         for (JsonElement saved : new JsonElement[]{job, replication}) {
