@@ -30,8 +30,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Object storage accounts through the router of the running program in emulator mode: an S3-compatible server on
  * this machine (moto's, started here over HTTP and over HTTPS with its own self-signed certificate) is discovered and
- * refreshed again, and a Wasabi account, whose host the installer's profile points at a closed port here, is
- * refreshed, checked and removed.
+ * refreshed again, also limited to us-east-1, and a Wasabi account, whose host the installer's profile points at a
+ * closed port here, is refreshed, checked and removed.
  */
 public class ObjectStorageDiscoveryTest {
 
@@ -70,7 +70,14 @@ public class ObjectStorageDiscoveryTest {
 
     @Test
     public void anS3CompatibleAccountOverHttpStaysOkThroughRefreshes() throws Exception {
-        long id = createAccount("plain", "http://localhost:" + plainPort, null);
+        long id = createAccount("plain", "http://localhost:" + plainPort, "", null);
+        assertOkThroughTwoRefreshes(id, "alpha", "beta");
+    }
+
+    @Test
+    public void anS3CompatibleAccountLimitedToUsEast1StaysOkThroughRefreshes() throws Exception {
+        // the server answers the location of a bucket in us-east-1 with no region, which the client reads as "US"
+        long id = createAccount("east", "http://localhost:" + plainPort, "\"us-east-1\"", null);
         assertOkThroughTwoRefreshes(id, "alpha", "beta");
     }
 
@@ -81,13 +88,13 @@ public class ObjectStorageDiscoveryTest {
         JsonObject certificate = rpc(server.call("S3CompatibleInventoryManagement", "connect", "[{\"name\":\"tls\",\"endpoint\":\"" + endpoint + "\"}]"))
                 .getAsJsonObject("result");
         assertTrue(certificate.toString(), certificate.get("available").getAsBoolean());
-        long id = createAccount("tls", endpoint, certificate.get("pinnedKey").getAsString());
+        long id = createAccount("tls", endpoint, "", certificate.get("pinnedKey").getAsString());
         assertOkThroughTwoRefreshes(id, "gamma", "delta");
     }
 
     @Test
     public void anS3CompatibleAccountWhoseCertificateDoesNotMatchItsPinnedKeyIsInaccessibleWithAnAlert() throws Exception {
-        long id = createAccount("changed", "https://localhost:" + tlsPort, "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
+        long id = createAccount("changed", "https://localhost:" + tlsPort, "", "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=");
         waitForLog("[S3_COMPATIBLE_DISCOVERY_ITEM-" + id + "] The S3-compatible storage is now in the state INACCESSIBLE", 1);
         JsonObject account = rpc(server.call("S3CompatibleDiscovery", "getDiscoveryItem", "[" + id + "]")).getAsJsonObject("result");
         assertEquals(account.toString(), "Cannot add the S3-compatible storage", account.get("alertTitle").getAsString());
@@ -110,8 +117,8 @@ public class ObjectStorageDiscoveryTest {
         assertTrue(items, items.contains("\"items\":[]"));
     }
 
-    private static long createAccount(String name, String endpoint, String pinnedKey) throws Exception {
-        String answer = server.call("S3CompatibleDiscovery", "create", "[{\"name\":\"" + name + "\",\"endpoint\":\"" + endpoint + "\",\"regions\":[],"
+    private static long createAccount(String name, String endpoint, String regions, String pinnedKey) throws Exception {
+        String answer = server.call("S3CompatibleDiscovery", "create", "[{\"name\":\"" + name + "\",\"endpoint\":\"" + endpoint + "\",\"regions\":[" + regions + "],"
                 + "\"accessKey\":\"AKID" + name + "\",\"secretAccessKey\":\"secret\",\"isAcceptNewCertificateAutomatically\":false"
                 + (pinnedKey == null ? "" : ",\"pinnedKey\":\"" + pinnedKey + "\"") + "}]");
         return rpc(answer).get("result").getAsLong();

@@ -331,6 +331,10 @@ public final class S3CompatibleDiscoveryUtils {
                     alerter.l7info("s3compatible.services.discovery.bucket.detail", s3Bucket.getName());
 
                     String s3BucketRegion = s3Client.getBucketLocation(s3Bucket.getName());
+                    //getBucketLocation returns US instead of us-east-1
+                    if ("US".equals(s3BucketRegion)) {
+                        s3BucketRegion = "us-east-1";
+                    }
                     List<Bucket> buckets = bucketsByRegion.computeIfAbsent(s3BucketRegion, k -> new ArrayList<>());
                     if (!buckets.contains(s3Bucket)) {
                         buckets.add(s3Bucket);
