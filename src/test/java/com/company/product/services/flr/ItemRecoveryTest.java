@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.joda.time.DateTime;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -37,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 /**
  * Recovery through the router of the running program in emulator mode, from two backups the onboard repository's
  * emulator holds (a machine and a NAS share) and that a refresh of the repository reads: file level, NAS, Exchange,
- * SQL Server and Active Directory items, and files and a SQL Server database recovered into a machine through its agent.
+ * SQL Server and Active Directory items, and files, SQL Server databases and tables recovered into a machine through its agent.
  */
 public class ItemRecoveryTest {
 
@@ -54,6 +55,7 @@ public class ItemRecoveryTest {
 
     private static String machine;
     private static String share;
+    private static String mountedSession;
 
     @BeforeClass
     public static void putTwoBackupsIntoTheOnboardRepository() throws Exception {
@@ -172,25 +174,30 @@ public class ItemRecoveryTest {
 
     @Test
     public void sqlServerDatabaseOfTheMountedBackupIsRecoveredToAnotherInstanceOfTheMachine() throws Exception {
-        String agent = succeeded("RtsItemRecoveryManagement", result(server.call("RtsItemRecoveryManagement", "createAgentSession",
-                "[{\"ipAddress\":\"localhost\",\"credential\":{\"username\":\"Administrator\",\"password\":\"secret\"},\"appType\":\"MS_SQL\"}]"))
-                .getAsJsonObject());
-        server.call("SqlRecoveryManagement", "setSqlInstance", "[\"" + agent + "\",\"SQL2016\"]");
-        String mount = succeeded("RtsItemRecoveryManagement", result(server.call("RtsItemRecoveryManagement", "createVirtualMountSession",
-                "[\"" + agent + "\"," + machine + ",\"appScan\":true,\"appType\":\"MS_SQL\"}]")).getAsJsonObject());
-        String database = list("RtsItemRecoveryManagement", mount, null, "APP_ROOT").get(0).getAsJsonObject().get("path").getAsString();
-        list("RtsItemRecoveryManagement", mount, database, "APP_CONTENTS");
-
-        result(server.call("SqlRecoveryManagement", "startSqlRecovery", "[{\"sessionUuid\":\"" + agent + "\",\"paths\":[" + json(database)
-                + "],\"scope\":\"SCHEMA_DATA\",\"location\":\"CUSTOM\",\"overwriteBehaviour\":\"RENAME\",\"recoveryLevel\":\"DATABASE\","
-                + "\"exportPath\":\"C:\\\\restore\",\"customInstance\":\"SQL2017\"}]"));
-        String events = "";
-        for (int i = 0; i < 240 && !events.contains("rts.sql.recovery.complete"); i++) {
-            Thread.sleep(250);
-            events = server.call("EventManagement", "getEvents", "[{}]");
-        }
-        assertTrue(events, events.contains("The SQL Server objects of \\\"fileserver\\\" were recovered."));
+        String agent = sqlAgentSession();
+        recoverSql(agent, "[" + json(mountedDatabase(agent)) + "],\"location\":\"CUSTOM\",\"recoveryLevel\":\"DATABASE\","
+                + "\"exportPath\":\"C:\\\\restore\",\"customInstance\":\"SQL2017\"");
         assertTrue(new File(server.getRoot(), "userdata/tenants/0/plugin-data/emulator-hosts/localhost/c/vendor_sql/recoverdatabase.ps1").isFile());
+    }
+
+    @Test
+    public void sqlServerDatabaseOfTheMountedBackupIsRecoveredToItsOriginalInstance() throws Exception {
+        String agent = sqlAgentSession();
+        recoverSql(agent, "[" + json(mountedDatabase(agent)) + "],\"location\":\"ORIGINAL\",\"recoveryLevel\":\"DATABASE\"");
+    }
+
+    @Test
+    public void twoSqlServerTablesOfTheMountedBackupAreRecoveredIntoAnotherDatabase() throws Exception {
+        String agent = sqlAgentSession();
+        String database = mountedDatabase(agent);
+        JsonArray tables = list("RtsItemRecoveryManagement", mountedSession, database, "APP_CONTENTS");
+        String first = tables.get(0).getAsJsonObject().get("path").getAsString();
+        String second = tables.get(1).getAsJsonObject().get("path").getAsString();
+        recoverSql(agent, "[" + json(first) + "," + json(second) + "],\"location\":\"CUSTOM\",\"recoveryLevel\":\"TABLE\","
+                + "\"customInstance\":\"SQL2017\",\"targetDatabase\":\"Sales\"");
+        String parameters = FileUtils.readFileToString(new File(server.getRoot(),
+                "userdata/tenants/0/plugin-data/emulator-hosts/localhost/c/vendor_sql/params.txt"), StandardCharsets.UTF_8);
+        assertTrue(parameters, parameters.contains("Tables\n" + first.substring(first.lastIndexOf('/') + 1) + "\n" + second.substring(second.lastIndexOf('/') + 1)));
     }
 
     @Test
@@ -206,6 +213,42 @@ public class ItemRecoveryTest {
                 + "\",\"" + users.get(1).getAsJsonObject().get("path").getAsString() + "\"]}]")).getAsString();
         String report = server.call("MsAdRecoveryManagement", "createUserPasswordReport", "[\"" + session + "\",\"" + operationId + "\",0]");
         assertTrue(report.substring(0, Math.min(200, report.length())), report.startsWith("%PDF"));
+    }
+
+    private static String sqlAgentSession() throws Exception {
+        String agent = succeeded("RtsItemRecoveryManagement", result(server.call("RtsItemRecoveryManagement", "createAgentSession",
+                "[{\"ipAddress\":\"localhost\",\"credential\":{\"username\":\"Administrator\",\"password\":\"secret\"},\"appType\":\"MS_SQL\"}]"))
+                .getAsJsonObject());
+        server.call("SqlRecoveryManagement", "setSqlInstance", "[\"" + agent + "\",\"SQL2016\"]");
+        return agent;
+    }
+
+    /**
+     * Mounts the machine's backup in the agent session and opens its first SQL Server database, as the pages do before a
+     * recovery; the mount session is kept in mountedSession.
+     */
+    private static String mountedDatabase(String agent) throws Exception {
+        mountedSession = succeeded("RtsItemRecoveryManagement", result(server.call("RtsItemRecoveryManagement", "createVirtualMountSession",
+                "[\"" + agent + "\"," + machine + ",\"appScan\":true,\"appType\":\"MS_SQL\"}]")).getAsJsonObject());
+        String database = list("RtsItemRecoveryManagement", mountedSession, null, "APP_ROOT").get(0).getAsJsonObject().get("path").getAsString();
+        list("RtsItemRecoveryManagement", mountedSession, database, "APP_CONTENTS");
+        return database;
+    }
+
+    /**
+     * Starts a SQL Server recovery of the given paths and waits for one more "recovered" completion event.
+     */
+    private static void recoverSql(String agent, String pathsAndTarget) throws Exception {
+        String recovered = "The SQL Server objects of \\\"fileserver\\\" were recovered.";
+        int before = StringUtils.countMatches(server.call("EventManagement", "getEvents", "[{}]"), recovered);
+        result(server.call("SqlRecoveryManagement", "startSqlRecovery", "[{\"sessionUuid\":\"" + agent + "\",\"paths\":" + pathsAndTarget
+                + ",\"scope\":\"SCHEMA_DATA\",\"overwriteBehaviour\":\"RENAME\"}]"));
+        String events = "";
+        for (int i = 0; i < 240 && StringUtils.countMatches(events, recovered) <= before; i++) {
+            Thread.sleep(250);
+            events = server.call("EventManagement", "getEvents", "[{}]");
+        }
+        assertEquals(events, before + 1, StringUtils.countMatches(events, recovered));
     }
 
     private static <T extends AbstractPluginBackupObject> T backup(T backup, String name) {

@@ -307,8 +307,9 @@ public class VirtualMountListOperation extends AbstractItemRecoveryOperation {
                 break;
             case MS_SQL:
                 if (!VersionService.isProductionMode()) {
-                    // inject a dummy database
-                    agentSessionContext.addDatabaseInfo(path, new DatabaseInfo("EmulatedDbName", null, null));
+                    // inject a dummy database: its data file on the source, and that file mounted on the machine
+                    agentSessionContext.addDatabaseInfo(path, new DatabaseInfo("EmulatedDbName",
+                            new String[] {"C:\\Data\\EmulatedDbName.mdf"}, new String[] {RtsUtils.convertPath(agentSessionContext, path)}));
                     items = new NamedRestorableItem[] {
                             new Table("123", "dbo.Product"),
                             new Table("1234", "dbo.Marketing"),
