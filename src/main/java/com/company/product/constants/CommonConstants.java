@@ -190,7 +190,7 @@ public class CommonConstants {
      */
     public enum ANTIVIRUS_TYPE {
         DEFAULT_WINDOWS(null), DEFAULT_LINUX(null), WINDOWS_DEFENDER("Windows Defender"), ESET("ESET"),
-        KASPERSKY("Kaspersky"), SOPHOS_ENDPOINT("Sophos Endpoint"), SOPHOS_PROTECTION("Sophos Protection"), CLAM_AV("ClamAV");
+        KASPERSKY("Kaspersky"), SOPHOS_ENDPOINT("Sophos Endpoint"), SOPHOS_PROTECTION("Sophos Protection"), CLAM_AV("Clam AV");
 
         private final String antivirusName;
 
