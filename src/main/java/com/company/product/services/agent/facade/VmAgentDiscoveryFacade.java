@@ -156,7 +156,7 @@ public class VmAgentDiscoveryFacade implements VmAgentDiscoveryManagement {
             TransporterHost proxyTransporterHost = null;
             try {
                 if (sourceVM instanceof ProxyTransporterAware && Objects.nonNull(sourceVM)) {
-                    proxyTransporterHost = ((ProxyTransporterAware) sourceVM).getProxyTransporterFromVm(gr);
+                    proxyTransporterHost = getProxyTransporter(sourceVM);
                 }
             } catch (Exception e) {
                 throw new VmAgentDiscoveryException(e);
@@ -235,6 +235,18 @@ public class VmAgentDiscoveryFacade implements VmAgentDiscoveryManagement {
         } catch (Throwable t) {
             throw new VmAgentDiscoveryException(t);
         }
+    }
+
+    /**
+     * The machine's parents load lazily, so its proxy transporter is read in one session.
+     */
+    private TransporterHost getProxyTransporter(VirtualMachine sourceVM) throws Exception {
+        return gr.readAndReturn(new ExecuteAndReturnClosure() {
+            @Override
+            public <T> T execute() throws Exception {
+                return (T) ((ProxyTransporterAware) gr.reattach(sourceVM)).getProxyTransporterFromVm(gr);
+            }
+        });
     }
 
     private TransporterHost getTransporter(Long id) throws VmAgentDiscoveryException {
@@ -415,7 +427,7 @@ public class VmAgentDiscoveryFacade implements VmAgentDiscoveryManagement {
         TransporterHost proxyTransporterHost = null;
         try {
             if (sourceVM instanceof ProxyTransporterAware) {
-                proxyTransporterHost = ((ProxyTransporterAware) sourceVM).getProxyTransporterFromVm(gr);
+                proxyTransporterHost = getProxyTransporter(sourceVM);
             }
         } catch (Exception e) {
             throw new VmAgentDiscoveryException(e);
