@@ -2,7 +2,7 @@
 <!DOCTYPE html>
 <%-- Shown while the server starts or updates; asks for the system state every 3 seconds at the
      open API address, which this application and then the application itself answer, and reloads
-     once it is RUNNING. --%>
+     once it is RUNNING and the application is served. --%>
 <html>
 <head>
     <meta charset="UTF-8">
@@ -42,7 +42,7 @@
             }
             var state = JSON.parse(request.responseText);
             if (state.state === 'RUNNING') {
-                window.location.reload();
+                reloadOnceServed();
                 return;
             }
             if (state.state === 'FAILED') {
@@ -59,6 +59,23 @@
             setTimeout(poll, 3000);
         };
         request.send('requestType=GET_SYSTEM_STATE');
+    }
+    // The application is served once its login page answers at its own address: until the switch
+    // this one sends every other address to "/", and while one replaces the other nothing answers.
+    function reloadOnceServed() {
+        var request = new XMLHttpRequest();
+        request.open('GET', '/c/login');
+        request.onload = function () {
+            if (request.status === 200 && /\/c\/login$/.test(request.responseURL)) {
+                window.location.reload();
+            } else {
+                setTimeout(reloadOnceServed, 500);
+            }
+        };
+        request.onerror = function () {
+            setTimeout(reloadOnceServed, 500);
+        };
+        request.send();
     }
     poll();
 </script>
