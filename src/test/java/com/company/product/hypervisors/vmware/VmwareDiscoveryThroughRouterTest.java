@@ -197,7 +197,7 @@ public class VmwareDiscoveryThroughRouterTest {
         long br = result(server.call("BackupManagement", "open", "[{\"name\":\"Moved\",\"type\":\"LOCAL\",\"path\":\""
                 + new File(server.getRoot(), "repositories/moved").getAbsolutePath() + "\",\"transporterId\":1,\"compression\":\"FAST\"}]")).getAsLong();
         JsonObject repository = waitFor(() -> result(server.call("BackupManagement", "getBackupRepository", "[" + br + "]")).getAsJsonObject(),
-                r -> "NONE".equals(r.get("changeStatus").getAsString()));
+                r -> "NONE".equals(r.get("changeStatus").getAsString()) && "NONE".equals(r.get("status").getAsString()));
         assertEquals(repository.toString(), "OK", repository.get("state").getAsString());
         assertEquals("{\"VMWARE\":1}", repository.get("hvTypeBackupCount").toString());
         String objects = server.call("BackupManagement", "getBackupObjects", "[{\"start\":0,\"limit\":50}]");
