@@ -66,7 +66,7 @@ public class ScanServerHelperService {
       // of the original cause.
       if( context.getHostInfo() != null && context.getHostInfo().getKey() == null )
         throw new ScanServerServiceException( ScanServerServiceConstants.REASON.MASTER_PASSWORD_REQUIRED );
-      throw new ScanServerServiceException( t );
+      throw t instanceof ScanServerServiceException ? (ScanServerServiceException) t : new ScanServerServiceException( t );
     }
   }
   

@@ -147,7 +147,9 @@ public class EmailService implements EmailMultitenancyServiceAware {
             email = html;
         } else if (hasAttachments) {
             MultiPartEmail multiPart = new MultiPartEmail();
-            multiPart.setMsg(request.getMessage());
+            if (request.getMessage() != null && !request.getMessage().isEmpty()) {
+                multiPart.setMsg(request.getMessage());
+            }
             email = multiPart;
         } else {
             email = new SimpleEmail().setMsg(request.getMessage());
