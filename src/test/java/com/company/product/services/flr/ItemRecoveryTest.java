@@ -11,6 +11,7 @@ import com.company.product.bootstrap.RunningServer;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadata;
 import com.company.product.emulation.plugin.universal.repository.BackupEmulatorMetadataStore;
 import com.company.product.emulation.plugin.universal.repository.UniversalRepositoryServiceEmulator;
+import com.company.product.services.monitoring.MonitoringFacadesTest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -19,6 +20,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -106,6 +108,34 @@ public class ItemRecoveryTest {
         String download = server.call("ItemRecoveryManagement", "download", "[{\"sessionUuid\":\"" + session + "\",\"paths\":[" + json(folder + "/out.log")
                 + "," + json(folder + "/userdata/config.properties") + "],\"pack\":true,\"clientTimeOffsetToUtc\":0}]");
         assertTrue(download.substring(0, 100), download.startsWith("Items recovered from \"fileserver\"Created by") && download.length() > 1000000);
+    }
+
+    @Test
+    public void filesForwardedWithoutABodyReachBothRecipientsInOneMailWithTheAttachment() throws Exception {
+        try (ServerSocket smtp = new ServerSocket(0)) {
+            StringBuilder mail = new StringBuilder();
+            Thread listener = new Thread(() -> MonitoringFacadesTest.receiveOneMail(smtp, mail));
+            listener.start();
+            result(server.call("MessageNotificationManagement", "setEmailSettings", "[{\"host\":\"localhost\",\"port\":" + smtp.getLocalPort()
+                    + ",\"from\":\"director@example.com\",\"to\":\"ops@example.com\",\"connectionEncryption\":\"NONE\"}]"));
+            String session = open("ItemRecoveryManagement", machine + ",\"olrSupport\":false,\"appScan\":false}");
+            String folder = list("ItemRecoveryManagement", session, find(list("ItemRecoveryManagement", session, null, "FS_ROOT"), "Disk 1")
+                    .get("path").getAsString(), "NORMAL").get(0).getAsJsonObject().get("path").getAsString() + server.getRoot().getAbsolutePath();
+
+            result(server.call("ItemRecoveryManagement", "forward", "[{\"sessionUuid\":\"" + session + "\",\"to\":\"a@x.example, b@y.example\","
+                    + "\"subject\":\"Recovered files\",\"paths\":[" + json(folder + "/out.log") + "," + json(folder + "/userdata/config.properties")
+                    + "],\"pack\":true,\"clientTimeOffsetToUtc\":0}]"));
+            listener.join(120000);
+            assertTrue(mail.substring(0, Math.min(2000, mail.length())), StringUtils.countMatches(mail, "MAIL FROM:") == 1
+                    && mail.indexOf("RCPT TO:<a@x.example>") >= 0 && mail.indexOf("RCPT TO:<b@y.example>") >= 0
+                    && mail.indexOf("Content-Disposition: attachment") >= 0);
+            String events = "";
+            for (int i = 0; i < 240 && !events.contains("were sent by email."); i++) {
+                Thread.sleep(250);
+                events = server.call("EventManagement", "getEvents", "[{}]");
+            }
+            assertTrue(events, events.contains("The File items of \\\"fileserver\\\" were sent by email."));
+        }
     }
 
     @Test

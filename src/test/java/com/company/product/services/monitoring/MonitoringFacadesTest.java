@@ -201,7 +201,7 @@ public class MonitoringFacadesTest {
     /**
      * Answers one SMTP session, keeping the commands and the message.
      */
-    private static void receiveOneMail(ServerSocket smtp, StringBuilder mail) {
+    public static void receiveOneMail(ServerSocket smtp, StringBuilder mail) {
         try (Socket socket = smtp.accept();
              BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
              PrintWriter out = new PrintWriter(socket.getOutputStream(), true)) {
