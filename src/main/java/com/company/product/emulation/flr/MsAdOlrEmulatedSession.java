@@ -164,7 +164,7 @@ public class MsAdOlrEmulatedSession implements OlrSession {
         // one empty segment, falls to default and lists the root.
         String path = request.getPath();
         String[] pathParts = path.split("/");
-        String uuid = pathParts[pathParts.length - 1];
+        String uuid = pathParts.length == 0 ? "" : pathParts[pathParts.length - 1];
 
         // A String switch compares with equals, so an id must match exactly, case included.
         switch (uuid) {
