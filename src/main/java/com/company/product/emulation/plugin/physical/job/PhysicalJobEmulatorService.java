@@ -141,12 +141,13 @@ public class PhysicalJobEmulatorService extends AbstractJobEmulatorService {
             addConsumedSize(sp, job.getTargetBackupRepository());
 
             // An existing backup object gets the savepoint appended to its own list in the
-            // metadata map, and its last-updated time and consumed size stay as they were.
+            // metadata map and its last-updated time advanced; its consumed size stays as it was.
             // Otherwise a new object with a fresh uuid is created and added to the metadata.
             if(job.getTargetBackupObject()!= null && boMap.containsKey(job.getTargetBackupObject().getIdentifier())) {
                 bo = (PhysicalPluginBackupObject) boMap.get(job.getTargetBackupObject().getIdentifier());
                 final List<PhysicalPluginSavepoint> savepoints = bo.getSavepoints();
                 savepoints.add(sp);
+                bo.setLastUpdated(now);
             }
             else {
                 List<PhysicalPluginSavepoint> savepoints = new ArrayList<PhysicalPluginSavepoint>(5);
