@@ -78,7 +78,10 @@ public abstract class AbstractAwsEc2InstanceRefreshOperation extends AbstractAws
         final AwsDiscoveryItem finalDi = di;
         final AwsDiscoveryContext finalContext = context;
         final String finalRegionUuid = regionUuid;
-        Ec2Instance ec2Instance = this.gr.writeAndReturn(new ExecuteAndReturnClosure() {
+        Ec2Instance ec2Instance;
+        // Held until the write commits, so tags saved here are visible to the next lookup.
+        synchronized (LOCK_TAG) {
+        ec2Instance = this.gr.writeAndReturn(new ExecuteAndReturnClosure() {
 
             @Override
             public <T> T execute() throws Exception {
@@ -108,6 +111,7 @@ public abstract class AbstractAwsEc2InstanceRefreshOperation extends AbstractAws
                 return (T) ec2Instance;
             }
         });
+        }
         return ec2Instance;
     }
 
