@@ -45,7 +45,7 @@ public class RefreshInstanceOperation extends AbstractAwsEc2InstanceRefreshOpera
 			}
 			// A single INACCESSIBLE match copies that condition onto the stored instance instead
 			// of updating it.
-			if (context.getEc2Instances().size() == 1 &&
+			else if (context.getEc2Instances().size() == 1 &&
 					context.getEc2Instances().get(0).getCondition() == Hierarchical.CONDITION.INACCESSIBLE) {
 				gr.write(() -> {
 					Ec2Instance instanceLocal = gr.reattach(instance);
