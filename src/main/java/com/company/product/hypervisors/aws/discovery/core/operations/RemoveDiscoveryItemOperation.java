@@ -153,6 +153,7 @@ public class RemoveDiscoveryItemOperation extends AbstractRemoveOperation<AwsDis
                 gr.remove(amiService.getByRegion(region));
                 gr.remove(tagService.getByRegion(region));
             }
+            gr.remove(amazonS3Service.getByDiscoveryItem(discoveryItem));
             // Regions go last, after everything looked up by region has been removed.
             gr.remove(regions);
         } catch (Throwable t) {
