@@ -281,43 +281,53 @@ public class AwsUtils {
         List<String> sgList = firstNic.getSecurityGroupIds();
 
         AmazonEC2 ec2 = createAmazonEC2(awsAccountInfo);
+        try {
+            RunInstancesRequest riRequest =
+                    new RunInstancesRequest()
+                            .withImageId(imageId)
+                            .withInstanceType(InstanceType.fromValue(instanceType))
+                            .withDisableApiTermination(false)
+                            .withClientToken(null)
+                            .withSubnetId(subnetId)
+                            .withPlacement((availabilityZoneId == null) ? null : new Placement(availabilityZoneId))
+                            .withSecurityGroupIds(sgList)
+                            .withMinCount(1)
+                            .withMaxCount(1);
 
-        RunInstancesRequest riRequest =
-                new RunInstancesRequest()
-                        .withImageId(imageId)
-                        .withInstanceType(InstanceType.fromValue(instanceType))
-                        .withDisableApiTermination(false)
-                        .withClientToken(null)
-                        .withSubnetId(subnetId)
-                        .withPlacement((availabilityZoneId == null) ? null : new Placement(availabilityZoneId))
-                        .withSecurityGroups((availabilityZoneId == null) ? null : sgList)
-                        .withSecurityGroupIds((availabilityZoneId != null) ? null : sgList)
-                        .withMinCount(1)
-                        .withMaxCount(1);
+            RunInstancesResult runInstancesResult = ec2.runInstances(riRequest);
+            // Min and max count are both 1, so anything other than exactly one launched instance is
+            // reported as null rather than as an id.
+            if (runInstancesResult.getReservation().getInstances().size() != 1) {
+                return null;
+            }
 
-        RunInstancesResult runInstancesResult = ec2.runInstances(riRequest);
-        // Min and max count are both 1, so anything other than exactly one launched instance is
-        // reported as null rather than as an id.
-        if (runInstancesResult.getReservation().getInstances().size() != 1) {
-            return null;
+            String instanceId = runInstancesResult.getReservation().getInstances().get(0).getInstanceId();
+            // The Name tag is applied only after the launch succeeds. If tagging throws, the exception
+            // propagates and the id of the already-running instance is not returned.
+            createOrUpdateNameTag(ec2, instanceId, instanceName);
+
+            return instanceId;
+        } finally {
+            ec2.shutdown();
         }
-
-        String instanceId = runInstancesResult.getReservation().getInstances().get(0).getInstanceId();
-        // The Name tag is applied only after the launch succeeds. If tagging throws, the exception
-        // propagates and the id of the already-running instance is not returned.
-        createOrUpdateNameTag(ec2, instanceId, instanceName);
-
-        return instanceId;
     }
 
     public static void updateNameTag(AwsAccountInfo awsAccountInfo, String instanceId, String instanceName) {
         AmazonEC2 ec2 = createAmazonEC2(awsAccountInfo);
-        createOrUpdateNameTag(ec2, instanceId, instanceName);
+        try {
+            createOrUpdateNameTag(ec2, instanceId, instanceName);
+        } finally {
+            ec2.shutdown();
+        }
     }
 
     public static String getInstanceType(AwsAccountInfo awsAccountInfo, String instanceId) {
         AmazonEC2 ec2 = createAmazonEC2(awsAccountInfo);
-        return describeInstance(ec2, instanceId).getInstanceType();
+        try {
+            return describeInstance(ec2, instanceId).getInstanceType();
+        } finally {
+            ec2.shutdown();
+        }
     }
 
     public static String createImage(AwsAccountInfo awsAccountInfo, String instanceId) {
@@ -328,8 +338,12 @@ public class AwsUtils {
 
         CreateImageRequest createImageRequest = new CreateImageRequest(instanceId, imageName)
                 .withDescription("Aws emulator did it");
-        CreateImageResult createImageResult = ec2.createImage(createImageRequest);
-        return createImageResult.getImageId();
+        try {
+            CreateImageResult createImageResult = ec2.createImage(createImageRequest);
+            return createImageResult.getImageId();
+        } finally {
+            ec2.shutdown();
+        }
     }
 
     public static boolean isInstanceTypeSupported(String instanceType,
