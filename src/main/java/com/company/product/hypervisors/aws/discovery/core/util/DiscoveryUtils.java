@@ -519,6 +519,7 @@ public class DiscoveryUtils {
 					replicaAmiMap.put(replicaUuid, ami);
 				}
 			}
+			context.getReplicaAmis().addAll(replicaAmiMap.values());
 
 			alerter.l7info(prefixedBy(region), "aws.services.discovery.ami.finished");
 		} catch (Throwable t) {
@@ -610,6 +611,7 @@ public class DiscoveryUtils {
 			alerter.l7warn(prefixedBy(region), "aws.services.discovery.instance.is.broken", instance.getInstanceId());
 
 			Ec2Instance inaccessibleInstance = new Ec2Instance()
+					.setRegion(region)
 					.setUuid(instanceUuid);
 			inaccessibleInstance.setCondition(INACCESSIBLE);
 
@@ -1178,6 +1180,7 @@ public class DiscoveryUtils {
 					alerter.l7warn("aws.services.discovery.instance.is.broken", instance.getInstanceId());
 
 					Ec2Instance inaccessibleInstance = new Ec2Instance()
+							.setRegion(new Region().setUuid(regionId))
 							.setUuid(instanceUuid);
 					inaccessibleInstance.setCondition(INACCESSIBLE);
 					ec2Instances.add(inaccessibleInstance);
