@@ -19,17 +19,16 @@ public class GlobalSearchAwsReplicaQuery implements GlobalSearchCategoryQuery {
 
     private String buildSqlQueryFindInstanceReplicas(String searchText) {
         StringBuilder rawQuery = new StringBuilder();
-        // The right join keeps a row for every savepoint, and its AMI columns are null when no AMI
-        // matches. The group by below folds several savepoints of one AMI into a single row.
+        // The inner join keeps a row only for savepoints that belong to an AMI.
+        // The group by below folds several savepoints of one AMI into a single row.
         rawQuery.append(" select aws.id as id, aws.name as name,")
                 .append(" '" + ApiConstants.AWS_TYPE.AWS_AMI.toString() + "' as type, '"
                         + ApiConstants.HvType.AWS.toString() + "' as hvtype")
                 .append(" from ")
                 .append("aws_Ami")
-                .append(" as aws right join Savepoints sp on aws.id = sp.amiId");
+                .append(" as aws inner join Savepoints sp on aws.id = sp.amiId");
         // The filter is added only for non-null, non-empty text, so :searchText must be bound only
-        // then. A null AMI name never matches, so unmatched savepoints appear only without a
-        // filter.
+        // then. Savepoints without an AMI never appear, with or without a filter.
         if (!StringUtils.isEmpty(searchText)) {
             rawQuery.append(" where lower(aws.name) like :searchText");
         }
