@@ -82,7 +82,7 @@ public class GlobalSearchAwsQueryBuilder implements GlobalSearchHypervisorQueryB
                 ),
                 buildQueryFromTemplate(
                         false,
-                        protectedCategory,
+                        unProtectedCategory,
                         "aws_Regions",
                         AwsConstants.TYPE.AWS_REGION.toString(),
                         ApiConstants.HvType.AWS.ordinal(),
