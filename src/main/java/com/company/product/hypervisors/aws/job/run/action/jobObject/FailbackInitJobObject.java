@@ -179,9 +179,10 @@ public class FailbackInitJobObject extends AbstractFailbackInitJobObject {
 
 		// Map the virtual NICs of the last savepoint
 		Savepoint lastSp = ami.getLastSavepoint();
-		// This region resolves the VPCs and security groups of every NIC, so the AMI must carry
-		// original info.
-		Region region = InventoryUtils.getExisting(gr, ami.getOriginalInfo().getLuVid());
+		// This region resolves the VPCs and security groups of every NIC; it is taken from the
+		// AMI's original info, when there is any.
+		OriginalInfo originalInfo = ami.getOriginalInfo();
+		Region region = originalInfo != null ? InventoryUtils.getExisting(gr, originalInfo.getLuVid()) : null;
 
 		// One mapping is added per virtual NIC of the last savepoint; with no savepoint, there are
 		// no NIC mappings.
