@@ -149,7 +149,8 @@ public class SiteRecoveryFailbackInitActionObject extends AbstractSiteRecoveryFa
         // No last savepoint means no NIC mappings. The region comes from the original info and
         // scopes the VPC and security group lookups below.
         Savepoint lastSp = ami.getLastSavepoint();
-        Region region = InventoryUtils.getExisting(gr, ami.getOriginalInfo().getLuVid());
+        OriginalInfo originalInfo = ami.getOriginalInfo();
+        Region region = originalInfo != null ? InventoryUtils.getExisting(gr, originalInfo.getLuVid()) : null;
         if (lastSp != null) {
             for (Nic nic : lastSp.getVirtualNics()) {
                 AvailabilityZone availabilityZone = null;
