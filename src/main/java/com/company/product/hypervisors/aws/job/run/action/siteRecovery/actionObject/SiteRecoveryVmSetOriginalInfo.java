@@ -90,9 +90,9 @@ public class SiteRecoveryVmSetOriginalInfo extends AbstractActionItemRunAction i
 				});
 			}
 		} catch (Exception e) {
-			// Exceptions are only alerted and the action still succeeds. Errors that are not
-			// Exceptions propagate.
+			// Exceptions are alerted and fail the action. Errors that are not Exceptions propagate.
 			alerter.error(e);
+			return RunSiteRecoveryActionItemResponse.failed(e).setCanRetry(false);
 		}
 
 		return RunSiteRecoveryActionItemResponse.succeeded();
