@@ -149,7 +149,7 @@ public class AwsTransporterHostService {
 			// Keeps hosts whose operation mode requires running, that were not auto powered off,
 			// and that are accessible.
 			for (TransporterHost th : awsTransporters)
-				if (th.getAwsDeploymentInfo().getOperationMode().isRunningWhileRequired() && !th.getStateInfo().getWasAutoPoweredOff() && th.isAccessible())
+				if (th.getAwsDeploymentInfo() != null && th.getAwsDeploymentInfo().getOperationMode().isRunningWhileRequired() && !th.getStateInfo().getWasAutoPoweredOff() && th.isAccessible())
 					result.add(th);
 			return result;
 		} catch (Throwable t) {
