@@ -281,8 +281,8 @@ public class AwsEc2Cloud {
                         .withMaxCount(1)
                         .withKeyName(keypairName);
 
-                // With an availability zone, the group is also listed by name on the request.
-                if (availabilityZoneId != null) {
+                // Without a network interface, the group is listed by name on the request.
+                if (networkInterfaceSpecification == null) {
                     riRequest.withSecurityGroups(new String[]{securityGroupName});
                 }
                 if (networkInterfaceSpecification != null) {
