@@ -22,7 +22,7 @@ public class AwsTerminationResult {
 	}
 	
 	public static AwsTerminationResult allNegative() {
-		return new AwsTerminationResult(false, false, true);
+		return new AwsTerminationResult(false, false, false);
 	}
 
 
