@@ -45,7 +45,7 @@ public class HostIdentityInfo {
         boolean hwUuidIsNotAvailable = ((hypervHost.getBiosGuid() == null) || hypervHost.getBiosGuid().isEmpty())
                 || ((getBiosGuid() == null) || getBiosGuid().isEmpty());
 
-        if (areEqual(getBiosGuid(), hypervHost.getBiosGuid())) {
+        if (!hwUuidIsNotAvailable && areEqual(getBiosGuid(), hypervHost.getBiosGuid())) {
             points += HYPERV_HOST_ATTR.HW_UUID.getWeight();
             values.put(HYPERV_HOST_ATTR.HW_UUID.name(), HYPERV_HOST_ATTR.HW_UUID.getWeight());
         }
