@@ -23,7 +23,7 @@ public class GlobalSearchHypervReplicaQuery implements GlobalSearchCategoryQuery
         // savepoints into one result row.
         String query = " select hyperv.id as id, hyperv.name as name, '" + ApiConstants.HYPERV_TYPE.HYPERV_VM.toString() + "' as type, '" +
                 ApiConstants.HvType.HYPERV.toString() + "' as hvtype " + " from " + "hyperv_VirtualMachines" +
-                " as hyperv right join Savepoints sp on hyperv.id = sp.hypervVmSavepointId ";
+                " as hyperv inner join Savepoints sp on hyperv.id = sp.hypervVmSavepointId ";
 
         // Null and empty text both skip the filter, so the :searchText parameter appears only when
         // text was given.
