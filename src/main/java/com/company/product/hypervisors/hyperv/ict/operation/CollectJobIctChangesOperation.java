@@ -183,10 +183,10 @@ public class CollectJobIctChangesOperation extends AbstractCollectIctChangesOper
 
     @Override
     protected boolean isSourceDiskExtend(VirtualMachine sourceVm, VirtualMachine targetVM) {
-        // Target disks are keyed by controller. Two target disks on one controller make toMap
-        // throw IllegalStateException.
+        // Target disks are keyed by controller. When one controller has several target disks, the
+        // largest capacity is kept.
         Map<String, Long> targetCapacityByController = targetVM.getVirtualDisks().stream().map(VirtualDisk.class::cast)
-                .collect(Collectors.toMap(VirtualDisk::getController, VirtualDisk::getCapacityInKb));
+                .collect(Collectors.toMap(VirtualDisk::getController, VirtualDisk::getCapacityInKb, Long::max));
         // True if any source disk is larger than the target disk on the same controller, for
         // example 204800 KB against 102400 KB. Source disks whose controller has no target disk
         // are ignored.
