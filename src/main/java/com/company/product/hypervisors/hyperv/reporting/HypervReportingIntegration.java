@@ -137,7 +137,7 @@ public class HypervReportingIntegration extends AbstractReportingIntegration
                 // A VM counts as protected once any job replaced the "-" placeholder. Protected
                 // rows carry three more columns than the unprotected header.
                 ProtectionInfoDto targetItem = "-".equals(vmInfo[INDEX_JOB_NAME]) ? unprotectedItemInfo : protectedItemInfo;
-                targetItem.getRows().add(vmInfo);
+                targetItem.getRows().add(targetItem == unprotectedItemInfo ? ArrayUtils.subarray(vmInfo, 0, INDEX_JOB_NAME) : vmInfo);
             }
 
             response.setEnabled(true).setTitleSuffix(Lang.get("hyperv.service.reporting.pc.suffix")).setProtectedItemsInfo(protectedItemInfo).setUnprotectedItemsInfo(unprotectedItemInfo).setWeight(1);
