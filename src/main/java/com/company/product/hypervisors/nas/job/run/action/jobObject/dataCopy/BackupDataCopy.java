@@ -322,7 +322,7 @@ public class BackupDataCopy extends AbstractDataCopy {
                 .setEncryptData(useEncryption)
                 .setProfilingEnabled(jobOptions.isProfilingEnabled())
                 .setBlockSize(blockSize)
-                .setDisksToProcess(0)
+                .setDisksToProcess(disksToProcess)
                 .setFileShareHostInfo(fileShareHostInfo)
                 .setSourceFolders(sourceFolders)
                 .setSourceFileShareMetadata(createNasMetadata(sourceVmMetadataRequest))
