@@ -37,6 +37,7 @@ import com.company.product.services.util.volatiles.call.ReportObjectCreatedReque
 import com.company.product.utils.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -66,7 +67,7 @@ public class HpeNimbleStorageSnapshotDeviceServiceIntegration implements Storage
      * Created-object reports from CREATE and export are held here until a DESTROY either clears
      * them on success or marks them obsolete on failure.
      */
-    private final List<ReportObjectCreatedRequest> nonRemovedVolatileObjects = new ArrayList<>();
+    private final List<ReportObjectCreatedRequest> nonRemovedVolatileObjects = Collections.synchronizedList(new ArrayList<>());
 
     @Override
     public DoStorageSnapshotActionResponse doSnapshot(DoStorageSnapshotActionRequest request) {
@@ -115,14 +116,16 @@ public class HpeNimbleStorageSnapshotDeviceServiceIntegration implements Storage
                         // Any failure in DESTROY marks all pending reports obsolete, not just this
                         // snapshot's. If marking fails, the list is kept so a later DESTROY tries
                         // again.
-                        if (!nonRemovedVolatileObjects.isEmpty()) {
-                            try {
-                                // Mark all objects as obsoleted
-                                MarkObsoleteRequest markRequest = new MarkObsoleteRequest().setObjects(nonRemovedVolatileObjects);
-                                volatileObjectService.markObsolete(markRequest);
-                                nonRemovedVolatileObjects.clear();
-                            } catch (Throwable t) {
-                                alerter.error(t);
+                        synchronized (nonRemovedVolatileObjects) {
+                            if (!nonRemovedVolatileObjects.isEmpty()) {
+                                try {
+                                    // Mark all objects as obsoleted
+                                    MarkObsoleteRequest markRequest = new MarkObsoleteRequest().setObjects(nonRemovedVolatileObjects);
+                                    volatileObjectService.markObsolete(markRequest);
+                                    nonRemovedVolatileObjects.clear();
+                                } catch (Throwable t) {
+                                    alerter.error(t);
+                                }
                             }
                         }
                         // Returned here, so the outer catch and its alert are not reached for
