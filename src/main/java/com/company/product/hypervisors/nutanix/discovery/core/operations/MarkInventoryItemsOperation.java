@@ -125,7 +125,7 @@ public class MarkInventoryItemsOperation {
                     // Add Child objects to plannedForRemoval collections
                     plannedForRemoval.get(NutanixConstants.TYPE.NUTANIX_HOST).addAll(hostList.stream().map(NutanixHost::getId).collect(Collectors.toList()));
                     plannedForRemoval.get(NutanixConstants.TYPE.NUTANIX_STORAGE_CONTAINER).addAll(storageContainerList.stream().map(StorageContainer::getId).collect(Collectors.toList()));
-                    plannedForRemoval.get(NutanixConstants.TYPE.NUTANIX_NETWORK).addAll(networkList.stream().map(Network::getId).collect(Collectors.toList()));
+                    checkClusterNetworks(di, apiClient, timestamp, plannedForRemoval, networkList);
                     List<VirtualMachine> vmList = virtualMachineService.getByCluster(cluster);
                     plannedForRemoval.get(NutanixConstants.TYPE.NUTANIX_VM).addAll(vmList.stream().map(VirtualMachine::getId).collect(Collectors.toList()));
                     // Skip other Cluster related checks
