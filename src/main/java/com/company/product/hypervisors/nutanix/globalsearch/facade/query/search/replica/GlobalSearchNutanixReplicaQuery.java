@@ -19,12 +19,12 @@ public class GlobalSearchNutanixReplicaQuery implements GlobalSearchCategoryQuer
     }
 
     private String buildSqlQueryFindVmReplica(String searchText) {
-        // The right join keeps savepoints that have no matching VM. Those rows carry null id and
-        // name.
+        // The inner join keeps only VMs that have at least one savepoint; savepoints without a
+        // matching VM are dropped.
         String sql = " select nutanix.id as id, nutanix.name as name, '"
             + NutanixConstants.TYPE.NUTANIX_VM.toString() + "' as type, '"
             + ApiConstants.HvType.NUTANIX.toString() + "' as hvtype from "
-            + "nutanix_VirtualMachines" + " as nutanix right join Savepoints sp on nutanix.id = sp.nutanixVmSavepointId ";
+            + "nutanix_VirtualMachines" + " as nutanix inner join Savepoints sp on nutanix.id = sp.nutanixVmSavepointId ";
         // Null or empty text skips the filter and returns every replica. The text is bound as a
         // named parameter, not concatenated.
         if (!StringUtils.isEmpty(searchText)) {
