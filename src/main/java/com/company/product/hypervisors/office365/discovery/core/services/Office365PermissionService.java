@@ -39,7 +39,6 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
@@ -424,8 +423,7 @@ public class Office365PermissionService {
                 // check if certificate registered
                 if (existingApp.keyCredentials != null) {
                     for (KeyCredential c : existingApp.keyCredentials) {
-                        String thumbPrint = DigestUtils.sha1Hex(x509Certificate.getEncoded()).toUpperCase();
-                        if (Arrays.equals(c.customKeyIdentifier, Base64.getDecoder().decode(thumbPrint))) {
+                        if (Arrays.equals(c.customKeyIdentifier, DigestUtils.sha1(x509Certificate.getEncoded()))) {
                             isCertificateRegistered = true;
                             break;
                         }
@@ -513,10 +511,10 @@ public class Office365PermissionService {
 
             updateAppRoleAssignments(graphClient, msGraphSp, msGraphAppRoles, newAppSp);
             if (!newExchangeOnlineAppRoles.isEmpty()) {
-                updateAppRoleAssignments(graphClient, exchangeOnlineSp, exchangeOnlineAppRoles, newAppSp);
+                updateAppRoleAssignments(graphClient, exchangeOnlineSp, newExchangeOnlineAppRoles, newAppSp);
             }
             if (!newSharepointOnlineAppRoles.isEmpty()) {
-                updateAppRoleAssignments(graphClient, sharepointOnlineSp, sharepointOnlineAppRoles, newAppSp);
+                updateAppRoleAssignments(graphClient, sharepointOnlineSp, newSharepointOnlineAppRoles, newAppSp);
             }
             // Only appId and requiredResourceAccess are set, so keyCredentials and other
             // properties are left as they are. Here the PATCH follows the role assignments, the
