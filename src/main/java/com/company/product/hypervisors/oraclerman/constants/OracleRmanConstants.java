@@ -61,10 +61,10 @@ public class OracleRmanConstants {
     public static final int    RMAN_SCRIPT_EXEC_TIMEOUT   = 14400;
 
     public static final String SQL_SCRIPT_EXECUTE_COMMAND             = "set ORACLE_SID={0} & echo exit | sqlplus {1}/{2} as sysdba @{3}";
-    public static final String SQL_SCRIPT_EXECUTE_COMMAND_LINUX       = "echo {1} | sudo -S chmod 777 {5} && echo {1} | su - {0} -c \"export ORACLE_SID={2} && sqlplus {3}/{4} as sysdba @{5}\"";
+    public static final String SQL_SCRIPT_EXECUTE_COMMAND_LINUX       = "echo {1} | sudo -S chmod 644 {5} && echo {1} | su - {0} -c \"export ORACLE_SID={2} && sqlplus {3}/{4} as sysdba @{5}\"";
     public static final String RMAN_COMMAND                           = "set ORACLE_SID={0} & echo exit | rman target {1}/{2} & {3}";
     public static final String RMAN_COMMAND_LINUX                     = "echo {1} | su - {0} -c \"export ORACLE_SID={2}; rman target {3}/{4}\"";
-    public static final String RMAN_SCRIPT_EXECUTE_COMMAND_LINUX      = "echo {1} | sudo -S chmod 777 {5} && echo {1} | su - {0} -c \"export NLS_LANG=AMERICAN; export NLS_DATE_FORMAT=''YYYY-MM-DD HH24:MI:SS''; export ORACLE_SID={2}; rman target {3}/{4} cmdFile={5} {6}\"";
+    public static final String RMAN_SCRIPT_EXECUTE_COMMAND_LINUX      = "echo {1} | sudo -S chmod 644 {5} && echo {1} | su - {0} -c \"export NLS_LANG=AMERICAN; export NLS_DATE_FORMAT=''YYYY-MM-DD HH24:MI:SS''; export ORACLE_SID={2}; rman target {3}/{4} cmdFile={5} {6}\"";
     public static final String RMAN_SCRIPT_EXECUTE_COMMAND            = "set ORACLE_SID={0} & rman target {1}/{2} cmdFile={3} {4}";
 
     public static final String BACKUP_LEVEL_0 = "0";
