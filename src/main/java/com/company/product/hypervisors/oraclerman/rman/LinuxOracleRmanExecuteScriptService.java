@@ -32,12 +32,12 @@ public class LinuxOracleRmanExecuteScriptService extends AbstractOracleRmanExecu
                 command = "echo {1} | su - {0} -c \"export ORACLE_SID={2}; rman target {3}/{4}\"";
                 break;
             case RMAN_SCRIPT:
-                command = "echo {1} | sudo -S chmod 777 {5} && " +
+                command = "echo {1} | sudo -S chmod 644 {5} && " +
                         "echo {1} | su - {0} -c \"export NLS_LANG=AMERICAN; export NLS_DATE_FORMAT=''YYYY-MM-DD HH24:MI:SS''; export ORACLE_SID={2}; " +
                         "rman target {3}/{4} cmdFile={5} {6}\"";
                 break;
             case SQL_SCRIPT:
-                command = "echo {1} | sudo -S chmod 777 {5} && " +
+                command = "echo {1} | sudo -S chmod 644 {5} && " +
                         "echo {1} | su - {0} -c \"export ORACLE_SID={2} && sqlplus {3}/{4} as sysdba @{5}\"";
                 break;
             default:
