@@ -59,7 +59,7 @@ public class WindowsOracleRmanExecuteScriptService extends AbstractOracleRmanExe
                                                     OutputStream outputStream, Integer executeTimeout, StopListener stopListener)
             throws OracleRmanExecuteScriptServiceException {
         try {
-            return transporterDiscoveryService.executeCommand(th, credential, scriptPath, outputStream, 14400, stopListener);
+            return transporterDiscoveryService.executeCommand(th, credential, scriptPath, outputStream, executeTimeout, stopListener);
         } catch (Throwable t) {
             throw new OracleRmanExecuteScriptServiceException(t);
         }
