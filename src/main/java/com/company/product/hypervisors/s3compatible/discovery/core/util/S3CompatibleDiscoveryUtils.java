@@ -79,15 +79,15 @@ public final class S3CompatibleDiscoveryUtils {
             alerter.l7info(Options.prefixedBy(di), "s3compatible.services.discovery.verify.certificate.done", di.getName(), di.getAccessKey(),
                     di.getId());
 
-            // If there is issue certificate , automatically install.
-            if (isInvalidCertificate(di)) {
-                CertificateUtils.installClientCertificate(di.getEndpoint());
-            }
-
             String newPinnedKey = CertificateUtils.getPinnedKey(cert);
 
             if (!isUpdateNewCertAutomatically(di, newPinnedKey, timestamp)) {
                 throw new S3CompatibleExpiredCertificateException(di);
+            }
+
+            // If there is issue certificate , automatically install.
+            if (isInvalidCertificate(di)) {
+                CertificateUtils.installClientCertificate(di.getEndpoint());
             }
         }
 
@@ -124,7 +124,8 @@ public final class S3CompatibleDiscoveryUtils {
                 alerter.l7info(Options.prefixedBy(di), "s3compatible.services.discovery.region.starting", region);
                 S3CompatibleRegion s3CompatibleRegion = createNewRegion(region, di, timestamp);
                 AmazonS3 s3Client = S3CompatibleUtils.createS3Client(di.getAccessKey(), di.getSecretAccessKey(), di.getEndpoint(), region);
-                s3CompatibleDiscoveryContext.getBuckets().addAll(collectS3Entities(di, alerter, s3CompatibleRegion, s3Client));
+                List<String> regionBucketNames = bucketsByRegion.get(region).stream().map(Bucket::getName).collect(Collectors.toList());
+                s3CompatibleDiscoveryContext.getBuckets().addAll(collectS3Entities(di, alerter, s3CompatibleRegion, s3Client, regionBucketNames));
                 s3CompatibleDiscoveryContext.getRegions().add(s3CompatibleRegion);
 
                 progress += progressPerRegion;
@@ -135,7 +136,7 @@ public final class S3CompatibleDiscoveryUtils {
             alerter.l7info(Options.prefixedBy(di), "s3compatible.services.discovery.region.starting", defaultRegion);
             S3CompatibleRegion s3CompatibleRegion = createNewRegion(defaultRegion, di, timestamp);
             AmazonS3 s3Client = S3CompatibleUtils.createS3Client(di.getAccessKey(), di.getSecretAccessKey(), di.getEndpoint(), defaultRegion);
-            List<S3CompatibleBucket> s3CompatibleBuckets = collectS3Entities(di, alerter, s3CompatibleRegion, s3Client);
+            List<S3CompatibleBucket> s3CompatibleBuckets = collectS3Entities(di, alerter, s3CompatibleRegion, s3Client, null);
             if (s3CompatibleBuckets.size() == 0) {
                 throw new S3CompatibleInvalidEndpointException();
             }
@@ -357,14 +358,18 @@ public final class S3CompatibleDiscoveryUtils {
     }
 
     private static List<S3CompatibleBucket> collectS3Entities(S3CompatibleDiscoveryItem di, Alerter alerter, S3CompatibleRegion region,
-            AmazonS3 s3Client) {
-        List<S3CompatibleBucket> resultList = null;
+            AmazonS3 s3Client, List<String> bucketNames) {
+        List<S3CompatibleBucket> resultList = new ArrayList<>();
         try {
             List<Bucket> buckets = s3Client.listBuckets();
 
             resultList = new ArrayList<>(buckets.size());
 
             for (Bucket s3Bucket : buckets) {
+                // null bucket names take every bucket
+                if (bucketNames != null && !bucketNames.contains(s3Bucket.getName())) {
+                    continue;
+                }
                 try {
                     // gets the 'location' of this bucket
                     String regionId = s3Client.getBucketLocation(s3Bucket.getName());
