@@ -248,7 +248,8 @@ public class GuestOperationService
 				GuestFileManager gfm = gom.getFileManager(vmwareVm);
 
 				// Read the file size
-				long size = stream.available();
+				byte[] data = IOUtils.toByteArray(stream);
+				long size = data.length;
 				// Initiate file transfer
 				path = gfm.initiateFileTransferToGuest(gei.getNpa(), pathInGuest, new GuestFileAttributes(), size, true);
 				// Fix path if necessary
@@ -269,13 +270,17 @@ public class GuestOperationService
 				OutputStream outputStream = connection.getOutputStream();
 
 				// Copy the stream to the URL
-				StreamUtils.copyStream(stream, outputStream);
+				outputStream.write(data);
 
 				// Make sure it actually works
-				connection.getResponseCode();
+				int responseCode = connection.getResponseCode();
 
 				// Close connection
 				connection.disconnect();
+
+				if (responseCode < 200 || responseCode >= 300) {
+					throw new Exception("HTTP status " + responseCode);
+				}
 			}
 		}
 		// In case of any exception...
