@@ -31,10 +31,10 @@ public class MergeVmDiscoveryContext
     public MergeVmDiscoveryContext(VcloudDiscoveryItem di, Map<String, VirtualDatacenter> vmToVdcMap,
                                    Map<String, Vapp> vmToVappMap,
                                    Map<String, VdcStorageProfile> vmToProfileMap) {
-        // The vapp and profile maps are the caller's own instances. The virtual datacenter map
-        // starts empty, and the null timestamp becomes the construction time.
+        // The virtual datacenter, vapp and profile maps are the caller's own instances, and the
+        // null timestamp becomes the construction time.
         super(di, null, new HashMap<String, VirtualCenter>(), new HashMap<String, Organization>(),
-            new HashMap<String, VirtualDatacenter>(), vmToVappMap, vmToProfileMap,
+            vmToVdcMap, vmToVappMap, vmToProfileMap,
             new HashMap<String, VirtualMachine>(), new HashMap<String, VappNetwork>(),
             new HashMap<String, VdcNetwork>(), null);
     }
