@@ -223,8 +223,8 @@ public class RefreshVirtualMachineOperation extends AbstractRefreshSourceItemOpe
 
     /**
      * Groups VMs by VirtualCenter id, reattaching each inside the closure. Host info and context
-     * are built once, when a center is first seen. Later VMs of that center are only appended to
-     * its list.
+     * are built once, when a center is first seen. Every VM of that center is appended to its list
+     * and its vApp is added to the center's vApp map.
      */
     private Map<Long, Triplet<VcloudHypervisorHostInfo, MergeVmDiscoveryContext, List<VirtualMachine>>>
     createVmRefreshInfo(final List<VirtualMachine> virtualMachines) throws Exception {
@@ -239,14 +239,13 @@ public class RefreshVirtualMachineOperation extends AbstractRefreshSourceItemOpe
                     if ((info = vcToVmList.get(vc.getId())) == null) {
                         VcloudDiscoveryItem discoveryItem = vc.getDiscoveryItem();
                         VcloudHypervisorHostInfo hostInfo = VcloudUtils.createHostInfo(vc);
-                        Map<String, Vapp> vmToVappMap = new HashMap<>();
-                        vmToVappMap.put(vm.getMorId(), vm.getVapp());
                         // The list inside the immutable triplet is a mutable ArrayList, filled in
                         // by the append below.
-                        info = new ImmutableTriplet<>(hostInfo, new MergeVmDiscoveryContext(discoveryItem, vmToVappMap), new ArrayList<>());
+                        info = new ImmutableTriplet<>(hostInfo, new MergeVmDiscoveryContext(discoveryItem, new HashMap<>()), new ArrayList<>());
                         vcToVmList.put(vc.getId(), info);
                     }
                     info.getThree().add(vm);
+                    info.getTwo().getVapps().put(vm.getMorId(), vm.getVapp());
                 }
                 return (T)vcToVmList;
             }
