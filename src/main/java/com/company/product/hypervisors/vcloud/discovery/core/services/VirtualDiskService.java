@@ -321,10 +321,10 @@ public class VirtualDiskService {
 				if (chain[0].getFileKey().length >= 2) {
 					Long size1 = fileKeyToSize.get(chain[0].getFileKey()[0]);
 					Long size2 = fileKeyToSize.get(chain[0].getFileKey()[1]);
-					vd.setAllocatedInKb((size1 + size2) / 1024);
-				} else {
+					vd.setAllocatedInKb(((size1 != null ? size1 : 0L) + (size2 != null ? size2 : 0L)) / 1024);
+				} else if (chain[0].getFileKey().length == 1) {
 					Long size1 = fileKeyToSize.get(chain[0].getFileKey()[0]);
-					vd.setAllocatedInKb(size1 / 1024);
+					vd.setAllocatedInKb((size1 != null ? size1 : 0L) / 1024);
 				}
 			}
 
