@@ -140,11 +140,13 @@ public class VcloudSavepointProcessingIntegration extends AbstractSavepointProce
                 }
             } else {
                 VappMetadata vappMetadata = SerializationUtils.getSharedGsonInstance().fromJson(sp.getMetadata(), VappMetadata.class);
-                copied = vappMetadata.getCopied();
-                useJobRetention = vappMetadata.getUseJobRetention();
-                if (vappMetadata.getExpired() != null) {
-                    sp.setExpirationDate(vappMetadata.getExpired());
-                    sp.setProtectedPolicy(Savepoint.PROTECTED_POLICY.PROTECT_UNTIL);
+                if (vappMetadata != null) {
+                    copied = vappMetadata.getCopied();
+                    useJobRetention = vappMetadata.getUseJobRetention();
+                    if (vappMetadata.getExpired() != null) {
+                        sp.setExpirationDate(vappMetadata.getExpired());
+                        sp.setProtectedPolicy(Savepoint.PROTECTED_POLICY.PROTECT_UNTIL);
+                    }
                 }
             }
             sp.setCopyDate(copied);
