@@ -222,7 +222,7 @@ public final class VmwareConstants {
         case VMWARE_DATASTORE:
           return Datastore.class;
         case VMWARE_DATASTORE_CLUSTER:
-          return Datastore.class;
+          return DatastoreCluster.class;
         case VMWARE_VDISK:
           return VirtualDisk.class;
         case VMWARE_VNIC:
