@@ -117,7 +117,15 @@ public class TagService {
 			if (VmwareUtils.shouldRetryTagDiscovery(t)) {
 				Thread.sleep(WAITING_TIME_TO_RETRY_DISCOVERY_TAGS);
 				alerter.l7info("vmware.services.discovery.tag.retry", vm.getName());
-				discoverVmTags(context, vm, rawVm.getMOR(), taggingService, tagAssociation);
+				try (VapiConnection retryConnection = new VapiConnection(di.getHost(), di.getUsername(),
+						di.getPassword())) {
+					Pair<Tag, TagAssociation> retryServices = createTaggingServices(retryConnection);
+					discoverVmTags(context, vm, rawVm.getMOR(), retryServices.getOne(), retryServices.getTwo());
+				} catch (TagServiceException retryError) {
+					throw retryError;
+				} catch (Throwable retryError) {
+					throw new TagServiceException(retryError);
+				}
 
 			} else {
 				throw new TagServiceException(t);
