@@ -83,7 +83,7 @@ public class VmwareDiscoveryFacade implements VmwareDiscovery {
     @Transactional(readOnly = true)
     public VmwareDiscoveryItemDto getDiscoveryItem(Long id) throws VmwareDiscoveryException {
         try {
-            VmwareDiscoveryItem di = getDi(id, true);
+            VmwareDiscoveryItem di = getDi(id, false);
             return toDto(di);
         } catch (Throwable t) {
             throw new VmwareDiscoveryException(t);
@@ -232,12 +232,12 @@ public class VmwareDiscoveryFacade implements VmwareDiscovery {
     }
 
     /**
-     * Reloads the item by id through getDi with the modification check on, so a flagged item makes
-     * this throw, on read paths as well.
+     * Reloads the item by id through getDi with the modification check off, so a flagged item can
+     * still be read.
      */
     private VmwareDiscoveryItemDto toDto(VmwareDiscoveryItem di) throws VmwareDiscoveryException {
         try {
-            VmwareDiscoveryItem vmDI = getDi(di.getId(), true);
+            VmwareDiscoveryItem vmDI = getDi(di.getId(), false);
             return (VmwareDiscoveryItemDto) getVmwareInvetoryCollector().convertToDIDto(vmDI);
         } catch (Throwable t) {
             throw new VmwareDiscoveryException(t);
