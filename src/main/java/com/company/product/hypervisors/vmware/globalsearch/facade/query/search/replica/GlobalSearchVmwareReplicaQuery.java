@@ -19,10 +19,9 @@ public class GlobalSearchVmwareReplicaQuery implements GlobalSearchCategoryQuery
     }
 
     private String buildSqlQueryFindVmReplica(String searchText) {
-        // The right join keeps every savepoint row. A savepoint with no matching VM gives a row
-        // with null id and name.
+        // The inner join keeps only savepoint rows. A savepoint with no matching VM gives no row.
         String sql = " select vmware.id as id, vmware.name as name, '" + ApiConstants.VMWARE_TYPE.VM.toString() + "' as type, '" + ApiConstants.HvType.VMWARE.toString() + "' as hvtype from " +
-                "vmware_VirtualMachines" + " as vmware right join Savepoints sp on vmware.id = sp.vmwareVmSavepointId ";
+                "vmware_VirtualMachines" + " as vmware inner join Savepoints sp on vmware.id = sp.vmwareVmSavepointId ";
 
         // Null or empty text adds no filter, and the SQL then has no :searchText placeholder to
         // bind. The name is lowercased, so only a lowercase pattern can match.
