@@ -353,7 +353,9 @@ public class VmwarePolicyFilterIntegration extends AbstractPolicyFilterIntegrati
         criterion.setCriteria(Arrays.asList(
                 FilterCriterion.create("isTemplate", FilterCriterion.TYPE.EQ, isTemplateSearchType(policyRule)),
                 FilterCriterion.create("isRealtimeReplicationReplica", FilterCriterion.TYPE.EQ, jobType == Job.TYPE.REAL_TIME_REPLICA_FAILOVER ? true : null),
-                FilterCriterion.create("isReplica", FilterCriterion.TYPE.EQ, jobType == Job.TYPE.REAL_TIME_REPLICA_FAILOVER || jobType == Job.TYPE.REPLICA_FAILOVER),
+                FilterCriterion.create("isReplica", FilterCriterion.TYPE.EQ, jobType == Job.TYPE.REAL_TIME_REPLICA_FAILOVER || jobType == Job.TYPE.REPLICA_FAILOVER
+                        || jobType == Job.TYPE.REPLICA_FAILBACK
+                        || (jobType == Job.TYPE.SITE_RECOVERY && policyRule.getType() == PolicyRule.SEARCH_TYPE.VMWARE_REPLICA_NAME)),
                 FilterCriterion.create("name", filterType, policyRule.getCriteria())
         ));
 
