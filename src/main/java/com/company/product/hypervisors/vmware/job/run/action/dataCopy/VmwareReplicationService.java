@@ -557,13 +557,14 @@ public class VmwareReplicationService extends AbstractReplicationService {
             }
             
             // When no size limit is set, the default comes from the target storage capacity (see
-            // getDefaultDatastoreJournalSize). The unit conversion below still applies to it.
+            // getDefaultDatastoreJournalSize). It is already in bytes, so no unit conversion applies to it.
             long journalSizeLimit = realtimeReplicationJobRetention.getJournalSizeLimit() == null ?
                     getDefaultDatastoreJournalSize(sourceObject) :
                     Long.valueOf(realtimeReplicationJobRetention.getJournalSizeLimit());
             
             // convert to bytes
-            RealtimeReplicationJobRetention.JOURNAL_SIZE_TYPE journalSizeLimitType = realtimeReplicationJobRetention.getJournalSizeLimitType();
+            RealtimeReplicationJobRetention.JOURNAL_SIZE_TYPE journalSizeLimitType = realtimeReplicationJobRetention.getJournalSizeLimit() == null ? null :
+                    realtimeReplicationJobRetention.getJournalSizeLimitType();
             if (RealtimeReplicationJobRetention.JOURNAL_SIZE_TYPE.GB.equals(journalSizeLimitType)) {
                 // The multiplication runs in long. For example, 5 GB becomes 5 * 1024^3 =
                 // 5368709120 bytes, and 2 TB becomes 2 * 1024^4 = 2199023255552 bytes. Any other
