@@ -268,6 +268,10 @@ public class ReIpTargetVm extends AbstractJobObjectAction implements SupportsMai
 
 			Task task = vmwareVm.reconfigVM_Task(vmConfigSpec);
 			task.waitForTask();
+			TaskInfo taskInfo = task.getTaskInfo();
+			if (taskInfo.getState() != TaskInfoState.SUCCESS) {
+				throw new VmReipServiceException("Network cards reconfigure task ended in state " + taskInfo.getState());
+			}
 		}
 
 		return disconnectedNetworkCards;
