@@ -135,6 +135,8 @@ public class ReplicationVmVerification extends AbstractVmVerificationAction impl
 			vmConfigSpec.setDeviceChange(specs.toArray(new VirtualDeviceConfigSpec[specs.size()]));
 			Task task = vmwareVm.reconfigVM_Task(vmConfigSpec);
 			task.waitForTask();
+			if (task.getTaskInfo().getState() != TaskInfoState.SUCCESS)
+				throw new Exception("NIC reconfiguration task did not succeed");
 		}
 	}
 
