@@ -59,7 +59,7 @@ public class VmwareVmReIpService extends AbstractVmReIpService<VirtualMachine> {
 
             if (guestNicInfo != null && guestNicInfo.length > 0) {
                 for (GuestNicInfo gni : guestNicInfo) {
-                    if (gni.getMacAddress() == null) {
+                    if (gni.getMacAddress() == null || gni.getIpConfig() == null || gni.getIpConfig().getIpAddress() == null) {
                         continue;
                     }
 
