@@ -53,6 +53,8 @@ public class SelectDifferentialMode extends AbstractActionItemRunAction
 				(Job)gr.reattach(request.getJobRunContext().getJob());
 			final JobObject replicationJobObject= 
 				actionItemContext.getReplicationJobObject();
+			if(replicationJobObject == null)
+				return RunSiteRecoveryActionItemResponse.skipped();
 			final Job replicationJob= 
 				(Job)gr.reattach(replicationJobObject.getJob());
 			// Only VM sources go through mode selection. Others are skipped before any inventory
