@@ -229,7 +229,6 @@ public class MonitoringAlertTemplateService {
 						.setEmailAddress(request.getEmailAddress())
 						.setIsSentMail(request.getIsSentMail())
 						.setSeverity(request.getSeverity())
-						.setAdded(dateTime)
 						.setUpdated(dateTime);
 				gr.save(alertTemplate);
 
