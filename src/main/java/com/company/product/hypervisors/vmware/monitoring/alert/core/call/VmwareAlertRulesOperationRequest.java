@@ -23,7 +23,7 @@ public class VmwareAlertRulesOperationRequest implements AlertRulesOperationRequ
         return "VmwareAlertRulesOperationRequest{\n" +
                 " alertTemplateVid=ALERT_TEMPLATE-" + alertId + ",\n" +
                 " sourceVid='" + sourceVid + '\'' + ",\n" +
-                " rules='" + rules.toString() + '\'' + ",\n" +
+                " rules='" + rules + '\'' + ",\n" +
                 " dataMapping=" + (dataMapping != null ? dataMapping.toString() : "null") + ",\n" +
                 " collectedDate=" + collectedDate +
                 '}';
