@@ -71,15 +71,15 @@ public class AlertTemplateDao {
 
         Map<String, Object> paramMap = new HashMap<>();
         // The ac and ao aliases used by the SOURCE_NAME clauses exist only when these joins are
-        // added, so each join is guarded by the same emptiness test as its clause. Being inner
-        // joins, they also drop templates with no matching container or object rows.
+        // added, so each join is guarded by the same emptiness test as its clause. Being left
+        // joins, they keep templates with no matching container or object rows.
         if (!hostdIds.isEmpty()) {
-            String sJoinContainer = "inner join VMWARE_ALERTCONTAINERS as ac on ac.ALERTID = a.ID ";
+            String sJoinContainer = "left join VMWARE_ALERTCONTAINERS as ac on ac.ALERTID = a.ID ";
             queryBuilder.append(sJoinContainer);
             queryCountBuilder.append(sJoinContainer);
         }
         if (!vmIds.isEmpty() || !dataStoreIds.isEmpty()) {
-            String sJoinObject = "inner join VMWARE_ALERTOBJECTS as ao on ao.ALERTID = a.ID ";
+            String sJoinObject = "left join VMWARE_ALERTOBJECTS as ao on ao.ALERTID = a.ID ";
             queryBuilder.append(sJoinObject);
             queryCountBuilder.append(sJoinObject);
         }
