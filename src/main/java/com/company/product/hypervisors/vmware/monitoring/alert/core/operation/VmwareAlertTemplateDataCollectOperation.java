@@ -104,6 +104,7 @@ public class VmwareAlertTemplateDataCollectOperation implements AlertTemplateDat
                 // One vSphere connection per discovery item is shared by all templates on that
                 // item.
                 ServiceInstance si = VmwareUtils.createServiceInstance(discoveryItem, proxyTransporter);
+                try {
 
                 alerter.l7info(Options.prefixedBy(discoveryItem), "monitoring.alerttemplate.service.data.collection.start");
 
@@ -133,7 +134,9 @@ public class VmwareAlertTemplateDataCollectOperation implements AlertTemplateDat
                     }
                 }
 
-                si.close();
+                } finally {
+                    si.close();
+                }
                 // Seconds are counted from the start of the whole pass, so later items report
                 // cumulative time.
                 alerter.l7info(Options.prefixedBy(discoveryItem), "monitoring.alerttemplate.service.data.collection.finished", Seconds.secondsBetween(startTime, DatetimeUtils.getCurrentDatetime()).getSeconds());
