@@ -13,6 +13,7 @@ import com.company.product.utils.LocaleUtils;
 import com.company.product.utils.RenderingUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -66,7 +67,7 @@ public class VmwareAlertTemplateTriggeredSendEmailOperation {
                 historiesForMail = new ArrayList<>();
 
                 for (AlertHistory history : alertHistories) {
-                    if (history.getEmailAddress().contains(email)) {
+                    if (Arrays.asList(history.getEmailAddress().split(",")).contains(email)) {
                         boolean isExist = false;
                         // Within one mail, each alert id and source pair keeps a single row,
                         // holding the latest trigger. Triggers at 10:00 and 10:05 for the same
