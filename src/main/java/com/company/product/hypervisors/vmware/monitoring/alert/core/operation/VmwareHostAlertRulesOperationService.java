@@ -102,7 +102,7 @@ public class VmwareHostAlertRulesOperationService
                 isPassed = (isPassed == null) ? result : isPassed && result;
             }
 
-            if (isPassed) {
+            if (Boolean.TRUE.equals(isPassed)) {
                 logAlertObjectPassedRules(vRequest);
             }
 
