@@ -265,14 +265,16 @@ public class VmwareMonitoringReportService {
                 }
 
                 // One ServiceInstance is opened per host against the discovery item of the host's
-                // datacenter. si is overwritten on each pass, and the last one is the one closed
-                // at the end of the container.
+                // datacenter. The previous one is closed before the next is opened, and the last
+                // one is closed at the end of the container.
                 for (int i = 0; i < esxHosts.size(); i++) {
                     EsxHost esxHost = esxHosts.get(i);
                     Datacenter dc = gr.reattach(esxHost.getDatacenter());
                     Pair<Integer, Integer> countResult = virtualMachineService.countByEsxHost(esxHost, false);
                     di = gr.reattach(dc.getDiscoveryItem());
                     proxyTransporter = VmwareUtils.getProxyTransporter(gr, di);
+                    if (si != null)
+                        si.close();
                     si = VmwareUtils.createServiceInstance(di, proxyTransporter);
                     ManagedEntity entity = VmwareUtils.createHostSystem(esxHost.getMorId(), si);
                     VmwareUtils.createDc(dc.getMorId(), si);
