@@ -49,7 +49,12 @@ public class VapiConnection implements AutoCloseable {
      * @param password The password of the user
      */
     public VapiConnection(String server, String username, String password) {
-        connect(server, username, password);
+        try {
+            connect(server, username, password);
+        } catch (RuntimeException | Error e) {
+            destroyConnection();
+            throw e;
+        }
     }
 
     /**
