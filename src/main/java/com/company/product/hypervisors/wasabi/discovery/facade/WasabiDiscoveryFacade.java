@@ -67,8 +67,7 @@ public class WasabiDiscoveryFacade implements WasabiDiscovery {
     @RemotingApiMethod(isMasterTenantAllowed = true)
     @Secured({"PERMISSION_VIEW_AWS_DI"})
     public GetWasabiDiscoveryItemStatesResponseDto getDiscoveryItems() throws WasabiDiscoveryException {
-        // Items that are flagged prevent-modification fail in toDto, and any single failure aborts
-        // the whole listing.
+        // Any single failure in toDto aborts the whole listing.
         try {
             // This list is used only to size the result. The DTOs come from iterateAll.
             List<WasabiDiscoveryItem> items = gr.getAll(WasabiDiscoveryItem.class);
@@ -93,7 +92,7 @@ public class WasabiDiscoveryFacade implements WasabiDiscovery {
     @Secured({"PERMISSION_VIEW_AWS_DI"})
     public WasabiDiscoveryItemDto getDiscoveryItem(Long id) throws WasabiDiscoveryException {
         try {
-            WasabiDiscoveryItem di = getDi(id, true);
+            WasabiDiscoveryItem di = getDi(id, false);
             return toDto(di);
         } catch (Throwable t) {
             throw new WasabiDiscoveryException(t);
@@ -282,8 +281,8 @@ public class WasabiDiscoveryFacade implements WasabiDiscovery {
 
     private WasabiDiscoveryItemDto toDto(WasabiDiscoveryItem di) throws WasabiDiscoveryServiceException {
         try {
-            // Reloads the item through getDi, so the prevent-modification check applies here too.
-            WasabiDiscoveryItem vmDI = getDi(di.getId(), true);
+            // Reloads the item through getDi, without the prevent-modification check.
+            WasabiDiscoveryItem vmDI = getDi(di.getId(), false);
             return (WasabiDiscoveryItemDto) getWasabiInvetoryCollector().convertToDIDto(vmDI);
         } catch (Throwable t) {
             throw new WasabiDiscoveryServiceException(t);
