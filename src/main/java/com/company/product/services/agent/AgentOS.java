@@ -74,6 +74,9 @@ public class AgentOS {
                 int versionMajor = agentOS.getVersionMajor();
                 // A single "sp3" in the pseudoname qualifies under both 12 and 15.
                 String pseudoName = agentOS.getPseudoname();
+                if (pseudoName == null) {
+                    return false;
+                }
 
                 //The service pack level is matched as a substring of the pseudoname
                 return (versionMajor == 12 && (pseudoName.contains("sp3") ||
