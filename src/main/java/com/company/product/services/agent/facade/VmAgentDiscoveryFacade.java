@@ -515,15 +515,17 @@ public class VmAgentDiscoveryFacade implements VmAgentDiscoveryManagement {
                 }
             }
 
-            if (!CertificateUtils.isSelfSignedCertificate(cert)) acceptTransCert = true;
+            if (cert != null && !CertificateUtils.isSelfSignedCertificate(cert)) acceptTransCert = true;
 
-            certificateDetailDto.setFingerprint(pingTransporterResponse.getFingerprint())
-                                .setIssuedBy(cert.getIssuerDN().getName())
-                                .setIssuedFor(cert.getSubjectDN().getName())
-                                .setSignatureAlgorithmId(cert.getSigAlgOID())
-                                .setPublicKey(cert.getPublicKey().getEncoded())
-                                .setCertificateSignatureAlgorithm(cert.getSigAlgName())
-                                .setSignature(cert.getSignature());
+            certificateDetailDto.setFingerprint(pingTransporterResponse.getFingerprint());
+            if (cert != null) {
+                certificateDetailDto.setIssuedBy(cert.getIssuerDN().getName())
+                                    .setIssuedFor(cert.getSubjectDN().getName())
+                                    .setSignatureAlgorithmId(cert.getSigAlgOID())
+                                    .setPublicKey(cert.getPublicKey().getEncoded())
+                                    .setCertificateSignatureAlgorithm(cert.getSigAlgName())
+                                    .setSignature(cert.getSignature());
+            }
 
             return new PingTransporterResponseDto().setAvailable(true)
                                                    .setVersionNumber(pingTransporterResponse.getVersion())
