@@ -91,7 +91,7 @@ public class AuthenticationInfoService {
 
     private UserInfo getLoggedUserInfo() {
         Authentication auth = getCurrentAuth();
-        if (auth == null) {
+        if (!(auth instanceof AccountInfoSupport)) {
             return null;
         }
         AccountInfo accountInfo = ((AccountInfoSupport) auth).getAccountInfo();
