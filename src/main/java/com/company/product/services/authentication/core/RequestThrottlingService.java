@@ -248,6 +248,8 @@ public class RequestThrottlingService implements TenantLifecycleAware {
 				final DateTime now = DatetimeUtils.getCurrentDatetime();
 				final int secondsAfterLastFailedAttempt = am.getSecondsSinceLastAttempt(now);
 				if (secondsAfterLastFailedAttempt >= lockoutTimeoutSeconds) {
+					am.attempts = new ArrayList<>(10);
+					am.banInProgress = false;
 					return new BeginAttemptResponse(BeginAttemptResponse.REQUEST_ATTEMPT_RESULT.OK);
 				}
 
