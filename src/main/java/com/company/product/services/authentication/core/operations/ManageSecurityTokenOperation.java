@@ -160,7 +160,8 @@ public class ManageSecurityTokenOperation extends AbstractAuthenticationOperatio
             // Each permissionsMTMapping key that the role holds grants its whole mapped list.
             permissionsMT.forEach(permissionMT ->
             {
-                if (secRole.getPermissions().contains(permissionMT))
+                if (secRole != null && !CollectionUtils.isEmpty(secRole.getPermissions())
+                        && secRole.getPermissions().contains(permissionMT))
                 {
                     AuthenticationConstants.permissionsMTMapping.get(permissionMT).forEach(k ->
                     {
@@ -175,7 +176,8 @@ public class ManageSecurityTokenOperation extends AbstractAuthenticationOperatio
         /**
          * Permissions are granted only to the master tenant */
         if (MultitenancyInfoService.isMultitenancyModeEnabled()
-                && MultitenancyInfoService.isMasterTenant(userTenantUuid))
+                && MultitenancyInfoService.isMasterTenant(userTenantUuid)
+                && secRole != null && !CollectionUtils.isEmpty(secRole.getPermissions()))
         {
 
             if (secRole.getPermissions().contains("PERMISSION_CONF_GENERAL_TENANT_MANAGEMENT__VIEW_ONLY")
@@ -206,7 +208,7 @@ public class ManageSecurityTokenOperation extends AbstractAuthenticationOperatio
         }
 
         // Boolean.TRUE.equals treats a null administrator flag as false.
-        if (Boolean.TRUE.equals(secRole.getAdministrator()))
+        if (secRole != null && Boolean.TRUE.equals(secRole.getAdministrator()))
         {
             grantedAuth.put("PERMISSION_SEND_CRM_BUNDLE", new SimpleGrantedAuthority("PERMISSION_SEND_CRM_BUNDLE"));
             grantedAuth.put("PERMISSION_SEND_USAGE_BUNDLE", new SimpleGrantedAuthority("PERMISSION_SEND_USAGE_BUNDLE"));
