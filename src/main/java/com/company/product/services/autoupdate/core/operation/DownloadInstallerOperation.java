@@ -53,12 +53,14 @@ public class DownloadInstallerOperation extends AbstractOperation {
         HttpGet httpGet = null;
         CloseableHttpResponse response = null;
         HttpEntity responseEntity = null;
+        boolean stateOwned = false;
         try {
             pl = getProgressListener();
             operation = new AutoUpdateOperation(Lang.get("autoupdate.operation.download.installer.name"), pl);
             synchronized (LOCK) {
                 ensureValidStateForCreate();
                 autoUpdateService.updateState(AutoUpdateState.STATE.DOWNLOADING, null, pl);
+                stateOwned = true;
             }
             operationService.registerUnique(AUTO_UPDATE_VID, operation);
 
@@ -142,7 +144,7 @@ public class DownloadInstallerOperation extends AbstractOperation {
             } else {
                 state = AutoUpdateState.STATE.DOWNLOAD_FAILED;
             }
-            if(state != null) {
+            if(state != null && stateOwned) {
                 autoUpdateService.updateState(state, failureReason, pl);
             }
             if (responseEntity != null) {
