@@ -27,6 +27,7 @@ import com.company.product.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map.Entry;
 import java.util.concurrent.CountDownLatch;
@@ -77,8 +78,9 @@ public class UpdateRemoteTransportersOperation extends AbstractOperation {
 		// Taken before filtering, so the total recorded for the execution includes hosts that were
 		// never upgraded.
 		int transporterCount = transporterHosts.size();
-		List<TransporterHost> successfulList = new ArrayList<>();
+		List<TransporterHost> successfulList = Collections.synchronizedList(new ArrayList<>());
 		DateTime now = DatetimeUtils.getCurrentDatetime();
+		boolean stateUpdated = false;
 
 		try {
 			ProgressListener pl = getProgressListener();
@@ -90,6 +92,7 @@ public class UpdateRemoteTransportersOperation extends AbstractOperation {
 				//ensure state, so we can avoid operation register when in uncompatible state
 				ensureValidStateForCreate();
 				autoUpdateService.updateState(AutoUpdateState.STATE.UPDATING_REMOTE_TRANSPORTERS, null, pl);
+				stateUpdated = true;
 			}
 			operationService.registerUnique(AUTO_UPDATE_VID, operation);
 			execution = autoUpdateExecutionService.getLastExecution();
@@ -142,12 +145,14 @@ public class UpdateRemoteTransportersOperation extends AbstractOperation {
 
 			try {
 				// The execution is null when the failure came before it was fetched. In that case
-				// neither the execution nor the state is updated here.
+				// the execution is not updated, and the state is reset only if it was set here.
 				if (execution != null) {
 					//update execution
 					autoUpdateExecutionService.finishExecution(execution, executionState, now, failureReason, successfulList.size(), transporterCount);
 
 					autoUpdateService.updateState(state, failureReason, null, execution.getId(), successfulList.size(), transporterCount);
+				} else if (stateUpdated) {
+					autoUpdateService.updateState(state, failureReason, null);
 				}
 			} catch (Throwable t) {
 				alerter.error(t);
