@@ -233,13 +233,16 @@ public class LinuxUpdaterServiceImpl implements UpdaterService {
         ProcessBuilder builder = new ProcessBuilder().command(command).redirectErrorStream(true);
         Process process = builder.start();
 
+        // Output is read to end before waiting, so the child never blocks on a full pipe.
+        String output = output(process.getInputStream());
+
         // Waits with no timeout.
         int exitCode = process.waitFor();
         alerter.l7info("autoupdate.run.updater.script.return.exit.code", new Object[]{StringUtils.join(command, " "), exitCode});
 
         if (exitCode != 0) {
-            // Output is read only on failure; on success it is never consumed.
-            throw new AutoUpdateServiceException(output(process.getInputStream()));
+            // Output is reported only on failure; on success it is discarded.
+            throw new AutoUpdateServiceException(output);
         }
     }
 
