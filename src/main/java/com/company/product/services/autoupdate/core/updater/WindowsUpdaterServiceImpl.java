@@ -145,7 +145,7 @@ public class WindowsUpdaterServiceImpl implements UpdaterService {
     public void cleanup() {
         File tmpDir = new File(TEMP_DIR);
         if (tmpDir.exists()) {
-            tmpDir.delete();
+            FileUtils.deleteQuietly(tmpDir);
         }
     }
 
@@ -171,12 +171,13 @@ public class WindowsUpdaterServiceImpl implements UpdaterService {
         ProcessBuilder builder = new ProcessBuilder().command(command).redirectErrorStream(true);
         Process process = builder.start();
 
+        String processOutput = output(process.getInputStream());
         int exitCode = process.waitFor();
         alerter.l7info("autoupdate.run.updater.script.return.exit.code", new Object[]{StringUtils.join(command, " "), exitCode});
 
         if (exitCode != 0) {
-            // Output is read only on failure; on success it is never consumed.
-            throw new AutoUpdateServiceException(output(process.getInputStream()));
+            // Output is drained before waiting and reported only on failure.
+            throw new AutoUpdateServiceException(processOutput);
         }
     }
 
