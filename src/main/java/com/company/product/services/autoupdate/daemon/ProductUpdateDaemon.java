@@ -90,6 +90,9 @@ public class ProductUpdateDaemon {
         File installerFile = null;
         File configFile = null;
         File backupDir = null;
+        String productPath = null;
+        boolean isWindows = false;
+        boolean updaterStarted = false;
 
         try {
             File tmpDir = new File(TEMP_DIR);
@@ -104,8 +107,8 @@ public class ProductUpdateDaemon {
                 return;
             }
 
-            boolean isWindows = WINDOWS_MODE.equalsIgnoreCase(osType);
-            String productPath = config.getProperty(CONFIG_SVC_PATH_KEY);
+            isWindows = WINDOWS_MODE.equalsIgnoreCase(osType);
+            productPath = config.getProperty(CONFIG_SVC_PATH_KEY);
 
             File installTempDir = new File(isWindows ? TEMP_DIR : LINUX_INSTALL_TEMP_DIR);
             backupDir = new File(installTempDir, BACKUP_FOLDER);
@@ -116,6 +119,7 @@ public class ProductUpdateDaemon {
                         isWindows ? WINDOWS_UPDATER_FILE_NAME : LINUX_UPDATER_FILE_NAME);
 
                 if (installerFile.exists()) {
+                    updaterStarted = true;
                     if (isWindows) {
                         runProductUpdaterInWindows(installerFile);
                     } else {
@@ -151,6 +155,18 @@ public class ProductUpdateDaemon {
             }
         } catch (Exception ex) {
             String failureReason = ex.getMessage();
+            if (updaterStarted) {
+                try {
+                    restoreProduct(backupDir, productPath);
+                } catch (IOException ioe) {
+                    ioe.printStackTrace();
+                }
+                if (isWindows) {
+                    startProductServicesInWindows();
+                } else {
+                    startProductServicesInLinux();
+                }
+            }
             callbackOnFailure(failureReason);
         } finally {
             if (installerFile != null && installerFile.exists()) {
@@ -341,9 +357,10 @@ public class ProductUpdateDaemon {
         ProcessBuilder builder = new ProcessBuilder().command(command).redirectErrorStream(true);
         Process process = builder.start();
 
+        String processOutput = output(process.getInputStream());
         int exitCode = process.waitFor();
         if (exitCode != 0) {
-            String failureReason = output(process.getInputStream());
+            String failureReason = processOutput;
             if (failureReason.trim().isEmpty()) {
                 failureReason = String.format(RUN_FAILED_MESSAGE, exitCode);
             }
