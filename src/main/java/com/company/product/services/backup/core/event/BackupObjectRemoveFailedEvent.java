@@ -24,12 +24,12 @@ public class BackupObjectRemoveFailedEvent extends AbstractEvent implements Para
 	// class extends AbstractEvent directly.
 	private static Long rParam = ResourceConstants.TYPE.BACKUP_REPOSITORY.getTypeUuid();
 	
-	// The reason text in the description is built from the services.backup.repo.cannot.destroy
-	// message for the object's name. lParam holds the repository id, so the event is tied to the
+	// The reason text in the description is the supplied reason, or the services.backup.repo.cannot.destroy
+	// message for the object's name when none is given. lParam holds the repository id, so the event is tied to the
 	// repository rather than the object.
 	public BackupObjectRemoveFailedEvent(BackupObject bo, BackupRepository br, String reason) {
 		setL7Title("event.bo.remove.failed.title");
-		setL7Description("event.bo.remove.failed.text", bo.getName(), br.getName(), getReason(Lang.get("services.backup.repo.cannot.destroy", bo.getName())));
+		setL7Description("event.bo.remove.failed.text", bo.getName(), br.getName(), getReason(reason != null ? reason : Lang.get("services.backup.repo.cannot.destroy", bo.getName())));
 		lParam = br.getId();
 	}
 	
