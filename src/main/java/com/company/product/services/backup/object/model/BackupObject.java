@@ -444,7 +444,8 @@ public class BackupObject implements Identifiable, HasSavepoints, HypervisorType
         }
 
         // Without a repository the object lives on tape; the cartridge is the parent
-        if (getLastSavepoint() != null && getLastSavepoint().getTapeBackups() != null) {
+        if (getLastSavepoint() != null && getLastSavepoint().getTapeBackups() != null
+                && !getLastSavepoint().getTapeBackups().isEmpty()) {
             // The cartridge of the first tape backup of the newest savepoint is used.
             return getLastSavepoint().getTapeBackups().get(0).getTapeCartridge();
         }
@@ -461,7 +462,8 @@ public class BackupObject implements Identifiable, HasSavepoints, HypervisorType
         if (repository != null) {
             return condition.isNormal() && repository.isAccessible();
         }
-        return condition.isNormal() && getParent().isAccessible();
+        Hierarchical parent = getParent();
+        return condition.isNormal() && parent != null && parent.isAccessible();
 
     }
 
@@ -511,7 +513,8 @@ public class BackupObject implements Identifiable, HasSavepoints, HypervisorType
         if (getRepository() != null) {
             return CollectionUtils.arl(getRepository().getName());
         }
-        if (savepoints != null && savepoints.size() > 0) {
+        if (savepoints != null && savepoints.size() > 0 && savepoints.get(0).getTapeBackups() != null
+                && !savepoints.get(0).getTapeBackups().isEmpty()) {
             return CollectionUtils.arl(savepoints.get(0).getTapeBackups().get(0).getName());
         }
 
