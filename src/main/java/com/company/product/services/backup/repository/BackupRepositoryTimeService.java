@@ -12,7 +12,7 @@ import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.exceptions.FeatureNotSupportedException;
 import com.company.product.services.util.logging.Alerter;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import org.joda.time.DateTime;
@@ -33,7 +33,7 @@ public class BackupRepositoryTimeService {
      * cached server time. Each value holds the server time and the local time at which it was
      * stored.
      */
-    private static final Map<BackupRepository.TYPE, Pair<DateTime, DateTime>> SERVER_TIME_CACHED_LIST = new HashMap<>();
+    private static final Map<BackupRepository.TYPE, Pair<DateTime, DateTime>> SERVER_TIME_CACHED_LIST = new ConcurrentHashMap<>();
     /**
      * 1000 * 60 * 5 = 300000 ms, which fits in int arithmetic before widening to long.
      */
@@ -158,8 +158,8 @@ public class BackupRepositoryTimeService {
      * Returns null when there is no entry or the entry is older than five minutes.
      */
     private DateTime getCacheServerTime(BackupRepository.TYPE repoType) {
-        if (SERVER_TIME_CACHED_LIST.containsKey(repoType)) {
-            Pair<DateTime, DateTime> cachedInfo = SERVER_TIME_CACHED_LIST.get(repoType);
+        Pair<DateTime, DateTime> cachedInfo = SERVER_TIME_CACHED_LIST.get(repoType);
+        if (cachedInfo != null) {
             DateTime cachedServerTime = cachedInfo.getOne();
             DateTime cachedTime = cachedInfo.getTwo();
             // Example: a server time of 12:00:00 cached at local 11:59:58 and read 90000 ms later
@@ -170,7 +170,7 @@ public class BackupRepositoryTimeService {
                 return cachedServerTime.plus(cachedDuration);
             } else {
                 // Dropping the expired entry makes the next call fetch the server time again.
-                BackupRepositoryTimeService.SERVER_TIME_CACHED_LIST.remove(repoType);
+                BackupRepositoryTimeService.SERVER_TIME_CACHED_LIST.remove(repoType, cachedInfo);
             }
         }
         return null;
