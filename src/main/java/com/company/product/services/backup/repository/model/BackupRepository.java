@@ -577,7 +577,11 @@ public class BackupRepository implements Storage,
 			.setStorageSizeDesired(getStorageSize())
 			.setMinStorageSizeDesired(getMinStorageSize())
 			.setBucketDesired(getBucket())
+			.setWasabiBucketDesired(getWasabiBucket())
+			.setBackblazeBucketDesired(getBackblazeBucket())
 			.setS3CompatibleBucketDesired(getS3CompatibleBucket())
+			.setContainerDesired(getContainer())
+			.setMsTenantIdDesired(getMsTenantId())
 			.setEnforceExplicitFileSystemSyncDesired(getEnforceExplicitFileSystemSync())
 			.setRunUnderElevatedPrivilegesDesired(getRunUnderElevatedPrivileges());
 
@@ -657,7 +661,7 @@ public class BackupRepository implements Storage,
         }
 
         if (type == TYPE.WASABI) {
-            return Objects.nonNull(getWasabiBucketDesired()) && getWasabiBucketDesired().getSupportObjectLock();
+            return Objects.nonNull(getWasabiBucket()) && getWasabiBucket().getSupportObjectLock();
         }
 
         if (type == TYPE.BACKBLAZE) {
