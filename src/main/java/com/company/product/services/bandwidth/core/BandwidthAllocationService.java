@@ -223,6 +223,10 @@ public class BandwidthAllocationService implements TenantLifecycleAware {
     {
         synchronized (LOCK)
         {
+            BandwidthAllocationStateHolder state = tenantStates.getCopy ().get (tid);
+            if (state != null)
+                rejectRequests (state.getRequests ());
+
             tenantStates.remove (tid);
         }
     }
@@ -483,6 +487,7 @@ public class BandwidthAllocationService implements TenantLifecycleAware {
             // requests wait for a later run.
             if (chunksAllocated == 0L)
                 chunksAllocated = 1L;
+            chunksAllocated = Math.min (chunksAllocated, availableBandwidthLimit / chunkSize);
 
             long requestAllocated = (chunksAllocated * chunkSize);
 
