@@ -200,11 +200,13 @@ public class BandwidthThrottlingRule implements Identifiable {
     }
 
     /**
-     * Multiplies limitNumber by 1,000,000 whatever the unit, so 5 gives 5,000,000. limitNumber
+     * Multiplies limitNumber by 1,000,000 for Mbit/s (or no unit) and by 1,000,000,000 for Gbit/s,
+     * so 5 Mbit/s gives 5,000,000. limitNumber
      * must be set, since a null value throws NullPointerException on unboxing.
      */
     public Long getBandwidthLimitInBytes() {
-        return limitNumber.longValue() * 1000000L;
+        long multiplier = limitUnit == LIMIT_UNIT.GBITPS ? 1000000000L : 1000000L;
+        return limitNumber.longValue() * multiplier;
     }
 
     public Set<String> getTargetVids() {
