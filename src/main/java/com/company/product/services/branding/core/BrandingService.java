@@ -408,9 +408,9 @@ public class BrandingService implements TenantLifecycleAware
 
     public byte[] getImageByPath(String path) throws IOException
     {
-        // Every occurrence of "/c" is replaced, not only a leading one. "/c/branding/logo.png"
+        // Only a leading "/c" is replaced. "/c/branding/logo.png"
         // becomes "userdata/branding/logo.png", resolved against the working directory.
-        String newPath = path.replace("/c", "userdata");
+        String newPath = path.startsWith("/c") ? "userdata" + path.substring(2) : path;
 
         // Both sides are made canonical, so ".." segments and links are resolved before the prefix
         // check.
@@ -471,6 +471,8 @@ public class BrandingService implements TenantLifecycleAware
     {
         ImageSessionState state = null;
 
+        boolean ownsBusyMark = false;
+
         try
         {
             // Attaching also prolongs the session, so a slow upload keeps it alive.
@@ -490,6 +492,8 @@ public class BrandingService implements TenantLifecycleAware
                 }
 
                 state.setState(ImageSessionState.SESSION_STATE.PROCESSING_IMAGE);
+
+                ownsBusyMark = true;
             }
 
             // The previous image of this bucket is deleted only after the new one is recorded. A
@@ -620,9 +624,10 @@ public class BrandingService implements TenantLifecycleAware
         }
         catch (Throwable t)
         {
-            // State is null when the session was not found. Otherwise the busy mark is cleared and
+            // State is null when the session was not found, and the busy mark belongs to another
+            // call when the session was busy. Otherwise the busy mark is cleared and
             // the error message kept, so a caller can read it through getStateAndProlong.
-            if (state != null)
+            if (state != null && ownsBusyMark)
             {
                 synchronized (state.getLOCK())
                 {
@@ -702,7 +707,8 @@ public class BrandingService implements TenantLifecycleAware
 
     private BufferedImage readImageFromFile(File sourceFile) throws IOException, BrandingServiceException
     {
-        try (ImageInputStream stream = ImageIO.createImageInputStream(new FileInputStream(sourceFile)))
+        try (FileInputStream fileStream = new FileInputStream(sourceFile);
+             ImageInputStream stream = ImageIO.createImageInputStream(fileStream))
         {
             BufferedImage image;
 
