@@ -339,7 +339,7 @@ public class PluginDtoHelperService {
             // counterpart.
             pbr.setPinnedKey(br.getPinnedKey());
         } else {
-            pbr = new PluginBackupRepository(br.getUuid(), toPluginType(br.getDataStorageType()), toPluginType(br.getTypeDesired()),
+            pbr = new PluginBackupRepository(br.getUuid(), toPluginType(br.getDataStorageType()), toPluginType(br.getType()),
                     br.getPath(), br.getNameDesired(), br.getUsername(), br.getPassword(), br.getAdvancedMountOptions(),
                     toPluginType(br.getDeviceType()), getHostInfo(br.getTransporterHost()),
                     DtoHelperService.convertTo(RepositoryConstants.COMPRESSION.class, br.getCompression()), br.getDeduplication(),
