@@ -388,6 +388,9 @@ public class CreateDigestEmailOperation {
 
             // Limits are not set up. Sending notifications every DIGEST_EMAIL_CREATION_PERIOD minutes.
             shouldCreateDigestEmail = lastCreationDateTime.plusMinutes(DIGEST_EMAIL_CREATION_PERIOD).getMillis() <= now.getMillis();
+            if (shouldCreateDigestEmail) {
+                setLastCreationDateTime(now);
+            }
 
         } else {
 
