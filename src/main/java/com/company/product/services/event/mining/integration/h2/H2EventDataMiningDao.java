@@ -124,13 +124,12 @@ public class H2EventDataMiningDao extends DefaultEventDataMiningDao {
             }
         }
 
-        // When rownum carries the offset, setFirstResult is left unset so start is not applied
-        // twice. setMaxResults still caps the page.
+        // rownum is assigned before ordering, so it carries no offset and setFirstResult applies
+        // start after the ORDER BY. setMaxResults still caps the page.
         if (filterRowNum) {
-            query.setParameter("rownum", start);
-        } else {
-            query.setFirstResult(start);
+            query.setParameter("rownum", 0);
         }
+        query.setFirstResult(start);
         query.setMaxResults(count);
         query.setResultTransformer(Transformers.aliasToBean(Event.class));
         return query.list();
