@@ -155,7 +155,7 @@ public class SwitchDatabaseOperation extends AbstractExternalDatabaseOperation {
                         request.getProgressListener().report(start);
                         start += jump;
                         if (start >= stop)
-                            break;
+                            start = stop;
                     }
                 }
                 if (!multitenancyModeEnabled) {
