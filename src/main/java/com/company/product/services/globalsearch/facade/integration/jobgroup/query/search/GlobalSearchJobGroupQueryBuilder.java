@@ -63,8 +63,8 @@ public class GlobalSearchJobGroupQueryBuilder extends GlobalSearchCategoryQueryB
         sb.append("select j.id, j.name, '").append(ApiConstants.TYPE.JOB.toString()).append("', j.hvType ")
                 .append(", j.type")
                 .append(" from ").append("Jobs").append(" as j");
-        // A null or empty list drops the type filter entirely.
-        boolean hasFilterByJobType = jobTypes != null && jobTypes.size() > 0;
+        // A null list drops the type filter entirely; an empty list matches no job.
+        boolean hasFilterByJobType = jobTypes != null;
         boolean hasFilterBySearchText = !StringUtils.isEmpty(searchText);
         if (hasFilterBySearchText || hasFilterByJobType) {
             sb.append(" where");
@@ -76,7 +76,9 @@ public class GlobalSearchJobGroupQueryBuilder extends GlobalSearchCategoryQueryB
                     sb.append(" and");
                 }
             }
-            if (hasFilterByJobType) {
+            if (hasFilterByJobType && jobTypes.isEmpty()) {
+                sb.append(" 1 = 0 ");
+            } else if (hasFilterByJobType) {
                 // Job types are compared by enum ordinal, matching the values bound in getResults.
                 sb.append(" j.type in (:").append(JOB_TYPE_PARAM).append(") ");
             }
