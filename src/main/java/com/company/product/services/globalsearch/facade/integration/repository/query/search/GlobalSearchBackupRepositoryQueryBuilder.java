@@ -40,7 +40,7 @@ public class GlobalSearchBackupRepositoryQueryBuilder extends GlobalSearchCatego
       hql += " where lower(o.name) like :searchText";
       hql += " or lower(o.path) like :searchText";
     }
-    hql += " order by lower(o.name), o.id " + order.getType();
+    hql += " order by lower(o.name) " + order.getType() + ", o.id " + order.getType();
     return hql;
   }
 }
