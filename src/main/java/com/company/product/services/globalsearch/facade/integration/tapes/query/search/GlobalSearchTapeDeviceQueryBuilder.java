@@ -34,13 +34,14 @@ public class GlobalSearchTapeDeviceQueryBuilder extends GlobalSearchCategoryQuer
                 + " '" + ApiConstants.GLOBAL_SEARCH_CATEGORY.TAPE_DEVICE.toString() + "', "
                 + "'TAPES', "
                 + " t0.type as subType "
-                + " FROM " + TapeDevice.class.getName() + " as t0";
+                + " FROM " + TapeDevice.class.getName() + " as t0"
+                + " left join t0.location as loc";
 
         // A null or empty searchText adds no filter, so all devices are returned.
         if (!StringUtils.isEmpty(searchText)) {
             sql += " WHERE "
                     + " lower(t0.name) like :searchText "
-                    + "or lower(t0.location.name) like :searchText ";
+                    + "or lower(loc.name) like :searchText ";
         }
         // The direction from order applies only to lower(t0.name); t0.id always sorts ascending.
         sql += " order by t0.id, lower(t0.name) " + order.getType();
