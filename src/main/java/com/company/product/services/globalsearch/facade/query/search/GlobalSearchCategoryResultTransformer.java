@@ -47,11 +47,11 @@ public class GlobalSearchCategoryResultTransformer implements ResultTransformer 
         String hvType = convertToHvTypeString(tuple[3]);
         String subType = "";
 
-        // The subtype is resolved only when the row has a fifth column and a locator was given.
+        // The subtype is resolved only when the row has a fifth column, a hypervisor type and a locator was given.
         // The one-argument constructor always leaves the subtype empty.
-        if (tuple.length >= 5 && integrationLocatorService != null) {
+        if (tuple.length >= 5 && integrationLocatorService != null && !hvType.isEmpty()) {
         	// HvType.valueOf throws IllegalArgumentException unless hvType is exactly a constant
-        	// name. An unrecognized hvType column therefore becomes "" and fails here.
+        	// name. An unrecognized hvType column becomes "" and is not looked up here.
         	GlobalSearchHypervisorIntegration integration = integrationLocatorService.getIntegrations(GlobalSearchHypervisorIntegration.class).get(CommonConstants.HvType.valueOf(hvType));
         	subType = integration.getSubTypeString(tuple[4]);
         }
