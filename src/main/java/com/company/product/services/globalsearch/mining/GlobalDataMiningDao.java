@@ -72,14 +72,16 @@ public class GlobalDataMiningDao {
 
         StringBuilder queryBuilder = new StringBuilder(SELECT_ITEMS_TEMPLATE);
 
-        // Pages are the rows with start < rnum <= end.
+        // Pages are the rows with start < rnum <= end. The rows are sorted in a derived table
+        // first, so rnum follows the requested order.
         queryBuilder
-                .append(" ( ").append(buildSubQueriesForSelect(request)).append(" ) as temp ")
+                .append(" ( SELECT * FROM ( ").append(buildSubQueriesForSelect(request)).append(" ) as temp ")
                 .append(ORDER_BY + sort + " ")
                 .append(request.getFilter().getSortAsc() ? "ASC" : "DESC")
                 .append(extraSort)
-                .append(" ) as items ")
-                .append("WHERE rnum > :start AND rnum <= :end ");
+                .append(" ) as sorted ) as items ")
+                .append("WHERE rnum > :start AND rnum <= :end ")
+                .append("ORDER BY rnum ");
 
         Query nativeQuery = (Query) sessionFactory
                 .getCurrentSession()
