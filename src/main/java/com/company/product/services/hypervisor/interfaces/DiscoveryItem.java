@@ -20,6 +20,9 @@ public interface DiscoveryItem extends Identifiable, Hierarchical, Stateful, Pro
             return false;
         }
         DiscoveryItem di = CommonUtils.getDiscoveryItem(item);
+        if(di == null){
+            return false;
+        }
         TypeInfo typeInfoDi = InventoryTypeService.getTypeInfoFromInstance(di);
         TypeInfo typeInfoThis = InventoryTypeService.getTypeInfoFromInstance(this);
 
