@@ -246,7 +246,8 @@ public class FileIndexingService
 						.setUuid(diskUuid)
 						.setFileIndexingSavepoint(newFileIndexingSavepoint)
 						.setDriveLabel(sourceDiskVolume.getDriveLabel())
-						.setDriveLetter(sourceDiskVolume.getDriveLetter());
+						.setDriveLetter(sourceDiskVolume.getDriveLetter())
+						.setDriveUuid(sourceDiskVolume.getDriveUuid());
 
 					targetDiskVolumeInfoList.add(targetDiskVolume);
 				}
