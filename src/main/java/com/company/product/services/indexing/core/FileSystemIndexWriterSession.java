@@ -214,8 +214,8 @@ public class FileSystemIndexWriterSession implements AutoCloseable {
     }
 
     /**
-     * Zip errors are only logged. The returned length is then whatever is on disk, which is 0 if
-     * no archive file exists.
+     * Zip errors are logged and rethrown unchecked, so the caller sees them. Otherwise the
+     * returned length is that of the written archive.
      */
     private long putToArchiveFileIndexingFile(File indexDir, List<File> files, String indexUuid)  {
         File targetZipFile = FileIndexingUtils.generateFileIndexingIndexArchiveFile(indexDir, indexUuid);
@@ -224,6 +224,7 @@ public class FileSystemIndexWriterSession implements AutoCloseable {
             zos.finish();
         } catch (Throwable t) {
             alerter.error(t);
+            throw new RuntimeException(t);
         }
 
         return targetZipFile.length();
