@@ -434,7 +434,7 @@ public class LinuxFileIndexingCollectService {
                     String driveLetter = matcherGetMountPath.group(1);
                     String scsiId = matcherGetMountPath.group(2);
                     if (driveLetter != null && scsiId != null) {
-                        result.put(driveLetter.trim(), scsiId.trim());
+                        result.put(DISK_PREFIX + driveLetter.trim(), scsiId.trim());
                     }
                 }
             }
