@@ -124,7 +124,7 @@ public class DefaultInventoryNodeFactory extends AbstractInventoryNodeFactory {
         return new TenantNodeDto()
                 .setIdentifier(tenant.getId()).setVid(InventoryTypeService.toVid(tenant))
                 .setName(tenant.getName()).setAccessible(tenant.getStateInfo().getEnabled())
-                .setDisabled(tenant.getStateInfo().getEnabled());
+                .setDisabled(!tenant.getStateInfo().getEnabled());
     }
 
     /**
