@@ -94,6 +94,10 @@ public class PathConstructorService {
 		Hierarchical parent = includeSelf ? item
 				: item.getParent();
 
+		if (parent == null) {
+			return new ImmutablePair<>("", "");
+		}
+
 		final StringBuilder path = new StringBuilder(30);
 		final StringBuilder uiPath = new StringBuilder(50);
 		// Both builders grow in step, so the VID path and the name path always have the same
