@@ -103,7 +103,7 @@ public class InventoryMiningDao implements InventoryMiningIntegration {
 				.append(buildFromClause(request)).append(" ) ")
 				.append(ORDER_BY + sort + " ")
 				.append(request.getFilter().getSortAsc() ? "ASC" : "DESC")
-				.append(" ) as results ").append("WHERE rownum > :start AND rownum <= :end ");
+				.append(" ) as results ").append("WHERE r__ > :start AND r__ <= :end ");
 		Query nativeQuery = sessionFactory.getCurrentSession()
 				.createSQLQuery(queryBuilder.toString());
 		if (StringUtils.isNotBlank(request.getSearchText())) {
