@@ -26,7 +26,7 @@ public class PostgreSqlInventoryMiningDao extends InventoryMiningDao {
      */
     private static final String SELECT_DISCOVERY_ITEMS_TEMPLATE =
             "Select * from (SELECT id as id, name as name, MASTERTENANTVID as MASTERTENANTVID, TYPE as TYPE, " +
-                    "row_number() OVER () as rownum " +
+                    "row_number() OVER (ORDER BY %s) as rownum " +
                     "FROM ";
 
     private static final Pattern SORT_COLUMN_PATTERN = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*");
@@ -52,11 +52,13 @@ public class PostgreSqlInventoryMiningDao extends InventoryMiningDao {
         }
         // rownum is filtered in the outer query because a window function alias cannot be used in
         // WHERE at its own level.
-        StringBuilder queryBuilder = new StringBuilder(SELECT_DISCOVERY_ITEMS_TEMPLATE)
+        StringBuilder queryBuilder = new StringBuilder(String.format(SELECT_DISCOVERY_ITEMS_TEMPLATE,
+                sort + " " + (request.getFilter().getSortAsc() ? "ASC" : "DESC")))
                 .append(" ( ").append(buildFromClause(request)).append(" ) as sub_select ")
                 .append(" order by " + sort + " ")
                 .append(request.getFilter().getSortAsc() ? "ASC" : "DESC").append(" ) as results ")
-                .append("WHERE rownum > :start AND rownum <= :end ");
+                .append("WHERE rownum > :start AND rownum <= :end ")
+                .append("ORDER BY rownum ");
 
         Query nativeQuery = sessionFactory.getCurrentSession().createSQLQuery(queryBuilder.toString());
         // searchText is bound only when it is non-blank, so the subqueries must reference
