@@ -86,7 +86,7 @@ public class JobExecutionStepDao {
 				(bandwidthLimit    != null ? "bandwidthLimit = :bandwidthLimit," : "");
 		String idFilter = idIsArray ? "id in (:id)" : "id = :id";
 		filter = filter.substring(0, filter.length()-1);
-		Query query = sessionFactory.getCurrentSession().createQuery("UPDATE JobExecutionStep SET " + filter + " WHERE " + idFilter).setParameter("id", id);
+		Query query = sessionFactory.getCurrentSession().createQuery("UPDATE JobExecutionStep SET " + filter + " WHERE " + idFilter);
 		if (idIsArray) query.setParameterList("id", id);
 		else           query.setParameter("id", id[0]);
 		if (speed      != null) query.setParameter("speed",      speed);
