@@ -74,8 +74,10 @@ public class ManageSiteRecoverySendEmailActionDetailsOperation implements Manage
                 boolean isExist = false;
 
                 // DTO entries with a null id are new uploads and never keep a stored attachment.
-                // This list is read without a null check whenever stored attachments exist.
-                for (SiteRecoverySendEmailActionDetailsAttachmentDto attachmentDto : sendEmailActionDetailsDto.getAttachments()) {
+                // A null list keeps no stored attachment.
+                for (SiteRecoverySendEmailActionDetailsAttachmentDto attachmentDto : sendEmailActionDetailsDto.getAttachments() != null
+                        ? sendEmailActionDetailsDto.getAttachments()
+                        : new ArrayList<SiteRecoverySendEmailActionDetailsAttachmentDto>()) {
                     if (attachmentDto.getId() != null && attachment.getId().equals(attachmentDto.getId())) {
                         isExist = true;
                         break;
