@@ -17,7 +17,8 @@ import java.util.Map;
 public class JobRevertingSupport {
     /**
      * For each source object whose id matches a target object, the source object takes the
-     * target's mappings. Unmatched objects on either side are left alone.
+     * target's mappings. The target then takes the source's objects, so unmatched target objects
+     * are dropped.
      */
     public static Revertible<JobDto, JobDto> revertSourceStep = (source, target) -> {
         JobObjectDto[] sourceObjectDtos = source.getObjects();
@@ -31,8 +32,8 @@ public class JobRevertingSupport {
                 objectSource.setMappings(objectTarget.getMappings());
             }
         }
-        // The list wraps target's own array, so this sets the same objects in the same order.
-        target.setObjects(targetObjectDtos.toArray(new JobObjectDto[targetObjectDtos.size()]));
+        // The target takes the source's objects, in the source's order.
+        target.setObjects(sourceObjectDtos);
 
         return target;
 
