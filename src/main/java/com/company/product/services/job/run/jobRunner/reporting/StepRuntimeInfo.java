@@ -56,8 +56,9 @@ public class StepRuntimeInfo {
             // zero.
             if (lastReport.getTotalDataCopied() > 0) {
                 jobObjectDataCopyReport = new JobObjectDataCopyReport(jobObjectDataCopyReport.getReportTime(),
-                        jobObjectDataCopyReport.isDataCopyFinished(), lastReport.getTotalDataCopied(),
-                        lastReport.getTotalDataCopiedUncompressed(),
+                        jobObjectDataCopyReport.isDataCopyFinished(),
+                        lastReport.getTotalDataCopied() - (lastJobObjectDataCopyReportBeforeRetrying == null ? 0 : lastJobObjectDataCopyReportBeforeRetrying.getTotalDataCopied()),
+                        lastReport.getTotalDataCopiedUncompressed() - (lastJobObjectDataCopyReportBeforeRetrying == null ? 0 : lastJobObjectDataCopyReportBeforeRetrying.getTotalDataCopiedUncompressed()),
                         lastJobObjectDataCopyReportBeforeRetrying == null ? 0 : lastJobObjectDataCopyReportBeforeRetrying.getTotalDataCopied(),
                         lastJobObjectDataCopyReportBeforeRetrying == null ? 0 : lastJobObjectDataCopyReportBeforeRetrying.getTotalDataCopiedUncompressed());
             }
