@@ -215,12 +215,11 @@ public class RefreshJobVirtualInfrastructure extends AbstractJobAction implement
                 for (JobObject jo : job.getObjects()) {
                     String sourceVid = jo.getSourceVid();
                     String targetVid = jo.getTargetVid();
-                    if (vmMap.containsKey(sourceVid)) {
-                        continue;
-                    }
-                    VirtualMachine vm = resolveVm(sourceVid);
-                    if (vm != null) {
-                        vmMap.put(sourceVid, vm);
+                    if (!vmMap.containsKey(sourceVid)) {
+                        VirtualMachine vm = resolveVm(sourceVid);
+                        if (vm != null) {
+                            vmMap.put(sourceVid, vm);
+                        }
                     }
                     if (!vmMap.containsKey(targetVid)) {
                         VirtualMachine targetVm = resolveVm(targetVid);
