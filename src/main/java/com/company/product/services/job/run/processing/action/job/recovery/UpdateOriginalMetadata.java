@@ -60,21 +60,18 @@ public class UpdateOriginalMetadata extends AbstractJobAction implements Support
                     // action.
                     BackupObject sourceItem = InventoryUtils.getExisting(gr, so.getSourceVid());
                     Pair<String, Long> spInfo = InventoryTypeService.fromVid(so.getSavepointVid());
-                    // Only objects whose savepoint vid yields no pair are processed; the id passed
-                    // below is therefore always null.
-                    if(null == spInfo){
-                        SavepointSelectionResponse spSelectionResult = savepointService.selectSavepoint(spInfo == null ? null : spInfo.getTwo(), sourceItem, false);
-                        Savepoint savePoint = spSelectionResult.getSavepoint();
-                        // Metadata of another type fails this cast and the whole action fails.
-                        VmwareSavepointMetadata metaData = (VmwareSavepointMetadata) savepointService.getSavepointMetadata(savePoint);
-                        alerter.l7info("vmware.services.jobrunner.jo.action.original.sp.metadata", com.company.product.utils.StringUtils.toString(metaData));
-                        // The original location is updated only when the selected savepoint has
-                        // metadata.
-                        if (metaData != null) {
-                            // Assumes each source object is a JobObject; any other type fails the
-                            // cast and the action.
-                            jobObjectService.updateOriginalLocation((JobObject) so);
-                        }
+                    // Objects whose savepoint vid yields no pair pass a null id below.
+                    SavepointSelectionResponse spSelectionResult = savepointService.selectSavepoint(spInfo == null ? null : spInfo.getTwo(), sourceItem, false);
+                    Savepoint savePoint = spSelectionResult.getSavepoint();
+                    // Metadata of another type fails this cast and the whole action fails.
+                    VmwareSavepointMetadata metaData = (VmwareSavepointMetadata) savepointService.getSavepointMetadata(savePoint);
+                    alerter.l7info("vmware.services.jobrunner.jo.action.original.sp.metadata", com.company.product.utils.StringUtils.toString(metaData));
+                    // The original location is updated only when the selected savepoint has
+                    // metadata.
+                    if (metaData != null) {
+                        // Assumes each source object is a JobObject; any other type fails the
+                        // cast and the action.
+                        jobObjectService.updateOriginalLocation((JobObject) so);
                     }
                 }
                 return RunJobActionResponse.succeeded();
