@@ -256,6 +256,7 @@ public class RealtimeReplicationRunner extends Thread {
 						if (jobObjectRunContext.isStopped()) {
 							localState = RunRealtimeReplicationItem.STATE.STOP_DATA_CAPTURE;
 						}
+						RunRealtimeReplicationItem.STATE passState = localState;
 						try {
 							switch (localState) {
 							case CHECK_REPLICA:
@@ -289,10 +290,13 @@ public class RealtimeReplicationRunner extends Thread {
 								CheckStatusThread checkStatusThread = new CheckStatusThread(runJobObjectActionRequest,
 										runAsService, realtimeReplicationJobService, accountInfo, gr);
 								checkStatusThread.start();
-								localState = runSyncPhase(runJobObjectActionRequest);
-								checkStatusThread.setStopped();
-								checkStatusThread.join(GET_SESSION_STATUS_INTERVAL);
-								Utils.interruptPeacefully(checkStatusThread);
+								try {
+									localState = runSyncPhase(runJobObjectActionRequest);
+								} finally {
+									checkStatusThread.setStopped();
+									checkStatusThread.join(GET_SESSION_STATUS_INTERVAL);
+									Utils.interruptPeacefully(checkStatusThread);
+								}
 								GetSessionStatusResponse getSessionStatusResponse = checkStatusThread.getResponse();
 								// A failed status only changes the result when the phase itself
 								// did not fail. handleError returns null for WAITING_FOR_RETRY,
@@ -351,10 +355,10 @@ public class RealtimeReplicationRunner extends Thread {
 							// repeat the same failure without end. A failure in any other state
 							// becomes FAILED, so data capture is still stopped. On this path the
 							// state is not stored on the item.
-							if (localState == RunRealtimeReplicationItem.STATE.STOP_DATA_CAPTURE) {
+							if (passState == RunRealtimeReplicationItem.STATE.STOP_DATA_CAPTURE) {
 								throw t;
 							}
-							if (localState == RunRealtimeReplicationItem.STATE.FAILED) {
+							if (passState == RunRealtimeReplicationItem.STATE.FAILED) {
 								throw t;
 							}
 							localState = RunRealtimeReplicationItem.STATE.FAILED;
@@ -723,7 +727,7 @@ public class RealtimeReplicationRunner extends Thread {
 				JobObjectRunContext context = request.getContext();
 				SourceObject sourceObject = gr.reattach(context.getSourceObject());
 				Job job = gr.reattach(request.getContext().getJob());
-				if (sourceObject.getTargetVid() == null) {
+				if (sourceObject.getTargetVid() == null || sourceObject.getTargetVid().isEmpty()) {
 					return;
 				}
 				VirtualMachine replicaVm = InventoryUtils.getExisting(gr, sourceObject.getTargetVid());
