@@ -1003,17 +1003,20 @@ public class RealtimeReplicationJobService {
             String targetVmMorId = targetVmInfo.getMorId();
             alerter.info("Prepare to take snapshot on the replica VM");
             CreateSnapshotRequest createSnapshotRequest = createTakeSnapshotRequest(targetHostInfo, targetVmMorId);
-            // A false result is thrown here and then rewrapped by the catch below, so callers
-            // always get an INTERNAL_ERROR RealtimeReplicationJobException.
-            boolean isSuccess = snapshotService.create(createSnapshotRequest);
-            if (!isSuccess) {
-                throw new RealtimeReplicationJobException(INTERNAL_ERROR,
-                        "Create snapshot on realtime replication error");
+            try {
+                // A false result is thrown here and then rewrapped by the catch below, so callers
+                // always get an INTERNAL_ERROR RealtimeReplicationJobException.
+                boolean isSuccess = snapshotService.create(createSnapshotRequest);
+                if (!isSuccess) {
+                    throw new RealtimeReplicationJobException(INTERNAL_ERROR,
+                            "Create snapshot on realtime replication error");
+                }
+            } finally {
+                AttachJournalDisksRequest attachJournalDisksRequest = new AttachJournalDisksRequest()
+                        .setVmwareHypervisorHostInfo(hostInfo)
+                        .setVmMorId(localReplicaVm.getMorId()).setDisksPath(detachedDisksPath);
+                realtimeReplicationService.attachJournalDisks(attachJournalDisksRequest);
             }
-            AttachJournalDisksRequest attachJournalDisksRequest = new AttachJournalDisksRequest()
-                    .setVmwareHypervisorHostInfo(hostInfo)
-                    .setVmMorId(localReplicaVm.getMorId()).setDisksPath(detachedDisksPath);
-            realtimeReplicationService.attachJournalDisks(attachJournalDisksRequest);
             // The returned name is the one set on the request, which later becomes the extent's
             // RefId.
             return createSnapshotRequest.getSnapshotName();
@@ -1235,11 +1238,6 @@ public class RealtimeReplicationJobService {
                 for (JobObject jobObject : jobObjects) {
                     try {
                         jobObject = gr.reattach(jobObject);
-                        TransporterHost journalServiceTransporter = detectJournalServiceTransporter(
-                                jobObject.getSourceVid());
-
-                        String journalServiceHost = journalServiceTransporter == null ? null :
-                                journalServiceTransporter.getHost();
 
                         // Job objects without a replica are skipped, and so is any object whose
                         // steps throw. Errors are logged per object, so one failure does not stop
@@ -1247,6 +1245,12 @@ public class RealtimeReplicationJobService {
                         if (jobObject.getTargetVid() == null) {
                             continue;
                         }
+
+                        TransporterHost journalServiceTransporter = detectJournalServiceTransporter(
+                                jobObject.getTargetVid());
+
+                        String journalServiceHost = journalServiceTransporter == null ? null :
+                                journalServiceTransporter.getHost();
 
                         SourceItem replicaVm = (SourceItem) InventoryUtils.getExisting(gr,
                                 jobObject.getTargetVid());
@@ -1290,7 +1294,7 @@ public class RealtimeReplicationJobService {
                                     VirtualDiskFlatVer2BackingInfo backingInfo =
                                             (VirtualDiskFlatVer2BackingInfo) device.getBacking();
                                     if (RealtimeReplicationUtils.isJournalDisk(backingInfo.getFileName())) {
-                                        journalDiskPaths.add(backingInfo.getFileName());
+                                        journalDiskPaths.add(FilenameUtils.getName(backingInfo.getFileName()));
                                     }
                                 }
                             }
@@ -1308,7 +1312,7 @@ public class RealtimeReplicationJobService {
                             String vmPath = FilenameUtils.getPath(
                                     (String) replicaVmwareVm.getCurrentProperty(CONFIG_FILES_VM_PATH_NAME));
                             // Each of the four journal disk files is added unless its name is
-                            // already in the list of attached paths.
+                            // already in the list of attached disk names.
                             if (!journalDiskPaths.contains(JOURNAL_VMDK)) {
                                 journalDiskPathsToAttach.add(vmPath + JOURNAL_VMDK);
                             }
