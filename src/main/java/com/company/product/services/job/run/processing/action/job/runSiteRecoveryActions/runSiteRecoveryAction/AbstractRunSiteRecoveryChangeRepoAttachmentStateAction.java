@@ -53,10 +53,12 @@ public abstract class AbstractRunSiteRecoveryChangeRepoAttachmentStateAction ext
          // succeeds.
          if (!isInTargetState(br)) {
             boolean isUpdating = br.getStateInfo().getStatus().equals(StateInfo.STATUS.UPDATING);
-            // A repository that is already UPDATING is not changed again, and the loop waits for
-            // the operation already running.
+            // A repository that is already UPDATING is not changed yet; the loop waits for the
+            // operation already running and then requests the change if it is still needed.
+            boolean changeRequested = false;
             if (!isUpdating) {
                changeToTargetState(br, request.getJobRunContext().getSiteRecoveryTestCleanupInfo());
+               changeRequested = true;
             }
             // The loop ends only on target state, stop, inaccessibility or an exception, and it
             // has no time limit.
@@ -87,6 +89,11 @@ public abstract class AbstractRunSiteRecoveryChangeRepoAttachmentStateAction ext
                   if (isStopped(request)) {
                      reportStopped(siteRecoveryActionItemExecution, actionItemExecutionPl);
                      return handleStoppedAction(request);
+                  }
+                  if (!changeRequested && !isUpdating) {
+                     changeToTargetState(br, request.getJobRunContext().getSiteRecoveryTestCleanupInfo());
+                     changeRequested = true;
+                     continue;
                   }
                   // The repository progress is multiplied by 100, so 42 becomes 4200.
                   actionItemExecutionPl.report(br.getStateInfo().getProgress().intValue() * 100);
