@@ -273,18 +273,24 @@ public class TapeCartridgeExecutionOrderState {
     public void remove(String sourceVId) {
         synchronized (LOCK) {
             // Only the first item whose VID matches, ignoring case, is removed. The processing
-            // index is left as it is.
+            // index is shifted so that it keeps pointing at the current item, or at the new last
+            // item when the removed one was the last.
             final Iterator<SourceObject> it = orderedItems.iterator();
+            int index = 0;
             while (it.hasNext()) {
                 final SourceObject so = it.next();
                 if (so.getSourceVid().equalsIgnoreCase(sourceVId)) {
                     it.remove();
+                    if (index < currentProcessingIndex || currentProcessingIndex >= orderedItems.size()) {
+                        currentProcessingIndex--;
+                    }
                     // The cached tail must follow the list so that finish() stops at the new last
                     // item. At least one item must remain, since the new tail is read from the
                     // list.
                     this.lastProcessing = orderedItems.get(orderedItems.size() - 1);
                     break;
                 }
+                index++;
             }
         }
     }
