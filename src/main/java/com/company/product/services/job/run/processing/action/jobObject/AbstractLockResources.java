@@ -244,7 +244,12 @@ public abstract class AbstractLockResources extends AbstractJobObjectAction impl
                     });
                     List<LockContainer> locks = new ArrayList<>(savepoints.size());
                     for (Savepoint savepoint : savepoints) {
-                        locks.add(backupService.lockSavepointForProcessing(savepoint, targetItem, owner, false, true, lockReason));
+                        try {
+                            locks.add(backupService.lockSavepointForProcessing(savepoint, targetItem, owner, false, true, lockReason));
+                        } catch (Throwable e) {
+                            cleanupLocks(locks.toArray(new LockContainer[0]));
+                            throw e;
+                        }
                     }
                     targetSpLocks = LockContainer.mergeSuccessfulLocks(locks.toArray(new LockContainer[0]));
                 } else {
