@@ -710,9 +710,9 @@ public class BackupCopyDataCopy extends AbstractDataCopy {
 		JobCustomStateListenerImpl csl = new JobCustomStateListenerImpl(alerter, runAsService, gr, sourceObject, accountInfo);
 		PluginEventListener jel = createPluginEventListener(sourceObject, jobExecution, accountInfo, job, sourceItem, sourceTransporter, targetTransporter);
 		VmwareJobVolatileObjectListener vol = new VmwareJobVolatileObjectListener(volatileObjectService, gr, runAsService, accountInfo, job, null, null, null, null, activity);
-		// The plugin lock reason is BACKUP_COPY_JOB_RUN only for backup copy to tape; every other
-		// job uses RECOVERY_VMS_FROM_TAPE.
-		PluginLockService pluginLockService = new PluginLockServiceImpl(alerter, runAsService, lockService, LockOwner.create(job), job.isBackupCopyToTape() ? LockingConstants.LOCK_REASON.BACKUP_COPY_JOB_RUN : LockingConstants.LOCK_REASON.RECOVERY_VMS_FROM_TAPE, accountInfo);
+		// The plugin lock reason is RECOVERY_VMS_FROM_TAPE only for recovery from tape; every other
+		// job uses BACKUP_COPY_JOB_RUN.
+		PluginLockService pluginLockService = new PluginLockServiceImpl(alerter, runAsService, lockService, LockOwner.create(job), job.isRecoveryTapeBackup() ? LockingConstants.LOCK_REASON.RECOVERY_VMS_FROM_TAPE : LockingConstants.LOCK_REASON.BACKUP_COPY_JOB_RUN, accountInfo);
 
 		return new ExecuteJobRequest().setJob(pluginJob)
 									  .setJobProgressListener(jpl)
