@@ -103,7 +103,7 @@ public class RealtimeReplicationLockResources
 				lockItem = sourceItem;
 				}
 
-			if (!sourceLocks.areAllGranted())
+			if (sourceLocks != null && !sourceLocks.areAllGranted())
 				{
 				return hasFailed(sourceLocks, true, job, sourceItem, lockItem);
 				}
@@ -132,15 +132,20 @@ public class RealtimeReplicationLockResources
 
 			if (targetLocks.areAllGranted())
 				{
-				// Both were granted, so locks holds the merged set and cleanup releases source and
-				// target together.
-				this.locks = LockContainer.mergeSuccessfulLocks(sourceLocks, targetLocks);
+				// Every lock taken was granted, so locks holds the merged set and cleanup releases
+				// source and target together.
+				this.locks = (sourceLocks == null)
+							 ? targetLocks
+							 : LockContainer.mergeSuccessfulLocks(sourceLocks, targetLocks);
 				return RunJobObjectActionResponse.succeeded();
 				}
 
 			// The target was refused, so the source lock is released first and the failed run does
 			// not keep the source locked.
-			lockService.unlock(sourceLocks);
+			if (sourceLocks != null)
+				{
+				lockService.unlock(sourceLocks);
+				}
 			return hasFailed(targetLocks, false, job, sourceItem, lockItem);
 			}
 		catch (Throwable t)
