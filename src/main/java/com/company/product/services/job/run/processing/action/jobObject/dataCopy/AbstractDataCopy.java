@@ -54,7 +54,6 @@ import com.company.product.utils.RenderingUtils;
 import com.company.product.utils.Utils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -122,7 +121,7 @@ public abstract class AbstractDataCopy extends AbstractJobObjectAction implement
                     MarkObsoleteRequest markRequest = new MarkObsoleteRequest().setObjects(nonRemovedVolatileObjects);
                     volatileObjectService.markObsolete(markRequest);
 
-                    nonRemovedVolatileObjects = Collections.emptyList();
+                    nonRemovedVolatileObjects = new ArrayList<>();
                 } catch (Throwable t) {
                     alerter.error(t);
                 }
