@@ -13,11 +13,11 @@ public class EventError372 extends AbstractJobEvent {
     // The title carries the job's inventory id and name. The description names only the scan
     // server.
     public EventError372(Job job, String scanServerName) {
-        // The null check guards only the job info.
+        // The null check guards the job info and the job's name.
         if (job != null) {
             setJobInfo(EventJobInfo.create(job.getId()));
         }
-        setL7Title("notification.error372.title", InventoryTypeService.toVid(job), job.getName());
+        setL7Title("notification.error372.title", InventoryTypeService.toVid(job), job != null ? job.getName() : null);
         setL7Description("notification.error372.text", scanServerName);
     }
 }
