@@ -28,7 +28,7 @@ public class EventError43 extends AbstractRepositoryEvent implements JobAware, R
     public EventError43(Job job, Identifiable sourceVm, BackupRepository repo, JobTypeDescriptor type, StateInfo.DETACH_REASON reason) {
         // The reason text is resolved before anything is set. An unmapped reason throws before the
         // event holds any state.
-        String descrText = getDescription(reason);
+        String descrText = getDescription(com.company.product.services.tape.device.core.model.StateInfo.DETACH_REASON.valueOf(reason.name()));
 
         setJobInfo(EventJobInfo.create(job.getId()));
         // Links the event to both the VM and the repository.
