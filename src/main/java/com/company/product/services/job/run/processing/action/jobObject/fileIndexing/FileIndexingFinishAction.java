@@ -221,7 +221,7 @@ public class FileIndexingFinishAction extends AbstractJobObjectAction implements
 
         long spentTime = System.currentTimeMillis() - timeStart;
 
-        alerter.l7info("services.job.indexing.finished", state.getSourceVm().getName(), spentTime);
+        alerter.l7info("services.job.indexing.finished", sourceVm.getName(), spentTime);
     }
 
     private void sendFsi1Alarm(Job job, Identifiable sourceVm, String reason) {
