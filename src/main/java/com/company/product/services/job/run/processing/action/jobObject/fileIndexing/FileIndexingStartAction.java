@@ -371,7 +371,9 @@ public class FileIndexingStartAction extends AbstractJobObjectAction implements 
                 fileIndexingCollectService.cleanup(cleanupRequest);
 
                 List<File> csvFiles = state.getFileIndexingVolumeIndexList().stream().map(FileIndexingVolumeIndex::getCsvFile).collect(Collectors.toList());
-                state.getSession().deleteFileIndexingTempFiles(state.getUuid(), csvFiles);
+                if (state.getSession() != null) {
+                    state.getSession().deleteFileIndexingTempFiles(state.getUuid(), csvFiles);
+                }
 
                 // A task still running is cancelled with interruption. The reference is cleared
                 // either way.
