@@ -160,7 +160,7 @@ public class TruncateSqlLogs extends AbstractJobObjectAction implements Supports
                 return RunJobObjectActionResponse.skipped();
             }
 
-            if (isAlwaysMode && !isTruncateCalled && !isStopped) {
+            if (isAlwaysMode && !isTruncateCalled && !isStopped && sourceObject.getSqlLogTruncationEnabled()) {
                 logTruncation.truncate(sourceVm, credential, progressListener, jobObjectRunContext);
             }
             return RunJobObjectActionResponse.succeeded();
