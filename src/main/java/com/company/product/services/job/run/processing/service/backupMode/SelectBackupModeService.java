@@ -217,12 +217,12 @@ public class SelectBackupModeService {
                 nearestRunDate = currentDate.withDayOfWeek(fullBackupDayOfWeek);
                 break;
             case EVERY2ND:
-                // Anchored to the week of the last full. A weekday already past in that week moves
+                // Anchored to the week of the last full. A weekday still ahead in that week moves
                 // one week ahead, and any other weekday moves two. Example: a Wednesday full with
-                // Monday configured gives the next Monday. A Monday full with Friday configured
+                // Monday configured gives the Monday 12 days later. A Monday full with Friday configured
                 // gives the Friday 11 days later.
                 nearestRunDate = lastFullBackupCreated.withDayOfWeek(fullBackupDayOfWeek);
-                if (nearestRunDate.isBefore(lastFullBackupCreated)) {
+                if (nearestRunDate.isAfter(lastFullBackupCreated)) {
                     nearestRunDate = nearestRunDate.plusWeeks(1);
                 } else {
                     nearestRunDate = nearestRunDate.plusWeeks(2);
