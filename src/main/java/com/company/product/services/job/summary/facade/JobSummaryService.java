@@ -430,22 +430,20 @@ public class JobSummaryService {
 
             // Process sub groups
             for (Group childGroup : groups) {
-                // && binds tighter than ||, so this reads as (group has no parent) or (group's
-                // parent id equals its own id). The condition depends only on group, so it has the
-                // same value on every iteration, and it is false in the root view, where group is
-                // null.
-                if (group != null && group.getGroup() == null || group != null && group.getGroup() != null && group.getId().equals(
-                    group.getGroup().getId())) {
+                // Only immediate children of group are summarized. In the root view, where group
+                // is null, these are the groups without a parent.
+                if (group == null && childGroup.getGroup() == null || group != null && childGroup.getGroup() != null && group.getId().equals(
+                    childGroup.getGroup().getId())) {
                     List<JobInfoDto> childJobs = new ArrayList<>(5);
 
                     if (groupToJobs.containsKey(childGroup.getId())) {
                         childJobs.addAll(groupToJobs.get(childGroup.getId()));
                     }
-                    // collectJobs adds the jobs of every group that has group as a strict
+                    // collectJobs adds the jobs of every group that has childGroup as a strict
                     // ancestor, on top of the jobs already taken from childGroup.
-                    collectJobs(group, groupToJobs, childJobs);
+                    collectJobs(childGroup, groupToJobs, childJobs);
 
-                    SubgroupInfoDto infoDto = new SubgroupInfoDto().setName(group.getName()).setJobCount(childJobs.size()).setId(group.getId());
+                    SubgroupInfoDto infoDto = new SubgroupInfoDto().setName(childGroup.getName()).setJobCount(childJobs.size()).setId(childGroup.getId());
                     GroupInfoDto.STATUS subgroupStatus = childJobs.isEmpty() ? GroupInfoDto.STATUS.GREEN : GroupInfoDto.STATUS.GRAY;
 
                     for (JobInfoDto jid : childJobs) {
@@ -1201,14 +1199,12 @@ public class JobSummaryService {
 
                 if (job != null && job.getType() == Job.TYPE.REAL_TIME_REPLICATION) {
                     dto.getObjects().sort((o1, o2) -> {
-                        if (ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o1.getCrState())
-                            || ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o1.getLrState())
-                            || ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o2.getCrState())
-                            || ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o2.getLrState())) {
-                            return -1;
-                        }
+                        boolean failed1 = ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o1.getCrState())
+                            || ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o1.getLrState());
+                        boolean failed2 = ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o2.getCrState())
+                            || ApiConstants.JOB_OBJECT_STATE.FAILED.equals(o2.getLrState());
 
-                        return 0;
+                        return Boolean.compare(failed2, failed1);
                     });
                 }
 
@@ -2374,9 +2370,9 @@ public class JobSummaryService {
         JobSummaryIntegration integration = integrationLocatorService.getIntegrations(JobSummaryIntegration.class)
             .get(DtoHelperService.convertTo(CommonConstants.HvType.class, hvType));
         // Site recovery never gets a live speed. Replication gets one only when
-        // supportsJobSpeedForReplicationJob() returns false. All other types always do.
+        // supportsJobSpeedForReplicationJob() returns true. All other types always do.
         return !ApiConstants.JOB_TYPE.SITE_RECOVERY.equals(jobType) &&
-            (!ApiConstants.JOB_TYPE.REPLICATION.equals(jobType) || !integration.supportsJobSpeedForReplicationJob());
+            (!ApiConstants.JOB_TYPE.REPLICATION.equals(jobType) || integration.supportsJobSpeedForReplicationJob());
     }
 
     /**
