@@ -48,9 +48,9 @@ public class JobSummaryDao {
 			+ "INNER JOIN JobSummaryToRunObservations as jsoJoin on jso.id = jsoJoin.RUNOBSERVATIONS_ID "
 			+ "INNER JOIN JobStatistics as js on jsoJoin.id = js.id "
 			+ "INNER JOIN Jobs as job on js.id = job.StatisticsId "
-			+ "INNER JOIN JobExecutions as je on je.job = job.id "
 			+ "WHERE js.id = job.StatisticsId "
-			+ "AND jso.speed > 0 AND je.state = :state AND jso.events NOT IN (:events) ";
+			+ "AND EXISTS (SELECT 1 FROM JobExecutions as je WHERE je.job = job.id AND je.state = :state) "
+			+ "AND jso.speed > 0 AND jso.events NOT IN (:events) ";
 
 	// @formatter:on
 
