@@ -103,14 +103,28 @@ public class GroupChartCalculationService {
                 JobSummaryObservation obs = jobObservations.get(i);
                 DateTime targetTz = convertDate(context.getClientRawTimezone(), obs.getTarget());
                 Long targetStr = targetTz.getMillis();
+                ObservationDto seeded = processedData.get(targetStr);
+                if (seeded != null) {
+                    seeded.setValue(seeded.getValue() + obs.getDataTransferredUncompressed());
+                    seeded.setValue1(seeded.getValue1() + obs.getDataTransferred());
+                    seeded.setEvents(seeded.getEvents() | obs.getEvents().intValue());
+                    seeded.setSampleCount(seeded.getSampleCount() + 1);
+                    seeded = processSpeed.get(targetStr);
+                    seeded.setEvents(seeded.getEvents() | obs.getEvents().intValue());
+                    double newSpeedWeight = 1.0 / (seeded.getSampleCount() + 1);
+                    seeded.setValue((int) Math.ceil(seeded.getValue() * (1 - newSpeedWeight) + obs.getSpeed().longValue() * newSpeedWeight));
+                    seeded.setValue1((int) Math.ceil(seeded.getValue1() * (1 - newSpeedWeight) + obs.getSpeed().longValue() * newSpeedWeight));
+                    seeded.setSampleCount(seeded.getSampleCount() + 1);
+                    continue;
+                }
                 processedData.put(targetStr, new ObservationDto(targetTz,
                         obs.getDataTransferredUncompressed().longValue(), obs.getDataTransferred().longValue(), obs.getEvents().intValue(), 1));
                 processSpeed.put(targetStr, new ObservationDto(targetTz, obs.getSpeed().longValue(), obs.getEvents().intValue(), 1));
                 context.incItemCount();
             }
-            // The oldest is searched over the whole list, not just the seeded tail. An empty list
+            // The oldest is searched over the seeded tail only. An empty list
             // leaves it null.
-            JobSummaryObservation oldestObservation = findOldest(jobObservations);
+            JobSummaryObservation oldestObservation = findOldest(jobObservations.subList(start, jobObservationsSize));
             if (oldestObservation != null) {
                 context.setOldestDateTz(convertDate(context.getClientRawTimezone(), oldestObservation.getTarget()));
             }
