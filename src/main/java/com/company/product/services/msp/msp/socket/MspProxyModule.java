@@ -267,12 +267,10 @@ public class MspProxyModule extends ProxyModule<SendingRequestToRemoteTenantHand
               return null;
             }
             boolean hasConnectionBefore = tenant.getRemoteTenantInfo().getLastUsedAddress() != null;
-            // An existing undismissed alarm is dismissed rather than raised again. A new alarm is
+            // An existing undismissed alarm is kept and not raised again. A new alarm is
             // raised only for a tenant that has a last used address, meaning it has connected
             // before.
-            if (alerter.existNotDismissed(RemoteTenantReconnectionFail.class)) {
-              alerter.dismissAlarmsWithName(RemoteTenantReconnectionFail.class);
-            } else if (hasConnectionBefore && !alerter.existNotDismissed(RemoteTenantReconnectionFail.class)) {
+            if (hasConnectionBefore && !alerter.existNotDismissed(RemoteTenantReconnectionFail.class)) {
               alerter.alarmWarning(
                   EventConstants.SOURCE.MT,
                   new RemoteTenantReconnectionFail(tenant.getId(), tenant.getName())
