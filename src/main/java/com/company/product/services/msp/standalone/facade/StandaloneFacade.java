@@ -361,7 +361,9 @@ public class StandaloneFacade implements StandaloneManagement {
                     mspService.updatePortChanged(response.getListeningPort());
                 }
 
-                standaloneSocketConnectionService.addConnection(msp.getHost(), response.getListeningPort(), alerter, settingsService);
+                standaloneSocketConnectionService.addConnection(msp.getHost(),
+                        response.getListeningPort() != -1 ? response.getListeningPort() : msp.getListeningPort().intValue(),
+                        alerter, settingsService);
 				return MspConnectResponse.ok();
 	        } else {
 	        	// A deleted tenant drops the local MSP record. A disabled tenant only raises a
