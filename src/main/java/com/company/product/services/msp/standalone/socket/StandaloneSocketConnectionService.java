@@ -392,6 +392,11 @@ public class StandaloneSocketConnectionService {
             // Start the handshake
             socket.startHandshake();
         } catch (Throwable t) {
+            try {
+                socket.close();
+            } catch (Throwable closeError) {
+                t.addSuppressed(closeError);
+            }
             // Failures while setting the timeout or during the handshake surface as
             // MSPHandshakeException.
             throw new MSPHandshakeException(t);
