@@ -617,7 +617,7 @@ public class TenantInitializationService {
 
         } catch (Throwable t) {
 
-            // The Throwable is not rethrown. After this cleanup the method returns normally.
+            // After this cleanup the Throwable is rethrown wrapped.
             if (!remote) {
                 try {
                     databaseControlService.closeDatabase(tid);
@@ -632,6 +632,7 @@ public class TenantInitializationService {
                 alerter.error(t1);
             }
 
+            throw new MultitenancyServiceException(t);
         }
     }
 
