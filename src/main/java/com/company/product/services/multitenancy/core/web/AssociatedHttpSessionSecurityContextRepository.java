@@ -35,8 +35,11 @@ public class AssociatedHttpSessionSecurityContextRepository extends HttpSessionS
   @Override
   public void saveContext(SecurityContext context, HttpServletRequest request, HttpServletResponse response) {
     // need to commit cached context
-    super.saveContext(context, request, response);
-    // dispose the cache
-    contexts.remove();
+    try {
+      super.saveContext(context, request, response);
+    } finally {
+      // dispose the cache
+      contexts.remove();
+    }
   }
 }
