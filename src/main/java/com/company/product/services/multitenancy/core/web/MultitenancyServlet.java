@@ -67,6 +67,13 @@ public class MultitenancyServlet extends HttpServlet {
             return;
         }
 
+        // resources under WEB-INF and META-INF are never served through this servlet
+        if( StringUtils.startsWithIgnoreCase( candidatePath + "/", "/WEB-INF/" )
+                || StringUtils.startsWithIgnoreCase( candidatePath + "/", "/META-INF/" ) ){
+            aResponse.sendError( HttpServletResponse.SC_NOT_FOUND );
+            return;
+        }
+
         MultitenancyInfoService.setTenantIdentifier(candidateTenantId);
         try{
             RequestDispatcher dispatcher = aRequest.getRequestDispatcher(candidatePath);
