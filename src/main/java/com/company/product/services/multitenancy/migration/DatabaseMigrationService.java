@@ -221,6 +221,7 @@ public class DatabaseMigrationService extends AbstractProductMigration {
             }
         } catch (Exception e) {
             alerter.error(e);
+            throw new RuntimeException(e);
         }
     }
 
