@@ -261,9 +261,9 @@ public class MtRollingFileManager extends FileManager {
 						field = tp.getClass().getDeclaredField("maxFileSize");
 						field.setAccessible(true);
 						long maxSize = (long) field.get(tp);
-						// Whole megabytes, rounded down: 15728640 bytes gives "15 MB", and
-						// anything under 1048576 gives "0 MB".
-						size = (maxSize / (1024L * 1024L)) + " MB";
+						// The exact byte count is passed on, so sizes below or between whole
+						// megabytes are kept as configured.
+						size = String.valueOf(maxSize);
 						break;
 					}
 				}
