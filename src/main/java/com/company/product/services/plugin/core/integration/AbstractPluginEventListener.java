@@ -78,13 +78,8 @@ public abstract class AbstractPluginEventListener implements PluginEventListener
 
   @Override
   public void dismiss(PluginEventHolder holder) {
-    final EventParameters eventParameters = getEventParameters();
-    final JobEventRestriction jer = eventParameters.getJobEventRestriction();
-    // Any job restriction, reached or not, suppresses dismissal; only unrestricted listeners reach
-    // the integration.
-    if (Objects.nonNull(jer)) {
-      return;
-    }
+    // No restriction check here: limitReached counts down the limit, and an event that post
+    // dropped has no persisted instance, which the integration skips.
     final DismissEventRequest request = new DismissEventRequest()
         .setAccountInfo(this.accountInfo)
         .setAlerter(this.alerter)
@@ -93,8 +88,7 @@ public abstract class AbstractPluginEventListener implements PluginEventListener
   }
 
   /**
-   * Called once per create, post and dismiss; must not return null, since post and dismiss
-   * dereference it.
+   * Called once per create and post; must not return null, since post dereferences it.
    */
   protected abstract EventParameters getEventParameters();
 
