@@ -210,18 +210,16 @@ public class ProductUsageService
      */
     public void createAndSendProductUsageBundle(boolean isUninstall) throws ProductUsageServiceException
     {
+        // Set before the data-collection check. The outer finally clears it on every exit,
+        // including the early return.
+        if (!SENDING_NOW.get().compareAndSet(false, true))
+        {
+            //if there are many request for the same Tenant to send the bundle, only the first is served
+            return;
+        }
+
         try
         {
-            if (SENDING_NOW.get().get())
-            {
-                //if there are many request for the same Tenant to send the bundle, only the first is served
-                return;
-            }
-
-            // Set before the data-collection check. The outer finally clears it on every exit,
-            // including the early return.
-            SENDING_NOW.get().set(true);
-
             if (isDisableDataCollection())
             {
                 return;
