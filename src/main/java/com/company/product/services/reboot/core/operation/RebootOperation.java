@@ -247,12 +247,14 @@ public class RebootOperation {
     }
 
     /**
-     * Blocks until the process exits, with stderr merged into stdout. A nonzero exit code is only
+     * Blocks until the process exits, with stderr merged into stdout and both passed through to
+     * this JVM's own output. A nonzero exit code is only
      * logged and does not raise an error.
      */
     private void executeCmd(String... command) throws IOException, InterruptedException {
 
-        ProcessBuilder builder = new ProcessBuilder().command(command).redirectErrorStream(true);
+        ProcessBuilder builder = new ProcessBuilder().command(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.INHERIT);
 
 
         Process process = builder.start();
