@@ -35,8 +35,8 @@ public class ReportStorageInfoDto
     @Override
     public int hashCode()
     {
-        // Uses only the job name, so a null job info or name throws.
-        return reportJobGeneralInfoDto.getName().hashCode();
+        // Equality matches on uuid or name, so only a constant hash stays consistent with equals.
+        return 0;
     }
 
     public ReportStorageInfoDto setStorageType(String storageType)
