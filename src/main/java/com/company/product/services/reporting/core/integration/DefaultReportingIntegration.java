@@ -303,7 +303,7 @@ public class DefaultReportingIntegration extends AbstractReportingIntegration {
         String result;
         // Checked before the consumed value, so this message wins even when consumed is null or
         // zero.
-        if (compression.equals(ApiConstants.COMPRESSION.DISABLED) && deduplication) {
+        if (compression.equals(ApiConstants.COMPRESSION.DISABLED) && !deduplication) {
             result = Lang.get("service.reporting.storage.saving.space.DISABLED");
         } else if (null == consumed) {
             result = Lang.get("service.reporting.storage.saving.space.NO_DATA_YET");
