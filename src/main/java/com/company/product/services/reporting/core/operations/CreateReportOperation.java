@@ -29,7 +29,7 @@ public class CreateReportOperation extends AbstractCreateReportOperation {
                 throw new FeatureNotSupportedException("not supported: " + request.getOutputType());
 
             ReportPdfHtmlSourceDataDto reportDto = new ReportPdfHtmlSourceDataDto(request.getContext(), request.getTemplate());
-            GeneratedReport report = writer.write(request.getFileName(), ReportingConstants.OUTPUT_TYPE.PDF, reportDto);
+            GeneratedReport report = writer.write(request.getFileName(), request.getOutputType(), reportDto);
             return new CreateReportResponse(report);
         } catch (Throwable t) {
             // Throwable is caught, so writer failures and Errors are wrapped too.
