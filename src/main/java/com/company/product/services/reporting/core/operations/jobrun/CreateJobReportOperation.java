@@ -308,7 +308,7 @@ public class CreateJobReportOperation extends AbstractCreateReportOperation {
                         key = "service.rendering.run.verification.state.failed";
                     } else {
                         // Outside CSV the failure text is wrapped in a red span for HTML output.
-                        key = HtmlUtils.spanRed(Lang.get("service.rendering.run.verification.state.failed"));
+                        return HtmlUtils.spanRed(Lang.get("service.rendering.run.verification.state.failed"));
                     }
                     break;
                 default:
@@ -328,12 +328,12 @@ public class CreateJobReportOperation extends AbstractCreateReportOperation {
                     // A template object whose run was neither stopped nor skipped gets the
                     // template failure text, marked red even when isCsvReport is set.
                     if (isVmTemplate) {
-                        key = HtmlUtils.spanRed(Lang.get("service.rendering.run.verification.state.template.failed"));
+                        return HtmlUtils.spanRed(Lang.get("service.rendering.run.verification.state.template.failed"));
                     } else {
                         if (isCsvReport) {
                             key = "service.rendering.run.verification.state.failed";
                         } else {
-                            key = HtmlUtils.spanRed(Lang.get("service.rendering.run.verification.state.failed"));
+                            return HtmlUtils.spanRed(Lang.get("service.rendering.run.verification.state.failed"));
                         }
                     }
                 }
