@@ -225,13 +225,14 @@ public class JobRunCsvDataCollector implements JobRunReportDataCollector {
             }
             File targetZipFile = createZipFile(timestamp);
             final Collection<File> files = new ArrayList<>(targetFiles);
-            // Zip failures are passed to the alerter and not rethrown. The response still points
-            // at the zip file even if writing it did not complete.
+            // Zip failures are passed to the alerter and then rethrown, so no response points at
+            // an incomplete zip file.
             try (ZipOutputStream zos = ZipUtils.create(targetZipFile)) {
                 ZipUtils.addFilesToZip(zos, files, null, null, true);
                 zos.finish();
             } catch (Throwable t) {
                 alerter.error(t);
+                throw t;
             } finally {
                 FileUtils.deleteFiles(targetFiles);
             }
