@@ -240,9 +240,9 @@ public class JobRunPdfHtmlDataCollector implements JobRunReportDataCollector {
                 // history window.
                 List<ReportVmStatsInfoDto> reportVmStatsInfoDtos = getReportVMStatsInfoDtos(clientZone, lastReportInfo.getVmProps(),
                         reportVmInfoDtos);
-                // Template stats are built only when at least one run had templates. Otherwise
+                // Template stats are built only when the last run had templates. Otherwise
                 // null is passed to setVmTemplateStats.
-                if (!reportVmTemplateInfoDtos.isEmpty()) {
+                if (!reportVmTemplateInfoDtos.isEmpty() && lastReportInfo.getVmTemplateProps() != null) {
                     reportVmTemplateStatsInfoDtos = getReportVMStatsInfoDtos(clientZone, lastReportInfo.getVmTemplateProps(),
                             reportVmTemplateInfoDtos);
                 }
