@@ -100,8 +100,10 @@ public class RecoveryPointSizeReportCsvDataCollector implements RecoveryPointSiz
             String dateLong3Format = CommonConstants.LONG_DATE_FORMAT.DATELONG3.getValue();
 
             // Period bounds are shown in the client's zone.
-            String startTime = RenderingUtils.prettyDate(startDate.withZone(clientZone), dateLong3Format);
-            String endTime = RenderingUtils.prettyDate(finishDate.withZone(clientZone), dateLong3Format);
+            String startTime = startDate != null ? RenderingUtils.prettyDate(startDate.withZone(clientZone), dateLong3Format) : Lang
+                    .get("common.na");
+            String endTime = finishDate != null ? RenderingUtils.prettyDate(finishDate.withZone(clientZone), dateLong3Format) : Lang
+                    .get("common.na");
 
             List<ImmutablePair<Integer, List<String[]>>> records = new ArrayList<>();
 
