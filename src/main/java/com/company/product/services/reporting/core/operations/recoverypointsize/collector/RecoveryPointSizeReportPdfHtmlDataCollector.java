@@ -97,10 +97,10 @@ public class RecoveryPointSizeReportPdfHtmlDataCollector implements RecoveryPoin
             // dates are shown in the client's zone. A null total size falls back to the
             // "common.na" text.
             Map<Object, Object> mainProps = CollectionUtils.lmap(
-                    "service.reporting.recovery.point.size.summary.start", RenderingUtils.prettyDate(startDate.withZone(clientZone),
-                            dateLong3Format),
-                    "service.reporting.recovery.point.size.summary.end", RenderingUtils.prettyDate(finishDate.withZone(clientZone),
-                            dateLong3Format),
+                    "service.reporting.recovery.point.size.summary.start", startDate != null ? RenderingUtils.prettyDate(startDate.withZone(clientZone),
+                            dateLong3Format) : Lang.get("common.na"),
+                    "service.reporting.recovery.point.size.summary.end", finishDate != null ? RenderingUtils.prettyDate(finishDate.withZone(clientZone),
+                            dateLong3Format) : Lang.get("common.na"),
                     "service.reporting.recovery.point.size.total.points", countPoints,
                     "service.reporting.recovery.point.size.total.size", totalSizeBo != null ? RenderingUtils.prettyBytes(totalSizeBo) : Lang.get("common.na")
             );
