@@ -103,8 +103,8 @@ public class ExchangeRecoveryOperation extends AbstractItemRecoveryOperation {
         // recovery.
         notifyOnStart(operation.getId(), request, agentContext, convertedPaths);
 
-        // This stays null if recover throws. The catch block then falls back to the operation's
-        // reason.
+        // This stays null if recover throws. The catch block then falls back to the error's own
+        // description.
         RecoveryResponse response = null;
         try {
             operation.setStarted();
@@ -163,7 +163,10 @@ public class ExchangeRecoveryOperation extends AbstractItemRecoveryOperation {
             } catch (Throwable t1) {
                 alerter.error(t1);
             }
-            notifyOnCompletion(agentContext.getVirtualMountSessionContext(), FlrConstants.OPERATION_STATUS.FAILED, operation.getId(), response == null ? operation.getReason() : response.getReason());
+            alerter.error(t);
+            String reason = response != null && response.getReason() != null ? response.getReason() : t.toString();
+            operation.setFailed().setReason(reason);
+            notifyOnCompletion(agentContext.getVirtualMountSessionContext(), FlrConstants.OPERATION_STATUS.FAILED, operation.getId(), reason);
         }
     }
 
