@@ -253,7 +253,8 @@ public class FileRecoveryService extends AbstractRecoveryService {
         try {
             request.addUploadResource(FileRecoveryUploadList.JSON_SH.getUploadResource())
                 .addUploadResource(FileRecoveryUploadList.LIST_FILESYSTEM_SH.getUploadResource()
-                    .addParameter(context.getTransporterVid() != null && context.getCredential().getUsername() != null ? "-s --physical" : "-s")
+                    .addParameter(context.getTransporterVid() != null && context.getCredential().getUsername() != null
+                                && !context.getTransporterHost().getType().equals(TransporterHost.TYPE.VMAGENT) ? "-s --physical" : "-s")
                     .setSystemPath(context.getTransporterVid() != null && context.getCredential().getUsername() != null
                                 && !context.getTransporterHost().getType().equals(TransporterHost.TYPE.VMAGENT) ? LINUX_TRANSPORTER_PATH : LINUX_AGENT_PATH));
             if (request.getContext().getCredential().getUsername() == null) {
