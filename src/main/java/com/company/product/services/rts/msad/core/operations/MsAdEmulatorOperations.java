@@ -60,6 +60,7 @@ public class MsAdEmulatorOperations {
     ItemRecoveryOperation operation = new ItemRecoveryOperation(false);
     getOperations().put(operation.getId(), operation);
     try {
+      operation.setStarted();
       switch (request.getListMode()) {
         case FS_ROOT:
           listRootFilesystem(path, operation);
@@ -77,6 +78,7 @@ public class MsAdEmulatorOperations {
         default:
           break;
       }
+      operation.setSucceeded();
       return operation.getId();
     } catch (Throwable t) {
       operation.setFailed();
