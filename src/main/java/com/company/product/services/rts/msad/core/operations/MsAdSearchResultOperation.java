@@ -89,8 +89,8 @@ public class MsAdSearchResultOperation extends AbstractMsAdOperation {
         long waited = 0;
         while (!operation.isSucceeded() && waited < TIME_OUT_WAITING_FOR_SUCCESS) {
             // This runs inside the caller's synchronized block on the session lock, and
-            // Thread.sleep keeps that lock held.
-            Thread.sleep(1000);
+            // waiting on that lock releases it meanwhile.
+            context.getLOCK().wait(1000);
             waited += 1000;
         }
         
