@@ -706,7 +706,7 @@ public class SqlRecoveryService {
       try {
         response = executeScript(context, bat, ps1, log1, log2, parameters, sendParametersViaFile);
       } catch (Throwable e) {
-        // ignored; a missing response is handled below
+        return new RecoveryResponse(true, Utils.getDescription(e));
       }
       if (response == null) {
         return null;
