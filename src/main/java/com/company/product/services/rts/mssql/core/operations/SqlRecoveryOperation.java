@@ -74,6 +74,8 @@ public class SqlRecoveryOperation extends AbstractItemRecoveryOperation {
 		 // there for the whole run.
 		 agentContext.getOperations().put(operation.getId(), operation);
 
+		RecoveryResponse response = null;
+		try {
 		final FilesystemObjectNameResolver resolver = agentContext.getVirtualMountSessionContext().getResolver();
 		List<String> convertedPaths = new ArrayList<>(request.getPaths().size());
 		for(String path: request.getPaths()) {
@@ -84,8 +86,6 @@ public class SqlRecoveryOperation extends AbstractItemRecoveryOperation {
 		// so a failed event never blocks the recovery.
 		notifyOnStart(operation.getId(), request, agentContext, convertedPaths);
 
-		RecoveryResponse response = null;
-		try {
 			operation.setStarted();
 			final RecoveryRequest recoveryRequest = (RecoveryRequest)operation.getRequest();
 			// A stop only signals the agent while a recovery is in progress; a failed signal is
@@ -104,8 +104,8 @@ public class SqlRecoveryOperation extends AbstractItemRecoveryOperation {
 			});
 
 
-			// If this throws, response stays null and the catch below falls back to the
-			// operation's own reason.
+			// If this throws, response stays null and the catch below takes the error's own
+			// text as the reason.
 			response = this.sqlRecoveryService.recover(agentContext, request, operation);
 			alerter.l7info("services.rts.response", new Object[]{response});
 
@@ -137,6 +137,8 @@ public class SqlRecoveryOperation extends AbstractItemRecoveryOperation {
 		} catch (Throwable t) {
 			// Any throwable, from recovery or from the steps above, gets the same forced close and
 			// a FAILED event, whatever the stop flag says.
+			alerter.error(t);
+			operation.setFailed().setReason(response == null ? t.toString() : response.getReason());
 			CloseContextRequest closeRequest = (CloseContextRequest) new CloseContextRequest().setExplicitContext(agentContext).setAccountInfo(BasicAccountInfo.create()).setForce(true).setAsync(false);
 			try {
 				agentSessionCloseOperation.run(closeRequest);
