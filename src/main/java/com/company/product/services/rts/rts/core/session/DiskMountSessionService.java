@@ -110,6 +110,7 @@ public class DiskMountSessionService extends CommonSessionService {
 		// Declared outside the try so the catch block can name the transporter. It stays null if
 		// the failure happens before the repository is resolved.
 		String transporterName = null;
+		VirtualMountSession session = null;
 
 		try {
 			// Every state and operation change is made under the context lock.
@@ -157,7 +158,7 @@ public class DiskMountSessionService extends CommonSessionService {
 			// open virtual mount session
 			CreateRestoreFromBackupSessionRequest request = new CreateRestoreFromBackupSessionRequest(
 					PluginDtoHelperService.toPluginType(br, false), bo.getUuid(), sp.getUuid(), null);
-			VirtualMountSession session = getPluginRepositoryService().createVirtualMountSession(request);
+			session = getPluginRepositoryService().createVirtualMountSession(request);
 
 			synchronized (context.getLOCK()) {
 				// A new request id on every prepare. mountDisks reuses it from the context so the
@@ -223,6 +224,14 @@ public class DiskMountSessionService extends CommonSessionService {
 			synchronized (context.getLOCK()) {
 				context.setState(AbstractSessionContext.RECOVERY_SESSION_STATE.CLOSED);
 				operation.setFailed().setReason(Utils.getDescription(t));
+			}
+
+			if (session != null) {
+				try {
+					session.close();
+				} catch (Throwable closeError) {
+					alerter.error(closeError);
+				}
 			}
 
 			unlockResources(context);
