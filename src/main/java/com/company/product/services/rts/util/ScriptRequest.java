@@ -186,7 +186,7 @@ public abstract class ScriptRequest {
                     break;
                 }
                 // Only the first two pieces are kept: "a=b=c" yields key "a" and value "b".
-                String[] split = param.split("=");
+                String[] split = param.split("=", -1);
                 map.put("key", split[0]);
                 map.put("value", split[1]);
                 results.add(map);
