@@ -104,8 +104,10 @@ public class DiskScanRecoveryOperation {
                         context -> {
                             try {
                                 ScanDiskResponse response = doScan(request);
-                                if (System.currentTimeMillis() < timeout) {
-                                    responses.add(response);
+                                synchronized (LOCK) {
+                                    if (System.currentTimeMillis() < timeout) {
+                                        responses.add(response);
+                                    }
                                 }
                             } catch (Throwable t) {
                                 // Only failures outside doScan's own handling reach here. The
