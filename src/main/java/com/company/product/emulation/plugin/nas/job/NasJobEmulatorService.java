@@ -113,6 +113,7 @@ public class NasJobEmulatorService extends AbstractJobEmulatorService {
                 bo = (NasPluginBackupObject)boMap.get(job.getTargetBackupObject().getIdentifier());
                 List<NasPluginSavepoint> savepoints = bo.getSavepoints();
                 savepoints.add(sp);
+                bo.setLastUpdated(now);
             } else {
                 List<NasPluginSavepoint> savepoints = new ArrayList<>(5);
                 savepoints.add(sp);
