@@ -134,6 +134,7 @@ public class Office365JobEmulatorService extends AbstractJobEmulatorService {
                 // Appends to the list held by the metadata object, so the updateRepo call below
                 // persists it without another addOrUpdateObject.
                 savepoints.add(sp);
+                bo.setLastUpdated(now);
             } else {
                 //Create bo
                 final List<Office365PluginSavepoint> savepoints = new ArrayList<>(5);
