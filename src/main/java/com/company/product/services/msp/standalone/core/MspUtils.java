@@ -44,8 +44,8 @@ public class MspUtils {
                 public <T> T execute() throws Exception {
                     MSPInfo msp = mspService.getMSP();
                     CheckRemoteTenantAuthorizationResponseDto response = checkRemoteAuthorization(msp);
-                    // Equal ports skip both the save and the port-change warning.
-                    if (response.isOK()&& response.getListeningPort() != msp.getListeningPort()) {
+                    // A port of -1 (not reported) and equal ports skip both the save and the port-change warning.
+                    if (response.isOK()&& response.getListeningPort() != -1 && response.getListeningPort() != msp.getListeningPort()) {
                         mspService.updatePortChanged(response.getListeningPort());
                     }
                     return null;
