@@ -144,7 +144,7 @@ public class NasReportingIntegration extends AbstractReportingIntegration {
                     // check must use the same placeholder the rows start with.
                     final ProtectionInfoDto targetItem = "-".equals(vmInfo[INDEX_JOB_NAME]) ? unprotectedItemInfo :
                             protectedItemInfo;
-                    targetItem.getRows().add(vmInfo);
+                    targetItem.getRows().add(targetItem == unprotectedItemInfo ? ArrayUtils.subarray(vmInfo, 0, INDEX_JOB_NAME) : vmInfo);
                 }
 
                 response.setEnabled(true)
