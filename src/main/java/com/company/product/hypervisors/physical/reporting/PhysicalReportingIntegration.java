@@ -135,7 +135,7 @@ public class PhysicalReportingIntegration extends AbstractReportingIntegration {
                     // A row counts as unprotected only while its job name is still the "-"
                     // placeholder that toVmInfo sets. Both literals must stay equal.
                     ProtectionInfoDto targetItem = "-".equals(vmInfo[INDEX_JOB_NAME]) ? unprotectedItemInfo : protectedItemInfo;
-                    targetItem.getRows().add(vmInfo);
+                    targetItem.getRows().add(targetItem == unprotectedItemInfo ? ArrayUtils.subarray(vmInfo, 0, INDEX_JOB_NAME) : vmInfo);
                 }
 
 
