@@ -95,7 +95,7 @@ public class OracleRmanReportingIntegration extends AbstractReportingIntegration
                     // The job-name column decides placement. It stays "-" only when no backup job
                     // references the database.
                     ProtectionInfoDto targetItem = "-".equals(vmInfo[1]) ? unprotectedItemInfo : protectedItemInfo;
-                    targetItem.getRows().add(vmInfo);
+                    targetItem.getRows().add(targetItem == unprotectedItemInfo ? ArrayUtils.subarray(vmInfo, 0, INDEX_JOB_NAME) : vmInfo);
                 }
 
                 response.setEnabled(true)
