@@ -112,7 +112,11 @@ public class VmwareReportingIntegration extends AbstractReportingIntegration {
                     Lang.get("service.reporting.pc.savepoint"), Lang.get("service.reporting.pc.verification")), new ArrayList<>(50));
             ProtectionInfoDto unprotectedItemInfo = new ProtectionInfoDto(getHeader(), new ArrayList<>(50));
             for (String[] vmInfo : vmVidToInfo.values()) {
-                ("-".equals(vmInfo[INDEX_JOB_NAME]) ? unprotectedItemInfo : protectedItemInfo).getRows().add(vmInfo);
+                if ("-".equals(vmInfo[INDEX_JOB_NAME])) {
+                    unprotectedItemInfo.getRows().add(ArrayUtils.subarray(vmInfo, 0, INDEX_JOB_NAME));
+                } else {
+                    protectedItemInfo.getRows().add(vmInfo);
+                }
             }
 
             response.setEnabled(true).setTitleSuffix(Lang.get("vmware.service.reporting.pc.suffix")).setProtectedItemsInfo(protectedItemInfo)
