@@ -30,6 +30,7 @@ public class SiteRecoveryFailoverSetTargetInstance extends AbstractActionItemRun
 			}
 		} catch (Exception e) {
 			alerter.error(e);
+			return RunSiteRecoveryActionItemResponse.failed(e).setCanRetry(false);
 		}
 
 		return RunSiteRecoveryActionItemResponse.succeeded();
