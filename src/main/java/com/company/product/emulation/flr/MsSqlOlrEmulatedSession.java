@@ -154,7 +154,7 @@ public class MsSqlOlrEmulatedSession implements OlrSession {
     public OlrSearchResult search(OlrSearchRequest request) throws GenericException {
         String[] pathParts = request.getPath().split("/");
 
-        String collectionUuid = pathParts[pathParts.length - 1];
+        String collectionUuid = pathParts.length == 0 ? "" : pathParts[pathParts.length - 1];
 
         Random random = new Random();
         
