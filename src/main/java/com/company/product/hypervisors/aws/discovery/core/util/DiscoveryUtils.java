@@ -164,6 +164,7 @@ public class DiscoveryUtils {
 				AmazonS3 s3Client = AwsUtils.createAmazonS3(accessKey, secretAccessKey, di.getType());
 				CollectS3EntitiesResponse collectS3EntitiesResponse = collectS3Buckets(s3Client, accessKey, otherThreadCount,
 						taskExecutorService, alerter);
+				s3Client.shutdown();
 				isS3Accessible = collectS3EntitiesResponse.isAccessible();
 				s3AccessibilityCheckException = collectS3EntitiesResponse.getAccessibilityCheckException();
 				bucketsByRegion = collectS3EntitiesResponse.getBucketsByRegion();
@@ -202,6 +203,7 @@ public class DiscoveryUtils {
 							AmazonEC2 ec2 = AwsUtils.createAmazonEC2(accessKey, secretAccessKey, regionId);
 							CollectEc2EntitiesResponse response = collectEc2Entities(context, ec2, region, timestamp, otherThreadCount,
 									taskExecutorService, alerter);
+							ec2.shutdown();
 							// Once any region reports EC2 access the flag stays true; a later
 							// false result never clears it.
 							hasAccessibleEc2Region.compareAndSet(false, response.isAccessible());
