@@ -99,11 +99,11 @@ public class InventoryMiningDao implements InventoryMiningIntegration {
 		}
 		// Paging keeps rows with start < rownum <= end. For example, start=20, count=10 and
 		// totalCount=25 give rows 21 to 25.
-		StringBuilder queryBuilder = new StringBuilder(SELECT_DISCOVERY_ITEMS_TEMPLATE).append(" ( ")
+		StringBuilder queryBuilder = new StringBuilder(SELECT_DISCOVERY_ITEMS_TEMPLATE).append(" ( SELECT * FROM ( ")
 				.append(buildFromClause(request)).append(" ) ")
 				.append(ORDER_BY + sort + " ")
 				.append(request.getFilter().getSortAsc() ? "ASC" : "DESC")
-				.append(" ) as results ").append("WHERE r__ > :start AND r__ <= :end ");
+				.append(" ) ) as results ").append("WHERE r__ > :start AND r__ <= :end ");
 		Query nativeQuery = sessionFactory.getCurrentSession()
 				.createSQLQuery(queryBuilder.toString());
 		if (StringUtils.isNotBlank(request.getSearchText())) {
