@@ -344,4 +344,12 @@ public class ItemRecoveryTest {
         assertEquals(answer, "rpc", object.get("type").getAsString());
         return object.has("result") ? object.get("result") : JsonParser.parseString("null");
     }
+
+    @Test
+    public void activeDirectoryDatabaseListedWithATrailingSlashShowsItsDomain() throws Exception {
+        String session = open("ItemRecoveryManagement", machine + ",\"olrSupport\":true,\"appScan\":true,\"appType\":\"MS_AD\"}");
+        String database = list("ItemRecoveryManagement", session, null, "APP_ROOT").get(0).getAsJsonObject().get("path").getAsString();
+        String domain = list("ItemRecoveryManagement", session, database, "APP_CONTENTS").get(0).getAsJsonObject().get("name").getAsString();
+        assertEquals(domain, list("ItemRecoveryManagement", session, database + "/", "NORMAL").get(0).getAsJsonObject().get("name").getAsString());
+    }
 }
