@@ -194,4 +194,12 @@ public class TapeDevicesTest {
         assertTrue(String.valueOf(value), done.test(value));
         return value;
     }
+
+    @Test
+    public void globalSearchListPagesFollowTheNameOrder() throws Exception {
+        createLibrary("A paged library", "/dev/sg6", "drv-g0");
+        JsonArray page = result(server.call("GlobalSearchManagement", "list", "[{\"filterCategories\":[\"TRANSPORTER\",\"TAPE_DEVICE\"],"
+                + "\"searchText\":\"\",\"filter\":{\"start\":0,\"count\":1,\"sort\":\"name\",\"sortAsc\":true}}]")).getAsJsonObject().getAsJsonArray("data");
+        assertEquals(page.toString(), "A paged library", page.get(0).getAsJsonObject().get("name").getAsString());
+    }
 }
