@@ -63,7 +63,7 @@ public class LinuxOracleRmanExecuteScriptService extends AbstractOracleRmanExecu
                                                     OutputStream outputStream, Integer executeTimeout, StopListener stopListener)
             throws OracleRmanExecuteScriptServiceException {
         try {
-            return transporterDiscoveryService.executeCommandLinux(th, credential, new String[]{"-c", scriptPath}, outputStream, 14400, stopListener);
+            return transporterDiscoveryService.executeCommandLinux(th, credential, new String[]{"-c", scriptPath}, outputStream, executeTimeout, stopListener);
         } catch (Throwable t) {
             throw new OracleRmanExecuteScriptServiceException(t);
         }
