@@ -21,7 +21,7 @@ public class PhysicalTransporterHostDao {
         Query query = sessionFactory.getCurrentSession()
                 .createQuery("SELECT th.id " +
                         "FROM TransporterHost th " +
-                        "WHERE th.physicalDeploymentInfo.id = " +
+                        "WHERE th.physicalDeploymentInfo.id IN " +
                             "(SELECT pdi.id " +
                             "FROM PhysicalDeploymentInfo pdi " +
                             "WHERE pdi.physicalMachine.id = :pmId) ")
