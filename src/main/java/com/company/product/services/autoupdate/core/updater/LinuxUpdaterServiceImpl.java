@@ -144,7 +144,7 @@ public class LinuxUpdaterServiceImpl implements UpdaterService {
             // 5.2) copy it to temp dir
             final File jreFolderTemp = new File(tmpDir, JRE_PATH);
             if (jreFolderTemp.exists()) {
-                jreFolderTemp.delete();
+                FileUtils.deleteQuietly(jreFolderTemp);
             }
             // The source jre is relative and resolves against the same working directory written
             // as svc.path.
