@@ -16,6 +16,7 @@ import java.lang.reflect.Proxy;
 import java.util.Collections;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.Test;
 
 /**
@@ -73,5 +74,35 @@ public class AuthenticationRulesTest {
         assertTrue(done.hasPermission("PERMISSION_RUN_BASIC_USER_OPERATIONS"));
         assertFalse(done.hasPermission("PERMISSION_MANAGE_LICENSE"));
         assertEquals("5", done.getTenantIdentifier());
+    }
+
+    @Test
+    public void failedAttemptsCountAgainOnceTheLockoutHasPassed() throws Exception {
+        RequestThrottlingService throttling = new RequestThrottlingService();
+        Field alerter = RequestThrottlingService.class.getDeclaredField("alerter");
+        alerter.setAccessible(true);
+        alerter.set(throttling, Proxy.newProxyInstance(Alerter.class.getClassLoader(), new Class<?>[]{Alerter.class}, (proxy, method, args) -> null));
+        String caller = "LOGIN_10.0.0.3";
+        try {
+            for (int round = 0; round < 2; round++) {
+                DateTimeUtils.setCurrentMillisOffset(round * 16 * 60 * 1000L);
+                for (int i = 0; i < 5; i++) {
+                    assertTrue(throttling.beginAttempt(caller).isOk());
+                    throttling.finishAttempt(caller, false);
+                }
+                assertFalse(throttling.beginAttempt(caller).isOk());
+                throttling.finishAttempt(caller, false);
+            }
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+    }
+
+    @Test
+    public void masterTenantUserWithoutARoleGetsTheDefaultPermissions() {
+        UserAuthenticationToken token = ManageSecurityTokenOperation.collectSecurityTokensFrom(user(User.TYPE.NORMAL), "0", DateTime.now(), null,
+                UserAuthenticationToken.TWO_FA_LOGIN_STATUS.LOGGED_IN);
+        assertTrue(token.hasPermission("PERMISSION_MASTER_TENANT"));
+        assertFalse(token.hasPermission("PERMISSION_SEND_CRM_BUNDLE"));
     }
 }
