@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.company.product.bootstrap.RunningServer;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -126,5 +127,15 @@ public class SecurityLicensingAndSettingsTest {
         JsonObject response = JsonParser.parseString(answer).getAsJsonObject();
         assertEquals(answer, "rpc", response.get("type").getAsString());
         return response.get("result");
+    }
+
+    @Test
+    public void aLaterPageOfEventsHoldsTheEventsThatFollowTheFirstPage() throws Exception {
+        JsonArray page = result(server.call("EventManagement", "listEvents", "[{\"filter\":{\"start\":2,\"count\":3,\"sorts\":[\"updated\"],\"sortsAsc\":[false]},\"searchByFilter\":true}]")).getAsJsonObject().getAsJsonArray("items");
+        JsonArray all = result(server.call("EventManagement", "listEvents", "[{\"filter\":{\"start\":0,\"count\":100,\"sorts\":[\"updated\"],\"sortsAsc\":[false]},\"searchByFilter\":true}]")).getAsJsonObject().getAsJsonArray("items");
+        assertEquals(page.toString(), 3, page.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(all.get(2 + i).getAsJsonObject().get("id"), page.get(i).getAsJsonObject().get("id"));
+        }
     }
 }
