@@ -1,17 +1,24 @@
 package com.company.product.services.job.run.jobRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.company.product.constants.CommonConstants;
+import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.event.EventConstants;
 import com.company.product.services.job.executionStep.model.JobExecutionStep;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.Job;
+import com.company.product.services.job.management.core.model.JobOptions;
+import com.company.product.services.job.management.core.model.JobScheduleProperties;
+import com.company.product.services.job.run.jobRunner.reporting.JobObjectDataCopyReport;
+import com.company.product.services.job.run.jobRunner.reporting.JobRunStatistics;
 import com.company.product.services.job.run.jobRunner.thread.tasks.JobRunTask;
 import com.company.product.services.job.run.processing.call.GetJobActionsResponse;
 import com.company.product.services.job.run.processing.call.RunJobActionRequest;
 import com.company.product.services.job.run.processing.call.RunJobActionResponse;
+import com.company.product.services.job.run.processing.service.backupMode.SelectBackupModeService;
 import com.company.product.services.job.run.processing.strategy.job.JobAction;
 import com.company.product.services.job.run.processing.strategy.job.SupportsMainRun;
 import com.company.product.services.job.run.processing.strategy.job.SupportsPostRun;
@@ -19,6 +26,7 @@ import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.util.logging.Alerter;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +34,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -214,5 +223,45 @@ public class JobRunnerServiceTest {
         assertEquals(JobExecution.STATE.STOPPED, JobRunnerService.resolveFinalState(objectFailed));
         assertEquals(Job.STATUS.STOPPED, JobRunnerService.toJobStatus(JobExecution.STATE.STOPPED));
         assertEquals(Job.STATUS.OK, JobRunnerService.toJobStatus(JobExecution.STATE.SUCCEEDED));
+    }
+
+    @Test
+    public void aZeroReportAfterARetryKeepsTheCopiedTotals() {
+        JobRunStatistics statistics = context().getJobRunStatistics();
+        statistics.registerSteps(Arrays.asList(1L), JobExecutionStep.STATE.RUNNING);
+        statistics.reportJobObjectDataCopy(1L, new JobObjectDataCopyReport(DateTime.now(), false, 500, 800, 0, 0));
+        statistics.reportJobObjectState(1L, JobExecutionStep.STATE.WAITING);
+        statistics.reportJobObjectState(1L, JobExecutionStep.STATE.RUNNING);
+        statistics.reportJobObjectDataCopy(1L, new JobObjectDataCopyReport(DateTime.now(), false, 200, 300, 0, 0));
+        statistics.reportJobObjectDataCopy(1L, new JobObjectDataCopyReport(DateTime.now(), false, 0, 0, 0, 0));
+
+        assertEquals(Long.valueOf(700), statistics.getStepRuntimeInfo(1L).getTotalDataCopied());
+        assertEquals(Long.valueOf(1100), statistics.getStepRuntimeInfo(1L).getTotalDataCopiedUncompressed());
+        assertEquals(Long.valueOf(200), statistics.getStepRuntimeInfo(1L).getTotalDataCopiedLastRetry());
+    }
+
+    @Test
+    public void everySecondWeekFullComesOnTheConfiguredDayAWeekOrMoreAfterTheLastFull() throws Exception {
+        SelectBackupModeService service = new SelectBackupModeService();
+        for (String name : new String[]{"alerter", "gr"}) {
+            Field field = SelectBackupModeService.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(service, name.equals("gr") ? new GenericResolver() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T extends S, S> T reattach(S entity) {
+                    return (T) entity;
+                }
+            } : stub0(Alerter.class));
+        }
+        Method shouldCreateFullBackup = SelectBackupModeService.class.getDeclaredMethod("shouldCreateFullBackup", Job.class, DateTime.class, DateTime.class);
+        shouldCreateFullBackup.setAccessible(true);
+        Job job = new Job().setJobSchedules(Arrays.asList(new JobScheduleProperties().setTimezone("UTC")))
+                .setJobOptions(new JobOptions().setFullBackupRunSettingsType(JobOptions.RUN_SETTINGS_TYPE.EVERY2ND).setFullBackupDayOfWeek(1));
+        // The last full ran on a Sunday and Monday is configured.
+        DateTime lastFull = new DateTime(2026, 12, 13, 22, 0, DateTimeZone.UTC);
+
+        assertFalse((Boolean) shouldCreateFullBackup.invoke(service, job, new DateTime(2026, 12, 14, 22, 0, DateTimeZone.UTC), lastFull));
+        assertTrue((Boolean) shouldCreateFullBackup.invoke(service, job, new DateTime(2026, 12, 21, 22, 0, DateTimeZone.UTC), lastFull));
     }
 }
