@@ -340,6 +340,9 @@ public class ManageTenantOperation extends AbstractTenantOperation {
 			// Lock (if it is update operation)
 			lock = isNew ? null : lockExclusively(tenant, toLockOwner(Lang.get("services.mt.lock.create")),
 					LockingConstants.LOCK_REASON.EDIT);
+			if (!isNew) {
+				tenant = gr.reattach(tenant);
+			}
 
 			setDesiredContactInfo(tenant, cRequest);
 
