@@ -68,6 +68,14 @@ public class PagesTest {
         assertFalse(server.readLog(), server.readLog().contains("is not registered"));
     }
 
+    @Test
+    public void tenantPathServesThePagesButNotTheApplicationsOwnFiles() throws Exception {
+        server.loginAsAdmin();
+        String html = server.request("GET", "/t/0/c/main", null, null);
+        assertTrue(html, html.contains("<h2 id=\"view\">Jobs</h2>"));
+        assertEquals("HTTP 404", answerOf("/t/0/WEB-INF/security.xml"));
+    }
+
     private static String answerOf(String path) throws Exception {
         try {
             server.request("GET", path, null, null);
