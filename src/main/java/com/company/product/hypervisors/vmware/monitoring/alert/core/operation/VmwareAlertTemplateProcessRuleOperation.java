@@ -118,7 +118,7 @@ public class VmwareAlertTemplateProcessRuleOperation implements AlertTemplatePro
                         throw new FeatureNotSupportedException("Feature not supported");
                 }
 
-                if (response.getIsPassed()) {
+                if (Boolean.TRUE.equals(response.getIsPassed())) {
                     // Keep the alert history at no more than 1000 records
                     long historyCount = monitoringAlertHistoryService.count();
                     // Pruning runs before the new entry is saved. A count of 1000 deletes 1000 + 1
