@@ -369,4 +369,46 @@ public class VmwareDiscoveryThroughRouterTest {
     private static String type(String answer) {
         return JsonParser.parseString(answer).getAsJsonObject().get("type").getAsString();
     }
+
+    @Test
+    public void alertTemplatesOfHostsAndOfMachinesAreBothFoundBySourceName() throws Exception {
+        String rule = "\"rules\":[{\"counterType\":\"%s\",\"condition\":\"ABOVE\",\"conditionVal\":99,\"metricUnit\":\"PERCENT\",\"active\":true,"
+                + "\"conditionTime\":0,\"conditionTimeUnit\":\"MINUTE\"}],\"excludedVid\":[]";
+        assertEquals("rpc", type(server.call("AlertTemplateManagement", "saveAlertTemplate", "[{\"name\":\"Hosts by name\",\"type\":\"HOST\","
+                + "\"severity\":\"ERROR\",\"hvType\":\"VMWARE\",\"sentMail\":false," + String.format(rule, "HOST_AVERAGE_CPU_USAGE")
+                + ",\"containers\":[{\"sourceVid\":\"VMWARE_ESX-1\",\"position\":0}],\"objects\":[]}]")));
+        assertEquals("rpc", type(server.call("AlertTemplateManagement", "saveAlertTemplate", "[{\"name\":\"Machines by name\",\"type\":\"VM\","
+                + "\"severity\":\"ERROR\",\"hvType\":\"VMWARE\",\"sentMail\":false," + String.format(rule, "VM_AVERAGE_CPU_USAGE")
+                + ",\"containers\":[],\"objects\":[{\"sourceVid\":\"VM-1\",\"position\":0}]}]")));
+        // "1" names the host esx1.test and the machine web1
+        JsonObject found = result(server.call("AlertTemplateManagement", "listAlertTemplates", "[{\"hvType\":\"VMWARE\",\"filter\":{\"start\":0,"
+                + "\"count\":10,\"criteria\":[{\"name\":\"sourceName\",\"type\":\"EQ\",\"values\":[\"1\"]}]}}]")).getAsJsonObject();
+        assertEquals(found.toString(), 2, found.get("total").getAsInt());
+        StringBuilder vids = new StringBuilder();
+        for (JsonElement template : found.getAsJsonArray("data")) {
+            vids.append(vids.length() == 0 ? "" : ",").append(template.getAsJsonObject().get("vid"));
+        }
+        assertEquals("rpc", type(server.call("AlertTemplateManagement", "deleteAlertTemplate", "[[" + vids + "],\"VMWARE\"]")));
+    }
+
+    @Test
+    public void hostAlertTemplateWithoutActiveRulesLeavesTheOtherAlertsRaised() throws Exception {
+        String histories = "[{\"hvType\":\"VMWARE\",\"start\":0,\"limit\":1}]";
+        int raised = result(server.call("AlertHistoryManagement", "listAlertHistory", histories)).getAsJsonObject().get("total").getAsInt();
+        assertEquals("rpc", type(server.call("AlertTemplateManagement", "saveAlertTemplate", "[{\"name\":\"Switched off\",\"type\":\"HOST\","
+                + "\"severity\":\"CAUTION\",\"hvType\":\"VMWARE\",\"sentMail\":false,\"rules\":[{\"counterType\":\"HOST_AVERAGE_CPU_USAGE\","
+                + "\"condition\":\"ABOVE\",\"conditionVal\":1,\"metricUnit\":\"PERCENT\",\"active\":false,\"conditionTime\":0,\"conditionTimeUnit\":\"MINUTE\"}],"
+                + "\"containers\":[{\"sourceVid\":\"VMWARE_ESX-2\",\"position\":0}],\"excludedVid\":[],\"objects\":[]}]")));
+        // the busy host of the template saved before is raised again at the next passes
+        waitFor(() -> result(server.call("AlertHistoryManagement", "listAlertHistory", histories)).getAsJsonObject(),
+                h -> h.get("total").getAsInt() > raised + 1);
+    }
+
+    @Test
+    public void searchForReplicasWithoutTextFindsNoMachineWithoutId() throws Exception {
+        // the repository opened before holds a backup savepoint, which belongs to no replica
+        String found = server.call("GlobalSearchManagement", "search", "[{\"filterCategories\":[\"REPLICA\"],\"searchRegExp\":\"\",\"limit\":10}]");
+        assertEquals(found, "[{\"category\":\"REPLICA\",\"name\":\"REPLICA\",\"items\":[]}]",
+                result(found).getAsJsonObject().getAsJsonArray("groupItems").toString());
+    }
 }
