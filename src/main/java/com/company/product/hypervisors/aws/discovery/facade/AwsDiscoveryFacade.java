@@ -96,7 +96,7 @@ public class AwsDiscoveryFacade implements AwsDiscovery {
     @Secured("PERMISSION_VIEW_AWS_DI")
     public AwsDiscoveryItemDto getDiscoveryItem(Long id) throws AwsDiscoveryException {
         try {
-            AwsDiscoveryItem di = getDi(id, true);
+            AwsDiscoveryItem di = getDi(id, false);
             return (AwsDiscoveryItemDto) getAwsInvetoryCollector().convertToDIDto(di);
         } catch (Throwable t) {
             throw new AwsDiscoveryException(t);
@@ -279,8 +279,7 @@ public class AwsDiscoveryFacade implements AwsDiscovery {
 
             AwsDiscoveryItem di = (AwsDiscoveryItem) InventoryUtils.getExisting(gr, vid);
 
-            // Every caller here passes true, so items flagged preventModification are refused even
-            // for reads.
+            // Reads pass false, so items flagged preventModification can still be viewed.
             if (checkPreventModification && di.getPreventModification()) {
                 throw new AwsDiscoveryException(Lang.get("common.prevent.modification"));
             }
