@@ -74,7 +74,7 @@ public class NasDiscoveryFacade implements NasDiscovery {
     @Secured("PERMISSION_VIEW_DI")
     public NasDiscoveryItemDto getDiscoveryItem(Long id) throws NasDiscoveryException {
         try {
-            return toDto(getDi(InventoryTypeService.toVid(NasConstants.TYPE.NAS_DISCOVERY_ITEM, id), true));
+            return toDto(getDi(InventoryTypeService.toVid(NasConstants.TYPE.NAS_DISCOVERY_ITEM, id), false));
         } catch (Throwable t) {
             throw new NasDiscoveryException(t);
         }
