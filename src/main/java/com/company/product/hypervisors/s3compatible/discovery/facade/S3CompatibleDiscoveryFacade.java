@@ -88,7 +88,7 @@ public class S3CompatibleDiscoveryFacade implements S3CompatibleDiscovery {
     @Secured("PERMISSION_VIEW_S3_COMPATIBLE_DI")
     public S3CompatibleDiscoveryItemDto getDiscoveryItem(Long id) throws S3CompatibleDiscoveryException {
         try {
-            S3CompatibleDiscoveryItem di = getDi(id, true);
+            S3CompatibleDiscoveryItem di = getDi(id, false);
 
             return toDto(di);
         } catch (Throwable t) {
@@ -298,9 +298,9 @@ public class S3CompatibleDiscoveryFacade implements S3CompatibleDiscovery {
 
     private S3CompatibleDiscoveryItemDto toDto(S3CompatibleDiscoveryItem di) throws S3CompatibleDiscoveryItemServiceException {
         try {
-            // The item is reloaded with the preventModification check, so a flagged item cannot be
-            // converted. In getDiscoveryItems, that aborts the whole listing.
-            S3CompatibleDiscoveryItem vmDI = getDi(di.getId(), true);
+            // The item is reloaded without the preventModification check, so a flagged item can
+            // still be read.
+            S3CompatibleDiscoveryItem vmDI = getDi(di.getId(), false);
 
             return (S3CompatibleDiscoveryItemDto) getS3CompatibleInventoryCollector().convertToDIDto(vmDI);
         } catch (Throwable t) {
