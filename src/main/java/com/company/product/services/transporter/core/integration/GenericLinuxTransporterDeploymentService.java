@@ -307,10 +307,10 @@ public class GenericLinuxTransporterDeploymentService extends AbstractTransporte
             DeployPackageResponse response;
             String transporterTemptPath = tempFolder + TRANSPORTER_UPDATE_SCRIPT;
             // E.g. tempFolder "/a/b/tmp/" gives: rm -rf /a/b/tmp/ && mkdir /a/b/tmp/ && mv
-            // transporter.sh /a/b/tmp/ && chmod 777 /a/b/tmp/transporter.sh && cd .. && nohup
+            // transporter.sh /a/b/tmp/ && chmod 755 /a/b/tmp/transporter.sh && cd .. && nohup
             // /a/b/tmp/transporter.sh. The script is moved from the remote working directory,
             // where it was uploaded by bare name.
-            String args = String.format("rm -rf %s && mkdir %s && mv %s %s && chmod 777 %s && cd .. && nohup %s",
+            String args = String.format("rm -rf %s && mkdir %s && mv %s %s && chmod 755 %s && cd .. && nohup %s",
                     tempFolder, tempFolder, TRANSPORTER_UPDATE_SCRIPT, tempFolder,
                     transporterTemptPath, transporterTemptPath);
             try (OutputStream output = new ByteArrayOutputStream()) {
