@@ -62,6 +62,7 @@ public class LinuxFileIndexingCollectService {
     private static final int DEFAULT_READ_TIMEOUT = 10 * 60 * 1000;
 
     private static final String GRANT_777_PERMISSION = "chmod 777 ";
+    private static final String GRANT_755_PERMISSION = "chmod 755 ";
     private static final String TRANSPORTER_SCRIPT_CREATE_FOLDER = "mkdir -p ";
 
     /**
@@ -254,7 +255,7 @@ public class LinuxFileIndexingCollectService {
             ssh.uploadStream(uploadRequest);
 
             ssh.execCmd(execBuilder.reset().setUseCommandWrap(false)
-                    .build(GRANT_777_PERMISSION + TARGET_LINUX_BASE_FOLDER + LIST_DISK_SH));
+                    .build(GRANT_755_PERMISSION + TARGET_LINUX_BASE_FOLDER + LIST_DISK_SH));
 
             // Run script get log table disk
             ExecuteResponse executeResponse = ssh.execCmd(execBuilder.reset().setUseCommandWrap(true)
@@ -288,7 +289,7 @@ public class LinuxFileIndexingCollectService {
                 ssh.uploadStream(uploadDiskLocationRequest);
 
                 ssh.execCmd(execBuilder.reset().setUseCommandWrap(false)
-                        .build(GRANT_777_PERMISSION + TARGET_LINUX_BASE_FOLDER + LIST_LOCATION_DISK_SH));
+                        .build(GRANT_755_PERMISSION + TARGET_LINUX_BASE_FOLDER + LIST_LOCATION_DISK_SH));
 
                 ExecuteResponse executeDiskLocationResponse = ssh.execCmd(execBuilder.reset().setUseCommandWrap(true)
                         .setUseBash(true).build(TARGET_LINUX_BASE_FOLDER + LIST_LOCATION_DISK_SH));
