@@ -164,6 +164,7 @@ public class DiscoveryUtils {
 				AmazonS3 s3Client = AwsUtils.createAmazonS3(accessKey, secretAccessKey, di.getType());
 				CollectS3EntitiesResponse collectS3EntitiesResponse = collectS3Buckets(s3Client, accessKey, otherThreadCount,
 						taskExecutorService, alerter);
+				s3Client.shutdown();
 				isS3Accessible = collectS3EntitiesResponse.isAccessible();
 				s3AccessibilityCheckException = collectS3EntitiesResponse.getAccessibilityCheckException();
 				bucketsByRegion = collectS3EntitiesResponse.getBucketsByRegion();
@@ -202,6 +203,7 @@ public class DiscoveryUtils {
 							AmazonEC2 ec2 = AwsUtils.createAmazonEC2(accessKey, secretAccessKey, regionId);
 							CollectEc2EntitiesResponse response = collectEc2Entities(context, ec2, region, timestamp, otherThreadCount,
 									taskExecutorService, alerter);
+							ec2.shutdown();
 							// Once any region reports EC2 access the flag stays true; a later
 							// false result never clears it.
 							hasAccessibleEc2Region.compareAndSet(false, response.isAccessible());
@@ -519,6 +521,7 @@ public class DiscoveryUtils {
 					replicaAmiMap.put(replicaUuid, ami);
 				}
 			}
+			context.getReplicaAmis().addAll(replicaAmiMap.values());
 
 			alerter.l7info(prefixedBy(region), "aws.services.discovery.ami.finished");
 		} catch (Throwable t) {
@@ -610,6 +613,7 @@ public class DiscoveryUtils {
 			alerter.l7warn(prefixedBy(region), "aws.services.discovery.instance.is.broken", instance.getInstanceId());
 
 			Ec2Instance inaccessibleInstance = new Ec2Instance()
+					.setRegion(region)
 					.setUuid(instanceUuid);
 			inaccessibleInstance.setCondition(INACCESSIBLE);
 
@@ -1178,6 +1182,7 @@ public class DiscoveryUtils {
 					alerter.l7warn("aws.services.discovery.instance.is.broken", instance.getInstanceId());
 
 					Ec2Instance inaccessibleInstance = new Ec2Instance()
+							.setRegion(new Region().setUuid(regionId))
 							.setUuid(instanceUuid);
 					inaccessibleInstance.setCondition(INACCESSIBLE);
 					ec2Instances.add(inaccessibleInstance);
