@@ -108,11 +108,9 @@ public class ScanServerFacade implements ScanServerManagement {
             ValidationUtils.assertNotEmpty(host, "common.error.empty.value", new Object[]{"scanServerDto.host"});
             ValidationUtils.assertNotNull(loadFactor, "common.error.empty.value", new Object[]{"scanServerDto.loadFactor"});
 
-            if (id != null) {
-                String serverDuplicatedMessage = checkScanServerDuplicated(id, host, name);
-                if (serverDuplicatedMessage != null) {
-                    throw new ScanServerManagementException(serverDuplicatedMessage);
-                }
+            String serverDuplicatedMessage = checkScanServerDuplicated(id, host, name);
+            if (serverDuplicatedMessage != null) {
+                throw new ScanServerManagementException(serverDuplicatedMessage);
             }
 
             SaveScanServerRequest request = new SaveScanServerRequest()
