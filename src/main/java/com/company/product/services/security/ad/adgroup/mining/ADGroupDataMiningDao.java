@@ -149,8 +149,8 @@ public class ADGroupDataMiningDao {
     // is enough, and the group is still ANDed with the filters above.
     if (!Objects.isNull(request.getSearchName())) {
       queryBuilder.append(CollectionUtils.isNotEmpty(whereClauses) ? " AND " : " WHERE ");
-      queryBuilder.append("((lower(adGroup.descriptiveName) LIKE :name)");
-      params.put("name", "%" + request.getSearchName().toLowerCase() + "%");
+      queryBuilder.append("((lower(adGroup.descriptiveName) LIKE :searchName)");
+      params.put("searchName", "%" + request.getSearchName().toLowerCase() + "%");
 
       if (!Objects.isNull(request.getRoleName())) {
         queryBuilder.append(" OR (lower(role.name) LIKE :roleName)");
