@@ -62,7 +62,7 @@ public class ActiveDirectoryService extends AbstractActiveDirectoryService {
                 try {
                     // check password available
                     if (adDomain == null || adDomain.getPassword() == null) {
-                        return;
+                        continue;
                     }
                     // Order matters below. LDAP data is fetched before the lock is taken, and the
                     // lock covers all database changes. Groups are reset first so every parent
