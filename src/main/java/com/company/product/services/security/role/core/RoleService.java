@@ -101,7 +101,7 @@ public class RoleService {
 			dto.setNumberUsers(gr.getInstanceCount(User.class, Filter.create(criteria)));
 
 			final ArrayList<FilterCriterion> criteria2 = new ArrayList<>();
-			final FilterCriterion adGroupFilter1 = FilterCriterion.create("state", FilterCriterion.TYPE.NEQ, User.STATE.DELETED);
+			final FilterCriterion adGroupFilter1 = FilterCriterion.create("state", FilterCriterion.TYPE.NEQ, ADGroup.STATE.DELETED);
 			criteria2.add(adGroupFilter1);
 			final FilterCriterion adGroupFilter2 = FilterCriterion.create("role", FilterCriterion.TYPE.EQ, role);
 			criteria2.add(adGroupFilter2);
