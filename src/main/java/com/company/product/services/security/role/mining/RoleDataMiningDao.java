@@ -130,8 +130,8 @@ public class RoleDataMiningDao {
       queryBuilder.append("((lower(role.name) LIKE :name)");
       params.put("name", "%" + request.getName().toLowerCase() + "%");
       if (!Objects.isNull(request.getTenantType())) {
-        queryBuilder.append(" OR (role.tenantType = :tenantType)");
-        params.put("tenantType", request.getTenantType());
+        queryBuilder.append(" OR (role.tenantType = :filterTenantType)");
+        params.put("filterTenantType", request.getTenantType());
       }
       if (!Objects.isNull(request.getTenantName())) {
         queryBuilder.append(" OR (lower(tenant.name) LIKE :tenantName)");
