@@ -47,6 +47,12 @@ public class UserdataSettingsServiceImpl implements UserdataSettingsService {
 	 */
 	private static final Object FILE_LOCK = new Object();
 
+	/**
+	 * False while the last load could not read the file. Settings then change in memory only, so
+	 * the file is not overwritten with them.
+	 */
+	private static boolean fileLoaded;
+
 	static {
 		config = new Properties();
 	}
@@ -77,22 +83,32 @@ public class UserdataSettingsServiceImpl implements UserdataSettingsService {
 			if (!configFile.exists()) {
 				configFile = createDefaultConfigFile(logger);
 			}
-			// The stream is opened before config.clear(), so if the file cannot be opened the
-			// previous settings stay loaded. Errors are only printed, never rethrown.
+			// The file is read completely before config.clear(), so if it cannot be opened or read
+			// the previous settings stay loaded. Errors are only printed, never rethrown.
+			fileLoaded = false;
 			try (InputStreamReader rdr = new InputStreamReader(new FileInputStream(configFile),
 					StandardCharsets.UTF_8)) {
+				Properties loaded = new Properties();
+				// Read as UTF-8 to match how saveUserdataSettingsFile writes the file.
+				loaded.load(rdr);
 				// Clearing first drops keys that were removed from the file since the last load.
 				config.clear(); // first, clear current configuration
-				// Read as UTF-8 to match how saveUserdataSettingsFile writes the file.
-				config.load(rdr);
+				config.putAll(loaded);
+				fileLoaded = true;
 			} catch (Throwable t) {
 				t.printStackTrace();
 			}
 			logger.info(Lang.get("settings.userdata.loaded.config", dumpConfigMapToString(config)));
 			try { // perform setting checking/filling empty values from default configuration
 				// Runs after loading, so keys absent from the file are taken from DEFAULT_USERDATA
-				// and written back.
-				checkSettings(logger);
+				// and written back. If the file could not be read, they are filled in memory only.
+				if (fileLoaded) {
+					checkSettings(logger);
+				} else {
+					for (String key : DefaultSettings.DEFAULT_USERDATA.stringPropertyNames()) {
+						config.putIfAbsent(key, DefaultSettings.DEFAULT_USERDATA.getProperty(key));
+					}
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -214,7 +230,9 @@ public class UserdataSettingsServiceImpl implements UserdataSettingsService {
 				// was removed.
 				config.remove(key);
 			}
-			saveUserdataSettingsFile(config, logger::info);
+			if (fileLoaded) {
+				saveUserdataSettingsFile(config, logger::info);
+			}
 		}
 	}
 
@@ -226,7 +244,9 @@ public class UserdataSettingsServiceImpl implements UserdataSettingsService {
 			// Properties rejects a null key or value with a NullPointerException, before anything
 			// is written.
 			config.put(key, value);
-			saveUserdataSettingsFile(config, logger::info);
+			if (fileLoaded) {
+				saveUserdataSettingsFile(config, logger::info);
+			}
 		}
 	}
 
