@@ -32,6 +32,7 @@ import java.util.regex.Matcher;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Component;
 
@@ -68,6 +69,7 @@ public class InstallSslCertificateOperation {
 
     // set initial install SSL state
     String failureReason = null;
+    boolean started = false;
     try {
 
       // The check and the switch to RUNNING share one lock, so two concurrent calls cannot both
@@ -78,6 +80,7 @@ public class InstallSslCertificateOperation {
         ensureValidStateForCreate();
 
         updateState(InstallState.STATE.RUNNING, null);
+        started = true;
       }
 
       // do some checks
@@ -133,10 +136,13 @@ public class InstallSslCertificateOperation {
         FileUtils.deleteQuietly(request.getIntermediateCertificateFile());
       }
       // Removes every .bk file in tomcat/cert, so backups last only until the run ends.
-      cleanupBackupFiles();
+      // A call that never reached RUNNING leaves the backups and state of the running install alone.
+      if (started) {
+        cleanupBackupFiles();
 
-      // record the final state of the installation
-      updateState(state, failureReason);
+        // record the final state of the installation
+        updateState(state, failureReason);
+      }
     }
   }
 
@@ -236,22 +242,22 @@ public class InstallSslCertificateOperation {
 
     // backup the existing files
     backupCertificates(sslCertKeyPath, sslCertPath, sslCaCertPath);
-    // copy the private key into its desired location as PEM
-    CertificateUtils.copyPrivateKeyFileAsPem(request.getPrivateKeyFile(), new File(sslCertKeyPath), sslCertKeyPass);
-    // copy the file into its desired location
-    CertificateUtils.copyCertificateFileAsPem(request.getCertificateFile(), new File(sslCertPath));
-
-    if (sslCaCertPath != null) {
-      // copy the file into its desired location
-      CertificateUtils.copyCertificateFileAsPem(request.getIntermediateCertificateFile(), new File(sslCaCertPath));
-    }
-
     try {
-      // Only a failed connector replacement restores the backups, and the original exception is
+      // copy the private key into its desired location as PEM
+      CertificateUtils.copyPrivateKeyFileAsPem(request.getPrivateKeyFile(), new File(sslCertKeyPath), sslCertKeyPass);
+      // copy the file into its desired location
+      CertificateUtils.copyCertificateFileAsPem(request.getCertificateFile(), new File(sslCertPath));
+
+      if (sslCaCertPath != null) {
+        // copy the file into its desired location
+        CertificateUtils.copyCertificateFileAsPem(request.getIntermediateCertificateFile(), new File(sslCaCertPath));
+      }
+
+      // A failed copy or connector replacement restores the backups, and the original exception is
       // rethrown after restoring.
       Bootstrap.getCatalina().replaceAprSecureConnector(sslCertKeyPass, sslCaCertPath != null ? PlatformConstants.CERT_SERVER_CA_RELATIVE[0] : null);
     } catch (Throwable t) {
-      // the connector could not be replaced, restore the previous certificates
+      // the certificates could not be installed, restore the previous certificates
       restoreCertificates(sslCertKeyPath, sslCertPath, sslCaCertPath);
       throw t;
     }
@@ -282,27 +288,27 @@ public class InstallSslCertificateOperation {
     final String sslCaCertPath = request.getIntermediateCertificateFile() == null ? null : PlatformConstants.CERT_SERVER_CA[0];
 
     // backup the existing files
-    backupCertificates(keystorePath);
-    // copy the private key into its desired location as PEM
-    CertificateUtils.copyPrivateKeyFileAsPem(request.getPrivateKeyFile(), new File(sslCertKeyPath), sslCertKeyPass);
-    // copy the file into its desired location
-    CertificateUtils.copyCertificateFileAsPem(request.getCertificateFile(), new File(sslCertPath));
-
-    if (sslCaCertPath != null) {
-      // copy the file into its desired location
-      CertificateUtils.copyCertificateFileAsPem(request.getIntermediateCertificateFile(), new File(sslCaCertPath));
-    }
-
-    // create a new keystore file from the copied files
-    CertificateUtils.createKeyStoreWith(
-        "tomcat", "<KEYSTORE_PASSWORD>",
-        keystorePath, sslCertPath, sslCertKeyPath, sslCertKeyPass, sslCaCertPath);
-
+    backupCertificates(keystorePath, sslCertKeyPath, sslCertPath, sslCaCertPath);
     try {
+      // copy the private key into its desired location as PEM
+      CertificateUtils.copyPrivateKeyFileAsPem(request.getPrivateKeyFile(), new File(sslCertKeyPath), sslCertKeyPass);
+      // copy the file into its desired location
+      CertificateUtils.copyCertificateFileAsPem(request.getCertificateFile(), new File(sslCertPath));
+
+      if (sslCaCertPath != null) {
+        // copy the file into its desired location
+        CertificateUtils.copyCertificateFileAsPem(request.getIntermediateCertificateFile(), new File(sslCaCertPath));
+      }
+
+      // create a new keystore file from the copied files
+      CertificateUtils.createKeyStoreWith(
+          "tomcat", "<KEYSTORE_PASSWORD>",
+          keystorePath, sslCertPath, sslCertKeyPath, sslCertKeyPass, sslCaCertPath);
+
       Bootstrap.getCatalina().replaceSecureConnector();
     } catch (Throwable t) {
-      // the connector could not be replaced, restore the previous keystore
-      restoreCertificates(keystorePath);
+      // the certificates could not be installed, restore the previous keystore and files
+      restoreCertificates(keystorePath, sslCertKeyPath, sslCertPath, sslCaCertPath);
       throw t;
     }
 
@@ -339,7 +345,7 @@ public class InstallSslCertificateOperation {
         if (start > 0) {
           // replace or remove previous value
           String from = key + "=\"[^\"]*\"";
-          String to = value == null ? "" : key + "=\"" + value + "\"";
+          String to = value == null ? "" : key + "=\"" + StringEscapeUtils.escapeXml10(value) + "\"";
           // quoteReplacement makes $ and \ in the value literal instead of group references.
           String resultConfig = sourceConfig.replaceAll(from, Matcher.quoteReplacement(to));
           FileUtils.writeStringToFile(xmlConfig, resultConfig, Charset.defaultCharset());
@@ -354,7 +360,7 @@ public class InstallSslCertificateOperation {
           // find socket connector definition and add new value
           String from = "SSLEnabled=\"true\"";
           // The trailing space keeps the next attribute separated.
-          String to = "SSLEnabled=\"true\" " + key + "=\"" + value + "\" ";
+          String to = "SSLEnabled=\"true\" " + key + "=\"" + StringEscapeUtils.escapeXml10(value) + "\" ";
           String resultConfig = sourceConfig.replaceAll(from, Matcher.quoteReplacement(to));
           FileUtils.writeStringToFile(xmlConfig, resultConfig, Charset.defaultCharset());
           alerter.l7info("sslcertificate.update.tomcat.configuration.added.key",
