@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -197,9 +198,8 @@ public class SupportBundleService {
 
             // With fewer than two bundles there is no second to last.
             if (lastTwoSb.size() != 2) {return null;}
-            // The newest bundle's filename must be non-null here, or the NullPointerException is
-            // wrapped as SupportBundleServiceException.
-            if (lastTwoSb.get(0).getFilename().equals(lastTwoSb.get(1).getFilename())) {
+            // The newest bundle's filename may still be null while it is queued or running.
+            if (Objects.equals(lastTwoSb.get(0).getFilename(), lastTwoSb.get(1).getFilename())) {
                 // Same file name -> no new support bundle has been generated since the second to last
                 return null;
             }
