@@ -217,8 +217,8 @@ public class TapeBackupService {
                             long countAllFullSp = bo.getSavepoints().stream().filter(sp -> sp.getType() == Savepoint.TYPE.FULL).count();
                             // Counts entries from getSavepointsByTapeCartridge, which never have a
                             // null backup object id, so the unboxing here holds. A savepoint with
-                            // several parts on this cartridge is counted once per part.
-                            long countFullSpOnCurrentCartridge = tapeSpList.stream().filter(sp -> sp.getBackupObjectSavepointId().longValue() == bo.getId().longValue() && sp.getType() == Savepoint.TYPE.FULL).count();
+                            // several parts on this cartridge is counted once.
+                            long countFullSpOnCurrentCartridge = tapeSpList.stream().filter(sp -> sp.getBackupObjectSavepointId().longValue() == bo.getId().longValue() && sp.getType() == Savepoint.TYPE.FULL).map(Savepoint::getId).distinct().count();
                             // A targeting job blocks erasing only when every full savepoint of the
                             // object lies on this cartridge. An object with no full savepoint
                             // never blocks here.
@@ -357,7 +357,7 @@ public class TapeBackupService {
     @Transactional(readOnly = true)
     public List<TapeBackup> getSortedTapeBackupWithChain(Savepoint savepoint, boolean reverse, boolean strictChain) {
         savepoint = gr.reattach(savepoint);
-        List<TapeBackup> tapeBackups = savepoint.getTapeBackups();
+        List<TapeBackup> tapeBackups = new ArrayList<>(savepoint.getTapeBackups());
         List<TapeBackup> sortedTapeBackups = new ArrayList<>(tapeBackups.size());
         // A single part is returned as it is, whatever the flags are.
         if (tapeBackups.size() == 1)
