@@ -159,17 +159,24 @@ public class TapeBackupDataMiningDao {
 
     /**
      * Only one level of grouping. Children go through extractSingleRequest, and their HAVING
-     * clauses join the top-level list, always combined with AND.
+     * clauses are combined with the group's operator before joining the top-level list.
      */
     private void extractRequest(FilterCriterion criterion, List<String> whereClauses, List<String> havingClauses, Map<String, Object> params) {
         if (criterion.getType() == FilterCriterion.TYPE.AND || criterion.getType() == FilterCriterion.TYPE.OR) {
             final List<String> internalWhereClauses = new ArrayList<>();
+            final List<String> internalHavingClauses = new ArrayList<>();
             for (FilterCriterion internalCriterion : criterion.getCriteria()) {
-                extractSingleRequest(internalCriterion, internalWhereClauses, havingClauses, params);
+                extractSingleRequest(internalCriterion, internalWhereClauses, internalHavingClauses, params);
             }
 
-            final String subQuery = StringUtils.joinWith(criterion.getType() == FilterCriterion.TYPE.AND ? " AND " : " OR ", internalWhereClauses.toArray());
-            whereClauses.add("(" + subQuery + ")");
+            final String operator = criterion.getType() == FilterCriterion.TYPE.AND ? " AND " : " OR ";
+            if (!internalWhereClauses.isEmpty()) {
+                final String subQuery = StringUtils.joinWith(operator, internalWhereClauses.toArray());
+                whereClauses.add("(" + subQuery + ")");
+            }
+            if (!internalHavingClauses.isEmpty()) {
+                havingClauses.add("(" + StringUtils.joinWith(operator, internalHavingClauses.toArray()) + ")");
+            }
         } else {
             extractSingleRequest(criterion, whereClauses, havingClauses, params);
         }
@@ -211,47 +218,50 @@ public class TapeBackupDataMiningDao {
         Object fieldValue = criterion.getValue();
         final TapeBackupObjectFilter filterName = TapeBackupObjectFilter.getByValue(fieldName);
         final String action = FilterUtils.convertToHqlKeyword(criterion.getType());
+        // Each criterion binds its own parameter, so two criteria on the same filter keep both
+        // values.
+        final String paramName = filterName.name() + "_" + params.size();
 
         switch (filterName) {
             case HV_TYPE:
             case LOCATION_ID:
             case TAPE_CARTRIDGE_ID:
-                // The enum name is the parameter name, so a second criterion on the same filter
-                // overwrites the earlier value.
-                whereClauses.add(MessageFormat.format("({0} {1} :{2})", fieldName, action, filterName.name()));
-                params.put(filterName.name(), fieldValue);
+                whereClauses.add(MessageFormat.format("({0} {1} :{2})", fieldName, action, paramName));
+                params.put(paramName, fieldValue);
                 break;
             case NAME:
             case LOCATION_NAME:
             case JOB_NAME:
                 // Case-insensitive substring match: a value of "Tape" is bound as "%tape%".
-                whereClauses.add(MessageFormat.format("({0} IS NOT NULL AND lower({0}) {1} :{2})", fieldName, action, filterName.name()));
-                params.put(filterName.name(), "%" + String.valueOf(fieldValue).toLowerCase() + "%");
+                whereClauses.add(MessageFormat.format("({0} IS NOT NULL AND lower({0}) {1} :{2})", fieldName, action, paramName));
+                params.put(paramName, "%" + String.valueOf(fieldValue).toLowerCase() + "%");
                 break;
             case TAPE_CARTRIDGE_COUNT:
             case SAVEPOINT_COUNT:
             case TOTAL_SIZE:
                 // These compare aggregates or select aliases, so they must go into HAVING rather
                 // than WHERE.
-                havingClauses.add(MessageFormat.format("({0} {1} :{2})", fieldName, action, filterName.name()));
-                params.put(filterName.name(), fieldValue);
+                havingClauses.add(MessageFormat.format("({0} {1} :{2})", fieldName, action, paramName));
+                params.put(paramName, fieldValue);
                 break;
             case LAST_SAVEPOINT_DATE:
                 if (FilterCriterion.TYPE.EQ.equals(criterion.getType())) {
                     // equality on a date matches the whole day
-                    havingClauses.add(MessageFormat.format("({0} {1} :from_{2} AND :to_{2})", fieldName, FilterUtils.convertToHqlKeyword(FilterCriterion.TYPE.BETWEEN), filterName.name()));
+                    havingClauses.add(MessageFormat.format("({0} {1} :from_{2} AND :to_{2})", fieldName, FilterUtils.convertToHqlKeyword(FilterCriterion.TYPE.BETWEEN), paramName));
                     // A value at 14:30 gives the range 00:00:00.000 to 23:59:59.999 of that day,
                     // in the value's own zone.
-                    params.put("from_" + filterName.name(), ((DateTime) fieldValue).millisOfDay().withMinimumValue());
-                    params.put("to_" + filterName.name(), ((DateTime) fieldValue).millisOfDay().withMaximumValue());
+                    params.put("from_" + paramName, ((DateTime) fieldValue).millisOfDay().withMinimumValue());
+                    params.put("to_" + paramName, ((DateTime) fieldValue).millisOfDay().withMaximumValue());
                 } else {
-                    if (FilterCriterion.TYPE.GT.equals(criterion.getType()) || FilterCriterion.TYPE.GTE.equals(criterion.getType())) {
+                    if (FilterCriterion.TYPE.GT.equals(criterion.getType())) {
                         // Moved to 23:59:59.999 so a "later than day X" filter skips the rest of
                         // day X.
                         fieldValue = ((DateTime) fieldValue).millisOfDay().withMaximumValue();
+                    } else if (FilterCriterion.TYPE.GTE.equals(criterion.getType())) {
+                        fieldValue = ((DateTime) fieldValue).millisOfDay().withMinimumValue();
                     }
-                    havingClauses.add(MessageFormat.format("({0} {1} :{2})", fieldName, action, filterName.name()));
-                    params.put(filterName.name(), fieldValue);
+                    havingClauses.add(MessageFormat.format("({0} {1} :{2})", fieldName, action, paramName));
+                    params.put(paramName, fieldValue);
                 }
                 break;
             default:
