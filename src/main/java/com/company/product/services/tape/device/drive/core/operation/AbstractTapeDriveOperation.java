@@ -163,8 +163,8 @@ public class AbstractTapeDriveOperation extends AbstractTapeDeviceOperation {
 
         //look up existing cartridge by identifiers
         TapeCartridge cartridge = null;
-        // UUID takes precedence. Barcode is used for lookup only when the UUID is null.
-        if (cartridgeUuid != null) {
+        // UUID takes precedence. Barcode is used for lookup only when the UUID is null or empty.
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(cartridgeUuid)) {
             cartridge = tapeCartridgeService.getByUuid(cartridgeUuid);
         } else if (barcode != null) {
             cartridge = tapeCartridgeService.getByBarcode(barcode);
