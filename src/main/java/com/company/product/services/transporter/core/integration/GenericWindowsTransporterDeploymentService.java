@@ -516,7 +516,7 @@ public class GenericWindowsTransporterDeploymentService extends AbstractTranspor
                 ICON_FILE, String.valueOf(true), String.valueOf(optionalDependency),
                 dependencySuccessCodes,
                 String.valueOf(packageOptions.isSkipVcRedist()),
-                packageOptions.getPackageFile().getName());
+                packageOptions.getPackageFile().getName().replace("_", "-"));
     }
 
     private String collectDependencySuccessCodes(WindowsTransporterPackageOptions packageOptions) {
