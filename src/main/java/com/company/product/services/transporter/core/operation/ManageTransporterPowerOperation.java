@@ -108,9 +108,9 @@ public class ManageTransporterPowerOperation extends AbstractTransporterOperatio
             }
 
             for (TransporterHost th : poweredOnTransporters) {
-                // Any existing lock, whatever its reason, means the host is busy and is left
-                // running.
-                if (lockService.isLocked(th)) {
+                // Any existing lock, whatever its reason, or a power-on in progress means the host
+                // is busy and is left running.
+                if (lockService.isLocked(th) || isPoweringOn(th)) {
                     continue;
                 }
                 DateTime lastAccessTime = transporterAccessMonitorService.getLastAccessTime(th);
