@@ -7,6 +7,7 @@ import com.company.product.utils.StreamUtils;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -40,12 +41,12 @@ public class RestartLocalTransporterOperation {
                 String script = LINUX_RESTART_TRANSPORTER_SCRIPT;
 
                 // The script is copied out of the classpath because /bin/sh needs a file path. The
-                // fixed file name means an existing temp file with that name is overwritten.
+                // file is created fresh under a unique name for each run.
                 File tmpDir = new File(System.getProperty("java.io.tmpdir"));
                 File scriptFile = null;
 
                 try (InputStream scriptStream = StreamUtils.getResourceAsStream(RESOURCE_FOLDER + script)) {
-                    scriptFile = new File(tmpDir, script);
+                    scriptFile = Files.createTempFile(tmpDir.toPath(), script, null).toFile();
                     FileUtils.copyInputStreamToFile(scriptStream, scriptFile);
                     OsUtils.executeCmd(new String[] { "chmod", "755", scriptFile.getAbsolutePath() });
                     OsUtils.executeCmd(new String[] { "/bin/sh", scriptFile.getAbsolutePath() });
