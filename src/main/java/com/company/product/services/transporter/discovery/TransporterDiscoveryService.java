@@ -259,7 +259,7 @@ public class TransporterDiscoveryService {
                     .setResult(DISCOVER_RESULT.HOST_UNREACHABLE);
           }
 
-          result = DISCOVER_RESULT.OK;
+          result = certificate == null ? DISCOVER_RESULT.CERTIFICATE_ABSENT : DISCOVER_RESULT.OK;
           if (!"127.0.0.1".equals(th.getHost()) && !"localhost".equals(th.getHost())) {
             if (response.getFingerprint() == null || response.getFingerprint().isEmpty()) {
               // Certificate was not returned by transporter...
