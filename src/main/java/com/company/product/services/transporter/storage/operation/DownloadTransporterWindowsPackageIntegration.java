@@ -83,18 +83,20 @@ public class DownloadTransporterWindowsPackageIntegration extends DownloadTransp
         // Only one thread can reach any time. If no operation, become master, otherwise wait for the master.
         boolean operationCreated = false;
         try {
-            synchronized (LOCK) {
-                if (getOperation() == null) {
-                    registerOperation(pl);
-                    operationCreated = true;
+            do {
+                synchronized (LOCK) {
+                    if (getOperation() == null) {
+                        registerOperation(pl);
+                        operationCreated = true;
+                    }
                 }
-            }
 
-            if (operationCreated) {
-                runDownloadTransporterOperation(targetFile, pl);
-            } else {
-                waitForDownloadTransporterOperation(pl);
-            }
+                if (operationCreated) {
+                    runDownloadTransporterOperation(targetFile, pl);
+                } else {
+                    waitForDownloadTransporterOperation(pl);
+                }
+            } while (!operationCreated && !targetFile.exists());
 
             if (!targetFile.exists()) {
                 throw new PackageStorageException(Lang.get("services.transporter.storage.va.no.local"));
@@ -113,18 +115,20 @@ public class DownloadTransporterWindowsPackageIntegration extends DownloadTransp
         // Only one thread can reach any time. If no operation, become master, otherwise wait for the master.
         boolean operationCreated = false;
         try {
-            synchronized (LOCK) {
-                if (getOperation() == null) {
-                    registerDependencyOperation(pl);
-                    operationCreated = true;
+            do {
+                synchronized (LOCK) {
+                    if (getOperation() == null) {
+                        registerDependencyOperation(pl);
+                        operationCreated = true;
+                    }
                 }
-            }
 
-            if (operationCreated) {
-                runDownloadDependencyOperation(targetFile, pl);
-            } else {
-                waitForDownloadTransporterOperation(pl);
-            }
+                if (operationCreated) {
+                    runDownloadDependencyOperation(targetFile, pl);
+                } else {
+                    waitForDownloadTransporterOperation(pl);
+                }
+            } while (!operationCreated && !targetFile.exists());
 
             if (!targetFile.exists()) {
                 throw new PackageStorageException(Lang.get("services.transporter.storage.dependency.no.local"));
