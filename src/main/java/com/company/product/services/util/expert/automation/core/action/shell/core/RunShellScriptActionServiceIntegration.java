@@ -15,6 +15,7 @@ import com.company.product.services.util.logging.Options;
 import com.company.product.utils.DatetimeUtils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.util.List;
 
@@ -145,6 +146,7 @@ public class RunShellScriptActionServiceIntegration implements ExpertAutomationS
             if (e instanceof ExecuteException) {
                 exitValue = ((ExecuteException) e).getExitValue();
             }
+            throw new UncheckedIOException(e);
         } finally {
             this.alerter.l7info(options, "services.expert.automation.shell.script.done", new Object[] {exitValue});
             this.alerterDump.l7info(options, "services.expert.automation.shell.script.dump", new Object[] {errStream.toString(Charset.defaultCharset())});
