@@ -633,10 +633,10 @@ public class LockServiceImpl implements LockService, TenantLifecycleAware {
                 // An existing lock is converted in place and keeps its uuid. Otherwise a new
                 // thread-bound lock without expiry is taken with the default retry policy.
                 return lockMetadata.convertToSolid().getLockResult();
-            } else {
-                return lock(type, id, lockType, owner, lockReason, null);
             }
         }
+
+        return lock(type, id, lockType, owner, lockReason, null);
     }
 
     @Override
