@@ -110,7 +110,7 @@ public class OperationServiceImpl implements OperationService {
 
     @Override
     public StopAllResponse stopAll(int timeoutMillis) throws InterruptedException {
-        return doStopAll(timeoutMillis);
+        return doStopAll(timeoutMillis, (HasTypeId[]) null);
     }
 
     @Override
