@@ -203,7 +203,7 @@ public class DefaultVolatileObjectServiceIntegration extends AbstractVolatileObj
 		}
 		catch(Throwable t)
 		{
-			alerter.error(t);
+			throw new VolatileObjectServiceException(t);
 		}
 	}
 
