@@ -94,10 +94,14 @@ public class OpenApiController {
                 response = getSystemState();
                 break;
             case NOTIFY_UNINSTALL:
-                response = String.valueOf(openApiController != null && openApiController.areUninstallActionsComplete());
+                if ("127.0.0.1".equalsIgnoreCase(remoteHost) || "localhost".equalsIgnoreCase(remoteHost)) {
+                    response = String.valueOf(openApiController != null && openApiController.areUninstallActionsComplete());
+                }
                 break;
             case NOTIFY_UPDATE:
-                response = String.valueOf(openApiController != null && openApiController.areUpdateActionComplete());
+                if ("127.0.0.1".equalsIgnoreCase(remoteHost) || "localhost".equalsIgnoreCase(remoteHost)) {
+                    response = String.valueOf(openApiController != null && openApiController.areUpdateActionComplete());
+                }
                 break;
         }
 
@@ -133,7 +137,7 @@ public class OpenApiController {
             }
         } else {
             state = SystemState.STATE.FAILED;
-            if (!ExternalDatabaseWatchdog.isDatabaseConnectionValid() || startupException.getMessage().equals(Lang.get("services.openapi.failed.database.connection"))) {
+            if (!ExternalDatabaseWatchdog.isDatabaseConnectionValid() || Lang.get("services.openapi.failed.database.connection").equals(startupException.getMessage())) {
                 help = Lang.get("services.openapi.failed.database.connection");
             } else if (startupException instanceof NotEnoughStartupFreeSpaceException) {
                 NotEnoughStartupFreeSpaceException exception = (NotEnoughStartupFreeSpaceException) startupException;
