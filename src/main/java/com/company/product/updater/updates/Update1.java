@@ -32,7 +32,7 @@ public class Update1 implements UpdateStep {
                     s1 = c.createStatement();
                     // toUpperCase makes VMWARE_VCHOSTS, matching the uppercase names used in the
                     // INFORMATION_SCHEMA lookup below.
-                    s1.executeUpdate("ALTER TABLE " + "vmware_VcHosts".toUpperCase() + " DROP COLUMN 'UUID'");
+                    s1.executeUpdate("ALTER TABLE " + "vmware_VcHosts".toUpperCase() + " DROP COLUMN UUID");
 
                     //VMs
                     s2 = c.createStatement();
