@@ -37,9 +37,10 @@ public class Update_620_to_700 extends AbstractUpdateStep {
 				databaseManagementService.overwriteDatabaseUrl( dbUrl );
 				log( "database.url setting was patched with \"" + TOKEN_INSERT + "\". This is used for all tenants." );
 			} catch( Exception e ){
-				// Any failure is only printed; the step does not rethrow, and the URL is not
+				// Any failure is printed and rethrown, so the step fails and the URL is not
 				// patched.
 				e.printStackTrace();
+				throw new RuntimeException( e );
 			}
 		}
 	}
