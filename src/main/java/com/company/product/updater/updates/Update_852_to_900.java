@@ -6,6 +6,8 @@ import com.company.product.updater.database.DatabaseManagementService;
 
 import java.io.File;
 
+import org.apache.commons.io.FileUtils;
+
 @UpdateStepDefinition( from = "8.5.2", to = "9.0.0", description = "Dummy." )
 public class Update_852_to_900 extends AbstractUpdateStep {
 
@@ -17,10 +19,10 @@ public class Update_852_to_900 extends AbstractUpdateStep {
 			return;
 
 		try{
-			// File.delete removes only a file or an empty directory; deleteOnExit has the same
-			// limit at JVM exit.
-			if( ! folder.delete() )
-				folder.deleteOnExit();
+			// FileUtils removes the folder's contents first, which File.delete and deleteOnExit
+			// don't.
+			if( ! FileUtils.deleteQuietly( folder ))
+				FileUtils.forceDeleteOnExit( folder );
 		} catch( Throwable t ){
 			//noinspection CallToPrintStackTrace
 			t.printStackTrace();
