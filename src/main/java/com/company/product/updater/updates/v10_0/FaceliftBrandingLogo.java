@@ -53,7 +53,7 @@ public class FaceliftBrandingLogo extends AbstractCustomTaskChange {
       }
 
       File oldLogoFile = new File(oldLogoPath);
-      if (oldLogoFile.exists()) {
+      if (oldLogoFile.exists() && !oldLogoFile.getCanonicalFile().equals(target.getCanonicalFile())) {
         FileUtils.deleteQuietly(oldLogoFile);
       }
 
