@@ -127,10 +127,12 @@ public class UpgradeRepositorySchedules extends AbstractCustomTaskChange{
 		Integer on = Integer.valueOf(scheduleParts[2]);
 		Time endTime = null;
 		Integer everyWeeks = 1;
-		// With five or more parts, the fourth is always an end time and the fifth the week
-		// interval. Any further parts are ignored.
+		// With five or more parts, the fourth is always an end time or the null literal and the
+		// fifth the week interval. Any further parts are ignored.
 		if(scheduleParts.length >= 5){
-			endTime = Time.valueOf(scheduleParts[3]);
+			if(!"null".equalsIgnoreCase(scheduleParts[3])){
+				endTime = Time.valueOf(scheduleParts[3]);
+			}
 			everyWeeks = Integer.valueOf(scheduleParts[4]);
 		}
 		else if(scheduleParts.length >= 4 && scheduleParts[3] != null && !"null".equalsIgnoreCase(scheduleParts[3])){
