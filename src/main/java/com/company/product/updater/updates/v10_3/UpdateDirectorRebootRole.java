@@ -22,7 +22,7 @@ public class UpdateDirectorRebootRole extends AbstractCustomTaskChange {
 			String sql = "update ROLES set PERMISSIONS = case when ISADMINISTRATOR is TRUE " +
 					" then concat(PERMISSIONS, ';', 'PERMISSION_CONF_GENERAL_OTHER_SETTINGS_DIRECTOR_SERVICE_REBOOT__FULL_ACCESS')" +
 					" when TENANTTYPE = 2 then concat(PERMISSIONS, ';', 'PERMISSION_CONF_GENERAL_OTHER_SETTINGS_DIRECTOR_SERVICE_REBOOT__NO_ACCESS') " +
-					" end";
+					" else PERMISSIONS end";
 			executeStatement(conn, sql);
 		} catch (Exception e) {
 			throw new CustomChangeException(e);
