@@ -5,8 +5,10 @@ import com.ibm.icu.text.MessageFormat;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import liquibase.database.Database;
 import liquibase.database.jvm.JdbcConnection;
@@ -49,7 +51,7 @@ public class CreateTwoFaInfoForUsers extends AbstractCustomTaskChange {
                     // -1 means the insert returned no generated key. That user is skipped, left
                     // unlinked and not counted.
                     long twoFaInfoId = -1L;
-                    try (CallableStatement call1 = connection.prepareCall("insert into usertwofainfo (enabled) values(false)");) {
+                    try (PreparedStatement call1 = connection.prepareStatement("insert into usertwofainfo (enabled) values(false)", Statement.RETURN_GENERATED_KEYS);) {
                         call1.execute();
                         // The generated key is the id of the new usertwofainfo row, which is
                         // written to the user.
