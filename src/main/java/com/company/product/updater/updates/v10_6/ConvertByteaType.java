@@ -99,9 +99,8 @@ public class ConvertByteaType extends AbstractCustom6_0TaskChange {
                updateBytea(conn, table, columnTemp, id, value);
             }
             catch (final Exception e) {
-               // A row that fails is printed and skipped, and the loop continues with the next
-               // row.
-               e.printStackTrace();
+               // A row that fails stops the conversion, so the old column is not dropped.
+               throw new SQLException(e);
             }
          }
       }
