@@ -104,8 +104,9 @@ public class ConvertDateType extends AbstractCustom6_0TaskChange {
                updateDate(conn, table, columnTemp, id, millis);
             }
             catch (final Exception e) {
-               // A failing row is printed and skipped; the other rows are still converted.
+               // A failing row is printed and stops the conversion before the original column is dropped.
                e.printStackTrace();
+               throw new SQLException(e);
             }
          }
       }
