@@ -105,12 +105,13 @@ public class ConvertDateType extends AbstractCustom6_0TaskChange {
 				// must be a number the BIGINT column accepts.
 				String millis = rs.getString(2);
 
-				// A row that fails to update is printed and skipped, and the loop goes on; that
-				// row keeps null in the new column.
+				// A row that fails to update is printed and the error is thrown on, so the
+				// conversion stops before the old column is dropped.
 				try {
 					updateDate(conn, table, columnTemp, id, millis);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					throw ex;
 				}
 
 			}
