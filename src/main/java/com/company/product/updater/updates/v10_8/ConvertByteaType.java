@@ -98,12 +98,13 @@ public class ConvertByteaType extends AbstractCustom6_0TaskChange {
 				// Null values are not selected, so their rows stay null in the new column.
 				String value = rs.getString(2);
 
-				// A failure for one row, including an encryption failure, is printed and skipped;
-				// that row keeps null in the new column.
+				// A failure for one row, including an encryption failure, is printed and stops
+				// the migration before the old column is dropped.
 				try {
 					updateBytea(conn, table, columnTemp, id, value);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					throw new SQLException(ex);
 				}
 
 			}
