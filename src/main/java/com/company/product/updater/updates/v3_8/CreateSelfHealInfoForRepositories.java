@@ -2,7 +2,9 @@ package com.company.product.updater.updates.v3_8;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.text.MessageFormat;
 
 import liquibase.change.custom.CustomTaskChange;
@@ -39,7 +41,7 @@ public class CreateSelfHealInfoForRepositories implements CustomTaskChange {
 					}
 					// Creates one new self-heal row per repository with all columns at their
 					// defaults; its generated key becomes the link.
-					CallableStatement call1 = conn.prepareCall("insert into BACKUPREPOSITORYSELFHEALINFO default values");
+					PreparedStatement call1 = conn.prepareStatement("insert into BACKUPREPOSITORYSELFHEALINFO default values", Statement.RETURN_GENERATED_KEYS);
 					call1.execute();
 					ResultSet rs1 = call1.getGeneratedKeys();
 					if (rs1.next()) {
