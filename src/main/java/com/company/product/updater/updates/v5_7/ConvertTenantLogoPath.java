@@ -52,7 +52,7 @@ public class ConvertTenantLogoPath extends AbstractCustomTaskChange {
                 }
 
                 log("processing Tenant with ID: " + tenantId);
-                String path = FilenameUtils.getPath(logoPath);
+                String path = FilenameUtils.getFullPath(logoPath);
                 String name = FilenameUtils.getName(logoPath);
                 // The rewrite is not idempotent: a second pass would give
                 // logos/tenant-data/tenant-data/a.png.
