@@ -10,8 +10,10 @@ import com.ibm.icu.text.MessageFormat;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -162,7 +164,7 @@ public class ConvertJobSourceObjectInfoToNewFormat
 
                     // creating JobObject
                     try (
-                            CallableStatement call1 = conn.prepareCall(MessageFormat.format(
+                            PreparedStatement call1 = conn.prepareStatement(MessageFormat.format(
                                     "insert into {0} " +
                                             "(SourceParentId, Position, " +
                                             "SourceVid, SavepointVid, TargetVid, TargetLuVid, TargetLuCurrentVid, " +
@@ -177,7 +179,7 @@ public class ConvertJobSourceObjectInfoToNewFormat
                                     wrapValue(targetLuVid), wrapValue(targetLuVidCurrent),
                                     wrapValue(configStorageVid), wrapValue(configStorageVidCurrent),
                                     wrapValue(action), wrapValue(flags),
-                                    wrapValue(jobId)));
+                                    wrapValue(jobId)), Statement.RETURN_GENERATED_KEYS);
                     ) {
                         // The names and customState are bound as parameters rather than written
                         // into the SQL text, so their text and bytes reach the column unchanged.
@@ -317,7 +319,7 @@ public class ConvertJobSourceObjectInfoToNewFormat
 
                     // creating JobObject
                     try (
-                            CallableStatement call1 = conn.prepareCall(MessageFormat.format(
+                            PreparedStatement call1 = conn.prepareStatement(MessageFormat.format(
                                     "insert into {0} " +
                                             "(SourceParentId, Position, " +
                                             "SourceVid, SavepointVid, TargetVid, TargetLuVid, TargetLuCurrentVid, " +
@@ -332,7 +334,7 @@ public class ConvertJobSourceObjectInfoToNewFormat
                                     wrapValue(targetLuVid), wrapValue(targetLuVidCurrent),
                                     wrapValue(configStorageVid), wrapValue(configStorageVidCurrent),
                                     wrapValue(action), wrapValue(flags),
-                                    wrapValue(jobId)));
+                                    wrapValue(jobId)), Statement.RETURN_GENERATED_KEYS);
                     ) {
                         call1.setString(1, name);
                         call1.setString(2, nameCurrent);
@@ -468,7 +470,7 @@ public class ConvertJobSourceObjectInfoToNewFormat
                     Long jobObjectId = null;
                     String dump = null;
                     try (
-                            CallableStatement call1 = conn.prepareCall(MessageFormat.format(
+                            PreparedStatement call1 = conn.prepareStatement(MessageFormat.format(
                                     "insert into {0} " +
                                             "(SourceParentId, Position, " +
                                             "SourceVid, SavepointVid, TargetVid, TargetLuVid, TargetLuCurrentVid, " +
@@ -482,7 +484,7 @@ public class ConvertJobSourceObjectInfoToNewFormat
                                     wrapValue(sourceVid), wrapValue(savepointVid), wrapValue(targetVid),
                                     wrapValue(targetStorageVid), wrapValue(targetStorageCurrentVid),
                                     wrapValue(action), wrapValue(flags),
-                                    wrapValue(jobId)));
+                                    wrapValue(jobId)), Statement.RETURN_GENERATED_KEYS);
                     ) {
                         call1.setString(1, backupName);
                         // The backup name fills both TargetName and TargetCurrentName.
@@ -706,7 +708,7 @@ public class ConvertJobSourceObjectInfoToNewFormat
                             wrapValue(mapping.getTwo() == null ?
                                     ComponentMapping.MAPPING_TYPE.SKIP.ordinal() :
                                     ComponentMapping.MAPPING_TYPE.NORMAL.ordinal()),
-                            wrapValue(mapping.getTwo() == null ?
+                            wrapValue(mapping.getThree() == null ?
                                     ComponentMapping.MAPPING_TYPE.SKIP.ordinal() :
                                     ComponentMapping.MAPPING_TYPE.NORMAL.ordinal())
                     ));
