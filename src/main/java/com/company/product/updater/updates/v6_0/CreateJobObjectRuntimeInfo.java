@@ -4,8 +4,10 @@ import com.ibm.icu.text.MessageFormat;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import liquibase.database.Database;
 import liquibase.database.jvm.JdbcConnection;
@@ -70,7 +72,8 @@ public class CreateJobObjectRuntimeInfo extends AbstractCustom6_0TaskChange {
 
     private Long createJobObjectRuntimeInfo(Connection conn) throws SQLException, CustomChangeException
     {
-        CallableStatement insert = conn.prepareCall("insert into JobObjectRuntimeInfo default values");
+        PreparedStatement insert = conn.prepareStatement("insert into JobObjectRuntimeInfo default values",
+                Statement.RETURN_GENERATED_KEYS);
         insert.execute();
 
         // The new row's id comes from the generated keys. If no key row is returned, id stays
