@@ -107,7 +107,7 @@ public abstract class AbstractEncryptPasswords extends AbstractCustomTaskChange
                 }
                 catch (EncryptionException e)
                 {
-                    e.printStackTrace();
+                    throw new SQLException("encryption failed: " + table + "->" + column, e);
                 }
 
                 // A new statement is prepared and closed for each row.
