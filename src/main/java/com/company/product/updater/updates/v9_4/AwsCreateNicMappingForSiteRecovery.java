@@ -5,8 +5,10 @@ import com.ibm.icu.text.MessageFormat;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -96,26 +98,30 @@ public class AwsCreateNicMappingForSiteRecovery extends AbstractCustomTaskChange
 						}
 						selectAvailabilityZone.close();
 					} else {
-						// A VPC row must also have a VPC vid. Only the subnet is checked before
-						// this split.
-						CallableStatement selectVpc = conn.prepareCall(MessageFormat.format("select VpcId from Aws_Vpcs where id = {0}", wrapValue(vpcVid.split("-")[1])));
-						if (selectVpc.execute() && selectVpc.getResultSet().next()) {
-							vpcId = selectVpc.getResultSet().getString(1);
+						// A VPC row without a VPC vid skips the VPC lookup and keeps a null VPC
+						// id.
+						if (vpcVid != null) {
+							CallableStatement selectVpc = conn.prepareCall(MessageFormat.format("select VpcId from Aws_Vpcs where id = {0}", wrapValue(vpcVid.split("-")[1])));
+							if (selectVpc.execute() && selectVpc.getResultSet().next()) {
+								vpcId = selectVpc.getResultSet().getString(1);
+							}
+							selectVpc.close();
 						}
-						selectVpc.close();
 						CallableStatement selectSubnet = conn.prepareCall(MessageFormat.format("select SubnetId from Aws_Subnets where id = {0}", wrapValue(subnetVid.split("-")[1])));
 						if (selectSubnet.execute() && selectSubnet.getResultSet().next()) {
 							subnetId = selectSubnet.getResultSet().getString(1);
 						}
 						selectSubnet.close();
 					}
-					// Every row that gets this far must carry a security group vid with a dash. A
-					// null or dashless vid throws here and aborts the whole change.
-					CallableStatement selectSecurityGroup = conn.prepareCall(MessageFormat.format("select GroupId from Aws_SecurityGroups where id = {0}", wrapValue(securityGroupVid.split("-")[1])));
-					if (selectSecurityGroup.execute() && selectSecurityGroup.getResultSet().next()) {
-						securityGroupId = selectSecurityGroup.getResultSet().getString(1);
+					// A row without a security group vid skips this lookup. A dashless vid
+					// throws here and aborts the whole change.
+					if (securityGroupVid != null) {
+						CallableStatement selectSecurityGroup = conn.prepareCall(MessageFormat.format("select GroupId from Aws_SecurityGroups where id = {0}", wrapValue(securityGroupVid.split("-")[1])));
+						if (selectSecurityGroup.execute() && selectSecurityGroup.getResultSet().next()) {
+							securityGroupId = selectSecurityGroup.getResultSet().getString(1);
+						}
+						selectSecurityGroup.close();
 					}
-					selectSecurityGroup.close();
 
 					// A lookup that finds no row leaves its id null. The action is skipped only
 					// when both the subnet and zone ids are missing. A missing VPC or security
@@ -226,22 +232,26 @@ public class AwsCreateNicMappingForSiteRecovery extends AbstractCustomTaskChange
 						}
 						selectAvailabilityZone.close();
 					} else {
-						CallableStatement selectVpc = conn.prepareCall(MessageFormat.format("select VpcId from Aws_Vpcs where id = {0}", wrapValue(vpcVid.split("-")[1])));
-						if (selectVpc.execute() && selectVpc.getResultSet().next()) {
-							vpcId = selectVpc.getResultSet().getString(1);
+						if (vpcVid != null) {
+							CallableStatement selectVpc = conn.prepareCall(MessageFormat.format("select VpcId from Aws_Vpcs where id = {0}", wrapValue(vpcVid.split("-")[1])));
+							if (selectVpc.execute() && selectVpc.getResultSet().next()) {
+								vpcId = selectVpc.getResultSet().getString(1);
+							}
+							selectVpc.close();
 						}
-						selectVpc.close();
 						CallableStatement selectSubnet = conn.prepareCall(MessageFormat.format("select SubnetId from Aws_Subnets where id = {0}", wrapValue(subnetVid.split("-")[1])));
 						if (selectSubnet.execute() && selectSubnet.getResultSet().next()) {
 							subnetId = selectSubnet.getResultSet().getString(1);
 						}
 						selectSubnet.close();
 					}
-					CallableStatement selectSecurityGroup = conn.prepareCall(MessageFormat.format("select GroupId from Aws_SecurityGroups where id = {0}", wrapValue(securityGroupVid.split("-")[1])));
-					if (selectSecurityGroup.execute() && selectSecurityGroup.getResultSet().next()) {
-						securityGroupId = selectSecurityGroup.getResultSet().getString(1);
+					if (securityGroupVid != null) {
+						CallableStatement selectSecurityGroup = conn.prepareCall(MessageFormat.format("select GroupId from Aws_SecurityGroups where id = {0}", wrapValue(securityGroupVid.split("-")[1])));
+						if (selectSecurityGroup.execute() && selectSecurityGroup.getResultSet().next()) {
+							securityGroupId = selectSecurityGroup.getResultSet().getString(1);
+						}
+						selectSecurityGroup.close();
 					}
-					selectSecurityGroup.close();
 
 					if (subnetId == null && availabilityZoneId == null) {
 						log("EC2's SubnetId or EC2's AvailabilityZoneId is null. Skip process for FailbackActionDetailsObject with ID: " + failbackActionDetailsObjectsId);
@@ -296,7 +306,7 @@ public class AwsCreateNicMappingForSiteRecovery extends AbstractCustomTaskChange
 	 */
 	private void createSavepointNicInFailoverAction(Connection conn, long failoverActionDetailsObjectsId, String defaultNicIdentify, String subnetVid, String availabilityZoneVid, String securityGroupVid, String vpcId, String subnetId, String availabilityZoneId, String securityGroupId, long savepointId) throws SQLException {
 		log("Start create Savepoint Nic" );
-		CallableStatement insertSavepointNic = conn.prepareCall(
+		PreparedStatement insertSavepointNic = conn.prepareStatement(
 				MessageFormat.format(
 						"insert into SavepointNics (Identifier, Name, SavepointId, NetworkInterfaceId, AvailabilityZoneId, SubnetId, VpcId, SecurityGroupIds) " +
 								"values ({0}, {1}, {2}, {3}, {4}, {5}, {6}, {7})",
@@ -304,7 +314,7 @@ public class AwsCreateNicMappingForSiteRecovery extends AbstractCustomTaskChange
 						wrapValue(availabilityZoneId),
 						wrapValue(subnetId),
 						wrapValue(vpcId),
-						wrapValue(securityGroupId))
+						wrapValue(securityGroupId)), Statement.RETURN_GENERATED_KEYS
 		);
 		insertSavepointNic.execute();
 		ResultSet keyRs = insertSavepointNic.getGeneratedKeys();
@@ -333,7 +343,7 @@ public class AwsCreateNicMappingForSiteRecovery extends AbstractCustomTaskChange
 	 */
 	private void createSavepointNicInFailbackAction(Connection conn, long failbackActionDetailsObjectsId, String defaultNicIdentify, String subnetVid, String availabilityZoneVid, String securityGroupVid, String vpcId, String subnetId, String availabilityZoneId, String securityGroupId, long savepointId) throws SQLException {
 		log("Start create Savepoint Nic" );
-		CallableStatement insertSavepointNic = conn.prepareCall(
+		PreparedStatement insertSavepointNic = conn.prepareStatement(
 				MessageFormat.format(
 						"insert into SavepointNics (Identifier, Name, SavepointId, NetworkInterfaceId, AvailabilityZoneId, SubnetId, VpcId, SecurityGroupIds) " +
 								"values ({0}, {1}, {2}, {3}, {4}, {5}, {6}, {7})",
@@ -341,7 +351,7 @@ public class AwsCreateNicMappingForSiteRecovery extends AbstractCustomTaskChange
 						wrapValue(availabilityZoneId),
 						wrapValue(subnetId),
 						wrapValue(vpcId),
-						wrapValue(securityGroupId))
+						wrapValue(securityGroupId)), Statement.RETURN_GENERATED_KEYS
 		);
 		insertSavepointNic.execute();
 		ResultSet keyRs = insertSavepointNic.getGeneratedKeys();
