@@ -7,6 +7,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -112,11 +113,13 @@ public class AwsCreateNicMappingFromOtherTargetVids extends AbstractCustomTaskCh
                     }
                     selectAvailabilityZone.close();
                 } else {
-                    var selectVpc = conn.prepareCall(MessageFormat.format("select VpcId from Aws_Vpcs where id = {0}", wrapValue(vpcVid.split("-")[1])));
-                    if (selectVpc.execute() && selectVpc.getResultSet().next()) {
-                        vpcId = selectVpc.getResultSet().getString(1);
+                    if (vpcVid != null) {
+                        var selectVpc = conn.prepareCall(MessageFormat.format("select VpcId from Aws_Vpcs where id = {0}", wrapValue(vpcVid.split("-")[1])));
+                        if (selectVpc.execute() && selectVpc.getResultSet().next()) {
+                            vpcId = selectVpc.getResultSet().getString(1);
+                        }
+                        selectVpc.close();
                     }
-                    selectVpc.close();
                     var selectSubnet = conn.prepareCall(MessageFormat.format("select SubnetId from Aws_Subnets where id = {0}", wrapValue(subnetVid.split("-")[1])));
                     if (selectSubnet.execute() && selectSubnet.getResultSet().next()) {
                         subnetId = selectSubnet.getResultSet().getString(1);
@@ -124,11 +127,13 @@ public class AwsCreateNicMappingFromOtherTargetVids extends AbstractCustomTaskCh
                     selectSubnet.close();
                 }
     
-                var selectSecurityGroup = conn.prepareCall(MessageFormat.format("select GroupId from Aws_SecurityGroups where id = {0}", wrapValue(securityGroupVid.split("-")[1])));
-                if (selectSecurityGroup.execute() && selectSecurityGroup.getResultSet().next()) {
-                    securityGroupId = selectSecurityGroup.getResultSet().getString(1);
+                if (securityGroupVid != null) {
+                    var selectSecurityGroup = conn.prepareCall(MessageFormat.format("select GroupId from Aws_SecurityGroups where id = {0}", wrapValue(securityGroupVid.split("-")[1])));
+                    if (selectSecurityGroup.execute() && selectSecurityGroup.getResultSet().next()) {
+                        securityGroupId = selectSecurityGroup.getResultSet().getString(1);
+                    }
+                    selectSecurityGroup.close();
                 }
-                selectSecurityGroup.close();
     
                 // A lookup that found no row leaves its id null. A job whose subnet or zone id
                 // cannot be resolved gets no NICs and its job object is not updated.
@@ -282,13 +287,13 @@ public class AwsCreateNicMappingFromOtherTargetVids extends AbstractCustomTaskCh
             String vpcId, String subnetId, String availabilityZoneId,
             String securityGroupId, long savepointId) throws SQLException {
         log("Start create Savepoint Nic");
-        var insertSavepointNic = conn.prepareCall(MessageFormat.format("insert into SavepointNics " +
+        var insertSavepointNic = conn.prepareStatement(MessageFormat.format("insert into SavepointNics " +
                         "(Identifier, Name, SavepointId, NetworkInterfaceId, AvailabilityZoneId, SubnetId, VpcId, SecurityGroupIds) values " +
                         "({0}, {1}, {2}, {3}, {4}, {5}, {6}, {7})",
                 wrapValue(defaultNicIdentify), wrapValue(defaultNicIdentify),
                 wrapValue(savepointId), wrapValue(defaultNicIdentify),
                 wrapValue(availabilityZoneId), wrapValue(subnetId),
-                wrapValue(vpcId), wrapValue(securityGroupId)));
+                wrapValue(vpcId), wrapValue(securityGroupId)), Statement.RETURN_GENERATED_KEYS);
         insertSavepointNic.execute();
         // The new NIC id comes from the generated keys. Without a key no mapping is created.
         ResultSet keyRs = insertSavepointNic.getGeneratedKeys();
