@@ -31,8 +31,9 @@ public class HtmlUtils {
             return html;
         }
 
-        int bodyStart = html.indexOf("<body>");
-        html = html.substring(0, bodyStart + 6) + "<style>" + mergedStylesheets + "</style>" + html.substring(bodyStart + 6);
+        Matcher bodyMatcher = Pattern.compile("(?i)<body\\b[^>]*>").matcher(html);
+        int bodyEnd = bodyMatcher.find() ? bodyMatcher.end() : 0;
+        html = html.substring(0, bodyEnd) + "<style>" + mergedStylesheets + "</style>" + html.substring(bodyEnd);
 
         Document doc = Jsoup.parse(html);
 
@@ -40,7 +41,7 @@ public class HtmlUtils {
         Elements els = doc.select(style);
 
         for (Element e : els) {
-            String styleRules = e.getAllElements().get(0).data().replaceAll("\n", "").trim();
+            String styleRules = stripNestedBlocks(e.getAllElements().get(0).data().replaceAll("\n", "").trim());
             String delims = "{}";
             StringTokenizer st = new StringTokenizer(styleRules, delims);
             while (st.countTokens() > 1) {
@@ -103,6 +104,29 @@ public class HtmlUtils {
         return merged;
     }
 
+    private static String stripNestedBlocks(String css) {
+        StringBuilder result = new StringBuilder();
+        int depth = 0;
+        int ruleStart = 0;
+        boolean nested = false;
+        for (int i = 0; i < css.length(); i++) {
+            char c = css.charAt(i);
+            if (c == '{') {
+                if (++depth > 1) {
+                    nested = true;
+                }
+            } else if (c == '}' && depth > 0 && --depth == 0) {
+                if (!nested) {
+                    result.append(css, ruleStart, i + 1);
+                }
+                ruleStart = i + 1;
+                nested = false;
+            }
+        }
+        result.append(css.substring(ruleStart));
+        return result.toString();
+    }
+
     private static String concatenateProperties(String oldProp, String newProp) {
         String result;
         oldProp = oldProp.trim();
@@ -120,9 +144,9 @@ public class HtmlUtils {
         // check images inside style for css
         Pattern p = Pattern.compile("(url\\([\"']{0,1})(\\S+?)([\"']{0,1}\\))");
         // check images in img tags
-        Pattern p1 = Pattern.compile("(<img.+src=[\"']{1})(\\S+?)([\"']{1})");
+        Pattern p1 = Pattern.compile("(<img[^>]+src=[\"']{1})(\\S+?)([\"']{1})");
         // check for background
-        Pattern p2 = Pattern.compile("(<.+background=[\"']{1})(\\S+?)([\"']{1})");
+        Pattern p2 = Pattern.compile("(<[^>]+background=[\"']{1})(\\S+?)([\"']{1})");
 
         Matcher m = p.matcher(html);
         while (m.find()) {
