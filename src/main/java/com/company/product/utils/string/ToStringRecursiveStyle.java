@@ -49,8 +49,8 @@ public class ToStringRecursiveStyle extends ToStringStyle {
         value instanceof String && obfuscatedFields.contains(fieldName)
             ? RenderingUtils.obfuscate((String) value)
             : value;
-    // Types outside the JDK are rendered field by field with this same style
-    if (!actualValue.getClass().getName().startsWith("java")) {
+    // Types outside the JDK, other than enums, are rendered field by field with this same style
+    if (!(actualValue instanceof Enum) && !actualValue.getClass().getName().startsWith("java")) {
       buffer.append(ReflectionToStringBuilder.toString(actualValue, this));
     } else {
       super.appendDetail(buffer, fieldName, actualValue);
