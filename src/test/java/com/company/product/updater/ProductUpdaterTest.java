@@ -112,6 +112,17 @@ public class ProductUpdaterTest {
         assertFalse(new File(root, "userdata/version_previous").exists());
     }
 
+    @Test
+    public void settingsFileThatCannotBeReadIsNotWrittenOver() throws Exception {
+        assertEquals(0, start());
+        File config = new File(root, "userdata/config.properties");
+        String unreadable = "system.note=\\u12zz\n" + FileUtils.readFileToString(config, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(config, unreadable, StandardCharsets.UTF_8);
+
+        start();
+        assertEquals(unreadable, FileUtils.readFileToString(config, StandardCharsets.UTF_8));
+    }
+
     private static UpdateStepDefinition definition(UpdateStep step) {
         return step.getClass().getAnnotation(UpdateStepDefinition.class);
     }
