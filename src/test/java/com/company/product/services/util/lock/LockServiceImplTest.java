@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.company.product.services.util.lock.LockService.LOCK_TYPE;
 import com.company.product.services.util.lock.LockingConstants.LOCK_REASON;
 import com.company.product.services.util.lock.model.LockContainer;
 import com.company.product.services.util.lock.model.LockOwner;
 import com.company.product.services.util.lock.model.LockRequest;
 import com.company.product.services.util.lock.model.LockResult;
 import com.company.product.services.util.logging.Alerter;
+import com.company.product.utils.Utils;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -81,6 +83,22 @@ public class LockServiceImplTest {
         assertTrue(both.notGranted());
         assertTrue(both.getLocks().isEmpty());
         assertTrue("a stays free", lockInOtherThread(exclusive("a")).granted());
+    }
+
+    @Test
+    public void replacingAnUnknownTimedLockWaitsForTheHolderToRelease() throws Exception {
+        LockRequest item = exclusive("item");
+        LockResult held = lockInOtherThread(item);
+        assertTrue(held.granted());
+        Thread holder = new Thread(() -> {
+            Utils.sleepPeacefully(300);
+            service.unlock(held);
+        });
+        holder.start();
+
+        LockResult replaced = service.replaceTimedLock("unknown", item.getType(), item.getId(), LOCK_TYPE.EXCLUSIVE, OWNER, LOCK_REASON.EDIT);
+        holder.join();
+        assertTrue("the holder released while this call waited between retries", replaced.granted());
     }
 
     /**
