@@ -55,9 +55,10 @@ public class TapeCartridgeDtoConverter {
 		TapeMediaPool mediaPool = tapeCartridge.getMediaPool();
 		LockedStatus lockedStatus = lockService.getLockedStatus(tapeCartridge);
 		
-		// Only the sizes of the full lists are kept, giving the number of backups and savepoints.
+		// Only the sizes of the full lists are kept, giving the number of backups and savepoints. A
+		// savepoint with several parts on the cartridge counts once.
 		tapeCartridgeDto.setNumberOfBackups(tapeBackupService.getListBoByTapeCartridge(tapeCartridge).size());		
-		tapeCartridgeDto.setNumberOfSavePoints(tapeBackupService.getSavepointsByTapeCartridge(tapeCartridge).size());		
+		tapeCartridgeDto.setNumberOfSavePoints((int) tapeBackupService.getSavepointsByTapeCartridge(tapeCartridge).stream().distinct().count());		
 		
 		// Used space is derived from the other two figures. For example, capacity 100 with free
 		// space 30 gives used space 70. A missing location or media pool is reported as id -1 with
