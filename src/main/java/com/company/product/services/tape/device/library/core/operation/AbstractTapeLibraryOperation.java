@@ -162,12 +162,13 @@ public abstract class AbstractTapeLibraryOperation extends AbstractTapeDeviceOpe
     }
 
     /**
-     * The stored cartridge with the uuid, or with the barcode when the cartridge has no uuid.
+     * The stored cartridge with the uuid, or with the barcode when the cartridge has no uuid or an
+     * empty one.
      */
     private TapeCartridge findCartridge(PluginTapeCartridge pluginCartridge) {
         String uuid = pluginCartridge.getIdentifier().getUuid();
         String barcode = pluginCartridge.getIdentifier().getBarcode();
-        if (uuid != null) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(uuid)) {
             return tapeCartridgeService.getByUuid(uuid);
         }
         return barcode == null ? null : tapeCartridgeService.getByBarcode(barcode);
