@@ -80,23 +80,27 @@ public class DownloadAgentPackageIntegration extends DownloadTransporterPackageI
     private void downloadAgent(File targetFile, PackageStorageConstants.PACKAGE_OS packageOs, ProgressListener pl) throws PackageStorageException {
         boolean operationCreated = false;
         try {
-            // The unlocked check skips LOCK when a download is already running. The check is
-            // repeated under LOCK because another thread may register in between.
-            if(getOperation() == null) {
-                synchronized (LOCK) {
-                    if(getOperation() == null) {
-                        registerOperation(pl);
-                        operationCreated = true;
+            // A waiter whose file is still missing afterwards (the other download was for another
+            // OS or failed) tries again, and may then run the download itself.
+            do {
+                // The unlocked check skips LOCK when a download is already running. The check is
+                // repeated under LOCK because another thread may register in between.
+                if(getOperation() == null) {
+                    synchronized (LOCK) {
+                        if(getOperation() == null) {
+                            registerOperation(pl);
+                            operationCreated = true;
+                        }
                     }
                 }
-            }
-            if(operationCreated) {
-                runDownloadAgentOperation(targetFile, packageOs, pl);
-            } else { // Already in progress by another thread
-                waitForDownloadTransporterOperation(pl);
-            }
-            // Also checked after waiting, because the other thread's download may have failed and
-            // left no file.
+                if(operationCreated) {
+                    runDownloadAgentOperation(targetFile, packageOs, pl);
+                } else { // Already in progress by another thread
+                    waitForDownloadTransporterOperation(pl);
+                }
+            } while (!operationCreated && !targetFile.exists());
+            // Also checked after this thread's own download, which may have failed and left no
+            // file.
             if(!targetFile.exists()) {
                 throw new PackageStorageException(Lang.get("services.transporter.storage.agent.no.local"));
             }
