@@ -8,8 +8,10 @@ import com.ibm.icu.text.MessageFormat;
 
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 import liquibase.database.Database;
 import liquibase.database.jvm.JdbcConnection;
@@ -57,8 +59,8 @@ public class ConvertBandwidthThrottlingJobBaseToRuleBase extends AbstractCustomT
 				// The timestamp, limit and unit are passed as strings, so MessageFormat inserts
 				// them as they are. A Long such as 1500000000000 would instead get locale grouping
 				// separators.
-				CallableStatement call1 = conn
-						.prepareCall(MessageFormat
+				PreparedStatement call1 = conn
+						.prepareStatement(MessageFormat
 								.format("insert into BandwidthThrottlingRules(Name, Added, Updated, Type, LimitNumber, LimitUnit, State) values (?, {0}, {1}, {2}, {3}, {4}, {5})",
 										now, // added
 										now, // updated
@@ -66,7 +68,7 @@ public class ConvertBandwidthThrottlingJobBaseToRuleBase extends AbstractCustomT
 										limit, // limit number
 										unit, // limit unit
 										0 // state
-										));
+										), Statement.RETURN_GENERATED_KEYS);
 				// count rises only after both the rule and its target are written, so the names
 				// run #0, #1 and so on.
 				call1.setString(1, "Auto created rule #" + count); // name
