@@ -123,6 +123,22 @@ public class ProductUpdaterTest {
         assertEquals(unreadable, FileUtils.readFileToString(config, StandardCharsets.UTF_8));
     }
 
+    @Test
+    public void olderDatabaseKeepsTheOwnRolePermissionsAndLinksItsUsersToTwoFaInfo() throws Exception {
+        assertEquals(0, start());
+        // A role of one tenant type (1, MASTER) that is no administrator, with one user, in a database whose changelog
+        // has not run the 10.3.0 and 10.4.0 tasks yet.
+        execute("insert into ROLES (ID, NAME, ISADMINISTRATOR, ISBUILTIN, ISDISABLEDBYUNSUPPORTEDLICENSE, PERMISSIONS, TENANTTYPE, TYPE) "
+                + "values (20, ?, FALSE, FALSE, FALSE, ?, 1, 0)", "Operators", "PERMISSION_JOB__FULL_ACCESS");
+        execute("insert into USERS (ID, FLAGS, FULLNAME, ISADMINISTRATOR, ISDELETED, ISINACTIVEDOMAIN, LOGGEDINCOUNT, LOGIN, PASSWORDSALT, STATE, TYPE, ROLEID) "
+                + "values (30, 0, ?, FALSE, FALSE, FALSE, 0, ?, ?, 0, 0, 20)", "Operator", "operator", "salt");
+        execute("delete from DATABASECHANGELOG where ID in (?, ?)", "10.3.0-UpdateDirectorRebootRole", "10.4.0-CreateTwoFaInfoForUsers");
+
+        assertEquals(0, start());
+        assertEquals("PERMISSION_JOB__FULL_ACCESS", query("select PERMISSIONS from ROLES where ID = 20"));
+        assertEquals("1", query("select count(*) from USERS u join USERTWOFAINFO t on t.ID = u.TWOFAINFOID where u.LOGIN = ?", "operator"));
+    }
+
     private static UpdateStepDefinition definition(UpdateStep step) {
         return step.getClass().getAnnotation(UpdateStepDefinition.class);
     }
