@@ -16,23 +16,13 @@ public class StringUtils {
 
     /**
      * The recursive style without what Hibernate has not loaded (reading it needs the entity's
-     * session, mostly closed by the time the entity is logged), and with enums by name (their
-     * fields are java.lang's, closed to reflection).
+     * session, mostly closed by the time the entity is logged).
      */
     private static final ToStringRecursiveStyle LOADED_FIELDS_STYLE = new ToStringRecursiveStyle() {
         @Override
         public void append(StringBuffer buffer, String fieldName, Object value, Boolean fullDetail) {
             if (Hibernate.isInitialized(value)) {
                 super.append(buffer, fieldName, Hibernate.unproxy(value), fullDetail);
-            }
-        }
-
-        @Override
-        public void appendDetail(StringBuffer buffer, String fieldName, Object value) {
-            if (value instanceof Enum) {
-                buffer.append(value);
-            } else {
-                super.appendDetail(buffer, fieldName, value);
             }
         }
     };
