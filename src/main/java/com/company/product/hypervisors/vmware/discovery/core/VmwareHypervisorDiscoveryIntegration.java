@@ -481,7 +481,7 @@ public class VmwareHypervisorDiscoveryIntegration implements HypervisorDiscovery
         try {
             // The integration is looked up by hypervisor type on every call. If none is registered
             // for VMware, the failure is caught below.
-            StorageSnapshotServiceIntegration integration = (StorageSnapshotServiceIntegration) integrationLocatorService
+            StorageSnapshotServiceIntegration integration = integrationLocatorService
                                                                 .getIntegrations(StorageSnapshotServiceIntegration.class).get(CommonConstants.HvType.VMWARE);
             integration.scanMapping(discoveryItem);
         } catch (Throwable t){

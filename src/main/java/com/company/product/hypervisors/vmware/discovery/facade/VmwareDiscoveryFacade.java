@@ -273,7 +273,7 @@ public class VmwareDiscoveryFacade implements VmwareDiscovery {
      * Looks up the inventory collector registered for the VMware hypervisor type and casts it.
      */
     private InventoryCollector getVmwareInvetoryCollector() {
-        return (InventoryCollector) integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.VMWARE);
+        return integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.VMWARE);
     }
 
 }

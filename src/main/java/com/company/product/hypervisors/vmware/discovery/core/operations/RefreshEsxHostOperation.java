@@ -91,7 +91,7 @@ public class RefreshEsxHostOperation extends AbstractVmwareDiscoveryOperation {
                     final Datacenter datacenter = gr.reattach(host.getDatacenter());
                     final DiscoveryContext discoveryContext = new UpdateDiscoveryContext(
                         datacenter,
-                        host.getVirtualCenter() == null ? null : (VirtualCenter) gr.reattach(host.getVirtualCenter()),
+                        host.getVirtualCenter() == null ? null : gr.reattach(host.getVirtualCenter()),
                         info.getTwo(),
                         new HashMap<>(),
                         new HashMap<>(),

@@ -330,7 +330,7 @@ public class TagService {
 	private com.company.product.hypervisors.vmware.discovery.core.model.Tag getByTagIdAndDi(String tagId,
 			VmwareDiscoveryItem di) throws TagServiceException {
 		try {
-			return (com.company.product.hypervisors.vmware.discovery.core.model.Tag) gr.getSingleByAttribute(
+			return gr.getSingleByAttribute(
 					com.company.product.hypervisors.vmware.discovery.core.model.Tag.class, null,
 					new Object[] { com.company.product.hypervisors.vmware.discovery.core.model.Tag.COLUMN_TAG_ID, tagId,
 							com.company.product.hypervisors.vmware.discovery.core.model.Tag.COLUMN_DISCOVERY_ITEM, di });

@@ -57,31 +57,31 @@ public class VmwareTransporterTenantDiscoveryIntegration extends AbstractTranspo
                 VmwareDeploymentInfo vmwareDeploymentInfo = local.getVmwareDeploymentInfo();
                 // A null reference stays null and no lookup is made for it.
                 if (vmwareDeploymentInfo.getCluster() != null) {
-                    vmwareDeploymentInfo.setCluster((Cluster) gr.getSingleByAttribute(Cluster.class, null,
+                    vmwareDeploymentInfo.setCluster(gr.getSingleByAttribute(Cluster.class, null,
                                                                             "masterTenantVid",
                                                                             vmwareDeploymentInfo.getCluster()
                                                                                     .getMasterTenantVid()));
                 }
                 if (vmwareDeploymentInfo.getEsxHost() != null) {
-                    vmwareDeploymentInfo.setEsxHost((EsxHost) gr.getSingleByAttribute(EsxHost.class, null,
+                    vmwareDeploymentInfo.setEsxHost(gr.getSingleByAttribute(EsxHost.class, null,
                                                                             "masterTenantVid",
                                                                             vmwareDeploymentInfo.getEsxHost()
                                                                                     .getMasterTenantVid()));
                 }
                 if (vmwareDeploymentInfo.getDatastore() != null) {
-                    vmwareDeploymentInfo.setDatastore((Datastore) gr.getSingleByAttribute(Datastore.class, null,
+                    vmwareDeploymentInfo.setDatastore(gr.getSingleByAttribute(Datastore.class, null,
                                                                               "masterTenantVid",
                                                                               vmwareDeploymentInfo.getDatastore()
                                                                                       .getMasterTenantVid()));
                 }
                 if (vmwareDeploymentInfo.getNetwork() != null) {
-                    vmwareDeploymentInfo.setNetwork((Network) gr.getSingleByAttribute(Network.class, null,
+                    vmwareDeploymentInfo.setNetwork(gr.getSingleByAttribute(Network.class, null,
                                                                             "masterTenantVid",
                                                                             vmwareDeploymentInfo.getNetwork()
                                                                                     .getMasterTenantVid()));
                 }
                 if (vmwareDeploymentInfo.getVm() != null) {
-                    vmwareDeploymentInfo.setVm((VirtualMachine) gr.getSingleByAttribute(VirtualMachine.class, null,
+                    vmwareDeploymentInfo.setVm(gr.getSingleByAttribute(VirtualMachine.class, null,
                                                                        "masterTenantVid",
                                                                        vmwareDeploymentInfo.getVm()
                                                                                .getMasterTenantVid()));

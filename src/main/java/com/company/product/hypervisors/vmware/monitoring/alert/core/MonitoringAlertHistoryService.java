@@ -52,7 +52,7 @@ public class MonitoringAlertHistoryService {
         try {
             // Unchecked cast: a result holding another element type fails only later, where the
             // elements are read.
-            return (List<AlertHistory>) gr.save(alertHistories);
+            return gr.save(alertHistories);
         } catch (Throwable th) {
             throw new VmwareAlertTemplateServiceException(th);
         }

@@ -185,7 +185,7 @@ public class VmwareMonitoringDataAggregateService {
 
         if (!aggregatedData.isEmpty()) {
             // Replaced by the list save returned, so the week step works on what was saved.
-            aggregatedData = (List<MonitoringCollectedData>) gr.save(aggregatedData);
+            aggregatedData = gr.save(aggregatedData);
         }
         return aggregatedData;
     }

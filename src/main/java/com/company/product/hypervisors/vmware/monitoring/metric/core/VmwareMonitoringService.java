@@ -172,7 +172,7 @@ public class VmwareMonitoringService {
         // skipped, and no record is created for it.
         try {
             // cpu capacity report
-            MonitoringMetricSummary cpuSummary = (MonitoringMetricSummary)gr.getSingleByAttribute(MonitoringMetricSummary.class, null,
+            MonitoringMetricSummary cpuSummary = gr.getSingleByAttribute(MonitoringMetricSummary.class, null,
                 new Object[] { "type", MonitoringMetricSummary.REPORT_TYPE.PHYSICAL_CPU, "discoveryItemVid", diVid });
 
             if (cpuSummary != null) {
@@ -183,7 +183,7 @@ public class VmwareMonitoringService {
             }
 
             // memory capacity report
-            MonitoringMetricSummary memSummary = (MonitoringMetricSummary)gr.getSingleByAttribute(MonitoringMetricSummary.class, null,
+            MonitoringMetricSummary memSummary = gr.getSingleByAttribute(MonitoringMetricSummary.class, null,
                 new Object[] { "type", MonitoringMetricSummary.REPORT_TYPE.PHYSICAL_MEMORY, "discoveryItemVid", diVid });
 
             if (memSummary != null) {
@@ -193,7 +193,7 @@ public class VmwareMonitoringService {
             }
 
             // host usage report
-            MonitoringMetricSummary hostSummary = (MonitoringMetricSummary)gr.getSingleByAttribute(MonitoringMetricSummary.class, null,
+            MonitoringMetricSummary hostSummary = gr.getSingleByAttribute(MonitoringMetricSummary.class, null,
                 new Object[] { "type", MonitoringMetricSummary.REPORT_TYPE.HOST_USAGE, "discoveryItemVid", diVid });
 
             if (hostSummary != null) {
@@ -205,7 +205,7 @@ public class VmwareMonitoringService {
             }
 
             // VM usage report
-            MonitoringMetricSummary vmSummary = (MonitoringMetricSummary)gr.getSingleByAttribute(MonitoringMetricSummary.class, null,
+            MonitoringMetricSummary vmSummary = gr.getSingleByAttribute(MonitoringMetricSummary.class, null,
                 new Object[] { "type", MonitoringMetricSummary.REPORT_TYPE.VM_USAGE, "discoveryItemVid", diVid });
 
             if (vmSummary != null) {
@@ -217,7 +217,7 @@ public class VmwareMonitoringService {
             }
 
             // datastore capacity report
-            MonitoringMetricSummary dsCapacitySummary = (MonitoringMetricSummary)gr.getSingleByAttribute(MonitoringMetricSummary.class, null,
+            MonitoringMetricSummary dsCapacitySummary = gr.getSingleByAttribute(MonitoringMetricSummary.class, null,
                 new Object[] { "type", MonitoringMetricSummary.REPORT_TYPE.DATASTORE_CAPACITY, "discoveryItemVid", diVid });
 
             if (dsCapacitySummary != null) {
@@ -227,7 +227,7 @@ public class VmwareMonitoringService {
             }
 
             // datastore usage report
-            MonitoringMetricSummary dsSummary = (MonitoringMetricSummary)gr.getSingleByAttribute(MonitoringMetricSummary.class, null,
+            MonitoringMetricSummary dsSummary = gr.getSingleByAttribute(MonitoringMetricSummary.class, null,
                 new Object[] { "type", MonitoringMetricSummary.REPORT_TYPE.DATASTORE_USAGE, "discoveryItemVid", diVid });
 
             if (dsSummary != null) {

@@ -879,7 +879,7 @@ public class VmwareMonitoringReportService {
                 schedule = gr.save(schedule);
                 vmwareMonitoringReportScheduleOperation.addToScheduler(report, schedule);
             } else {
-                MonitoringReportScheduleProperties schedule = (MonitoringReportScheduleProperties) gr
+                MonitoringReportScheduleProperties schedule = gr
                         .getSingleByAttribute(MonitoringReportScheduleProperties.class, null,
                                 new Object[] { "reportId", report.getId() });
 

@@ -66,7 +66,7 @@ public class FaultToleranceService {
                 VirtualMachine vm = entry.getKey();
                 // Reattach before reading associations such as the host. The returned instance is
                 // the one that gets updated and saved.
-                vm = (VirtualMachine) gr.reattach(vm);
+                vm = gr.reattach(vm);
                 boolean supported = vm.getSupported();
                 VirtualMachine.NOT_SUPPORTED_REASON notSupportedReason = null;
                 FaultToleranceConfigInfo vmwareFaultToleranceInfo = config.getFtInfo();
@@ -186,7 +186,7 @@ public class FaultToleranceService {
     @Transactional(readOnly = true)
     public Pair<VirtualMachine, Boolean> detectPrimaryVm(VirtualMachine ftVm) throws FaultToleranceConfigServiceException {
         try {
-            ftVm = (VirtualMachine) gr.reattach(ftVm);
+            ftVm = gr.reattach(ftVm);
             com.company.product.hypervisors.vmware.discovery.core.model.FaultToleranceConfigInfo ftInfo = ftVm.getFaultToleranceConfigInfo();
             boolean hasFTStateChange = false;
             VirtualMachine primaryVm;

@@ -185,13 +185,13 @@ public class AlertTemplateDao {
 
         //STATE is stored in the 'enabled' column
         String sortColumn = (AlertTemplateFilter.STATE.getField().equals(filter.getSorts().get(0)) ?
-                "enabled" : (String) filter.getSorts().get(0));
+                "enabled" : filter.getSorts().get(0));
         //the sort column is written into the SQL text, so only plain identifiers are accepted
         if (!sortColumn.matches("[A-Za-z_][A-Za-z0-9_]*")) {
             throw new FeatureNotSupportedException("unsupported sort: " + sortColumn);
         }
         queryBuilder.append("order by a." + sortColumn + " ");
-        queryBuilder.append(((Boolean) filter.getSortsAsc().get(0)) ? "asc " : "desc ");
+        queryBuilder.append(filter.getSortsAsc().get(0) ? "asc " : "desc ");
         // Rows are taken after skipping start rows; start 40 with count 20 returns matches 41 to
         // 60.
         queryBuilder.append("limit " + filter.getCount() + " offset " + filter.getStart() + ";");

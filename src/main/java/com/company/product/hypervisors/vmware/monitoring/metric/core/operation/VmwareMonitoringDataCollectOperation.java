@@ -136,7 +136,7 @@ public class VmwareMonitoringDataCollectOperation implements MonitoringDataColle
 		
 		//get new service
 		try {
-			VmwareDiscoveryItem di = (VmwareDiscoveryItem)gr.reattach(discoveryItem);
+			VmwareDiscoveryItem di = gr.reattach(discoveryItem);
 			TransporterHost proxyTransporter = VmwareUtils.getProxyTransporter(gr,di);
 			alerter.l7info(Options.prefixedBy(new Identifiable[]{discoveryItem}), "vmware.monitoring.service.data.collection.proxy.transporter", proxyTransporter == null?null:proxyTransporter.getHost());
 			collectorState.close();
@@ -224,7 +224,7 @@ public class VmwareMonitoringDataCollectOperation implements MonitoringDataColle
 			
 			if(!monitoringCollectedDatas.isEmpty()){
 				// The saved entities returned by save replace the unsaved list.
-				monitoringCollectedDatas = (List<MonitoringCollectedData>)gr.save(monitoringCollectedDatas);
+				monitoringCollectedDatas = gr.save(monitoringCollectedDatas);
 			}
 			return monitoringCollectedDatas;
 		} catch (Throwable t) {

@@ -133,11 +133,11 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyVmware {
         /*
          * Reattach
          */
-        jobObject = (JobObject) gr.reattach(jobObject);
+        jobObject = gr.reattach(jobObject);
         // The job is read from the reattached job object, not from the instance that was passed
         // in.
         final Job job = jobObject.getJob();
-        jobExecution = (JobExecution) gr.reattach(jobExecution);
+        jobExecution = gr.reattach(jobExecution);
         BackupRecoveryJobImpl pluginJob = new BackupRecoveryJobImpl();
 
         /*
@@ -313,7 +313,7 @@ public class RecoveryBackupDataCopy extends AbstractDataCopyVmware {
             JobObject jobObject = (JobObject) jobObjectRunContext.getSourceObject();
             assertSupportedSourceType(jobObject, SUPPORTED_JO_TYPE);
 
-            JobExecution jobExecution = (JobExecution) gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
+            JobExecution jobExecution = gr.get(JobExecution.class, jobRunContext.getJobExecutionId());
             final DateTime executionStartTime = jobRunContext.getJobRunStatistics().getJobStarted();
 
             // The plugin holder and the transporter detection result must have been stored by

@@ -60,7 +60,7 @@ public class FlashBootVmVerification extends AbstractVmVerificationAction implem
 		try {
 			assertSupportedJob(job, SUPPORTED_JOB_TYPE);
 
-			SourceObject sourceObject = (SourceObject) gr.reattach(jobObjectRunContext.getSourceObject());
+			SourceObject sourceObject = gr.reattach(jobObjectRunContext.getSourceObject());
 			assertSupportedSourceType(sourceObject, SUPPORTED_JO_TYPE);
 
 			vm = InventoryUtils.get(gr, sourceObject.getTargetVid());

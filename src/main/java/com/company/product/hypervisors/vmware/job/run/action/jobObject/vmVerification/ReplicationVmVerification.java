@@ -52,7 +52,7 @@ public class ReplicationVmVerification extends AbstractVmVerificationAction impl
 			Job job = jobObjectRunContext.getJob();
 			assertSupportedJob(job, SUPPORTED_JOB_TYPE);
 
-			SourceObject sourceObject = (SourceObject) gr.reattach(jobObjectRunContext.getSourceObject());
+			SourceObject sourceObject = gr.reattach(jobObjectRunContext.getSourceObject());
 			VirtualMachine vm = InventoryUtils.get(gr, sourceObject.getTargetVid());
 			VmwareVmInfo vmInfo = VmwareUtils.toVmInfo(gr, vm);
 			ServiceInstance si = null;

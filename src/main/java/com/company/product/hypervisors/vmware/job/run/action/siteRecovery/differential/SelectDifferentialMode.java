@@ -50,13 +50,13 @@ public class SelectDifferentialMode extends AbstractActionItemRunAction
 				request.getActionItemContext();
 			final DataCopyExternalState dataCopyState = actionItemContext.getActionState(DataCopyExternalState.class);
 			final Job job= 
-				(Job)gr.reattach(request.getJobRunContext().getJob());
+				gr.reattach(request.getJobRunContext().getJob());
 			final JobObject replicationJobObject= 
 				actionItemContext.getReplicationJobObject();
 			if(replicationJobObject == null)
 				return RunSiteRecoveryActionItemResponse.skipped();
 			final Job replicationJob= 
-				(Job)gr.reattach(replicationJobObject.getJob());
+				gr.reattach(replicationJobObject.getJob());
 			// Only VM sources go through mode selection. Others are skipped before any inventory
 			// lookup, so getExisting below only sees VM ids.
 			if(!InventoryTypeService.isVm(replicationJobObject.getSourceVid())) 
@@ -83,7 +83,7 @@ public class SelectDifferentialMode extends AbstractActionItemRunAction
 						// The discovery item and its license editions are reached only through the
 						// instance reattached inside this read closure.
 						final VirtualMachine sourceItem2= 
-							(VirtualMachine)gr.reattach(sourceItem);
+							gr.reattach(sourceItem);
 						final VmwareDiscoveryItem discoveryItem= 
 							sourceItem2.getDiscoveryItem();
 						return 
