@@ -63,7 +63,7 @@ public class VcloudLicensingIntegration extends AbstractSharedLicensingIntegrati
         gr.read(() -> {
             // The job passed in is reattached so its objects and children are read within this
             // read scope.
-            Job job = (Job) gr.reattach(outerJob);
+            Job job = gr.reattach(outerJob);
 
             // addVm and check hosts
             for (JobObject jo : job.getObjects()) {

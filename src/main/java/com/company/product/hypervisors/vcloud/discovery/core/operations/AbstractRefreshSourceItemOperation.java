@@ -74,7 +74,7 @@ public abstract class AbstractRefreshSourceItemOperation extends AbstractDiscove
 		gr.write(() -> {
 			// The object returned by reattach is the one updated; the passed instance is left as
 			// is.
-			SourceItem itemLocal = (SourceItem) gr.reattach(sourceItem);
+			SourceItem itemLocal = gr.reattach(sourceItem);
 			itemLocal.setUpdated(DatetimeUtils.getCurrentDatetime())
 					.setCondition(condition);
 		});
@@ -84,7 +84,7 @@ public abstract class AbstractRefreshSourceItemOperation extends AbstractDiscove
 			final Hierarchical.CONDITION condition) throws Exception {
 		gr.write(() -> {
 			for (SourceItem sourceItem : sourceItems) {
-				SourceItem itemLocal = (SourceItem) gr.reattach(sourceItem);
+				SourceItem itemLocal = gr.reattach(sourceItem);
 				itemLocal.setUpdated(DatetimeUtils.getCurrentDatetime())
 						.setCondition(condition);
 			}

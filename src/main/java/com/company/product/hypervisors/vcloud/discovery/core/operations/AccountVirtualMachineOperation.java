@@ -56,7 +56,7 @@ public class AccountVirtualMachineOperation extends AbstractDiscoveryOperation {
 						@Override
 						@SuppressWarnings("unchecked")
 						public <T> T execute() throws Exception {
-							VirtualDatacenter localVdc = (VirtualDatacenter) gr
+							VirtualDatacenter localVdc = gr
 									.reattach(vdc);
 							// Assigned before createVm so the finally block closes the instance
 							// even if the VM lookup or request building fails.

@@ -65,7 +65,7 @@ public class ManageDiscoveryItemOperation extends AbstractDiscoveryOperation {
 		di.applyEditChanges();
 
 		// Save
-		di = (VcloudDiscoveryItem) gr.save(di);
+		di = gr.save(di);
 		// The state info is saved in its own call, after the item is saved.
 		gr.save(di.getStateInfo());
 		
@@ -84,7 +84,7 @@ public class ManageDiscoveryItemOperation extends AbstractDiscoveryOperation {
 		try {
 			
 			// Include
-			VcloudDiscoveryItem di = (VcloudDiscoveryItem) gr.reattach(request.getDiscoveryItem());
+			VcloudDiscoveryItem di = gr.reattach(request.getDiscoveryItem());
 
 			// Lock exclusively
 			lock = lockExclusively(di, LockOwner.create(Lang.get("vcloud.services.discovery.item.lock.update")), LockingConstants.LOCK_REASON.EDIT);
@@ -122,7 +122,7 @@ public class ManageDiscoveryItemOperation extends AbstractDiscoveryOperation {
 			}
 
 			// Saved even when the status was just set to change pending.
-			di = (VcloudDiscoveryItem) gr.save(di);
+			di = gr.save(di);
 			gr.save(di.getStateInfo());
 
 			return di;
@@ -181,7 +181,7 @@ public class ManageDiscoveryItemOperation extends AbstractDiscoveryOperation {
 		LockResult lock = null;
 		try {
 			
-			di = (VcloudDiscoveryItem) gr.reattach(di);
+			di = gr.reattach(di);
 
 			// Skip if only new item
 			if (!di.getStateInfo().getChangeStatus().hasChanges()) {
@@ -192,7 +192,7 @@ public class ManageDiscoveryItemOperation extends AbstractDiscoveryOperation {
 			lock = lockExclusively(di, LockOwner.create(Lang.get("vcloud.services.discovery.item.lock.rollback")), LockingConstants.LOCK_REASON.ROLLBACK);
 			// Reattached again after locking so the rollback works on the state loaded under the
 			// lock.
-			di = (VcloudDiscoveryItem) gr.reattach(di);
+			di = gr.reattach(di);
 
 			di.rollbackEditChanges();
 			virtualCenterService.rollbackEditChanges(di);

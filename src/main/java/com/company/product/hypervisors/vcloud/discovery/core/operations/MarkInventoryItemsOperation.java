@@ -96,7 +96,7 @@ public class MarkInventoryItemsOperation {
 
 		try {
 
-			di = (VcloudDiscoveryItem) gr.reattach(di);
+			di = gr.reattach(di);
 
 			List<VirtualCenter> virtualCenters = virtualCenterService.getWithDiscoveryItem(di);
 			List<Organization> organizations = organizationService.getWithDiscoveryItem(di);

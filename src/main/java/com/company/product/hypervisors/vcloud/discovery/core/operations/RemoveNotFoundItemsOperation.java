@@ -112,7 +112,7 @@ public class RemoveNotFoundItemsOperation {
    private void removeVirtualCenters(Set<Long> idList) {
       VirtualCenter target;
       for (Long id : idList) {
-         target = (VirtualCenter) gr.get(VirtualCenter.class, id);
+         target = gr.get(VirtualCenter.class, id);
          if (target == null) {
             continue;
          }
@@ -135,7 +135,7 @@ public class RemoveNotFoundItemsOperation {
    private void removeVapps(Set<Long> idList) {
       Vapp target;
       for (Long id : idList) {
-         target = (Vapp) gr.get(Vapp.class, id);
+         target = gr.get(Vapp.class, id);
          if (target == null) {
             continue;
          }
@@ -153,7 +153,7 @@ public class RemoveNotFoundItemsOperation {
    private void removeVirtualDatacenters(Set<Long> idList) {
       VirtualDatacenter target;
       for (Long id : idList) {
-         target = (VirtualDatacenter) gr.get(VirtualDatacenter.class, id);
+         target = gr.get(VirtualDatacenter.class, id);
          if (target == null) {
             continue;
          }
@@ -171,7 +171,7 @@ public class RemoveNotFoundItemsOperation {
    private void removeOrganizations(Set<Long> idList) {
       Organization target;
       for (Long id : idList) {
-         target = (Organization) gr.get(Organization.class, id);
+         target = gr.get(Organization.class, id);
          if (target == null) {
             continue;
          }
@@ -189,7 +189,7 @@ public class RemoveNotFoundItemsOperation {
    private void removeVirtualMachines(Set<Long> idList) {
       VirtualMachine target;
       for (Long id : idList) {
-         target = (VirtualMachine) gr.get(VirtualMachine.class, id);
+         target = gr.get(VirtualMachine.class, id);
          if (target == null) {
             continue;
          }
@@ -211,7 +211,7 @@ public class RemoveNotFoundItemsOperation {
    private void removeVappNetworks(Set<Long> idList) {
       VappNetwork target;
       for (Long id : idList) {
-         target = (VappNetwork) gr.get(VappNetwork.class, id);
+         target = gr.get(VappNetwork.class, id);
          if (target == null) {
             continue;
          }
@@ -233,7 +233,7 @@ public class RemoveNotFoundItemsOperation {
    private void removeVdcNetworks(Set<Long> idList) {
       VdcNetwork target;
       for (Long id : idList) {
-         target = (VdcNetwork) gr.get(VdcNetwork.class, id);
+         target = gr.get(VdcNetwork.class, id);
          if (target == null) {
             continue;
          }
@@ -254,7 +254,7 @@ public class RemoveNotFoundItemsOperation {
    private void removeVdcStorageProfiles(Set<Long> idList) {
       VdcStorageProfile target;
       for (Long id : idList) {
-         target = (VdcStorageProfile) gr.get(VdcStorageProfile.class, id);
+         target = gr.get(VdcStorageProfile.class, id);
          if (target == null) {
             continue;
          }

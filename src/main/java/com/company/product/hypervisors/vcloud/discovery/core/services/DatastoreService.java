@@ -102,7 +102,7 @@ public class DatastoreService {
 			}
 			
 			alerter.l7info("vcloud.services.discovery.found.datastore", datastore.getName());
-			return (Datastore) gr.save(datastore);
+			return gr.save(datastore);
 		} catch (Throwable t) {
 			throw new DatastoreServiceException(t);
 		}
@@ -121,7 +121,7 @@ public class DatastoreService {
 		try {
 			
 			// Later steps use the instance returned by reattach, not the argument.
-			vc = (VirtualCenter) gr.reattach(vc);
+			vc = gr.reattach(vc);
 			
 			// Opened here and always closed in the finally block, including when a step fails.
 			si = VcloudUtils.createServiceInstance(vc);
@@ -160,7 +160,7 @@ public class DatastoreService {
 			}
 			
 			alerter.l7info("vcloud.services.discovery.found.datastore", datastore.getName());
-			return (Datastore) gr.save(datastore);
+			return gr.save(datastore);
 		} catch (Throwable t) {
 			throw new DatastoreServiceException(t);
 		} finally {
@@ -188,7 +188,7 @@ public class DatastoreService {
 	public Datastore getByMorIdAndVirtualCenter(String morId, VirtualCenter vc) throws DatastoreServiceException {
 		
 		try {
-			return (Datastore) gr.getSingleByAttribute(Datastore.class, null, "morId", morId, "virtualCenter", vc);
+			return gr.getSingleByAttribute(Datastore.class, null, "morId", morId, "virtualCenter", vc);
 		} catch (Throwable t) {
 			throw new DatastoreServiceException(t);
 		}
@@ -197,7 +197,7 @@ public class DatastoreService {
 	public Datastore getByNameAndVirtualCenter(String name, VirtualCenter vc) throws DatastoreServiceException {
 		
 		try {
-			return (Datastore) gr.getSingleByAttribute(Datastore.class, null, "name", name, "virtualCenter", vc);
+			return gr.getSingleByAttribute(Datastore.class, null, "name", name, "virtualCenter", vc);
 		} catch (Throwable t) {
 			throw new DatastoreServiceException(t);
 		}
@@ -217,7 +217,7 @@ public class DatastoreService {
 			
 			// Later steps use the reattached instance, which supplies the discovery item and
 			// vCenter.
-			datastore = (Datastore) gr.reattach(datastore);
+			datastore = gr.reattach(datastore);
 			
 			VcloudDiscoveryItem di = datastore.getDiscoveryItem();
 			

@@ -92,7 +92,7 @@ public class HostService {
 			}
 			
 			alerter.l7info("vcloud.services.discovery.found.host", host.getName());
-			return (Host) gr.save(host);
+			return gr.save(host);
 		} catch (Throwable t) {
 			throw new HostServiceException(t);
 		}
@@ -116,7 +116,7 @@ public class HostService {
 	public Host getByNameAndVirtualCenter(String name, VirtualCenter vc) throws HostServiceException {
 		
 		try {
-			return (Host) gr.getSingleByAttribute(Host.class, null, "name", name, "virtualCenter", vc);
+			return gr.getSingleByAttribute(Host.class, null, "name", name, "virtualCenter", vc);
 		} catch (Throwable t) {
 			throw new HostServiceException(t);
 		}

@@ -94,7 +94,7 @@ public class OrganizationService {
 			}
 			
 			alerter.l7info("vcloud.services.discovery.found.org", org.getName());
-			return (Organization) gr.save(org);
+			return gr.save(org);
 		} catch (Throwable t) {
 			throw new OrganizationServiceException(t);
 		}
@@ -128,7 +128,7 @@ public class OrganizationService {
 	public Organization getByUuidAndDiscoveryItem(String uuid, VcloudDiscoveryItem di) throws OrganizationServiceException {
 		
 		try {
-			return (Organization) gr.getSingleByAttribute(Organization.class, null, "uuid", uuid, "discoveryItem", di);
+			return gr.getSingleByAttribute(Organization.class, null, "uuid", uuid, "discoveryItem", di);
 		} catch (Throwable t) {
 			throw new OrganizationServiceException(t);
 		}
@@ -138,7 +138,7 @@ public class OrganizationService {
 	public Organization getByNameAndDiscoveryItem(String name, VcloudDiscoveryItem di) throws OrganizationServiceException {
 		
 		try {
-			return (Organization) gr.getSingleByAttribute(Organization.class, null, "name", name, "discoveryItem", di);
+			return gr.getSingleByAttribute(Organization.class, null, "name", name, "discoveryItem", di);
 		} catch (Throwable t) {
 			throw new OrganizationServiceException(t);
 		}

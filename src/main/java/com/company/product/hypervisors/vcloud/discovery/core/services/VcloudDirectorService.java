@@ -28,7 +28,7 @@ public class VcloudDirectorService {
 	 */
 	public VcloudDirector getWithDiscoveryItem(VcloudDiscoveryItem di) throws VcloudDirectorServiceException {
 		try {
-			return (VcloudDirector)gr.getSingleByAttribute(VcloudDirector.class, null, "discoveryItem", di);
+			return gr.getSingleByAttribute(VcloudDirector.class, null, "discoveryItem", di);
 		} catch (Throwable t) {
 			throw new VcloudDirectorServiceException(t);
 		} 
@@ -36,7 +36,7 @@ public class VcloudDirectorService {
 	
 	public VcloudDirector getByName(String name) throws VcloudDirectorServiceException {
 		try {
-			return (VcloudDirector)gr.getSingleByAttribute(VcloudDirector.class, null, "name", name);
+			return gr.getSingleByAttribute(VcloudDirector.class, null, "name", name);
 		} catch (Throwable t) {
 			throw new VcloudDirectorServiceException(t);
 		} 
@@ -45,7 +45,7 @@ public class VcloudDirectorService {
 	@Transactional(readOnly = false, rollbackFor = Throwable.class)
 	public VcloudDirector store(VcloudDiscoveryItem di, String apiVersion, boolean updateMode) throws VcloudDirectorServiceException, DifferentVcloudException {
 		try {
-			VcloudDirector vcd = (VcloudDirector)gr.getSingleByAttribute(VcloudDirector.class, null, "name", di.getName());
+			VcloudDirector vcd = gr.getSingleByAttribute(VcloudDirector.class, null, "name", di.getName());
 			if(vcd != null) {
 				if(!updateMode) {
 					throw new VcloudDirectorServiceException(Lang.get("vcloud.services.discovery.with.same.host", new Object[]{di.getName()}));
@@ -81,7 +81,7 @@ public class VcloudDirectorService {
 				   .setDiscoveryItem(di);
 			}
 			alerter.l7info("vcloud.services.discovery.found", new Object[]{vcd.getName()});
-			return (VcloudDirector)gr.save(vcd);
+			return gr.save(vcd);
 		} catch (DifferentVcloudException t) {
 			throw t;
 		} catch (Throwable t) {

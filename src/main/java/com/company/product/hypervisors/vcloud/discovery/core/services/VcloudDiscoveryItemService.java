@@ -129,7 +129,7 @@ public class VcloudDiscoveryItemService {
 	 */
 	public VcloudDiscoveryItem getByHost(String host) throws VcloudDiscoveryException {
 		try {
-			return (VcloudDiscoveryItem)gr.getSingleByAttribute(VcloudDiscoveryItem.class, null, "host", host);
+			return gr.getSingleByAttribute(VcloudDiscoveryItem.class, null, "host", host);
 		} catch (Throwable t) {
 			throw new VcloudDiscoveryException(t);
 		} 

@@ -103,7 +103,7 @@ public class VirtualCenterService {
 	
 	public VirtualCenter getByUuidAndDiscoveryItem(String uuid, VcloudDiscoveryItem di) throws VirtualCenterServiceException {
 		try {
-			return (VirtualCenter)gr.getSingleByAttribute(
+			return gr.getSingleByAttribute(
 				VirtualCenter.class, 
 				null, 
 				"instanceUuid", uuid, 
@@ -116,7 +116,7 @@ public class VirtualCenterService {
 	
 	public VirtualCenter getByVcloudUuidAndDiscoveryItem(String vcloudUuid, VcloudDiscoveryItem di) throws VirtualCenterServiceException {
 		try {
-			return (VirtualCenter)gr.getSingleByAttribute(
+			return gr.getSingleByAttribute(
 				VirtualCenter.class, 
 				null, 
 				"vcloudUuid", vcloudUuid, 
@@ -129,7 +129,7 @@ public class VirtualCenterService {
 	
 	public VirtualCenter getByNameAndDiscoveryItem(String name, VcloudDiscoveryItem di) throws VirtualCenterServiceException {
 		try {
-			return (VirtualCenter)gr.getSingleByAttribute(
+			return gr.getSingleByAttribute(
 				VirtualCenter.class, 
 				null, 
 				"name", name, 

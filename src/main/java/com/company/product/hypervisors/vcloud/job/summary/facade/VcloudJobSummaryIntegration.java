@@ -358,7 +358,7 @@ public class VcloudJobSummaryIntegration extends AbstractJobSummaryIntegration {
 	public SourceObjectCountDto getSourceObjectCount(Job job) {
 		int count = 0;
 		// The job is reattached and its objects initialized before the collection is read.
-		job = (Job)gr.reattach(job);
+		job = gr.reattach(job);
 		gr.initialize(job.getObjects());
 		count += job.getObjects().size();
 

@@ -47,7 +47,7 @@ public class DetectTransporterAvailability extends AbstractJobAction implements 
     public RunJobActionResponse run(RunJobActionRequest request) {
         try {
             final JobRunContext jobRunContext = request.getContext();
-            Job job = (Job) gr.reattach(jobRunContext.getJob());
+            Job job = gr.reattach(jobRunContext.getJob());
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
 
             List<? extends SourceObject> sourceObjects = jobService.getSourceObjectsIncludeChildren(job);

@@ -76,7 +76,7 @@ public class ManageJobTransporterLoad extends AbstractJobAction implements Suppo
             ExecutionStepState executionSteps = jobRunContext.getActionState(ExecutionStepState.class);
             Map<String, ExecutionStepMetadata> jobObjectToStep = executionSteps.getJobObjectToStep();
 
-            Job job = (Job) gr.reattach(jobRunContext.getJob());
+            Job job = gr.reattach(jobRunContext.getJob());
 
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
 
@@ -139,7 +139,7 @@ public class ManageJobTransporterLoad extends AbstractJobAction implements Suppo
     @Override
     public RunJobActionResponse postRun(RunJobActionRequest request) {
         try {
-            Job job = (Job) gr.reattach(request.getContext().getJob());
+            Job job = gr.reattach(request.getContext().getJob());
 
             transporterService.unregisterJobRun(job);
 

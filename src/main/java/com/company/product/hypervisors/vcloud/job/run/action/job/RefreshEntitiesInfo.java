@@ -104,7 +104,7 @@ public class RefreshEntitiesInfo extends AbstractJobAction implements SupportsMa
             @SuppressWarnings("unchecked")
             @Override
             public <T> T execute() throws Exception {
-                Job job = (Job) gr.reattach(initialJob);
+                Job job = gr.reattach(initialJob);
                 Set<String> usedVdcs = new HashSet<String>(5);
                 List<? extends SourceObject> sourceObjects = jobService.getSourceObjectsIncludeChildren(job);
 
@@ -125,7 +125,7 @@ public class RefreshEntitiesInfo extends AbstractJobAction implements SupportsMa
             @SuppressWarnings("unchecked")
             @Override
             public <T> T execute() throws Exception {
-                Job job = (Job) gr.reattach(initialJob);
+                Job job = gr.reattach(initialJob);
                 Set<String> usedVapps = new HashSet<String>(5);
 
                 for (JobObject jo : job.getObjects()) {
