@@ -128,7 +128,7 @@ public class AwsVolatileObjectServiceIntegration extends AbstractVolatileObjectS
     public boolean isParentOf(Identifiable parent, VolatileObject vo) {
         // With no data, the object is treated as having no parent.
         AwsVolatileObjectInfo info = vo.getData() == null ? null :
-                (AwsVolatileObjectInfo) gson.fromJson(vo.getData(), AwsVolatileObjectInfo.class);
+                gson.fromJson(vo.getData(), AwsVolatileObjectInfo.class);
         boolean isParent = false;
         if (info != null && parent instanceof DiscoveryItemAware) {
             DiscoveryItem discoveryItem = ((DiscoveryItemAware) parent).getDiscoveryItem();

@@ -85,7 +85,7 @@ public abstract class AbstractAwsEc2InstanceRefreshOperation extends AbstractAws
 
             @Override
             public <T> T execute() throws Exception {
-                AwsDiscoveryItem localDi = (AwsDiscoveryItem) gr.reattach(finalDi);
+                AwsDiscoveryItem localDi = gr.reattach(finalDi);
                 AwsDiscoveryContext initialContext
                     = createInitialContext(finalContext, localDi, finalRegionUuid);
 

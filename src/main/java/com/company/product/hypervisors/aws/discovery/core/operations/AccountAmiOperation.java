@@ -20,7 +20,7 @@ public class AccountAmiOperation extends AbstractAwsAmiRefreshOperation {
      */
     public AccountAmiResponse run(AccountAmiRequest request) throws AwsDiscoveryServiceException {
         try {
-            final AwsDiscoveryItem di = (AwsDiscoveryItem) this.gr.reattach(request.getDi());
+            final AwsDiscoveryItem di = this.gr.reattach(request.getDi());
             Ami ami = DiscoveryUtils.discoverImage(
                 di,
                 request.getRegionUuid(),

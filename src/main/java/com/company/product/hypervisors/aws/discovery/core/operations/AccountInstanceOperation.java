@@ -20,7 +20,7 @@ public class AccountInstanceOperation extends AbstractAwsEc2InstanceRefreshOpera
      */
     public AccountInstanceResponse run(AccountInstanceRequest request) throws AwsDiscoveryServiceException {
         try {
-            AwsDiscoveryItem di = (AwsDiscoveryItem) this.gr.reattach(request.getDi());
+            AwsDiscoveryItem di = this.gr.reattach(request.getDi());
             AwsDiscoveryContext context = DiscoveryUtils.discoverInstance(
                 di,
                 request.getRegionUuid(),

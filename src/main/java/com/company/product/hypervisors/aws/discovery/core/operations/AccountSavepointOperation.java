@@ -27,7 +27,7 @@ public class AccountSavepointOperation extends AbstractAwsDiscoveryOperation {
         try {
             String amiId = request.getAmi().getAmiId();
             Savepoint savepoint = DiscoveryUtils.discoverSavepoint(
-                (AwsDiscoveryItem) this.gr.reattach(request.getDi()),
+                this.gr.reattach(request.getDi()),
                 request.getRegionId(),
                 amiId,
                 alerter);

@@ -47,7 +47,7 @@ public class AmiService {
 
     public Ami getByReplicaUuid(String replicaUuid) throws AmiServiceException {
         try {
-            return (Ami) gr.getSingleByAttribute(Ami.class, null, "replicaUuid", replicaUuid);
+            return gr.getSingleByAttribute(Ami.class, null, "replicaUuid", replicaUuid);
         } catch (Throwable t) {
             throw new AmiServiceException(t);
         }
@@ -55,7 +55,7 @@ public class AmiService {
 
     public Ami getByFailoverTargetVid(String instanceVid) throws AmiServiceException {
         try {
-            return (Ami) gr.getSingleByAttribute(Ami.class, null, "failoverTargetVid", instanceVid);
+            return gr.getSingleByAttribute(Ami.class, null, "failoverTargetVid", instanceVid);
         } catch (Throwable t) {
             throw new AmiServiceException(t);
         }
@@ -74,7 +74,7 @@ public class AmiService {
         try {
             // The AMI is reattached first so its savepoint collection can be changed and saved
             // inside this transaction.
-            ami = (Ami) gr.reattach(ami);
+            ami = gr.reattach(ami);
             ami.getSavepoints().add(savepoint);
             gr.save(ami);
         } catch (Throwable t) {
@@ -230,7 +230,7 @@ public class AmiService {
             @Override
             @SuppressWarnings("unchecked")
             public <T> T execute() throws Exception {
-                Ami innerAmi = (Ami) gr.reattach(ami);
+                Ami innerAmi = gr.reattach(ami);
                 Region region = innerAmi.getRegion();
                 AwsDiscoveryItem di = region.getDiscoveryItem();
                 return (T) AwsUtils.createAmazonEC2(di.getAccessKey(), di.getSecretAccessKey(), region.getUuid());
@@ -248,7 +248,7 @@ public class AmiService {
      */
     @Transactional(readOnly = true)
     public long getUsedSpaceInKb(Ami ami) {
-        ami = (Ami) gr.reattach(ami);
+        ami = gr.reattach(ami);
         long usedSpace = 0;
         for (Savepoint sp : ami.getSavepoints()) {
             for (Disk disk : sp.getVirtualDisks()) {

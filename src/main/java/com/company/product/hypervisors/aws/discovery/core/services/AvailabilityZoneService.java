@@ -32,7 +32,7 @@ public class AvailabilityZoneService {
     
     public AvailabilityZone getByUuid(String uuid) throws AvailabilityZoneServiceException {
         try {
-            return (AvailabilityZone) gr.getByUuid(AvailabilityZone.class, uuid);
+            return gr.getByUuid(AvailabilityZone.class, uuid);
         } catch (Throwable t) {
             throw new AvailabilityZoneServiceException(t);
         }

@@ -68,7 +68,7 @@ public class AwsDiscoveryItemService
         try
         {
             gr.write( () -> {
-                AwsDiscoveryItem discoveryItem = ( AwsDiscoveryItem ) gr.reattach( di );
+                AwsDiscoveryItem discoveryItem = gr.reattach( di );
 
                 discoveryItem.getStateInfo()
                         .setState( state )
@@ -110,7 +110,7 @@ public class AwsDiscoveryItemService
 
             // Returns the result of reattaching the argument, not the argument itself. Callers
             // should keep using the returned item.
-            return ( AwsDiscoveryItem ) gr.reattach( di );
+            return gr.reattach( di );
         }
         catch ( Throwable t )
         {
@@ -126,7 +126,7 @@ public class AwsDiscoveryItemService
         // nothing is saved and nothing is logged.
         try
         {
-            di = ( AwsDiscoveryItem ) gr.reattach( di );
+            di = gr.reattach( di );
             if ( di != null && di.getStateInfo().getStatus() != status )
             {
                 final StateInfo stateInfo = di.getStateInfo();
@@ -169,7 +169,7 @@ public class AwsDiscoveryItemService
                 @SuppressWarnings( "unchecked" )
                 public < T > T execute() throws Exception
                 {
-                    final AwsDiscoveryItem localDi = ( AwsDiscoveryItem ) gr.reattach( di );
+                    final AwsDiscoveryItem localDi = gr.reattach( di );
                     // The regions collection is initialized before it leaves the read block that
                     // reattached the item.
                     gr.initialize( localDi.getRegions() );

@@ -137,7 +137,7 @@ public class Ec2InstanceService
     {
         try
         {
-            return ( Ec2Instance ) gr.getSingleByAttribute( Ec2Instance.class, null, new Object[]{ "id", id } );
+            return gr.getSingleByAttribute( Ec2Instance.class, null, new Object[]{ "id", id } );
         }
         catch ( Throwable t )
         {
@@ -150,7 +150,7 @@ public class Ec2InstanceService
     {
         try
         {
-            return ( Ec2Instance ) gr.getSingleByAttribute( Ec2Instance.class, null, new Object[]{ "instanceId", instanceId } );
+            return gr.getSingleByAttribute( Ec2Instance.class, null, new Object[]{ "instanceId", instanceId } );
         }
         catch ( Throwable t )
         {
@@ -184,7 +184,7 @@ public class Ec2InstanceService
     {
         try
         {
-            return ( Ec2Instance ) gr.getByUuid( Ec2Instance.class, uuid );
+            return gr.getByUuid( Ec2Instance.class, uuid );
         }
         catch ( Throwable t )
         {
@@ -281,7 +281,7 @@ public class Ec2InstanceService
             @SuppressWarnings( "unchecked" )
             public <T> T execute() throws Exception
             {
-                Ec2Instance innerInstance = ( Ec2Instance ) gr.reattach( instance );
+                Ec2Instance innerInstance = gr.reattach( instance );
                 Region region = innerInstance.getRegion();
                 AwsDiscoveryItem di = region.getDiscoveryItem();
                 return ( T ) new AwsEc2Cloud(
@@ -390,7 +390,7 @@ public class Ec2InstanceService
         {
             Set< String > parents = new HashSet<>();
             // Walking starts at the parent, so the instance's own vid is never in the set.
-            ec2Instance = ( Ec2Instance ) gr.reattach( ec2Instance );
+            ec2Instance = gr.reattach( ec2Instance );
             collectParentsTo( ec2Instance.getParent(), parents );
 
             return parents;

@@ -50,7 +50,7 @@ public class KeyPairService
         try
         {
             // Key names are matched within one region. The same name may exist in other regions.
-            return ( KeyPair ) gr.getSingleByAttribute( KeyPair.class, null, new Object[]{ "region", region, "name", keyName } );
+            return gr.getSingleByAttribute( KeyPair.class, null, new Object[]{ "region", region, "name", keyName } );
         }
         catch ( Throwable t )
         {
@@ -91,7 +91,7 @@ public class KeyPairService
             keyPair.setCondition( Hierarchical.CONDITION.NORMAL );
             // The AWS key pair already exists by this point. A failure while saving does not
             // remove it from AWS.
-            keyPair = ( KeyPair ) gr.save( keyPair );
+            keyPair = gr.save( keyPair );
 
             return keyPair;
         }

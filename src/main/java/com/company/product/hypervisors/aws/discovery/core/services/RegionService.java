@@ -48,7 +48,7 @@ public class RegionService
         try
         {
             // Matches the region uuid within one discovery item only.
-            return ( Region ) gr.getSingleByAttribute( Region.class, null, new Object[]{ "discoveryItem", di, "uuid", regionId } );
+            return gr.getSingleByAttribute( Region.class, null, new Object[]{ "discoveryItem", di, "uuid", regionId } );
         }
         catch ( Throwable t )
         {

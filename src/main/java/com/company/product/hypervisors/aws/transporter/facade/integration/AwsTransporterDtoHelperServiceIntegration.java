@@ -74,7 +74,7 @@ public class AwsTransporterDtoHelperServiceIntegration extends AbstractTransport
 				di = region.getDiscoveryItem();
 				
 				// Only the first security group's name reaches the DTO.
-				securityGroup = (SecurityGroup) ec2Instance.getSecurityGroups().get(0);
+				securityGroup = ec2Instance.getSecurityGroups().get(0);
 				
 				// More than one volume counts as multiple, so a single-volume instance reports
 				// false.

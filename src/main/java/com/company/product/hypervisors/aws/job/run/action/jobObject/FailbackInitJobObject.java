@@ -195,7 +195,7 @@ public class FailbackInitJobObject extends AbstractFailbackInitJobObject {
 				// A NIC without a VPC gets only an availability zone, found by name. A NIC in a
 				// VPC gets a subnet and primary IP instead, and its availability zone stays null.
 				if (nic.getVpcId() == null) {
-					availabilityZone = (AvailabilityZone) gr.getByName(AvailabilityZone.class,
+					availabilityZone = gr.getByName(AvailabilityZone.class,
 							nic.getAvailabilityZoneId());
 				} else {
 					Vpc vpc = vpcService.getByVpcIdAndRegion(nic.getVpcId(), region);

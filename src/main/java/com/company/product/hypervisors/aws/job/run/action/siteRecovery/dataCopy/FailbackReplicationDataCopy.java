@@ -127,8 +127,8 @@ public class FailbackReplicationDataCopy extends AbstractDataCopy {
                 BasicAccountInfo accountInfo = BasicAccountInfo.createSystem();
 
                 Job job = context.getJob();
-                JobExecution jobExecution = (JobExecution) gr.get(JobExecution.class, context.getJobExecutionId());
-                SourceObject actionObject = (SourceObject) gr.reattach(request.getSiteRecoveryObject());
+                JobExecution jobExecution = gr.get(JobExecution.class, context.getJobExecutionId());
+                SourceObject actionObject = gr.reattach(request.getSiteRecoveryObject());
 
                 // For failback the source is the EC2 instance created by the earlier failover,
                 // looked up by the failover target vid.
@@ -215,7 +215,7 @@ public class FailbackReplicationDataCopy extends AbstractDataCopy {
 
             // The object is reattached before its target vid is read, because it comes from the
             // request rather than the current read.
-            actionObject = (SourceObject) gr.reattach(actionObject);
+            actionObject = gr.reattach(actionObject);
 
             try {
                 final String finalTargetLuVid = actionObject.getTargetLuVid();

@@ -65,11 +65,11 @@ public class FailoverRecoveryVmDataCopy extends AbstractDataCopy {
                     BasicAccountInfo accountInfo = BasicAccountInfo.createSystem();
 
                     // The job is reattached so that its options can be read inside this closure.
-                    Job job = (Job) gr.reattach(context.getJob());
+                    Job job = gr.reattach(context.getJob());
                     JobOptions jobOptions = job.getJobOptions();
 
-                    JobExecution jobExecution = (JobExecution) gr.get(JobExecution.class, context.getJobExecutionId());
-                    SourceObject actionObject = (SourceObject) gr.reattach(request.getSiteRecoveryObject());
+                    JobExecution jobExecution = gr.get(JobExecution.class, context.getJobExecutionId());
+                    SourceObject actionObject = gr.reattach(request.getSiteRecoveryObject());
 
                     JobObject replicationJobObject = request.getActionItemContext().getReplicationJobObject();
 
