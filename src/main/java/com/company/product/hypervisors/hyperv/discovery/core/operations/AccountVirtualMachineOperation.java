@@ -29,7 +29,7 @@ public class AccountVirtualMachineOperation extends AbstractHypervDiscoveryOpera
 
 	public AccountVirtualMachineResponse run(AccountVirtualMachineRequest request) throws HypervDiscoveryServiceException {
 		try {
-			VirtualMachine vm = doAccount(request.getVm(), (HypervDiscoveryItem)gr.reattach(request.getDi()), (HypervHost)gr.reattach(request.getHost()));
+			VirtualMachine vm = doAccount(request.getVm(), gr.reattach(request.getDi()), gr.reattach(request.getHost()));
 			return new AccountVirtualMachineResponse(vm);
 		} catch(Throwable t) {
 			throw new HypervDiscoveryServiceException(t);
@@ -46,7 +46,7 @@ public class AccountVirtualMachineOperation extends AbstractHypervDiscoveryOpera
 			createVmInMasterIfAny(discoveredVm);
 
 			// The returned VM goes through gr.reattach after tenant sync.
-			return (VirtualMachine)gr.reattach(discoveredVm);
+			return gr.reattach(discoveredVm);
 		} catch(Throwable t) {
 			throw new HypervDiscoveryServiceException(t);
 		}
@@ -61,7 +61,7 @@ public class AccountVirtualMachineOperation extends AbstractHypervDiscoveryOpera
 	private void createVmInMasterIfAny(VirtualMachine discoveredVm) {
 		try {
 
-			HypervHost host = (HypervHost)gr.reattach(discoveredVm.getHost());
+			HypervHost host = gr.reattach(discoveredVm.getHost());
 			if (MultitenancyInfoService.isMultitenancyModeEnabled()
 				&& !MultitenancyInfoService.isMasterTenant()
 				&& MultiTenantUtils.isAssignedHost(host)

@@ -97,7 +97,7 @@ public class ManageDiscoveryItemOperation extends AbstractHypervDiscoveryOperati
                 }
             }
 
-            di = (HypervDiscoveryItem) gr.save(di);
+            di = gr.save(di);
             gr.save(di.getStateInfo());
             return di;
 

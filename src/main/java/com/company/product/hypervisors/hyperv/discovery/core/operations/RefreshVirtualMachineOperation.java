@@ -50,7 +50,7 @@ public class RefreshVirtualMachineOperation extends AbstractRefreshVirtualMachin
         
         try {
             // The VM is reattached before the Hyper-V service is resolved from it and its host.
-            virtualMachine = (VirtualMachine)gr.reattach(virtualMachine);            
+            virtualMachine = gr.reattach(virtualMachine);            
             HypervService hypervService = HypervUtils.createHypervService(gr, virtualMachine);
             targetHostname = hypervService.getHost();
                     
@@ -118,9 +118,9 @@ public class RefreshVirtualMachineOperation extends AbstractRefreshVirtualMachin
                     VmDiscoveryRequest discoveryRequest = gr.readAndReturn(new ExecuteAndReturnClosure() {
                         @Override
                         public <T> T execute() throws Exception {
-                            VirtualMachine localVm = (VirtualMachine) gr.reattach(vm);
-                            HypervDiscoveryItem di = (HypervDiscoveryItem) gr.reattach(localVm.getDiscoveryItem());
-                            HypervHost host = (HypervHost) gr.reattach(localVm.getHost());
+                            VirtualMachine localVm = gr.reattach(vm);
+                            HypervDiscoveryItem di = gr.reattach(localVm.getDiscoveryItem());
+                            HypervHost host = gr.reattach(localVm.getHost());
                             DateTime startTime = DatetimeUtils.getCurrentDatetime();
                             return (T) new VmDiscoveryRequest(di, host, finalHypervVm, startTime);
                         }
@@ -149,7 +149,7 @@ public class RefreshVirtualMachineOperation extends AbstractRefreshVirtualMachin
      */
     private void markAs(VirtualMachine virtualMachine, CONDITION condition) throws Exception {
         gr.write(() -> {
-            VirtualMachine vmLocal = (VirtualMachine) gr.reattach(virtualMachine);
+            VirtualMachine vmLocal = gr.reattach(virtualMachine);
             vmLocal.setUpdated(DatetimeUtils.getCurrentDatetime()).setCondition(condition);
         });        
     }

@@ -19,7 +19,7 @@ public class RefreshVmPowerStateOperation extends AbstractHypervDiscoveryOperati
      */
     public void run(VirtualMachine vm) throws HypervDiscoveryServiceException {
         try {
-            vm = (VirtualMachine) gr.reattach(vm);
+            vm = gr.reattach(vm);
             
             HypervService hypervService = HypervUtils.createHypervService(gr, vm);            
             Msvm_ComputerSystem hypervVm = HypervUtils.createVm(vm.getUuid(), hypervService);

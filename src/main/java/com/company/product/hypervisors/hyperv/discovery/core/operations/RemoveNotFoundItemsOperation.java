@@ -51,7 +51,7 @@ public class RemoveNotFoundItemsOperation extends AbstractRemoveNotFoundItemsOpe
                     // throws, none of the VMs in the set are removed, and the error is only
                     // logged.
                     for (Long id : idList) {
-                        VirtualMachine target = (VirtualMachine) gr.get(VirtualMachine.class, id);
+                        VirtualMachine target = gr.get(VirtualMachine.class, id);
                         String vid = InventoryTypeService.toVid(target);
                         TransporterHost th = transporterService.getByVmVid(vid);
                         if (th != null) {
@@ -97,7 +97,7 @@ public class RemoveNotFoundItemsOperation extends AbstractRemoveNotFoundItemsOpe
                 // continue. The canRemove check sits outside the inner try, so a throw there
                 // aborts the whole method.
                 for (Long hostId : idList) {
-                    HypervHost host = (HypervHost) gr.get(HypervHost.class, hostId);
+                    HypervHost host = gr.get(HypervHost.class, hostId);
                     
                     // detect owned transporter on host
                     TransporterHost th = hypervTransporterHostService.getTransporterOnHypervHost(host);

@@ -115,7 +115,7 @@ public class HypervUniquenessDetector {
 				
 				@Override
 				public <T> T execute() throws Exception {
-					HypervHost localHost = (HypervHost)gr.reattach(host);
+					HypervHost localHost = gr.reattach(host);
 					return (T)gr.reattach(localHost.getDiscoveryItem());
 				}
 			});
@@ -133,7 +133,7 @@ public class HypervUniquenessDetector {
 				
 				@Override
 				public <T> T execute() throws Exception {
-					HypervCluster localCluster = (HypervCluster)gr.reattach(cluster);
+					HypervCluster localCluster = gr.reattach(cluster);
 					return (T)gr.reattach(localCluster.getDiscoveryItem());
 				}
 			});

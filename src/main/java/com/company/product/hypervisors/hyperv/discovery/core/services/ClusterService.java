@@ -41,7 +41,7 @@ public class ClusterService {
 		// Every failure, including errors, is wrapped in one exception type. discover treats a
 		// null return as "not stored yet".
 		try {
-			return (HypervCluster)gr.getByUuid(HypervCluster.class, uuid);
+			return gr.getByUuid(HypervCluster.class, uuid);
 		} catch (Throwable e) {
 			throw new HypervDiscoveryServiceException(e);
 		}

@@ -66,7 +66,7 @@ public class HypervDiscoveryItemService {
 		try {
 			// Changes are made on the reattached instance, and that instance is returned, so
 			// callers should use the return value.
-			di = (HypervDiscoveryItem) gr.reattach(di);
+			di = gr.reattach(di);
 			// Status goes to NONE and progress to 0 whether or not the new state is OK.
 			di.getStateInfo().setState(state).setStatus(StateInfo.STATUS.NONE).setProgress(0);
 			// The alert is cleared, pending edits are applied and the change status is reset only
@@ -107,7 +107,7 @@ public class HypervDiscoveryItemService {
 	@Transactional(readOnly = false, rollbackFor = { Throwable.class })
 	public void setStatus(HypervDiscoveryItem di, StateInfo.STATUS status) throws HypervDiscoveryServiceException {
 		try {
-			di = (HypervDiscoveryItem) gr.reattach(di);
+			di = gr.reattach(di);
 			// A null reattach result means there is no item to update, so the call does nothing.
 			if (di == null) {
 				return;
@@ -135,7 +135,7 @@ public class HypervDiscoveryItemService {
 		try {
 			// The flag and the reason are always written together; null values are stored as
 			// given.
-			HypervDiscoveryItem inDi = (HypervDiscoveryItem) gr.reattach(di);
+			HypervDiscoveryItem inDi = gr.reattach(di);
 			inDi.setConfirmToProceed(confirmToProceed).setConfirmReason(confirmReason);
 			gr.save(inDi);
 		} catch (Throwable t) {
@@ -146,7 +146,7 @@ public class HypervDiscoveryItemService {
 	@Transactional(readOnly = false, rollbackFor = { Throwable.class })
 	public void setHostBelongsToClusterAlarmShowed(final HypervDiscoveryItem di, final Boolean hostBelongsToClusterAlarmShow) throws HypervDiscoveryServiceException {
 		try {
-			HypervDiscoveryItem inDi = (HypervDiscoveryItem) gr.reattach(di);
+			HypervDiscoveryItem inDi = gr.reattach(di);
 			inDi.setHostBelongsToClusterAlarmShowed(hostBelongsToClusterAlarmShow);
 			gr.save(inDi);
 		} catch (Throwable t) {
@@ -163,7 +163,7 @@ public class HypervDiscoveryItemService {
 	@Transactional(readOnly = false, rollbackFor = { Throwable.class })
 	public void setHost(HypervDiscoveryItem di, String host) throws HypervDiscoveryServiceException {
 		try {
-			di = (HypervDiscoveryItem) gr.reattach(di);
+			di = gr.reattach(di);
 			di.setHostNoRollback(host);
 			gr.saveAndFlush(di);
 		} catch (Throwable t) {

@@ -160,7 +160,7 @@ public class HypervReplicationService extends AbstractReplicationService {
             // A refreshed VM from discovery replaces the stored target VID. The source object is
             // saved so later runs resolve the new inventory item.
             if (updatedVm != null) {
-              updatedVm = (VirtualMachine) gr.reattach(updatedVm);
+              updatedVm = gr.reattach(updatedVm);
               sourceObject.setTargetVid(InventoryTypeService.toVid(updatedVm));
               gr.save(sourceObject);
               

@@ -264,7 +264,7 @@ public class BackupDataCopy extends AbstractDataCopyHyperv {
         // Reattach everything passed in before following relations such as getJob.
         jobObject = gr.reattach(jobObject);
         Job job = jobObject.getJob();
-        jobExecution = (JobExecution) gr.reattach(jobExecution);
+        jobExecution = gr.reattach(jobExecution);
 
         VmBackupJobImpl pluginJob = new VmBackupJobImpl();
 

@@ -45,7 +45,7 @@ public class SelectDifferentialMode extends AbstractActionItemRunAction implemen
             final RunSiteRecoveryActionItemContext actionItemContext = request.getActionItemContext();
             DataCopyExternalState dataCopyState = actionItemContext.getActionState(DataCopyExternalState.class);
             Job job = gr.reattach(request.getJobRunContext().getJob());
-            SourceObject actionObject = gr.reattach((SourceObject) request.getSiteRecoveryObject());
+            SourceObject actionObject = gr.reattach(request.getSiteRecoveryObject());
             // The source VM is fetched as an existing item. For the target, only whether it exists
             // is passed on, since it may be absent.
             final VirtualMachine sourceItem = InventoryUtils.getExisting(gr, actionObject.getSourceVid());

@@ -44,7 +44,7 @@ public class SiteRecoveryReconfigureReplicationJob extends AbstractActionItemRun
 			}
 
 			final SourceObject actionObject =
-					(SourceObject) gr.reattach(request.getSiteRecoveryObject());
+					gr.reattach(request.getSiteRecoveryObject());
 			alerter.l7info(Lang.get(
 					"services.jobrunner.job.action.site.recovery.action.item.processing.reconfigure.replication.job",
 					replicationJobObject.getName(),

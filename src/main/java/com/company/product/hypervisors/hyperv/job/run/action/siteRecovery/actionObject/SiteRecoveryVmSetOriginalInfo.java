@@ -36,7 +36,7 @@ public class SiteRecoveryVmSetOriginalInfo extends AbstractActionItemRunAction i
 						final JobObject finalReplicationJobObject =
 								gr.reattach(replicationJobObject);
 						final VirtualMachine localSourceVm =
-								(VirtualMachine) gr.reattach(sourceVm);
+								gr.reattach(sourceVm);
 						final String originalVid = InventoryTypeService.toVid(localSourceVm);
 						final String originalName = localSourceVm.getName();
 						final String originalLuVid =
