@@ -191,7 +191,7 @@ public class PhysicalUtils {
     // final locals.
     TransporterHost[] result = new TransporterHost[1];
     gr.read(() -> {
-      PhysicalDiscoveryItem di = (PhysicalDiscoveryItem) gr.reattach(instance)
+      PhysicalDiscoveryItem di = gr.reattach(instance)
           .getDiscoveryItem();
       result[0] = getProxyTransporter(gr, di);
     });
@@ -216,7 +216,7 @@ public class PhysicalUtils {
     TransporterHost proxyTransporter = null;
     PhysicalMachine physicalMachine = physicalDeploymentInfo.getPhysicalMachine();
     if (Objects.nonNull(physicalMachine)) {
-      PhysicalDiscoveryItem physicalDiscoveryItem = (PhysicalDiscoveryItem) gr.reattach(
+      PhysicalDiscoveryItem physicalDiscoveryItem = gr.reattach(
           physicalMachine.getDiscoveryItem());
       if (Objects.nonNull(physicalDiscoveryItem)) {
         proxyTransporter = PhysicalUtils.getProxyTransporter(gr, physicalDiscoveryItem);

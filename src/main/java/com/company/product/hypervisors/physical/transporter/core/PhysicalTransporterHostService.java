@@ -93,7 +93,7 @@ public class PhysicalTransporterHostService  {
             Long transporterHostId = getTransporterIdOnPhysicalMachine(pm);
             return transporterHostId == null ?
                     null :
-                    (TransporterHost) gr.get(TransporterHost.class, transporterHostId);
+                    gr.get(TransporterHost.class, transporterHostId);
         } catch (Throwable t) {
             throw new PhysicalTransporterHostServiceException(t);
         }

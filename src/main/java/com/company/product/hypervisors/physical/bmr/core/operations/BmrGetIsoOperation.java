@@ -205,7 +205,7 @@ public class BmrGetIsoOperation {
                     getImageFileNameToBrowser(),
                     null);
 
-            return WebUtils.wrapResponseStreamToPreserveSecurityContext((ServletOutputStream) ((WrappedHttpResponseImpl) callMetadata.getResponse()).getOutputStream());
+            return WebUtils.wrapResponseStreamToPreserveSecurityContext(((WrappedHttpResponseImpl) callMetadata.getResponse()).getOutputStream());
         }
     }
 

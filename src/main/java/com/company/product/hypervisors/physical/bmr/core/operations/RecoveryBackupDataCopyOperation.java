@@ -186,7 +186,7 @@ public class RecoveryBackupDataCopyOperation extends AbstractDataCopyPhysical {
 			int disksToProcess) throws SavepointServiceException, BareMetalRecoveryServiceException {
 		// The argument is replaced by the reattached instance, and all reads below use that
 		// instance.
-		sourceItem = (BackupObject) gr.reattach(sourceItem);
+		sourceItem = gr.reattach(sourceItem);
 
 		BareMetalRecoveryJob pluginJob = new BareMetalRecoveryJob();
 

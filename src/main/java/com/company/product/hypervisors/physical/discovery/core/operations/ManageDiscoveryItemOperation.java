@@ -42,7 +42,7 @@ public class ManageDiscoveryItemOperation extends AbstractPhysicalDiscoveryOpera
            
     // Edits are applied before the first save, so the item is stored with them already in effect.
     di.applyEditChanges();
-    di = (PhysicalDiscoveryItem) gr.save(di);
+    di = gr.save(di);
     // The state info is saved separately from the item. Both saves share one transaction that
     // rolls back on any Throwable.
     gr.save(di.getStateInfo());
@@ -89,7 +89,7 @@ public class ManageDiscoveryItemOperation extends AbstractPhysicalDiscoveryOpera
         di.applyEditChanges();
         updatePhysicalMachineName(di);
       }
-      di = (PhysicalDiscoveryItem) gr.save(di);
+      di = gr.save(di);
       gr.save(di.getStateInfo());  
       
       return di;  

@@ -40,7 +40,7 @@ public class RefreshAllDiscoveryItemsOperation extends AbstractPhysicalDiscovery
         ? gr.getAll(PhysicalDiscoveryItem.class)
         : physicalDiscoveryItemService.getInIntermediateStatuses();
       for (PhysicalDiscoveryItem di : items) {
-        final RefreshDiscoveryItemRequest discoveryRequest = (RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest()
+        final RefreshDiscoveryItemRequest discoveryRequest = new RefreshDiscoveryItemRequest()
             .setDiscoveryItem(di);
         // Refreshes one at a time, reports errors as alarms, and skips an item whose lock is
         // already taken.
@@ -67,7 +67,7 @@ public class RefreshAllDiscoveryItemsOperation extends AbstractPhysicalDiscovery
       if (!di.getStateInfo().getChangeStatus().hasChanges() 
           && !MultiTenantUtils.isAssignedDiscoveryItem(di)) {
 
-        RefreshDiscoveryItemRequest discoveryRequest = (RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest()
+        RefreshDiscoveryItemRequest discoveryRequest = new RefreshDiscoveryItemRequest()
             .setDiscoveryItem(di)
         ;
         // The caller's error target, silent and skip-on-lock-fail flags carry over. Refreshes are

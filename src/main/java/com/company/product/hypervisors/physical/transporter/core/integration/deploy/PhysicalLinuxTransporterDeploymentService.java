@@ -311,7 +311,7 @@ public class PhysicalLinuxTransporterDeploymentService extends AbstractTransport
                 public <T> T execute() throws Exception {
                     // The host is reattached inside the read before its deployment info, machine
                     // and discovery item are navigated.
-                    TransporterHost localTh = (TransporterHost) gr.reattach(th);
+                    TransporterHost localTh = gr.reattach(th);
                     PhysicalMachine pm = localTh.getPhysicalDeploymentInfo().getPhysicalMachine();
                     PhysicalDiscoveryItem di = pm.getDiscoveryItem();
                     return (T) getSshConnectionInfo(

@@ -233,7 +233,7 @@ public class BackupDataCopy extends AbstractDataCopyPhysical {
 		// Without a last plugin job there is nothing to enrich, and the call goes straight to the
 		// superclass. The cast assumes the last plugin job is a PhysicalBackupJob.
 		if (job != null) {
-			sourceObject = (SourceObject) gr.reattach(sourceObject);
+			sourceObject = gr.reattach(sourceObject);
 
 			// The target backup object is attached only when the source object has a target vid
 			// and that object still resolves. Otherwise the job is closed without a target.
@@ -251,9 +251,9 @@ public class BackupDataCopy extends AbstractDataCopyPhysical {
 	private ExecuteJobRequest preparePluginCall(JobObject in_jobObject, JobExecution in_jobExecution, TransporterHost sourceTransporter, TransporterHost targetTransporter, DateTime startTime, int disksToProcess, JobObjectRunListener jobObjectRunListener, JobObjectRunContext jobObjectRunContext, boolean fullBackup, JobConstants.FULL_BACKUP_MODE fullBackupMode, @N Long bandwidthLimit) throws PhysicalDiscoveryServiceException {
 
 		// Entities captured from the caller are reattached before any lazy data is read from them.
-		JobObject jobObject = (JobObject) gr.reattach(in_jobObject);
+		JobObject jobObject = gr.reattach(in_jobObject);
 		Job job = jobObject.getJob();
-		JobExecution jobExecution = (JobExecution) gr.reattach(in_jobExecution);
+		JobExecution jobExecution = gr.reattach(in_jobExecution);
 		PhysicalBackupJob pluginJob = new PhysicalBackupJob();
 		PhysicalMachine sourceItem = InventoryUtils.getExisting(gr, jobObject.getSourceVid());
 		PhysicalDiscoveryItem sourceDi = sourceItem.getDiscoveryItem();
@@ -414,7 +414,7 @@ public class BackupDataCopy extends AbstractDataCopyPhysical {
 			PhysicalMetadata metadata = new PhysicalMetadata();
 			PhysicalMachine physicalMachine = (PhysicalMachine) vmMetadataRequest.getSourceObject();
 			gr.read(() -> {
-				PhysicalMachine localPhysicalMachine = (PhysicalMachine) gr.reattach(physicalMachine);
+				PhysicalMachine localPhysicalMachine = gr.reattach(physicalMachine);
 				// A machine without disks leaves the disk metadata list unset rather than setting
 				// an empty list.
 				if (!localPhysicalMachine.getDisks().isEmpty()) {
