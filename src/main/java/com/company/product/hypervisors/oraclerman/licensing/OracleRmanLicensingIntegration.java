@@ -80,7 +80,7 @@ public class OracleRmanLicensingIntegration extends AbstractSharedLicensingInteg
         final List<LicensedUnitIdentifier> licensedUnitIdentifiers = new ArrayList<LicensedUnitIdentifier>();
         gr.read(
                 () -> {
-                    final Job job = (Job) gr.reattach(outerJob);
+                    final Job job = gr.reattach(outerJob);
                     // Identifiers are appended per object without de-duplication. Two objects
                     // sharing an identifier add it twice.
                     for (JobObject jo : job.getObjects()) {

@@ -59,7 +59,7 @@ public class OracleRmanReportingIntegration extends AbstractReportingIntegration
                 // Insertion order keeps the name-sorted database order in the rows.
                 final Map<String, String[]> dbVidToInfo = new LinkedHashMap<String, String[]>(100);
                 gr.iterateAllSortedByName(OracleRmanDatabase.class, object -> {
-                    OracleRmanDatabase item = (OracleRmanDatabase) object;
+                    OracleRmanDatabase item = object;
                     String[] vmInfo = toVmInfo(item);
                     dbVidToInfo.put(InventoryTypeService.toVid(item), vmInfo);
                 });
@@ -68,7 +68,7 @@ public class OracleRmanReportingIntegration extends AbstractReportingIntegration
                 // Only backup jobs contribute. Job objects whose source is not a known Oracle
                 // database are ignored.
                 gr.iterateAllSortedByName(Job.class, object -> {
-                    Job job = (Job) object;
+                    Job job = object;
                     if (job.getType() != Job.TYPE.BACKUP) {
                         return;
                     }
@@ -131,7 +131,7 @@ public class OracleRmanReportingIntegration extends AbstractReportingIntegration
 
         // The numeric part of the vid is used as the database id for the lookup.
         Pair<String, Long> pair = InventoryTypeService.fromVid(vid);
-        OracleRmanDatabase database = (OracleRmanDatabase) gr.get(OracleRmanDatabase.class, pair.getTwo());
+        OracleRmanDatabase database = gr.get(OracleRmanDatabase.class, pair.getTwo());
 
         String[] vmInfo;
         String startedDate = RenderingUtils.prettyDate(started, LocaleUtils.getTimestampFormat6());

@@ -34,7 +34,7 @@ public class OracleRmanTransporterHostService {
     public List<TransporterHost> getTransportersByDi(OracleRmanDiscoveryItem di) throws OracleRmanTransporterHostServiceException {
         try {
             // From here on the method uses the reattached instance, not the caller's object.
-            di = (OracleRmanDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             List<TransporterHost> result = new ArrayList<TransporterHost>();
             List<TransporterHost> allTransporters = getOracleRmanTransporters();
             for ( TransporterHost th : allTransporters ){
@@ -69,7 +69,7 @@ public class OracleRmanTransporterHostService {
     @Transactional(readOnly = true)
     public TransporterHost getTransporterByDi(OracleRmanDiscoveryItem di) throws OracleRmanTransporterHostServiceException {
         try {
-            di = (OracleRmanDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             List<TransporterHost> allTransporters = getOracleRmanTransporters();
             for ( TransporterHost th : allTransporters ){
                 OracleRmanDeploymentInfo deploymentInfo = th.getOracleRmanDeploymentInfo();
@@ -110,7 +110,7 @@ public class OracleRmanTransporterHostService {
         return (List<OracleRmanDiscoveryItem>) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() {
-                TransporterHost localTh = (TransporterHost) gr.reattach(th);
+                TransporterHost localTh = gr.reattach(th);
                 if (localTh.getOracleRmanDeploymentInfo() != null) {
                     // The list is initialized inside the closure so the caller receives it already
                     // loaded.
@@ -131,7 +131,7 @@ public class OracleRmanTransporterHostService {
         return (OracleRmanDiscoveryItem) gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() {
-                TransporterHost localTh = (TransporterHost) gr.reattach(th);
+                TransporterHost localTh = gr.reattach(th);
                 if (localTh.getOracleRmanDeploymentInfo() != null) {
                     OracleRmanDiscoveryItem di = localTh.getOracleRmanDeploymentInfo().getDiscoveryItems().get(0);
                     return (T) gr.reattach(di);

@@ -50,7 +50,7 @@ public class ManageDiscoveryItemOperation extends AbstractOracleRmanDiscoveryOpe
         di.applyEditChanges();
 
         // The state info is saved on its own, using the instance returned by save.
-        di = (OracleRmanDiscoveryItem) gr.save(di);
+        di = gr.save(di);
         gr.save(di.getStateInfo());
 
         return di;
@@ -62,7 +62,7 @@ public class ManageDiscoveryItemOperation extends AbstractOracleRmanDiscoveryOpe
         try {
             // The item is reattached before locking. If reattaching or locking throws, the finally
             // block passes a null lock to unlock.
-            OracleRmanDiscoveryItem di = (OracleRmanDiscoveryItem) gr.reattach(request.getDiscoveryItem());
+            OracleRmanDiscoveryItem di = gr.reattach(request.getDiscoveryItem());
             lock = lockExclusively(di, LockOwner.create(Lang.get("oracle.rman.services.discovery.item.lock.update")), LockingConstants.LOCK_REASON.EDIT);
 
             // Any alert on the item is cleared on every update.
@@ -95,7 +95,7 @@ public class ManageDiscoveryItemOperation extends AbstractOracleRmanDiscoveryOpe
                 updateDatabaseNameAndUuid(di);
             }
 
-            di = (OracleRmanDiscoveryItem) gr.save(di);
+            di = gr.save(di);
             gr.save(di.getStateInfo());
 
             return di;
@@ -109,14 +109,14 @@ public class ManageDiscoveryItemOperation extends AbstractOracleRmanDiscoveryOpe
     public void rollback(OracleRmanDiscoveryItem di) throws OracleRmanDiscoveryItemServiceException {
         LockResult lock = null;
         try {
-            di = (OracleRmanDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             // Returns before taking any lock when there is nothing to roll back.
             if (!di.getStateInfo().getChangeStatus().hasChanges())
                 return;
 
             lock = lockExclusively(di, LockOwner.create(Lang.get("oracle.rman.services.discovery.item.lock.rollback")), LockingConstants.LOCK_REASON.ROLLBACK);
             // Reattached again so the rollback works on state read while the lock is held.
-            di = (OracleRmanDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
 
             di.rollbackEditChanges();
             // Flushes the restored values before the state is set to OK and the database record is

@@ -26,7 +26,7 @@ public class RefreshOracleRmanDatabaseOperation extends AbstractDiscoveryOperati
      */
     public void run(RefreshOracleRmanDatabaseRequest request) throws OracleRmanDiscoveryServiceException {
         try {
-            OracleRmanDatabase database = (OracleRmanDatabase) gr.reattach(request.getOracleRmanDatabase());
+            OracleRmanDatabase database = gr.reattach(request.getOracleRmanDatabase());
             Hierarchical.CONDITION condition = Hierarchical.CONDITION.NORMAL;
             try {
                 DiscoverOracleRmanDatabaseRequest discoveryRequest = new DiscoverOracleRmanDatabaseRequest(database);
@@ -50,7 +50,7 @@ public class RefreshOracleRmanDatabaseOperation extends AbstractDiscoveryOperati
      */
     private void markAs(OracleRmanDatabase oracleRmanDatabase, Hierarchical.CONDITION condition) throws Exception {
         gr.write(() -> {
-            OracleRmanDatabase databaseLocal = (OracleRmanDatabase) gr.reattach(oracleRmanDatabase);
+            OracleRmanDatabase databaseLocal = gr.reattach(oracleRmanDatabase);
             databaseLocal.setUpdated(DatetimeUtils.getCurrentDatetime())
                          .setCondition(condition);
         });

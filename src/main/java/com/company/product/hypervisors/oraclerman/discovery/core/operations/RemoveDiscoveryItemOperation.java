@@ -32,7 +32,7 @@ public class RemoveDiscoveryItemOperation extends AbstractRemoveOperation<Oracle
     protected void removeDiscoveryItemContents(OracleRmanDiscoveryItem discoveryItem) throws HypervisorDiscoveryServiceException {
         try {
             gr.write(() -> {
-                OracleRmanDiscoveryItem localDiscoveryItem = (OracleRmanDiscoveryItem) gr.reattach(discoveryItem);
+                OracleRmanDiscoveryItem localDiscoveryItem = gr.reattach(discoveryItem);
                 OracleRmanDatabase database = oracleRmanDatabaseService.getByDi(localDiscoveryItem);
                 List<TransporterHost> transporters = oracleRmanTransporterHostService.getTransportersByDi(localDiscoveryItem);
                 if (transporters.size() > 0) {

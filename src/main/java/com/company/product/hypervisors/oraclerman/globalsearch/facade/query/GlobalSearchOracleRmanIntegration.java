@@ -92,7 +92,7 @@ public class GlobalSearchOracleRmanIntegration implements GlobalSearchHypervisor
 
     private ProtectedItemDetailResponse getDatabaseDetail(Long id) throws GlobalSearchServiceException {
         try {
-            OracleRmanDatabase oracleRmanDatabase = (OracleRmanDatabase) genericResolver
+            OracleRmanDatabase oracleRmanDatabase = genericResolver
                     .get(OracleRmanDatabase.class, id);
             // The vid is rebuilt from the loaded entity. Jobs count whether the database is their
             // source or their target.
