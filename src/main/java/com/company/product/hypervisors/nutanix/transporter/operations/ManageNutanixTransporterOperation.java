@@ -50,7 +50,7 @@ public class ManageNutanixTransporterOperation extends AbstractManageTransporter
             // with common.no.item.
             TransporterHost th = isNew ?
                     new TransporterHost() :
-                    (TransporterHost) gr.get(TransporterHost.class, request.getId());
+                    gr.get(TransporterHost.class, request.getId());
             ValidationUtils.assertNotNull(th, "common.no.item");
             // A new host has not been saved yet, so it is not locked. An existing one is locked
             // exclusively for the whole operation and released in the finally block.
@@ -91,9 +91,9 @@ public class ManageNutanixTransporterOperation extends AbstractManageTransporter
             // The cluster is looked up only when an id is given. Storage container and network are
             // always looked up with whatever id the request carries.
             deploymentInfo
-                    .setCluster(request.getClusterId() == null ? null : (NutanixCluster) gr.get(NutanixCluster.class, request.getClusterId()))
-                    .setStorageContainer((StorageContainer) gr.get(StorageContainer.class, request.getStorageContainerId()))
-                    .setNetwork((Network) gr.get(Network.class, request.getNetworkId()))
+                    .setCluster(request.getClusterId() == null ? null : gr.get(NutanixCluster.class, request.getClusterId()))
+                    .setStorageContainer(gr.get(StorageContainer.class, request.getStorageContainerId()))
+                    .setNetwork(gr.get(Network.class, request.getNetworkId()))
                     .setIpConfigurationMode(request.getIpConfigurationMode())
                     .setIpAddress(request.getIpAddress())
                     .setSubnetMask(request.getSubnetMask())
@@ -117,7 +117,7 @@ public class ManageNutanixTransporterOperation extends AbstractManageTransporter
                     .setProgress(0);
 
 
-            th = (TransporterHost) gr.save(th); //call save once only
+            th = gr.save(th); //call save once only
 
             alerter.l7info(Options.prefixedBy(th), isNew ? "services.transporter.created" : "services.transporter.modified", th.getName(), th.toString());
 
@@ -149,7 +149,7 @@ public class ManageNutanixTransporterOperation extends AbstractManageTransporter
 
             TransporterHost th = isNew ?
                     new TransporterHost() :
-                    (TransporterHost) gr.get(TransporterHost.class, request.getId());
+                    gr.get(TransporterHost.class, request.getId());
             ValidationUtils.assertNotNull(th, "common.no.item");
             lock = isNew ?
                     null :
@@ -182,7 +182,7 @@ public class ManageNutanixTransporterOperation extends AbstractManageTransporter
                         .setAdded(DatetimeUtils.getCurrentDatetime());
             }
 
-            VirtualMachine vm = (VirtualMachine) gr.get(VirtualMachine.class, request.getVmId());
+            VirtualMachine vm = gr.get(VirtualMachine.class, request.getVmId());
 
             th
                     .setHost(vm.getPrimaryIpAddress());
@@ -203,7 +203,7 @@ public class ManageNutanixTransporterOperation extends AbstractManageTransporter
             // such as storage container and network, keep their stored values.
             NutanixDeploymentInfo deploymentInfo = th.getNutanixDeploymentInfo();
             deploymentInfo
-                    .setCluster(request.getClusterId() == null ? null : (NutanixCluster) gr.get(NutanixCluster.class, request.getClusterId()))
+                    .setCluster(request.getClusterId() == null ? null : gr.get(NutanixCluster.class, request.getClusterId()))
                     .setVm(vm)
                     .setUsername(request.getUsername())
                     .setSshPort(request.getSshPort())
@@ -228,7 +228,7 @@ public class ManageNutanixTransporterOperation extends AbstractManageTransporter
                     .setProgress(0);
 
 
-            th = (TransporterHost) gr.save(th); //call save once only
+            th = gr.save(th); //call save once only
 
             alerter.l7info(Options.prefixedBy(th), isNew ? "services.transporter.created" : "services.transporter.modified", th.getName(), th.toString());
             // The added event is raised on every successful call, including edits of an existing

@@ -22,7 +22,7 @@ public class AccountVirtualMachineOperation extends AbstractNutanixDiscoveryOper
         try {
             // The discovery item passes through gr.reattach before use. The cast means a result
             // that is not a NutanixDiscoveryItem fails here and is wrapped.
-            final VirtualMachine vm = doAccount(request.getVm(), (NutanixDiscoveryItem) gr.reattach(request.getDi()));
+            final VirtualMachine vm = doAccount(request.getVm(), gr.reattach(request.getDi()));
 
             return new AccountVirtualMachineResponse(vm);
         } catch (final Throwable t) {

@@ -103,7 +103,7 @@ public class NutanixTransporterServiceIntegration extends AbstractTransporterSer
       // Any link in this chain may be null. Without a discovery item there is no alarm to clear,
       // and nothing happens.
       if (transporterHost.getNutanixDeploymentInfo() != null && transporterHost.getNutanixDeploymentInfo().getCluster() != null && transporterHost.getNutanixDeploymentInfo().getCluster().getDiscoveryItem() != null) {
-        NutanixDiscoveryItem di = (NutanixDiscoveryItem) gr.reattach(transporterHost.getNutanixDeploymentInfo().getCluster().getDiscoveryItem());
+        NutanixDiscoveryItem di = gr.reattach(transporterHost.getNutanixDeploymentInfo().getCluster().getDiscoveryItem());
         // A successful discovery clears the EventError220 alarms on the cluster item and resets
         // its shown flag.
         alerter.clearAlarmsForItem(di, EventError220.class);
@@ -216,7 +216,7 @@ public class NutanixTransporterServiceIntegration extends AbstractTransporterSer
     NutanixDeploymentInfo deploymentInfo = th.getNutanixDeploymentInfo();
     VirtualMachine vm = deploymentInfo.getVm();
     if (vm != null) {
-      NutanixDiscoveryItem di = (NutanixDiscoveryItem) gr.reattach(vm.getDiscoveryItem());
+      NutanixDiscoveryItem di = gr.reattach(vm.getDiscoveryItem());
       request
               .setDi(di)
               .setVm(vm);

@@ -36,7 +36,7 @@ public class NutanixJobPluginEventListener extends AbstractPluginEventListener {
 
 		// The plugin event integration is looked up once, here, under the Nutanix hypervisor type
 		// key.
-		super(defaultSource, (PluginEventIntegration) integrationLocator.getIntegrations(PluginEventIntegration.class)
+		super(defaultSource, integrationLocator.getIntegrations(PluginEventIntegration.class)
 				.get(CommonConstants.HvType.NUTANIX), alerter, accountInfo);
 
 		this.activity = activity;

@@ -80,7 +80,7 @@ public class NutanixJobVolatileObjectListener extends AbstractJobVolatileObjectL
 		}
 
 		// The id sent on is read from the item returned by reattach, not from the stored field.
-		di = (NutanixDiscoveryItem) gr.reattach(di);
+		di = gr.reattach(di);
 
 		return new NutanixVolatileObjectInfo().setDiId(di.getId()).setActivity(getActivity());
 	}

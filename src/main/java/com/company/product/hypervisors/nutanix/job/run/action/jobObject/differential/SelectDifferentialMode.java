@@ -47,10 +47,10 @@ public class SelectDifferentialMode extends AbstractJobObjectAction implements S
             JobObjectRunContext jobObjectRunContext = request.getContext();
             DataCopyExternalState dataCopyState = jobObjectRunContext.getActionState(DataCopyExternalState.class); //may be null
 
-            Job job = (Job) gr.reattach(jobObjectRunContext.getJob());
+            Job job = gr.reattach(jobObjectRunContext.getJob());
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
 
-            SourceObject sourceObject = (SourceObject) gr.reattach(jobObjectRunContext.getSourceObject());
+            SourceObject sourceObject = gr.reattach(jobObjectRunContext.getSourceObject());
             VirtualMachine sourceItem = (VirtualMachine) InventoryUtils.getExisting(gr, sourceObject.getSourceVid());
             // A missing target is passed on as false instead of failing the action.
             boolean targetItemExists = InventoryUtils.exists(gr, sourceObject.getTargetVid());
