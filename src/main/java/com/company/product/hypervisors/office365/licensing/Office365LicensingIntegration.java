@@ -73,7 +73,7 @@ public class Office365LicensingIntegration extends AbstractSharedLicensingIntegr
 		gr.read(() -> {
 			// Only the copy reattached inside the read is walked; the passed job is not read
 			// directly.
-			Job job = (Job) gr.reattach(outerJob);
+			Job job = gr.reattach(outerJob);
 			for (JobObject jo : job.getObjects()) {
 				String sourceVid = jo.getSourceVid();
 				// A site object is not counted by itself. Its normal component mappings are

@@ -176,7 +176,7 @@ public class Office365DiscoveryService implements ConfigurationInfoIntegration {
       refreshExchangeMailboxOperation.run(new RefreshExchangeMailboxRequest(exchangeMailbox, stopListener));
       // Reattach after the run so the caller gets the refreshed entity, not the instance that was
       // passed in.
-      return (ExchangeMailbox) gr.reattach(exchangeMailbox);
+      return gr.reattach(exchangeMailbox);
     } catch (Exception e) {
       throw new Office365DiscoveryServiceException(e);
     }
@@ -185,7 +185,7 @@ public class Office365DiscoveryService implements ConfigurationInfoIntegration {
   public OneDrive refresh(OneDrive oneDrive, StopListener stopListener) throws Office365DiscoveryServiceException {
     try {
       refreshOneDriveOperation.run(new RefreshOneDriveRequest(oneDrive, stopListener));
-      return (OneDrive) gr.reattach(oneDrive);
+      return gr.reattach(oneDrive);
     } catch (Exception e) {
       throw new Office365DiscoveryServiceException(e);
     }
@@ -194,7 +194,7 @@ public class Office365DiscoveryService implements ConfigurationInfoIntegration {
   public SharePoint refresh(SharePoint sharePoint, StopListener stopListener) throws Office365DiscoveryServiceException {
     try {
       refreshSharePointOperation.run(new RefreshSharePointRequest(sharePoint, stopListener));
-      return (SharePoint) gr.reattach(sharePoint);
+      return gr.reattach(sharePoint);
     } catch (Exception e) {
       throw new Office365DiscoveryServiceException(e);
     }
@@ -205,7 +205,7 @@ public class Office365DiscoveryService implements ConfigurationInfoIntegration {
 
       // A new empty map is created per call, so nothing is shared between team refreshes.
       refreshTeamOperation.run(new RefreshTeamRequest(team, new HashMap<>(), stopListener));
-      return (Team) gr.reattach(team);
+      return gr.reattach(team);
     } catch (Exception e) {
       throw new Office365DiscoveryServiceException(e);
     }

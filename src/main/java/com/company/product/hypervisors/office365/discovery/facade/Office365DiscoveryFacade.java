@@ -365,6 +365,6 @@ public class Office365DiscoveryFacade implements Office365Discovery {
      * InventoryCollector.
      */
     private InventoryCollector getOffice365InvetoryCollector() {
-        return (InventoryCollector) integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.OFFICE365);
+        return integrationLocatorService.getIntegrations(InventoryCollector.class).get(CommonConstants.HvType.OFFICE365);
     }
 }

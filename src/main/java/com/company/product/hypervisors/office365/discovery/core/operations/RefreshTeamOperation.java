@@ -44,7 +44,7 @@ public class RefreshTeamOperation extends AbstractOffice365DiscoveryOperation {
 	
 	public void run(RefreshTeamRequest request) throws Office365DiscoveryServiceException {
 		try {
-			Team localTeam = (Team)gr.reattach(request.getTeam());
+			Team localTeam = gr.reattach(request.getTeam());
 			
 			LoggerInfo loggerInfo = new LoggerInfo(alerter.getLogger(), alerterDump.getLogger(), alerter.getExceptionLogger(), GlobalSettingsService.isDebugMode());
 			
@@ -70,7 +70,7 @@ public class RefreshTeamOperation extends AbstractOffice365DiscoveryOperation {
 					try {
 						// One timestamp is taken per refresh and handed to the discovery request.
 						DateTime timestamp = DatetimeUtils.getCurrentDatetime(); 
-						Office365DiscoveryItem di = (Office365DiscoveryItem)gr.reattach(localTeam.getDiscoveryItem());
+						Office365DiscoveryItem di = gr.reattach(localTeam.getDiscoveryItem());
 						Office365TypeGroup typeGroup = office365TypeGroupService.getByDiscoveryItemAndType(di, Office365TypeGroup.TYPE.TEAM);
 						DiscoverTeamRequest teamRequest = new DiscoverTeamRequest(team, request.getMailboxTypeMap(), typeGroup, di, exchangeGraphService, timestamp);
 						teamService.discover(teamRequest);
@@ -97,7 +97,7 @@ public class RefreshTeamOperation extends AbstractOffice365DiscoveryOperation {
 	 */
 	private void markAs(Team team, Hierarchical.CONDITION condition) throws Exception {
 		gr.write(() -> {
-			Team teamLocal = (Team)gr.reattach(team);
+			Team teamLocal = gr.reattach(team);
 			teamLocal.setUpdated(DatetimeUtils.getCurrentDatetime()).setCondition(condition);
 		});
 	}

@@ -96,7 +96,7 @@ public class InventoryCollectContext {
         children.sort(InventoryNode::compareTo);
         for(InventoryNode node : children){
             if(node.getChildren() != null && !node.getChildren().isEmpty()){
-                InventoryNode sample = (InventoryNode) node.getChildren().get(0);
+                InventoryNode sample = node.getChildren().get(0);
                 // Exchange folder nodes are left in their original order
                 if(!(sample instanceof ExchangeFolderNodeDto)){
                     sortContainerNodes(node.getChildren());
