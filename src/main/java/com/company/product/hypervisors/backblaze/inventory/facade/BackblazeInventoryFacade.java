@@ -72,7 +72,7 @@ public class BackblazeInventoryFacade implements BackblazeInventoryManagement
 	{
 		try
 		{
-			BackblazeDiscoveryItem discoveryItem = (BackblazeDiscoveryItem) gr.get( BackblazeDiscoveryItem.class, discoveryItemId );
+			BackblazeDiscoveryItem discoveryItem = gr.get( BackblazeDiscoveryItem.class, discoveryItemId );
 			List<BackblazeBucket> list = backblazeBucketService.getByDiscoveryItem( discoveryItem );
 			List<BackblazeSelectListItem> result = new ArrayList<BackblazeSelectListItem>( list.size() );
 			for ( BackblazeBucket bucket : list )

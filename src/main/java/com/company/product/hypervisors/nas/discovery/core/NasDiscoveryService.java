@@ -108,7 +108,7 @@ public class NasDiscoveryService implements ConfigurationInfoIntegration {
 		try {
 			refreshNasFileShareOperation.run(new RefreshNasFileShareRequest(fileShare, stopListener));
 
-			return (NasFileShare) gr.reattach(fileShare);
+			return gr.reattach(fileShare);
 		} catch (Exception e) {
 			throw new NasDiscoveryServiceException(e);
 		}

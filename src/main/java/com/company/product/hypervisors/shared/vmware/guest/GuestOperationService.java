@@ -583,7 +583,7 @@ public class GuestOperationService
 		// holder is filled.
 		gr.read(() -> {
 			// Reattach the entities
-			VirtualMachine localVm = (VirtualMachine) gr.reattach(vm);
+			VirtualMachine localVm = gr.reattach(vm);
 
 			// Temp helper
 			String morId = null;

@@ -59,7 +59,7 @@ public class AzureDiscoveryItemService
         try
         {
             gr.write( () -> {
-                AzureDiscoveryItem discoveryItem = ( AzureDiscoveryItem ) gr.reattach( di );
+                AzureDiscoveryItem discoveryItem = gr.reattach( di );
 
                 discoveryItem.getStateInfo()
                         .setState( state )
@@ -90,7 +90,7 @@ public class AzureDiscoveryItemService
 
             // Returns the result of reattaching the argument, not the argument itself. Callers
             // should keep using the returned item.
-            return ( AzureDiscoveryItem ) gr.reattach( di );
+            return gr.reattach( di );
         }
         catch ( Throwable t )
         {
@@ -106,7 +106,7 @@ public class AzureDiscoveryItemService
         // nothing is saved and nothing is logged.
         try
         {
-            di = ( AzureDiscoveryItem ) gr.reattach( di );
+            di = gr.reattach( di );
             if ( di != null && di.getStateInfo().getStatus() != status )
             {
                 final StateInfo stateInfo = di.getStateInfo();

@@ -45,7 +45,7 @@ public class RefreshAllDiscoveryItemsOperation extends AbstractDiscoveryOperatio
         ? gr.getAll(NasDiscoveryItem.class)
         : nasDiscoveryItemService.getInIntermediateStatuses();
       for (NasDiscoveryItem di : items) {
-        final RefreshDiscoveryItemRequest discoveryRequest = (RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest()
+        final RefreshDiscoveryItemRequest discoveryRequest = new RefreshDiscoveryItemRequest()
             .setDiscoveryItem(di);
         // Refreshes one at a time, reports errors as alarms, and skips an item whose lock is
         // already taken.
@@ -72,7 +72,7 @@ public class RefreshAllDiscoveryItemsOperation extends AbstractDiscoveryOperatio
       if (!di.getStateInfo().getChangeStatus().hasChanges() 
           && !MultiTenantUtils.isAssignedDiscoveryItem(di)) {
 
-        RefreshDiscoveryItemRequest discoveryRequest = (RefreshDiscoveryItemRequest) new RefreshDiscoveryItemRequest()
+        RefreshDiscoveryItemRequest discoveryRequest = new RefreshDiscoveryItemRequest()
             .setDiscoveryItem(di)
         ;
         // The caller's error target, silent and skip-on-lock-fail flags carry over. Refreshes are

@@ -68,14 +68,14 @@ public class CrudDiscoveryItemOperation extends AbstractDiscoveryOperation {
     // The state info is saved first, then the item that holds it. Callers get the instance
     // returned by save.
     gr.save(discoveryItem.getStateInfo());
-    return (HpeNimbleDiscoveryItem) gr.save(discoveryItem);
+    return gr.save(discoveryItem);
   }
 
   /**
    * Never returns null. An unknown id raises DISCOVERY_NOT_FOUND.
    */
   public HpeNimbleDiscoveryItem get(Long id) throws HpeNimbleDiscoveryException {
-    HpeNimbleDiscoveryItem discoveryItem = (HpeNimbleDiscoveryItem) gr.get(HpeNimbleDiscoveryItem.class, id);
+    HpeNimbleDiscoveryItem discoveryItem = gr.get(HpeNimbleDiscoveryItem.class, id);
     if (discoveryItem == null) {
       throw new HpeNimbleDiscoveryException(HpeNimbleDiscoveryException.ExceptionType.DISCOVERY_NOT_FOUND);
     }
@@ -105,7 +105,7 @@ public class CrudDiscoveryItemOperation extends AbstractDiscoveryOperation {
       HpeNimbleDiscoveryItem discoveryItem, UpdateHpeNimbleDiscoveryItemRequest request)
       throws HpeNimbleDiscoveryException {
     // Edits, locking and saving all work on the reattached instance, not on the argument.
-    HpeNimbleDiscoveryItem updatingDiscoveryItem = (HpeNimbleDiscoveryItem) gr.reattach(discoveryItem);
+    HpeNimbleDiscoveryItem updatingDiscoveryItem = gr.reattach(discoveryItem);
     // Declared outside the try so the finally block can release whatever the lock call returned.
     LockResult lockResult = null;
     try {
@@ -140,7 +140,7 @@ public class CrudDiscoveryItemOperation extends AbstractDiscoveryOperation {
         updatingDiscoveryItem.applyEditChanges();
       }
       // Here the item is saved before its state info, the reverse of the order in create().
-      final HpeNimbleDiscoveryItem savedDiscoveryItem = (HpeNimbleDiscoveryItem) gr.save(updatingDiscoveryItem);
+      final HpeNimbleDiscoveryItem savedDiscoveryItem = gr.save(updatingDiscoveryItem);
       gr.save(updatingDiscoveryItem.getStateInfo());
       return savedDiscoveryItem;
     } catch (LockServiceException exception) {
@@ -161,7 +161,7 @@ public class CrudDiscoveryItemOperation extends AbstractDiscoveryOperation {
    */
   public void changeDiscoveryItemStatus(
       HpeNimbleDiscoveryItem discoveryItem, HpeNimbleStateInfo.STATUS status) throws HpeNimbleDiscoveryException {
-    HpeNimbleDiscoveryItem processingDiscoveryItem = (HpeNimbleDiscoveryItem) gr.reattach(discoveryItem);
+    HpeNimbleDiscoveryItem processingDiscoveryItem = gr.reattach(discoveryItem);
     try {
       // The lambda can only capture effectively final locals, so this holder carries the changed
       // flag out of the callback.

@@ -26,13 +26,13 @@ public class CrudHpeNimbleVolumeOperation {
    */
   public Optional<HpeNimbleVolume> getVolumeByDatastoreId(Long datastoreId) {
     HpeNimbleVolumeAndDatastoreMapping volumeAndDatastoreMapping =
-        (HpeNimbleVolumeAndDatastoreMapping) genericResolver.getSingleByAttribute(
+        genericResolver.getSingleByAttribute(
             HpeNimbleVolumeAndDatastoreMapping.class,
             null,
             new Object[] {"datastoreId", datastoreId});
     if (volumeAndDatastoreMapping != null) {
       Long volumeId = volumeAndDatastoreMapping.getNimbleVolumeId();
-      HpeNimbleVolume volume = (HpeNimbleVolume) genericResolver.get(HpeNimbleVolume.class, volumeId);
+      HpeNimbleVolume volume = genericResolver.get(HpeNimbleVolume.class, volumeId);
       return Optional.ofNullable(volume);
     }
 

@@ -34,7 +34,7 @@ public class S3CompatibleBucketService {
     public List<S3CompatibleBucket> getByRegion(S3CompatibleRegion region) throws S3CompatibleBucketServiceException {
         try {
             // The query filters on the reattached region, not on the caller's instance.
-            region = (S3CompatibleRegion) gr.reattach(region);
+            region = gr.reattach(region);
             // using NAME_ASC_CI to sort case-insensitively by name
             return gr.getMultipleByAttribute(S3CompatibleBucket.class, Restriction.NAME_ASC_CI, new Object[]{"region", region});
         } catch (Throwable t) {

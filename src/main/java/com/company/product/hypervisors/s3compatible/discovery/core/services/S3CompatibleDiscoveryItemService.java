@@ -50,7 +50,7 @@ public class S3CompatibleDiscoveryItemService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public void setStatus(S3CompatibleDiscoveryItem di, S3CompatibleStateInfo.STATUS status) throws S3CompatibleDiscoveryItemServiceException {
         try {
-            di = (S3CompatibleDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             if (di != null && di.getStateInfo().getStatus() != status) {
                 S3CompatibleStateInfo stateInfo = di.getStateInfo();
                 stateInfo.setStatus(status);
@@ -69,7 +69,7 @@ public class S3CompatibleDiscoveryItemService {
     public S3CompatibleDiscoveryItem setState(S3CompatibleDiscoveryItem di, Stateful.STATE state, boolean preserveAlarms)
             throws S3CompatibleDiscoveryItemServiceException {
         try {
-            di = (S3CompatibleDiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             di.getStateInfo().setState(state).setStatus(S3CompatibleStateInfo.STATUS.NONE).setProgress(0);
             if (state.isOk()) {
                 di.getStateInfo().setAlert(null); // reset the alert when the new state is ok
@@ -127,7 +127,7 @@ public class S3CompatibleDiscoveryItemService {
             return (List<String>) gr.readAndReturn(new ExecuteAndReturnClosure() {
                 @Override
                 public <T> T execute() throws Exception {
-                    S3CompatibleDiscoveryItem localDi = (S3CompatibleDiscoveryItem) gr.reattach(di);
+                    S3CompatibleDiscoveryItem localDi = gr.reattach(di);
                     // The regions collection is initialized inside the read closure, so it is
                     // loaded before it is returned to the caller.
                     gr.initialize(localDi.getRegions());

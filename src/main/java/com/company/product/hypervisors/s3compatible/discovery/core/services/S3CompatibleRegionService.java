@@ -29,7 +29,7 @@ public class S3CompatibleRegionService {
         try {
             // regionId is matched against the region's "uuid", not its name, and only within this
             // discovery item. The same uuid under another item is not returned.
-            return (S3CompatibleRegion) gr.getSingleByAttribute(S3CompatibleRegion.class, null, new Object[]{"discoveryItem", di, "uuid", regionId});
+            return gr.getSingleByAttribute(S3CompatibleRegion.class, null, new Object[]{"discoveryItem", di, "uuid", regionId});
         } catch (Throwable t) {
             throw new S3CompatibleRegionServiceException(t);
         }

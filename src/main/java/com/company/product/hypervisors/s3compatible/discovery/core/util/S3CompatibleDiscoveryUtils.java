@@ -115,7 +115,7 @@ public final class S3CompatibleDiscoveryUtils {
         if (discoveryRegions.size() > 0) {
             List<String> finalDiscoveryRegions = discoveryRegions.stream().distinct().collect(Collectors.toList());
             int progress = 0;
-            int progressPerRegion = (int) (80 / finalDiscoveryRegions.size());
+            int progressPerRegion = (80 / finalDiscoveryRegions.size());
             for (String region : finalDiscoveryRegions) {
                 if (bucketsByRegion == null || !bucketsByRegion.containsKey(region)) {
                     throw new S3CompatibleInvalidRegionException(di);

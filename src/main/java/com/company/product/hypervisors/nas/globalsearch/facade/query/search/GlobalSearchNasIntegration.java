@@ -104,7 +104,7 @@ public class GlobalSearchNasIntegration implements GlobalSearchHypervisorIntegra
 	 */
 	private ProtectedItemDetailResponse getFileShareDetail(Long id) throws GlobalSearchServiceException {
 		try {
-			NasFileShare fs = ((NasFileShare) gr.get(NasFileShare.class, id));
+			NasFileShare fs = gr.get(NasFileShare.class, id);
 			// Jobs are matched by the vid rebuilt from the loaded share.
 			String vid = InventoryTypeService.toVid(fs);
 			List<JobItemDto> jobs = globalSearchProtectedItemService.getJobsUseProtectedItemAsEitherSourceOrTarget(vid);

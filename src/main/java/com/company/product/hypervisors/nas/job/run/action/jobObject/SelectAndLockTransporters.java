@@ -86,7 +86,7 @@ public class SelectAndLockTransporters extends AbstractSelectAndLockTransporters
             SourceObject sourceObject = jobObjectRunContext.getSourceObject();
             // The load result is keyed by the source object's vid. It is null when the load state
             // holds no entry for that vid.
-            LoadResult transporterLoadResult = (LoadResult) transporterLoadState.getSourceObjectToLoad().get(InventoryTypeService.toVid(sourceObject));
+            LoadResult transporterLoadResult = transporterLoadState.getSourceObjectToLoad().get(InventoryTypeService.toVid(sourceObject));
 
             boolean lockSourceTransporter = isLockSourceTransporter(job.getType(), sourceObject);
             boolean lockTargetTransporter = isLockTargetTransporter(job.getType(), sourceObject);

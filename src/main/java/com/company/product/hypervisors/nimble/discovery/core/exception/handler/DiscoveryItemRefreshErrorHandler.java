@@ -78,7 +78,7 @@ public class DiscoveryItemRefreshErrorHandler {
         // If a provider throws here, for example FeatureNotSupportedException for an item with no
         // pending change, the exception propagates. The item is then not marked inaccessible.
         notifyEvent(exception, request);
-        discoveryItem = (HpeNimbleDiscoveryItem) gr.reattach(discoveryItem);
+        discoveryItem = gr.reattach(discoveryItem);
         crudOperation.changeDiscoveryItemState(discoveryItem, Stateful.STATE.INACCESSIBLE);
     }
 
