@@ -44,7 +44,7 @@ public class JobObjectService {
         try {
             // The parameter is replaced by the reattached instance, so later calls work on that
             // instance and not on the one passed in.
-            jobObject = (JobObject) gr.reattach(jobObject);
+            jobObject = gr.reattach(jobObject);
             JobObjectRuntimeInfo runtimeInfo = jobObject.getJobObjectRuntimeInfo();
             runtimeInfo.setStatus(status);
             gr.save(runtimeInfo);
@@ -56,7 +56,7 @@ public class JobObjectService {
         @Transactional(readOnly = false, rollbackFor = Throwable.class)
         public void updateIsolatedNetworkIdentifier(JobObject jobObject, @N String networkIdentifier) throws JobObjectServiceException {
             try {
-                jobObject = (JobObject) gr.reattach(jobObject);
+                jobObject = gr.reattach(jobObject);
                 JobObjectRuntimeInfo runtimeInfo = jobObject.getJobObjectRuntimeInfo();
                 // The identifier may be null, which stores null in the runtime info.
                 runtimeInfo.setIsolatedNetworkIdentifier(networkIdentifier);
@@ -69,7 +69,7 @@ public class JobObjectService {
         @Transactional(readOnly = false, rollbackFor = Throwable.class)
         public void updateTargetNetworkVid(JobObject jobObject, @N String targetNetworkVid) throws JobObjectServiceException {
             try {
-                jobObject = (JobObject) gr.reattach(jobObject);
+                jobObject = gr.reattach(jobObject);
 
                 // Only virtual NIC mappings take the network; disk mappings are left unchanged.
                 // Each match is saved on its own, and a null vid is stored as null.
@@ -93,7 +93,7 @@ public class JobObjectService {
      */
     public Job getJob(JobObject jobObject) throws JobServiceException {
         try {
-            jobObject = (JobObject) gr.reattach(jobObject);
+            jobObject = gr.reattach(jobObject);
             gr.initialize(jobObject.getJob());
             return jobObject.getJob();
         } catch (Throwable t) {
@@ -107,7 +107,7 @@ public class JobObjectService {
             // The object is reattached inside the write block, so the integration update and the
             // save use the same instance.
             gr.write(() -> {
-                JobObject jobObjectUpdate = (JobObject) gr.reattach(jobObject);
+                JobObject jobObjectUpdate = gr.reattach(jobObject);
 
                 // The integration is picked by the job's hypervisor type.
                 JobManagementIntegration integration = integrationLocatorService.getIntegrations(JobManagementIntegration.class)
@@ -125,11 +125,11 @@ public class JobObjectService {
     @Transactional(readOnly = false, rollbackFor = Throwable.class)
     public void updateJobObject(SourceObject sourceObject, VirtualMachine virtualMachine) throws JobServiceException {
         try {
-            sourceObject = (SourceObject) gr.reattach(sourceObject);
+            sourceObject = gr.reattach(sourceObject);
             // The vid is taken from the VM as passed, before the VM is reattached; its disks are
             // read from the reattached VM.
             sourceObject.setSourceVid(InventoryTypeService.toVid(virtualMachine));
-            virtualMachine = (VirtualMachine) gr.reattach(virtualMachine);
+            virtualMachine = gr.reattach(virtualMachine);
             List<? extends VmVirtualDisk> virtualDisks = virtualMachine.getVirtualDisks();
             for (ComponentMapping jcm : sourceObject.getComponentMappings()) {
                 updateJobObjectComponentMapping(jcm, virtualDisks);

@@ -45,7 +45,7 @@ public class PolicyService {
             List<PolicyRule> policyRules = policyRuleGroup.getPolicyRules();
 
             if (policyRules != null && policyRules.size() > 0) {
-                PolicyFilterIntegration policyFilterIntegration = (PolicyFilterIntegration) integrationLocatorService.getIntegrations(PolicyFilterIntegration.class).get(request.getHvType());
+                PolicyFilterIntegration policyFilterIntegration = integrationLocatorService.getIntegrations(PolicyFilterIntegration.class).get(request.getHvType());
                 Map<FilterCriterion, Set<String>> finalFilterCriterionAliasMap = new HashMap<>();
                 List<FilterCriterion> allFilterCriterionChildren = new ArrayList<>();
                 Set<String> allFilterCriterionAliasSet = new HashSet<>();

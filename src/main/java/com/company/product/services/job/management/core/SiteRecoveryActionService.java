@@ -35,7 +35,7 @@ public class SiteRecoveryActionService {
      */
     public SiteRecoveryAction getByUuid(String uuid) throws SiteRecoveryActionServiceException {
         try {
-            return (SiteRecoveryAction) gr.getSingleByAttribute(SiteRecoveryAction.class, null, "uuid", uuid);
+            return gr.getSingleByAttribute(SiteRecoveryAction.class, null, "uuid", uuid);
         } catch (Throwable t) {
             throw new SiteRecoveryActionServiceException(t);
         }
@@ -49,7 +49,7 @@ public class SiteRecoveryActionService {
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     public SiteRecoveryAction getWithDetails(SiteRecoveryAction siteRecoveryAction) throws SiteRecoveryActionServiceException {
         try {
-            siteRecoveryAction = (SiteRecoveryAction) gr.reattach(siteRecoveryAction);
+            siteRecoveryAction = gr.reattach(siteRecoveryAction);
             gr.initialize(siteRecoveryAction.getDetails());
         } catch (Throwable t) {
             throw new SiteRecoveryActionServiceException(t);
@@ -63,7 +63,7 @@ public class SiteRecoveryActionService {
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     public List<? extends SourceObject> getActionObjects(SiteRecoveryAction siteRecoveryAction) throws SiteRecoveryActionServiceException {
         try {
-            siteRecoveryAction = (SiteRecoveryAction) gr.reattach(siteRecoveryAction);
+            siteRecoveryAction = gr.reattach(siteRecoveryAction);
             gr.initialize(siteRecoveryAction.getObjects());
             return siteRecoveryAction.getObjects();
         } catch (Throwable t) {
@@ -77,7 +77,7 @@ public class SiteRecoveryActionService {
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     public List<? extends SourceContainer> getActionContainers(SiteRecoveryAction siteRecoveryAction) throws SiteRecoveryActionServiceException {
         try {
-            siteRecoveryAction = (SiteRecoveryAction) gr.reattach(siteRecoveryAction);
+            siteRecoveryAction = gr.reattach(siteRecoveryAction);
             gr.initialize(siteRecoveryAction.getContainers());
             return siteRecoveryAction.getContainers();
         } catch (Throwable t) {
@@ -91,7 +91,7 @@ public class SiteRecoveryActionService {
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     public List<String> getNetworkMappingVidList(Job job) throws SiteRecoveryActionServiceException {
         try {
-            List<String> mappings = ((Job)gr.reattach(job)).getJobOptions().getNetworkMappingVidList();
+            List<String> mappings = gr.reattach(job).getJobOptions().getNetworkMappingVidList();
             gr.initialize(mappings);
             return mappings;
         } catch (Throwable t) {

@@ -1228,7 +1228,7 @@ public class JobFacade implements JobManagement {
             // Each vid is reduced to its numeric id. Ids with no savepoint, and savepoints with no
             // metadata, are left out of the map, so the result can be smaller than vidList.
             List<Long> idList = vidList.stream()
-                    .map(it -> (Long)InventoryTypeService.fromVid(it).getTwo())
+                    .map(it -> InventoryTypeService.fromVid(it).getTwo())
                     .collect(Collectors.toList());
 
             List<Savepoint> savepoints = savepointService.getByIdList(idList);
@@ -1306,7 +1306,7 @@ public class JobFacade implements JobManagement {
                 for (String vid : vidList) {
                     VirtualMachine vm = InventoryUtils.get(gr, vid);
                     HypervisorDiscoveryIntegration integration =
-                            (HypervisorDiscoveryIntegration) integrationLocatorService.getIntegrations(HypervisorDiscoveryIntegration.class).get(vm.getHvType());
+                            integrationLocatorService.getIntegrations(HypervisorDiscoveryIntegration.class).get(vm.getHvType());
 
                     if(integration.isRunning(vm)){
                         return false;
@@ -1346,7 +1346,7 @@ public class JobFacade implements JobManagement {
             for (String vid : vidList) {
                 VirtualMachine vm = InventoryUtils.get(gr, vid);
                 HypervisorDiscoveryIntegration integration =
-                        (HypervisorDiscoveryIntegration) integrationLocatorService.getIntegrations(HypervisorDiscoveryIntegration.class).get(vm.getHvType());
+                        integrationLocatorService.getIntegrations(HypervisorDiscoveryIntegration.class).get(vm.getHvType());
 
                 DestroyVirtualMachineRequest request = new DestroyVirtualMachineRequest(vm);
                 // Destruction is requested asynchronously, so this returns before the VMs are

@@ -251,7 +251,7 @@ public abstract class AbstractPolicyFilterIntegration implements PolicyFilterInt
 		// The class is compared by identity, so only exactly Job or Group is accepted, not
 		// subclasses.
 		if (targetType.getClazz() == Job.class) {
-			final Job job = (Job) gr.get(Job.class, targetId);
+			final Job job = gr.get(Job.class, targetId);
 			// Only replication jobs can serve as a replication target; any other job type is
 			// rejected.
 			if (Job.TYPE.REPLICATION.equals(job.getType()) || Job.TYPE.REAL_TIME_REPLICATION.equals(job.getType())) {
@@ -260,7 +260,7 @@ public abstract class AbstractPolicyFilterIntegration implements PolicyFilterInt
 				throw new FeatureNotSupportedException("Unsupported target job type: " + job.getType());
 			}
 		} else if (targetType.getClazz() == Group.class) {
-			final Group group = (Group) gr.get(Group.class, targetId);
+			final Group group = gr.get(Group.class, targetId);
 			try {
 				// Real-time failover collects group members as REAL_TIME_REPLICATION; every other
 				// job type collects them as REPLICATION.

@@ -89,10 +89,10 @@ public class DefaultPolicyFilterIntegration extends AbstractPolicyFilterIntegrat
 			final TypeInfo targetType = InventoryTypeService.getTypeInfoFromVid(policyRule.getLocationTargetVid());
 			List<Identifiable> targets;
 			if (targetType.getClazz() == Job.class) {
-				final Job job = (Job) gr.get(Job.class, objectId);
+				final Job job = gr.get(Job.class, objectId);
 				targets = jobService.collectTargetItemsFromJob(job, true);
 			} else if (targetType.getClazz() == Group.class) {
-				final Group group = (Group) gr.get(Group.class, objectId);
+				final Group group = gr.get(Group.class, objectId);
 				try {
 					// Null hvType and jobType are passed on to collectTargetItemsFromGroup.
 					targets = jobService.collectTargetItemsFromGroup(group, true, null, null);

@@ -274,7 +274,7 @@ public class JobObjectRunContext {
 	 * null.
 	 */
 	public JobObjectRunContext addTemporarySavePointUuids(String[] temporarySavepointUuids) {
-		this.temporarySavePointUuids = (String[]) ArrayUtils.addAll(this.temporarySavePointUuids, temporarySavepointUuids);
+		this.temporarySavePointUuids = ArrayUtils.addAll(this.temporarySavePointUuids, temporarySavepointUuids);
 		return this;
 	}
 

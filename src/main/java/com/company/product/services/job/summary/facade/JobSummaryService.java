@@ -2052,7 +2052,7 @@ public class JobSummaryService {
             ListSavepointsResponse response = new ListSavepointsResponse()
                 .setBackupRepositories(new ArrayList<>());
             backupService.getAvailableRepositories(repositoryItem -> {
-                BackupRepository backupRepository = (BackupRepository) repositoryItem;
+                BackupRepository backupRepository = repositoryItem;
                 ListSavepointsResponse.BackupRepositoryInfo backupRepositoryInfo = new ListSavepointsResponse.BackupRepositoryInfo()
                     .setId(backupRepository.getId())
                     .setVid(InventoryTypeService.toVid(backupRepository))
@@ -2062,7 +2062,7 @@ public class JobSummaryService {
 
                 try {
                     backupService.getByRepository(backupRepository, objectItem -> {
-                        BackupObject backupObject = (BackupObject) objectItem;
+                        BackupObject backupObject = objectItem;
                         ListSavepointsResponse.BackupObjectInfo backupObjectInfo = new ListSavepointsResponse.BackupObjectInfo()
                             .setId(backupObject.getId())
                             .setVid(InventoryTypeService.toVid(backupObject))
@@ -2072,7 +2072,7 @@ public class JobSummaryService {
 
                         try {
                             backupService.getByBackupObject(backupObject, savepointItem -> {
-                                Savepoint savepoint = (Savepoint) savepointItem;
+                                Savepoint savepoint = savepointItem;
 
                                 // Unless expired savepoints are requested, those whose expiration
                                 // lies strictly before now are skipped. A savepoint without an
@@ -2121,7 +2121,7 @@ public class JobSummaryService {
     @Transactional(readOnly = true, noRollbackFor = Throwable.class)
     public ListJobSavepointsResponse listJobSavepoints() {
         List<ListJobSavepointsResponse.JobInfo> jobInfoList = new ArrayList<>();
-        gr.iterateAll(Job.class, item -> collectSavepointInfo((Job) item, jobInfoList));
+        gr.iterateAll(Job.class, item -> collectSavepointInfo(item, jobInfoList));
         return new ListJobSavepointsResponse(jobInfoList);
     }
 

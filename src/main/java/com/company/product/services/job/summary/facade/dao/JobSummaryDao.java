@@ -259,17 +259,17 @@ public class JobSummaryDao {
      * so any numeric column type is accepted.
      */
     private String toString(Object o, int index) {
-        Object value = ((Object[]) (Object[]) o)[index];
+        Object value = ((Object[]) o)[index];
         return value == null ? null : String.valueOf(value);
     }
 
     private Long toLong(Object o, int index) {
-        Object value = ((Object[]) (Object[]) o)[index];
+        Object value = ((Object[]) o)[index];
         return value == null ? null : Long.valueOf(String.valueOf(value));
     }
 
     private Integer toInt(Object o, int index) {
-        Object value = ((Object[]) (Object[]) o)[index];
+        Object value = ((Object[]) o)[index];
         return value == null ? null : Integer.valueOf(String.valueOf(value));
     }
 

@@ -60,7 +60,7 @@ public class GetProcessedVmsOperation {
         Map<Long, String> jobExecutionIdToRetentionInfo = new HashMap<>();
 
         gr.iterateMultipleByFilter(JobExecutionStep.class, value -> {
-            JobExecutionStep item = (JobExecutionStep) value;
+            JobExecutionStep item = value;
 
             Job job = item.getJob();
             JobExecution jobExecution = item.getJobExecution();

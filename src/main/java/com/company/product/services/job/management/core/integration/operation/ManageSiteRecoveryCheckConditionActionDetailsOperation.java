@@ -106,7 +106,7 @@ public class ManageSiteRecoveryCheckConditionActionDetailsOperation implements M
         Long transporterId = checkConditionActionDetails.getTransporterId();
         if (transporterId != null) {
             // The resolver's result is cast, because the resolver serves any entity class.
-            TransporterHost transporterHost = (TransporterHost) gr.get(TransporterHost.class, transporterId);
+            TransporterHost transporterHost = gr.get(TransporterHost.class, transporterId);
             checkConditionActionDetailsDto.setTransporterVid(toVid(transporterHost));
         }
         // The section is attached only after the vid is filled, so callers see a complete DTO.

@@ -68,7 +68,7 @@ public class ApplyJobEditChanges extends AbstractJobAction implements SupportsPo
         try {
             JobRunContext context = request.getContext();
 
-            JobExecution jobExecution = (JobExecution) gr.get(JobExecution.class, context.getJobExecutionId());
+            JobExecution jobExecution = gr.get(JobExecution.class, context.getJobExecutionId());
             Job job = jobExecution.getJob();
             JobOptions options = job.getJobOptions();
 

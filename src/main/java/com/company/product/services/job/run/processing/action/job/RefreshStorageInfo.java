@@ -209,8 +209,8 @@ public class RefreshStorageInfo extends AbstractJobAction implements SupportsMai
                         TypeInfo targetTypeInfo = InventoryTypeService
                                 .getTypeInfoFromVid(jo.getTargetVid());
                         if (targetTypeInfo.getType() == ResourceConstants.TYPE.BACKUP_OBJECT) {
-                            BackupObject bo = (BackupObject) gr.get(
-                                    BackupObject.class, (Long) InventoryTypeService.fromVid(jo.getTargetVid())
+                            BackupObject bo = gr.get(
+                                    BackupObject.class, InventoryTypeService.fromVid(jo.getTargetVid())
                                             .getTwo());
                             Savepoint lastSp = bo.getLastSavepoint();
                             if (lastSp != null

@@ -457,7 +457,7 @@ public class BackupCopyDataCopy extends AbstractDataCopy {
 					final BackupObject bo = gr.reattach(targetBo);
 					return (T) bo.getSavepoints()
 							  .stream()
-							  .map(sp -> (Savepoint) gr.reattach(sp))
+							  .map(sp -> gr.reattach(sp))
 							  .collect(Collectors.toList());
 				}
 			});

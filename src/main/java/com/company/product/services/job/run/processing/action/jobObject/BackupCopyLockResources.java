@@ -42,7 +42,7 @@ public class BackupCopyLockResources extends AbstractLockResources {
             Job job = jobObjectRunContext.getJob();
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
 
-            SourceObject sourceObject = (SourceObject) gr.reattach(jobObjectRunContext.getSourceObject());
+            SourceObject sourceObject = gr.reattach(jobObjectRunContext.getSourceObject());
             LockOwner lockOwner = LockOwner.create(job);
 
             BackupObject sourceItem = InventoryUtils.getExisting(gr, sourceObject.getSourceVid());

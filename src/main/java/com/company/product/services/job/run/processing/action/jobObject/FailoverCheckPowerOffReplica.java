@@ -69,7 +69,7 @@ public class FailoverCheckPowerOffReplica extends AbstractJobObjectAction implem
             @Override
             public <T> T execute() throws Exception {
                 VirtualMachine replicateItem = InventoryUtils.getExisting(gr, sourceObject.getSourceVid());
-                VmwareDiscoveryItem replicateDi = (VmwareDiscoveryItem) gr.reattach(replicateItem.getDiscoveryItem());
+                VmwareDiscoveryItem replicateDi = gr.reattach(replicateItem.getDiscoveryItem());
                 VmwareHypervisorHostInfo replicateHostInfo = vmwarePluginDtoHelperService.toPluginType(replicateDi);
                 // The power state is read live from the host, through a service built from the
                 // replica's discovery item.

@@ -90,7 +90,7 @@ public class RealtimeReplicationLockResources
 			Job job = jobObjectRunContext.getJob();
 			assertSupportedJob(job, SUPPORTED_JOB_TYPE);
 
-			SourceObject sourceObject = (SourceObject) gr.reattach(jobObjectRunContext.getSourceObject());
+			SourceObject sourceObject = gr.reattach(jobObjectRunContext.getSourceObject());
 			LockOwner lockOwner = LockOwner.create(job);
 			boolean lockSourceExclusively = jobObjectRunContext.isLockSourceExclusively();
 

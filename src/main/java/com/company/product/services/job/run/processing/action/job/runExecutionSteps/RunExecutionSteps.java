@@ -827,7 +827,7 @@ public class RunExecutionSteps extends AbstractJobAction implements RunExecution
                 // The retry wait is logged as its own OK main-run entry with its length in
                 // seconds.
                 JobObjectProcessingLogEntry statistics = new JobObjectProcessingLogEntry(
-                    Lang.get("services.jobrunner.job.action.jo.sleep.step"), JobObjectProcessingLogEntry.TYPE.MAIN_RUN, JobObjectRunStrategy.ACTION_RESULT.OK, (int) Seconds.secondsBetween(sleepStart, sleepEnd).getSeconds());
+                    Lang.get("services.jobrunner.job.action.jo.sleep.step"), JobObjectProcessingLogEntry.TYPE.MAIN_RUN, JobObjectRunStrategy.ACTION_RESULT.OK, Seconds.secondsBetween(sleepStart, sleepEnd).getSeconds());
                 currentRunnerInfo.reportProcessingLogEntry(statistics);
                 progress = 0;
                 reportStepProgress(jobExecutionStep, JobExecutionStep.STATE.RUNNING, progress, null, true);

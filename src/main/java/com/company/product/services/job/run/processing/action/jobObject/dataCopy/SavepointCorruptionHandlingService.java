@@ -53,7 +53,7 @@ public class SavepointCorruptionHandlingService {
 			// As backup is re-run let's erase saved up mappings
 			try {
 				// currently running job object
-				sourceObject = (SourceObject) gr.reattach(sourceObject);
+				sourceObject = gr.reattach(sourceObject);
 				// The alarm is built before the state is cleared. If building it fails, the saved
 				// state is left untouched and false is returned.
 				EventError102 alarm = constructAlarm(activity, sourceObject);
@@ -107,7 +107,7 @@ public class SavepointCorruptionHandlingService {
 	 */
 	private void initiateMappingRun(SourceObject sourceObject) {
 		// currently running job object
-		sourceObject = (SourceObject) gr.reattach(sourceObject);
+		sourceObject = gr.reattach(sourceObject);
 
 		sourceObject.setCustomState(null);
 
@@ -123,12 +123,12 @@ public class SavepointCorruptionHandlingService {
 		return (EventError102) gr.readAndReturn(new ExecuteAndReturnClosure() {
 			@Override
 			public <T> T execute() throws Exception {
-				SourceObject so = (SourceObject) gr.reattach(sourceObject);
+				SourceObject so = gr.reattach(sourceObject);
 				Identifiable sourceItem = (Identifiable) InventoryUtils.get(gr, so.getSourceVid());
 				Identifiable targetItem = (Identifiable) InventoryUtils.get(gr, so.getTargetVid());
 				Job job = sourceObject.getJob();
 
-				return (T) new EventError102(job, (Identifiable) ObjectUtils.firstNonNull(targetItem, sourceItem),
+				return (T) new EventError102(job, ObjectUtils.firstNonNull(targetItem, sourceItem),
 						eventRenderingService.describe(activity, job.getHvType(), InventoryTypeService.toVid(sourceItem))
 				);
 			}

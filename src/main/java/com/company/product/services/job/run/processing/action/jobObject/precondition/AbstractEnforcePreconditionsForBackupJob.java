@@ -27,7 +27,7 @@ public abstract class AbstractEnforcePreconditionsForBackupJob extends AbstractE
             Job job = jobObjectRunContext.getJob();
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
 
-            SourceObject sourceObject = (SourceObject) gr.reattach(jobObjectRunContext.getSourceObject());
+            SourceObject sourceObject = gr.reattach(jobObjectRunContext.getSourceObject());
 
             final Identifiable sourceItem = InventoryUtils.getExisting(gr, sourceObject.getSourceVid());
 

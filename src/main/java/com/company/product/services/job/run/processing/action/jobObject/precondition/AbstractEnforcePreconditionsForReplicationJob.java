@@ -36,7 +36,7 @@ public abstract class AbstractEnforcePreconditionsForReplicationJob extends Abst
             Job job = jobObjectRunContext.getJob();
             assertSupportedJob(job, SUPPORTED_JOB_TYPE);
 
-            SourceObject sourceObject = (SourceObject) gr.reattach(jobObjectRunContext.getSourceObject());
+            SourceObject sourceObject = gr.reattach(jobObjectRunContext.getSourceObject());
             Identifiable sourceItem = InventoryUtils.getExisting(gr, sourceObject.getSourceVid());
 
             RunIctOnSourceObjectResponse response = runIctOnJobObject(sourceObject, job, sourceItem, jobObjectRunContext);

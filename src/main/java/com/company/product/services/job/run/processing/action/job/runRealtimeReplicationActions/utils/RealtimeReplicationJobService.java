@@ -258,8 +258,8 @@ public class RealtimeReplicationJobService {
 
     public boolean hasProductIoFilterInstalled(SourceObject sourceObject) throws Exception {
         VirtualMachine sourceVm = (VirtualMachine) InventoryUtils.getExisting(gr, sourceObject.getSourceVid());
-        sourceVm = (VirtualMachine) gr.reattach(sourceVm);
-        Cluster cluster = (Cluster) gr.reattach(sourceVm.getCluster());
+        sourceVm = gr.reattach(sourceVm);
+        Cluster cluster = gr.reattach(sourceVm.getCluster());
         if (cluster != null) {
             try (ServiceInstance si = VmwareUtils.createServiceInstance(gr, cluster)) {
                 ClusterComputeResource clusterComputeResource = VmwareUtils.createCluster(cluster.getMorId(), si);
@@ -583,7 +583,7 @@ public class RealtimeReplicationJobService {
         VirtualMachine targetVm = (VirtualMachine) InventoryUtils.get(gr, sourceObject.getTargetVid());
         // A replica that is not found or inaccessible raises Rtr23.
         if ((targetVm.getCondition().isNotFound()) || (targetVm.getCondition().isInaccessible())) {
-            BasicEvent event = new EventRtr23(sourceObject.getJob(), targetVm, (SourceItem) sourceItem);
+            BasicEvent event = new EventRtr23(sourceObject.getJob(), targetVm, sourceItem);
             alerter.alarmError(EventConstants.SOURCE.JOB_EXECUTION, event);
             return false;
         }
@@ -674,8 +674,8 @@ public class RealtimeReplicationJobService {
     public TransporterHost getJournalServiceTransporter(RunJobObjectActionRequest request) {
         try {
             JobObjectRunContext jobObjectRunContext = request.getContext();
-            Job job = (Job) gr.reattach(jobObjectRunContext.getJob());
-            SourceObject sourceObject = (SourceObject) gr.reattach(jobObjectRunContext.getSourceObject());
+            Job job = gr.reattach(jobObjectRunContext.getJob());
+            SourceObject sourceObject = gr.reattach(jobObjectRunContext.getSourceObject());
             return vmwareTransporterSelectionService.getManuallyConfiguredTargetTransporter(sourceObject,
                     job.getJobOptions());
         } catch (Throwable t) {
@@ -1048,7 +1048,7 @@ public class RealtimeReplicationJobService {
         alerter.info("Prepare to send save reference point request");
         SaveReferencePointRequest saveReferencePointRequest = createSaveReferencePointRequest(
                 targetHostInfo, targetVmMorId, journalExtent, thumbprint);
-        SaveReferencePointResponse response = (SaveReferencePointResponse) realtimeReplicationService
+        SaveReferencePointResponse response = realtimeReplicationService
                 .saveReferencePointToJournalExtent(saveReferencePointRequest);
         if (response.isSuccessful()) {
             PluginInfoService.getService()
@@ -1585,7 +1585,7 @@ public class RealtimeReplicationJobService {
         JobObject jobObject = null;
         try {
             JobObjectRunContext context = request.getContext();
-            jobObject = (JobObject) gr.reattach((JobObject) context.getSourceObject());
+            jobObject = gr.reattach((JobObject) context.getSourceObject());
             PluginLogServiceImpl pluginLogService = new PluginLogServiceImpl(alerter, alerterDump);
             VmwarePlugin plugin = (VmwarePlugin) pluginService
                     .createPluginInstance(PluginConstants.PLUGIN_TYPE.VMWARE, pluginLogService);
@@ -1813,7 +1813,7 @@ public class RealtimeReplicationJobService {
     private RunRealtimeReplicationItem.STATE stopDataCaptureOnVm(RunJobObjectActionRequest request,
             VmwarePlugin plugin, String journalServiceHost) throws Exception {
         JobObjectRunContext context = request.getContext();
-        JobObject jobObject = (JobObject) gr.reattach((JobObject) context.getSourceObject());
+        JobObject jobObject = gr.reattach((JobObject) context.getSourceObject());
         VirtualMachine virtualMachine = (VirtualMachine) InventoryUtils.getExisting(gr,
                 jobObject.getSourceVid());
         String sourceHost = getIoFilterHost(virtualMachine);

@@ -41,7 +41,7 @@ public class SiteRecoveryCustomStateListenerImpl implements JobCustomStateListen
                     () -> {
                         // The object is reattached inside the write before it is changed, and the
                         // field keeps the reattached instance for later reports.
-                        actionObject = (SourceObject) gr.reattach(actionObject);
+                        actionObject = gr.reattach(actionObject);
                         actionObject.setCustomState(customState);
                         gr.save(actionObject);
                     }

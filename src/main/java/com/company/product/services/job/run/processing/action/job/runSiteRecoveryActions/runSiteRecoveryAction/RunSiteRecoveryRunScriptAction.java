@@ -89,7 +89,7 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
         }
 
         SiteRecoveryAction action = request.getSiteRecoveryActionWithDetails();
-        Job job = (Job) gr.reattach(action.getJob());
+        Job job = gr.reattach(action.getJob());
 
         // target credentials
         Credential credential;
@@ -155,7 +155,7 @@ public class RunSiteRecoveryRunScriptAction extends AbstractRunSiteRecoveryActio
         int sshPort = actionDetails.getSshPort() != null ? actionDetails.getSshPort() : 22;
 
         SiteRecoveryAction action = request.getSiteRecoveryActionWithDetails();
-        Job job = (Job) gr.reattach(action.getJob());
+        Job job = gr.reattach(action.getJob());
 
         // VMware runs the script through the guest program call and ignores addresses; Hyper-V and
         // EC2 choose SSH or the Windows agent by the VM's platform.

@@ -79,7 +79,7 @@ public class RunSiteRecoverySendEmailAction extends AbstractRunSiteRecoveryActio
             alerter.error(e);
 
             // if mail failed, set as a failed event and return
-            Job job = (Job) gr.reattach(request.getSiteRecoveryActionWithDetails().getJob());
+            Job job = gr.reattach(request.getSiteRecoveryActionWithDetails().getJob());
             AbstractJobEvent event = new AlarmSr17(job, request.getSiteRecoveryActionWithDetails(), Utils.getDescription(e));
             return handleFailedAction(request, event);
         }

@@ -52,7 +52,7 @@ public abstract class AbstractSiteRecoveryCleanup extends AbstractActionItemRunA
     public RunSiteRecoveryActionItemResponse run(RunSiteRecoveryActionItemRequest request) {
         // The backup must be taken in the main run, before later action items change the object.
         // The cleanup reverts to exactly these values.
-        SourceObject sourceObject = (SourceObject) gr.reattach(getSourceObject(request));
+        SourceObject sourceObject = gr.reattach(getSourceObject(request));
         // get backup in-memory changes
         request.getActionItemContext().setBackupCustomState(sourceObject.getCustomState())
                 .setBackupTargetVid(sourceObject.getTargetVid());
@@ -64,7 +64,7 @@ public abstract class AbstractSiteRecoveryCleanup extends AbstractActionItemRunA
         try {
             // The reattached object is put back into the request, so later steps and
             // getVmVidOfSavePoint read the current copy.
-            SourceObject actionObject = (SourceObject) gr.reattach(request.getSiteRecoveryObject());
+            SourceObject actionObject = gr.reattach(request.getSiteRecoveryObject());
             request.setSiteRecoveryObject(actionObject);
             // Savepoints are removed before the reverts, while the target vid still holds the
             // value set by the run. revertTargets may reset it to the backup value.
@@ -110,7 +110,7 @@ public abstract class AbstractSiteRecoveryCleanup extends AbstractActionItemRunA
     private void revertCustomState(RunSiteRecoveryActionItemRequest request) throws Exception {
         // After a failed run the backup is written back and saved at once. In test mode the run
         // succeeded, so the change stays and the backup is only recorded in the test cleanup info.
-        SourceObject sourceObject = (SourceObject) gr.reattach(getSourceObject(request));
+        SourceObject sourceObject = gr.reattach(getSourceObject(request));
         if (isRunActionFailed(request)) {
             sourceObject.setCustomState(request.getActionItemContext().getBackupCustomState());
             // save revert model
@@ -142,7 +142,7 @@ public abstract class AbstractSiteRecoveryCleanup extends AbstractActionItemRunA
              */
             final VirtualMachine.REPLICATION_STATE finalRevertReplicationState = revertReplicationState;
             if (isRunActionFailed(request)) {
-                VirtualMachine finalVm = (VirtualMachine) gr.reattach(vm);
+                VirtualMachine finalVm = gr.reattach(vm);
                 finalVm.setReplicationState(finalRevertReplicationState);
                 gr.save(finalVm);
             } else {
@@ -165,7 +165,7 @@ public abstract class AbstractSiteRecoveryCleanup extends AbstractActionItemRunA
      * Revert targets of the source object to their backup value.
      */
     private void revertTargets(RunSiteRecoveryActionItemRequest request) throws Exception {
-        SourceObject sourceObject = (SourceObject) gr.reattach(getSourceObject(request));
+        SourceObject sourceObject = gr.reattach(getSourceObject(request));
         RunSiteRecoveryActionItemContext actionItemContext = request.getActionItemContext();
         String targetVid = sourceObject.getTargetVid();
         String backupTargetVid = actionItemContext.getBackupTargetVid();
@@ -244,6 +244,6 @@ public abstract class AbstractSiteRecoveryCleanup extends AbstractActionItemRunA
                 throw new FeatureNotSupportedException();
         }
         // The returned object is reattached, so callers can change it and pass it to save.
-        return (SourceObject) gr.reattach(sourceObject);
+        return gr.reattach(sourceObject);
     }
 }

@@ -93,7 +93,7 @@ public abstract class AbstractSiteRecoveryFailbackInitActionObject extends Abstr
      */
     protected void resetTargetActionObject(SourceObject actionObject) {
         // The reattached copy is the one changed and saved. The caller's reference is not updated.
-        actionObject = (SourceObject) gr.reattach(actionObject);
+        actionObject = gr.reattach(actionObject);
         actionObject.setTargetVid(null);
         gr.save(actionObject);
     }
@@ -105,7 +105,7 @@ public abstract class AbstractSiteRecoveryFailbackInitActionObject extends Abstr
             throws JobServiceException {
         // Existing custom state is cleaned up through the job operation service before it is
         // cleared. A null state skips that call but is still saved as null.
-        actionObject = (SourceObject) gr.reattach(actionObject);
+        actionObject = gr.reattach(actionObject);
         if (actionObject.getCustomState() != null) {
             jobOperationUtilityService
                     .cleanupCustomState(action, actionObject);
