@@ -154,7 +154,7 @@ public abstract class AbstractTapeDeviceService {
         tapeDevice.getStateInfo().setChangeStatus(StateInfo.CHANGE_STATUS.NONE);
         tapeDevice.setUpdated(DatetimeUtils.getCurrentDatetime());
         // From here on the instance returned by save is used, and its state info is flushed.
-        tapeDevice = (TapeDevice) gr.save(tapeDevice);
+        tapeDevice = gr.save(tapeDevice);
         gr.saveAndFlush(tapeDevice.getStateInfo());
         alerter.clearAlarmsForItem(tapeDevice);
         alerter.dismissAlarmsWithName(EventError223.class, EventError221.class);
@@ -166,7 +166,7 @@ public abstract class AbstractTapeDeviceService {
      * identity and only its title, description and error code are overwritten.
      */
     public void attachAlert(TapeDevice tapeDevice, Alert alert) {
-        tapeDevice = (TapeDevice) gr.reattach(tapeDevice);
+        tapeDevice = gr.reattach(tapeDevice);
         StateInfo stateInfo = tapeDevice.getStateInfo();
         if (stateInfo.getAlert() == null) {
             stateInfo.setAlert(alert);
@@ -180,7 +180,7 @@ public abstract class AbstractTapeDeviceService {
 
     protected void removeCartridges(TapeDevice tapeDevice) throws TapeLibraryServiceException {
         try {
-            tapeDevice = (TapeDevice) gr.reattach(tapeDevice);
+            tapeDevice = gr.reattach(tapeDevice);
             // The device's cartridge list is cleared and saved before the cartridges referring to
             // the device are removed.
             tapeDevice.setCartridges(null);

@@ -61,7 +61,7 @@ public class TapeLocationService {
         try {
             // Only name, description and updated change. The added timestamp keeps its creation
             // value.
-            TapeLocation tapeLocation = (TapeLocation) gr.get(TapeLocation.class, request.getId());
+            TapeLocation tapeLocation = gr.get(TapeLocation.class, request.getId());
             tapeLocation
                     .setName(request.getName())
                     .setDescription(request.getDescription())
@@ -113,7 +113,7 @@ public class TapeLocationService {
             // A null id gives null without touching the resolver, not an exception.
             if (null == id)
                 return null;
-            return (TapeLocation) gr.get(TapeLocation.class, id);
+            return gr.get(TapeLocation.class, id);
         } catch (Throwable t) {
             throw new TapeLocationServiceException(t);
         }

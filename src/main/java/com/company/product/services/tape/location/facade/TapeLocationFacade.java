@@ -109,7 +109,7 @@ public class TapeLocationFacade implements TapeLocationManagement {
     public OperationCheckResponseDto canRemove(Long id) throws TapeLocationManagementException {
         ValidationUtils.assertValidId(id, "common.error.valid.id", "id");
         try {
-            TapeLocation tapeLocation = (TapeLocation) gr.get(TapeLocation.class, id);
+            TapeLocation tapeLocation = gr.get(TapeLocation.class, id);
             OperationCheckResponse response = tapeLocationService.canRemove(tapeLocation);
             // The service always supplies a null owning job.
             return dtoHelperService.create(response.getBlockingItems(), response.getOwningJob());
@@ -127,7 +127,7 @@ public class TapeLocationFacade implements TapeLocationManagement {
         ValidationUtils.assertValidId(id, "common.error.valid.id", "id");
 
         try {
-            TapeLocation tapeLocation = (TapeLocation) gr.get(TapeLocation.class, id);
+            TapeLocation tapeLocation = gr.get(TapeLocation.class, id);
             tapeLocationService.remove(tapeLocation);
         } catch (Throwable t) {
             throw new TapeLocationManagementException(t);

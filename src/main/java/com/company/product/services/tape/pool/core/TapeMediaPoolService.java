@@ -53,7 +53,7 @@ public class TapeMediaPoolService {
 			// A null request fails here with NullPointerException, which the catch below turns
 			// into TapeMediaPoolServiceException.
 			alerter.l7info("services.tape.mp.create.request", new Object[]{request.toString()});
-			TapeMediaPool tapeMediaPool = (TapeMediaPool)new TapeMediaPool()
+			TapeMediaPool tapeMediaPool = new TapeMediaPool()
 					.setName(request.getName())
 					.setDescription(request.getDescription())
 					.setDefaultOfflineLocation(gr.get(TapeLocation.class, request.getDefaultOfflineLocationId()))
@@ -74,7 +74,7 @@ public class TapeMediaPoolService {
 	public TapeMediaPool update(UpdateTapeMediaPoolRequest request) throws TapeMediaPoolServiceException {
 		try {
 			alerter.l7info("services.tape.mp.update.request", new Object[]{request.toString()});
-			TapeMediaPool tapeMediaPool = ((TapeMediaPool)gr.get(TapeMediaPool.class, request.getId()))
+			TapeMediaPool tapeMediaPool = gr.get(TapeMediaPool.class, request.getId())
 					.setName(request.getName())
 					.setDescription(request.getDescription())
 					.setDefaultOfflineLocation(gr.get(TapeLocation.class, request.getDefaultOfflineLocationId()))
@@ -86,7 +86,7 @@ public class TapeMediaPoolService {
 			// Only cartridges in OFFLINE status are moved. Cartridges in any other status keep
 			// their current location.
 			offlineTapeCartridges.forEach(it->{
-				((TapeCartridge)it).setLocation(tapeMediaPool.getDefaultOfflineLocation()).setUpdated(getCurrentDatetime());
+				it.setLocation(tapeMediaPool.getDefaultOfflineLocation()).setUpdated(getCurrentDatetime());
 			});
 			gr.save(offlineTapeCartridges);
 			return tapeMediaPool;

@@ -77,7 +77,7 @@ public class TapeDriveJobServiceIntegration implements TapeDeviceJobServiceInteg
     {
         // Loads the drive by id before discovery. refreshDeviceForNewTape casts the passed device
         // directly instead, so that device must already be a TapeDrive.
-        DiscoverTapeDriveRequest request = DiscoverTapeDriveRequest.createSyncRefreshRequest(job, (TapeDrive) gr.get(TapeDrive.class, tapeDevice.getId()), AbstractRequest.INITIATOR.SYSTEM, true);
+        DiscoverTapeDriveRequest request = DiscoverTapeDriveRequest.createSyncRefreshRequest(job, gr.get(TapeDrive.class, tapeDevice.getId()), AbstractRequest.INITIATOR.SYSTEM, true);
         tapeDriveService.discover(request);
     }
 
@@ -122,7 +122,7 @@ public class TapeDriveJobServiceIntegration implements TapeDeviceJobServiceInteg
         // Quick erase, run synchronously. The reattached cartridge is returned, so callers should
         // use it rather than the instance they passed in.
         eraseTapeCartridgeOperation.run(EraseTapeCartridgeRequest.createSyncRequest(job, cartridge, AbstractTapeDeviceRequest.ERASE_TYPE.QUICK));
-        return (TapeCartridge) gr.reattach(cartridge);
+        return gr.reattach(cartridge);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class TapeDriveJobServiceIntegration implements TapeDeviceJobServiceInteg
         // Runs synchronously with preTapeUuid. As with erase, callers should use the returned
         // reattached cartridge.
         initTapeCartridgeOperation.run(InitTapeCartridgeRequest.createSyncRequest(job, cartridge, preTapeUuid));
-        return (TapeCartridge) gr.reattach(cartridge);
+        return gr.reattach(cartridge);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class TapeLibraryJobServiceIntegration implements TapeDeviceJobServiceInt
     @Override
     public void refreshDeviceBeforeJobRun(Job job, TapeDevice tapeDevice) throws Throwable {
         tapeLibraryService.discover(DiscoverTapeLibraryRequest
-                .createJobRequest(job, (TapeLibrary) gr.get(TapeLibrary.class, tapeDevice.getId())));
+                .createJobRequest(job, gr.get(TapeLibrary.class, tapeDevice.getId())));
     }
 
     /**
@@ -126,8 +126,8 @@ public class TapeLibraryJobServiceIntegration implements TapeDeviceJobServiceInt
     @Override
     public void updateTapeFreeSpace(TapeCartridgeContainer drive, TapeCartridge cartridge) throws Throwable {
         // Reattached so its library can be read in the current session.
-        TapeLibraryDrive tapeLibraryDrive = (TapeLibraryDrive) gr.reattach((TapeLibraryDrive) drive);
-        TapeLibrary tapeLibrary = (TapeLibrary) gr.reattach(tapeLibraryDrive.getLibrary());
+        TapeLibraryDrive tapeLibraryDrive = gr.reattach((TapeLibraryDrive) drive);
+        TapeLibrary tapeLibrary = gr.reattach(tapeLibraryDrive.getLibrary());
 
         com.company.product.api.plugin.features.tape.library.TapeLibraryService pluginService = tapeLibraryPluginService.getPluginTapeLibraryService(tapeLibrary.getId(), false, true);
 
@@ -156,10 +156,10 @@ public class TapeLibraryJobServiceIntegration implements TapeDeviceJobServiceInt
      */
     @Override
     public void loadCartridge(Job job, TapeCartridge targetCartridge, Drive toDrive, LockOwner lockOwner, LockingConstants.LOCK_REASON lockReason) throws Throwable {
-        TapeLibraryDrive drive = (TapeLibraryDrive) gr.get(TapeLibraryDrive.class, toDrive.getId());
-        TapeLibrary library = (TapeLibrary) gr.reattach(drive.getLibrary());
+        TapeLibraryDrive drive = gr.get(TapeLibraryDrive.class, toDrive.getId());
+        TapeLibrary library = gr.reattach(drive.getLibrary());
 
-        TapeCartridge currentInsertedCartridge = (TapeCartridge) gr.reattach(drive.getInsertedCartridge());
+        TapeCartridge currentInsertedCartridge = gr.reattach(drive.getInsertedCartridge());
         if (currentInsertedCartridge == null) {
             tapeLibraryService.load(LoadTapeCartridgeRequest.createRequestForJob(job, targetCartridge, drive.getIndex()));
         } else {
@@ -173,7 +173,7 @@ public class TapeLibraryJobServiceIntegration implements TapeDeviceJobServiceInt
                         alerter.l7info(Options.prefixedBy(new Identifiable[]{library, drive, currentInsertedCartridge}), "services.tape.move.tape.cartridge.no.free.slot");
                         throw new TapeLibraryBusyException(Lang.get("services.tape.move.tape.cartridge.no.free.slot.reason"));
                     }
-                    TapeLibrarySlot slot = (TapeLibrarySlot) gr.get(TapeLibrarySlot.class, lockResult.getId());
+                    TapeLibrarySlot slot = gr.get(TapeLibrarySlot.class, lockResult.getId());
                     tapeLibraryService.unload(UnloadTapeCartridgeRequest.createRequestForJob(job, currentInsertedCartridge,slot));
                     tapeLibraryService.load(LoadTapeCartridgeRequest.createRequestForJob(job, targetCartridge, drive.getIndex()));
                 } catch (Throwable t) {
@@ -212,7 +212,7 @@ public class TapeLibraryJobServiceIntegration implements TapeDeviceJobServiceInt
     public TapeCartridge eraseCartridge(Job job, TapeCartridge cartridge) throws Throwable {
         eraseTapeCartridgeOperation.run(EraseTapeCartridgeRequest.createSyncRequest(job, cartridge,
                 AbstractTapeDeviceRequest.ERASE_TYPE.QUICK));
-        return (TapeCartridge) gr.reattach(cartridge);
+        return gr.reattach(cartridge);
     }
 
     /**
@@ -223,7 +223,7 @@ public class TapeLibraryJobServiceIntegration implements TapeDeviceJobServiceInt
     public TapeCartridge initCartridge(Job job, TapeCartridge cartridge, String preTapeUuid) throws Throwable {
         initTapeCartridgeOperation.run(InitTapeCartridgeRequest.createSyncRequest(job, cartridge, preTapeUuid,
                 AbstractTapeDeviceRequest.ERASE_TYPE.QUICK));
-        return (TapeCartridge) gr.reattach(cartridge);
+        return gr.reattach(cartridge);
     }
 
     /**

@@ -46,7 +46,7 @@ public class DetachTapeDriveOperation extends AbstractTapeDriveOperation {
         DateTime startDate = DatetimeUtils.getCurrentDatetime();
         LockContainer finalLocks = null;
         Operation operation = null;
-        TapeDrive drive = (TapeDrive) gr.reattach(request.getTapeDrive());
+        TapeDrive drive = gr.reattach(request.getTapeDrive());
         try {
 
             alerter.l7info(Options.prefixedBy(drive), "services.tape.drive.detach.starts",
@@ -58,7 +58,7 @@ public class DetachTapeDriveOperation extends AbstractTapeDriveOperation {
 
             // Reattach after locking so that the attached check reads the state as seen under the
             // lock, not as it was when the request was built.
-            drive = (TapeDrive) gr.reattach(drive);
+            drive = gr.reattach(drive);
             // Already detached: return quietly. The finally block still unlocks, and operation is
             // still null here, so unregister gets null.
             if (!drive.getStateInfo().getAttached()) {
@@ -76,7 +76,7 @@ public class DetachTapeDriveOperation extends AbstractTapeDriveOperation {
 
             tapeDriveService.setStatus(drive, StateInfo.STATUS.UPDATING);
 
-            drive = (TapeDrive) gr.reattach(drive);
+            drive = gr.reattach(drive);
             // The detach step reports its progress inside the (20, 80) span of the overall
             // listener.
             detachTapeDrive(drive, pl.withSpan(20, 80));

@@ -42,7 +42,7 @@ public class DiscoverAllTapeDriveOperation extends AbstractTapeDeviceOperation {
 
             for (TapeDrive tapeDrive : tapeDrives) {
                 // Reattach each drive before reading its state.
-                tapeDrive = (TapeDrive) gr.reattach(tapeDrive);
+                tapeDrive = gr.reattach(tapeDrive);
 
                 // Drives with pending changes, and detached drives, are skipped.
                 if (!tapeDrive.getStateInfo().getChangeStatus().hasChanges() && tapeDrive.getStateInfo().getAttached()) {

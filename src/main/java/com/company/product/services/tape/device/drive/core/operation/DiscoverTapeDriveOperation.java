@@ -51,7 +51,7 @@ public class DiscoverTapeDriveOperation extends AbstractTapeDriveOperation {
      */
     public void run(DiscoverTapeDriveRequest request) throws TapeDriveServiceException {
         DateTime startDate = DatetimeUtils.getCurrentDatetime();
-        TapeDrive drive = (TapeDrive) gr.reattach(request.getTapeDrive());
+        TapeDrive drive = gr.reattach(request.getTapeDrive());
         LockContainer finalLocks = null;
         Operation operation = null;
         try {
@@ -97,7 +97,7 @@ public class DiscoverTapeDriveOperation extends AbstractTapeDriveOperation {
             LockUtils.assertLocked(finalLocks);
 
             // Reattach from the request under the lock before reading the attached flag.
-            drive = (TapeDrive) gr.reattach(request.getTapeDrive());
+            drive = gr.reattach(request.getTapeDrive());
             // With isIgnoreDetached set, a detached drive is still refreshed.
             if (!request.isIgnoreDetached() && !drive.getStateInfo().getAttached()) {
                 throw new TapeDriveDetachedException(Lang.get("services.tape.drive.is.detached"));
@@ -119,7 +119,7 @@ public class DiscoverTapeDriveOperation extends AbstractTapeDriveOperation {
             tapeDriveService.setStatus(drive, StateInfo.STATUS.UPDATING);
 
             // Reattach after setStatus so that discovery sees the UPDATING status.
-            drive = (TapeDrive) gr.reattach(request.getTapeDrive());
+            drive = gr.reattach(request.getTapeDrive());
 
             pl.report(10);
 

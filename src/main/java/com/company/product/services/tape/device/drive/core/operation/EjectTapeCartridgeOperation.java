@@ -34,7 +34,7 @@ public class EjectTapeCartridgeOperation extends AbstractTapeDriveOperation {
     public void run(EjectTapeCartridgeRequest request) throws TapeDriveServiceException, TapeCartridgeServiceException {
         DateTime startDate = DatetimeUtils.getCurrentDatetime();
         LockContainer finalLocks = null;
-        TapeCartridge cartridge = (TapeCartridge) gr.reattach(request.getTapeCartridge());
+        TapeCartridge cartridge = gr.reattach(request.getTapeCartridge());
         TapeDrive drive = tapeDriveService.getByAssignedCartridge(cartridge);
 
         try {

@@ -67,8 +67,8 @@ public class ManageTapeDriveOperation extends AbstractTapeDriveOperation {
 					.setTapeCompression(request.getCompression())
 					.setCompressionDesired(request.getCompression())
 					.setBlockSize(request.getBlockSize())
-					.setAssignedTransporter((TransporterHost) this.gr.get(TransporterHost.class, request.getTransporterId()))
-					.setAssignedTransporterDesired((TransporterHost) this.gr.get(TransporterHost.class, request.getTransporterId()))
+					.setAssignedTransporter(this.gr.get(TransporterHost.class, request.getTransporterId()))
+					.setAssignedTransporterDesired(this.gr.get(TransporterHost.class, request.getTransporterId()))
 					.setLocation(location)
 					.setLocationDesired(location)
 					.setDefaultOfflineLocation(offlineLocation)
@@ -79,7 +79,7 @@ public class ManageTapeDriveOperation extends AbstractTapeDriveOperation {
 					.setAdded(timestamp)
 					.setUpdated(timestamp);
 
-			tapeDrive = (TapeDevice) this.gr.save(tapeDrive);
+			tapeDrive = this.gr.save(tapeDrive);
 
 			this.alerter.eventInfo(EventConstants.SOURCE.TAPE, new TapeDeviceAddedEvent(tapeDrive,
 					this.authenticationService.getLoggedUser().getName()));
@@ -99,7 +99,7 @@ public class ManageTapeDriveOperation extends AbstractTapeDriveOperation {
 		alerter.l7info("services.tape.drive.update.request", request.toString());
 
 		LockContainer finalLocks = null;
-		TapeDrive tapeDrive = (TapeDrive) this.gr.get(TapeDrive.class, request.getId());
+		TapeDrive tapeDrive = this.gr.get(TapeDrive.class, request.getId());
 		ValidationUtils.assertNotNull(tapeDrive, "common.no.item");
 		try {
 			// The drive is locked exclusively before any change, and the finally block always
@@ -109,10 +109,10 @@ public class ManageTapeDriveOperation extends AbstractTapeDriveOperation {
 			LockUtils.assertLocked(finalLocks);
 
 			// Reattached after locking, so the edits apply to the drive as stored under the lock.
-			tapeDrive = (TapeDrive) this.gr.reattach(tapeDrive);
+			tapeDrive = this.gr.reattach(tapeDrive);
 			tapeDrive
 					.setNameDesired(request.getName())
-					.setAssignedTransporterDesired((TransporterHost) this.gr.get(TransporterHost.class, request.getTransporterId()))
+					.setAssignedTransporterDesired(this.gr.get(TransporterHost.class, request.getTransporterId()))
 					.setUuidDesired(request.getUuid())
 					.setPathDesired(request.getPath())
 					.setDeviceNameDesired(request.getDeviceName())
@@ -128,7 +128,7 @@ public class ManageTapeDriveOperation extends AbstractTapeDriveOperation {
 						.setUuid(request.getUuid())
 						.setPath(request.getPath())
 						.setDeviceName(request.getDeviceName())
-						.setAssignedTransporter((TransporterHost) this.gr.get(TransporterHost.class, request.getTransporterId()))
+						.setAssignedTransporter(this.gr.get(TransporterHost.class, request.getTransporterId()))
 						.setLocation(this.tapeLocationService.load(request.getLocationId()))
 						.setDefaultOfflineLocation(this.tapeLocationService.load(request.getOfflineLocationId()))
 						.setDefaultMediaPool(this.tapeMediaPoolService.load(request.getMediaPoolId()));
@@ -144,7 +144,7 @@ public class ManageTapeDriveOperation extends AbstractTapeDriveOperation {
 			tapeDrive.setUpdated(DatetimeUtils.getCurrentDatetime());
 			// A successful edit clears any previous alert.
 			tapeDrive.getStateInfo().setAlert(null);
-			tapeDrive = (TapeDrive) this.gr.save(tapeDrive);
+			tapeDrive = this.gr.save(tapeDrive);
 			// The state info is saved on its own as well.
 			gr.save(tapeDrive.getStateInfo());
 		} catch (Throwable t) {

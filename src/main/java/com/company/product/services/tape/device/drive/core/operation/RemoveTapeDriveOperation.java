@@ -42,7 +42,7 @@ public class RemoveTapeDriveOperation
         LockContainer finalLocks = null;
         // Reattached before the try so that the catch block can still name the drive when locking
         // fails.
-        TapeDrive tapeDrive = (TapeDrive) gr.reattach(request.getTapeDrive());
+        TapeDrive tapeDrive = gr.reattach(request.getTapeDrive());
         try
         {
             // Log "starts".
@@ -59,7 +59,7 @@ public class RemoveTapeDriveOperation
             LockUtils.assertLocked(finalLocks);
             // Reattached again once the lock is held, so the attached flag read below reflects the
             // state under the lock.
-            tapeDrive = (TapeDrive) gr.reattach(request.getTapeDrive());
+            tapeDrive = gr.reattach(request.getTapeDrive());
 
             // 1.1 Remove alerts for this tape drive.
             alerter.clearAlarmsForItem(tapeDrive);
@@ -86,7 +86,7 @@ public class RemoveTapeDriveOperation
             }
 
             // 2. Remove the tape drive as object.
-            tapeDrive = (TapeDrive) gr.reattach(tapeDrive);
+            tapeDrive = gr.reattach(tapeDrive);
             tapeDriveService.remove(tapeDrive);
 
             // 2.1. Raise the event (Tape Drive Remove).

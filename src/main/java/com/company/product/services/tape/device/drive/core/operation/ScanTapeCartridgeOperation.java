@@ -58,7 +58,7 @@ public class ScanTapeCartridgeOperation
         // Start time for the elapsed seconds in the "finished" log.
         final DateTime startDate = DatetimeUtils.getCurrentDatetime();
         LockContainer finalLocks = null;
-        TapeCartridge cartridge = (TapeCartridge) gr.reattach(request.getTapeCartridge());
+        TapeCartridge cartridge = gr.reattach(request.getTapeCartridge());
         TapeDrive drive = tapeDriveService.getByAssignedCartridge(cartridge);
         // Generate UUID for activity - to create operation and track all activity for it.
         final String operationUuid = UUID.randomUUID().toString();
@@ -118,7 +118,7 @@ public class ScanTapeCartridgeOperation
             // If not all locks are granted - throw exception.
             LockUtils.assertLocked(finalLocks);
             // Reattach the cartridge (final step before plugin).
-            cartridge = (TapeCartridge) gr.reattach(request.getTapeCartridge());
+            cartridge = gr.reattach(request.getTapeCartridge());
 
             // 4. Scan:
             // 4.1. Collect required information for drive, cartridge

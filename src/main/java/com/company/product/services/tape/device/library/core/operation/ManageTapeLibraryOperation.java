@@ -267,7 +267,7 @@ public class ManageTapeLibraryOperation extends AbstractTapeLibraryOperation {
                 final TapeLibrary finalTl2 = tapeLibrary;
                 List<TapeLibraryDrive> desiredDrives = request.getChanger().getDrives()
                         .stream()
-                        .<TapeLibraryDrive>map(desiredDrive -> (TapeLibraryDrive) new TapeLibraryDrive()
+                        .<TapeLibraryDrive>map(desiredDrive -> new TapeLibraryDrive()
                                 .setLibrary(finalTl2)
                                 .setUuid(desiredDrive.getUuid())
                                 .setPath(desiredDrive.getPath())
@@ -327,7 +327,7 @@ public class ManageTapeLibraryOperation extends AbstractTapeLibraryOperation {
                 tapeLibrary.setDrives(null);
                 tapeLibrary.setDrives(request.getChanger().getDrives()
                         .stream()
-                        .<TapeLibraryDrive>map(desiredDrive -> (TapeLibraryDrive) new TapeLibraryDrive()
+                        .<TapeLibraryDrive>map(desiredDrive -> new TapeLibraryDrive()
                                 .setUuid(desiredDrive.getUuid())
                                 .setPath(desiredDrive.getPath())
                                 .setIndex(desiredDrive.getIndex())
