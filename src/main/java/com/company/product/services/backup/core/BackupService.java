@@ -776,7 +776,7 @@ public class BackupService {
      */
     public void runIctAfterDeleteBackupObjectSavepoint(CommonConstants.HvType hvType) {
         try {
-            ictService.runIctOnAllJobs((RunIctOnAllJobsRequest) RunIctOnAllJobsRequest.async(IctService.REASON.AFTER_REPOSITORY_DISCOVERY, hvType));
+            ictService.runIctOnAllJobs(RunIctOnAllJobsRequest.async(IctService.REASON.AFTER_REPOSITORY_DISCOVERY, hvType));
         } catch (Throwable t) {
             alerter.error(t);
         }

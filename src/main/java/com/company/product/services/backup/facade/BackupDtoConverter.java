@@ -435,9 +435,9 @@ public class BackupDtoConverter {
     boolean isImmutableSavepoint = false;
     DateTime repositoryTime = null;
     DateTime immutableExpired = null;
-    BackupObject bo = (BackupObject) gr.get(BackupObject.class, boId);
+    BackupObject bo = gr.get(BackupObject.class, boId);
     // Reattached so that its fields can be read within this transaction.
-    BackupRepository repository = (BackupRepository) gr.reattach(bo.getRepository());
+    BackupRepository repository = gr.reattach(bo.getRepository());
     boolean shouldCheckDependentSp;
     // Without a repository, the dependency check still runs and the immutability check is skipped.
     // The immutable flag then stays false and the expiry stays null.
@@ -505,7 +505,7 @@ public class BackupDtoConverter {
     // Objects that do not support root disks leave the DTO's root disk flag as it was.
     if (bo.supportsRootDisk()) {
       // The savepoint is reattached before its root disk state is read.
-      dto.setHasRootDisk(((Savepoint) gr.reattach(sp)).hasRootDisk());
+      dto.setHasRootDisk(gr.reattach(sp).hasRootDisk());
     }
   }
 }

@@ -217,7 +217,7 @@ public class BackupFacade implements BackupManagement {
             List<BackupObjectDto> dtoList = new ArrayList<>(100);
 
             gr.iterateMultipleByFilter(BackupObject.class, object -> {
-                        BackupObject item = (BackupObject) object;
+                        BackupObject item = object;
                         try {
                             BackupObjectDto dto = backupDtoConverter.toDto(item);
                             List<BackupObjectDto> childDtos = new ArrayList<>();
@@ -868,7 +868,7 @@ public class BackupFacade implements BackupManagement {
                 // this backup object has child backup objects
                 Map<BackupObject, List<Savepoint>> map = new HashMap<>();
 
-                BackupRepository br = (BackupRepository) gr.reattach(bo.getRepository());
+                BackupRepository br = gr.reattach(bo.getRepository());
                 for (String uuid : bo.getChildBackupObjectUuidList()) {
                     // A child is looked up by its uuid together with the repository uuid. A child
                     // that cannot be found, or that has no savepoint with a matching uuid, gets no
@@ -933,7 +933,7 @@ public class BackupFacade implements BackupManagement {
                 // Each key and each list value is a vid. The second part of the parsed vid is used
                 // as the id. The backup object is resolved before its list is checked, so an
                 // unknown backup object id fails the whole request even if its list is empty.
-                BackupObject bo = getBoById((Long) InventoryTypeService.fromVid(boVid).getTwo());
+                BackupObject bo = getBoById(InventoryTypeService.fromVid(boVid).getTwo());
                 List<String> sourceList = sourceMap.get(boVid);
                 if (sourceList == null || sourceList.isEmpty())
                     continue;
@@ -941,7 +941,7 @@ public class BackupFacade implements BackupManagement {
                 for (String spVid : sourceList) {
                     // checkExisting is false here, so a savepoint id that no longer resolves is
                     // skipped rather than failing the request.
-                    Savepoint sp = getSpById((Long) InventoryTypeService.fromVid(spVid).getTwo(), false);
+                    Savepoint sp = getSpById(InventoryTypeService.fromVid(spVid).getTwo(), false);
                     if (sp == null)
                         continue;
                     list.add(sp);
@@ -1210,7 +1210,7 @@ public class BackupFacade implements BackupManagement {
         try {
             // A null id skips the lookup and fails the same way as a missing repository. Every
             // failure, including validation, is thrown as BackupManagementException.
-            BackupRepository br = id != null ? (BackupRepository) gr.get(BackupRepository.class, id) : null;
+            BackupRepository br = id != null ? gr.get(BackupRepository.class, id) : null;
             ValidationUtils.assertNotNull(br, "common.no.item");
             return br;
         } catch (Exception e) {
@@ -1245,7 +1245,7 @@ public class BackupFacade implements BackupManagement {
 
     private BackupObject getBoById(Long id) throws BackupManagementException {
         try {
-            BackupObject bo = (BackupObject) gr.get(BackupObject.class, id);
+            BackupObject bo = gr.get(BackupObject.class, id);
             ValidationUtils.assertNotNull(bo, "common.no.item");
             return bo;
         } catch (Exception e) {
@@ -1255,7 +1255,7 @@ public class BackupFacade implements BackupManagement {
 
     private Savepoint getSpById(Long spId, boolean checkExisting) throws BackupManagementException {
         try {
-            Savepoint sp = (Savepoint) gr.get(Savepoint.class, spId);
+            Savepoint sp = gr.get(Savepoint.class, spId);
             // When checkExisting is false, a missing savepoint is returned as null and the caller
             // must handle it.
             if (checkExisting) ValidationUtils.assertNotNull(sp, "common.no.item");
@@ -1325,9 +1325,9 @@ public class BackupFacade implements BackupManagement {
         } else if (isAmazonS3) {
             ValidationUtils.assertNotNull(dto.getBucketId(), "common.error.empty.value", "bucketId");
 
-            Bucket bucket = (Bucket) gr.get(Bucket.class, dto.getBucketId());
+            Bucket bucket = gr.get(Bucket.class, dto.getBucketId());
             Region region = bucket.getRegion();
-            AwsDiscoveryItem di = (AwsDiscoveryItem) gr.reattach(region.getDiscoveryItem());
+            AwsDiscoveryItem di = gr.reattach(region.getDiscoveryItem());
 
             // Keys are trimmed before use. The path is the endpoint address for the bucket's
             // region followed by the bucket name.
@@ -1337,9 +1337,9 @@ public class BackupFacade implements BackupManagement {
         } else if (isWasabi) {
             ValidationUtils.assertNotNull(dto.getWasabiBucketId(), "common.error.empty.value", "wasabiBucketId");
 
-            WasabiBucket wasabiBucket = (WasabiBucket) gr.get(WasabiBucket.class, dto.getWasabiBucketId());
+            WasabiBucket wasabiBucket = gr.get(WasabiBucket.class, dto.getWasabiBucketId());
             WasabiRegion wasabiRegion = wasabiBucket.getRegion();
-            WasabiDiscoveryItem di = (WasabiDiscoveryItem) gr.reattach(wasabiRegion.getDiscoveryItem());
+            WasabiDiscoveryItem di = gr.reattach(wasabiRegion.getDiscoveryItem());
 
             username = di.getAccessKey().trim();
             password = di.getSecretAccessKey().trim();
@@ -1349,19 +1349,19 @@ public class BackupFacade implements BackupManagement {
             // comes from the container URL.
             ValidationUtils.assertNotNull(dto.getAzureAccountId(), "common.error.empty.value", "azureAccountId");
 
-            AzureDiscoveryItem di = (AzureDiscoveryItem) gr.get(AzureDiscoveryItem.class, dto.getAzureAccountId());
+            AzureDiscoveryItem di = gr.get(AzureDiscoveryItem.class, dto.getAzureAccountId());
             username = di.getClientId().trim();
             password = di.getClientSecret().trim();
 
-            AzureBlobContainer azureBlobContainer = (AzureBlobContainer) gr.get(AzureBlobContainer.class, dto.getAzureBlobContainerId());
-            ((AzureDiscoveryItem) gr.reattach(azureBlobContainer.getDiscoveryItem())).getTenantId();
+            AzureBlobContainer azureBlobContainer = gr.get(AzureBlobContainer.class, dto.getAzureBlobContainerId());
+            gr.reattach(azureBlobContainer.getDiscoveryItem()).getTenantId();
             path = AzureBlobUtils.createEndpointAddress(azureBlobContainer.getUrl());
             request.setAzureBlobContainerId(azureBlobContainer.getId());
         } else if (isBackblaze) {
             ValidationUtils.assertNotNull(dto.getBackblazeAccountId(), "common.error.empty.value", "backblazeAccountId");
 
-            BackblazeBucket backblazeBucket = (BackblazeBucket) gr.get(BackblazeBucket.class, dto.getBackblazeBucketId());
-            BackblazeDiscoveryItem di = (BackblazeDiscoveryItem) gr.reattach(backblazeBucket.getDiscoveryItem());
+            BackblazeBucket backblazeBucket = gr.get(BackblazeBucket.class, dto.getBackblazeBucketId());
+            BackblazeDiscoveryItem di = gr.reattach(backblazeBucket.getDiscoveryItem());
             username = di.getAccessKey().trim();
             password = di.getSecretAccessKey().trim();
             path = BackblazeUtils.createEndpointAddress(di.getRegion(), backblazeBucket.getName(), true);
@@ -1371,8 +1371,8 @@ public class BackupFacade implements BackupManagement {
         } else if (isS3Compatible) {
             ValidationUtils.assertNotNull(dto.getS3CompatibleAccountId(), "common.error.empty.value", "s3CompatibleAccountId");
 
-            S3CompatibleBucket s3CompatibleBucket = (S3CompatibleBucket) gr.get(S3CompatibleBucket.class, dto.getS3CompatibleBucketId());
-            S3CompatibleDiscoveryItem di = (S3CompatibleDiscoveryItem) gr.reattach(s3CompatibleBucket.getDiscoveryItem());
+            S3CompatibleBucket s3CompatibleBucket = gr.get(S3CompatibleBucket.class, dto.getS3CompatibleBucketId());
+            S3CompatibleDiscoveryItem di = gr.reattach(s3CompatibleBucket.getDiscoveryItem());
             username = di.getAccessKey().trim();
             password = di.getSecretAccessKey().trim();
             path = S3CompatibleUtils.createEndpointAddress(s3CompatibleBucket.getRegion().getUuid(), di.getEndpoint(), s3CompatibleBucket.getName());

@@ -38,7 +38,7 @@ public class KillExpiredSavepointService {
             boolean systemTimeChanged = (Boolean) new RunAsClosure() {
                 @Override
                 public <T> T execute() throws Exception {
-                    return (T) ((Boolean) timeCounterService.systemTimeChanged());
+                    return (T) (timeCounterService.systemTimeChanged());
                 }
             }.runAsSystemNoException("0");
             if (!systemTimeChanged) {

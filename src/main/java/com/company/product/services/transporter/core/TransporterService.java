@@ -1165,7 +1165,7 @@ public class TransporterService {
                         new RunAsClosure() {
                             @Override
                             public <T> T execute() throws Exception {
-                                TransporterHost tenantTransporter = (TransporterHost) gr.getSingleByAttribute(TransporterHost.class, null,
+                                TransporterHost tenantTransporter = gr.getSingleByAttribute(TransporterHost.class, null,
                                         new Object[]{"masterTenantVid", InventoryTypeService.toVid(th)});
                                 if (tenantTransporter != null) {
                                     if (repositoryReason[0] == null) {

@@ -188,7 +188,7 @@ public class TransporterDiscoveryService {
 
       // Try to resolve transporter host
       ProgressListener pl = request.getProgressListener();
-      TransporterHost th = (TransporterHost) gr.reattach(request.getTransporterHost());
+      TransporterHost th = gr.reattach(request.getTransporterHost());
 
       alerter.l7info(Options.prefixedBy(th),
               "services.transporter.discovery.start",
@@ -597,10 +597,10 @@ public class TransporterDiscoveryService {
 
     try {
       // Resolve transporter and proxy transporter
-      th = (TransporterHost) gr.reattach(th);
+      th = gr.reattach(th);
       // Both hosts are reattached before the deletion check. Only a missing transporter yields
       // false; a missing proxy is passed on as null.
-      thProxy = (TransporterHost) gr.reattach(thProxy);
+      thProxy = gr.reattach(thProxy);
 
       // Check transporter was not deleted from the system
       if (th == null) {
@@ -681,7 +681,7 @@ public class TransporterDiscoveryService {
           List<HostInfo> hosts) throws TransporterDiscoveryServiceException {
     try {
       // Resolve transporter
-      th = (TransporterHost) gr.reattach(th);
+      th = gr.reattach(th);
 
       alerter.l7info(Options.prefixedBy(th),
               "services.transporter.hosts.check.start",
@@ -730,7 +730,7 @@ public class TransporterDiscoveryService {
 
     try {
       // Resolve transporter
-      th = (TransporterHost) gr.reattach(th);
+      th = gr.reattach(th);
 
       alerter.l7info(Options.prefixedBy(th),
               "services.transporter.log.collect.start",
@@ -834,7 +834,7 @@ public class TransporterDiscoveryService {
     File targetFile = null;
     try {
       // Resolve transporter
-      th = (TransporterHost) gr.reattach(th);
+      th = gr.reattach(th);
 
       alerter.l7info(Options.prefixedBy(th),
               "services.transporter.repository.metadata.collect.start",
@@ -883,7 +883,7 @@ public class TransporterDiscoveryService {
           throws TransporterDiscoveryServiceException {
 
     try {
-      th = (TransporterHost) gr.reattach(th);
+      th = gr.reattach(th);
 
       Instant start = Instant.now();
 

@@ -334,7 +334,7 @@ public class PackageStorageService {
 
             // KEY.valueOf throws IllegalArgumentException for an id with no KEY constant, such as
             // the Linux transporter installer. getPackage wraps that.
-            DownloadTransporterPackageIntegration downloadTransporterPackage = (DownloadTransporterPackageIntegration) this.integrationLocatorService.getIntegrations(DownloadTransporterPackageIntegration.class).get(
+            DownloadTransporterPackageIntegration downloadTransporterPackage = this.integrationLocatorService.getIntegrations(DownloadTransporterPackageIntegration.class).get(
                     PackageStorageConstants.KEY.valueOf(createKey(request.getPackageType(), request.getPackageOs(), request.getPackageForm(), request.getPackageArchitecture()))
             );
 
@@ -367,7 +367,7 @@ public class PackageStorageService {
 
             // A missing integration only matters once a dependency has to be downloaded
             try {
-                downloadTransporterPackage = (DownloadTransporterPackageIntegration) this.integrationLocatorService.getIntegrations(DownloadTransporterPackageIntegration.class).get(
+                downloadTransporterPackage = this.integrationLocatorService.getIntegrations(DownloadTransporterPackageIntegration.class).get(
                         PackageStorageConstants.KEY.valueOf(createKey(request.getPackageType(), request.getPackageOs(), request.getPackageForm(), request.getPackageArchitecture()))
                 );
             } catch (Exception e) {}

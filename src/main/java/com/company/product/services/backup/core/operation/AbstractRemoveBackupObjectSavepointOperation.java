@@ -55,8 +55,8 @@ public abstract class AbstractRemoveBackupObjectSavepointOperation extends Abstr
      */
     protected RemoveSavepointsResponse runInternal(final RemoveSavepointsRequest request, final boolean bulkRemoval) throws BackupServiceException {
         LockContainer lock = null;
-        BackupObject bo = (BackupObject) gr.reattach(request.getBo());
-        BackupRepository br  = (BackupRepository) gr.reattach(bo.getRepository());
+        BackupObject bo = gr.reattach(request.getBo());
+        BackupRepository br  = gr.reattach(bo.getRepository());
         List<Savepoint> spList = request.getSpList();
 
         try {
@@ -68,8 +68,8 @@ public abstract class AbstractRemoveBackupObjectSavepointOperation extends Abstr
             lock = lockExclusively(spList, bo, owner, LockingConstants.LOCK_REASON.DELETE_SAVEPOINT);
             // Reattached after the lock is granted, so the checks below see state current under
             // the lock.
-            bo = (BackupObject) gr.reattach(bo);
-            br = (BackupRepository)gr.reattach(br);
+            bo = gr.reattach(bo);
+            br = gr.reattach(br);
 
             boolean canRemoveBackupObjectsUsedByJob = backupService.canRemoveBackupObjectsUsedByJob();
             alerter.info(Lang.get("services.backup.system.remove.backups.can.remove.by.used.job", canRemoveBackupObjectsUsedByJob));
@@ -134,7 +134,7 @@ public abstract class AbstractRemoveBackupObjectSavepointOperation extends Abstr
 
         // The pre-removal object is kept for the success event in case the reattach below yields
         // null.
-        BackupObject backupObject = (BackupObject) gr.reattach(bo);
+        BackupObject backupObject = gr.reattach(bo);
         // Read before removal, since bo may be null afterwards and the post-delete run still needs
         // the type.
         CommonConstants.HvType hvType = bo.getHvType();
@@ -159,7 +159,7 @@ public abstract class AbstractRemoveBackupObjectSavepointOperation extends Abstr
         // destroyed.
         if (removed.size() > 0) {
             removeFromDatabase(bo, containsLatest, removed);
-            bo = (BackupObject) gr.reattach(bo);
+            bo = gr.reattach(bo);
             backupDiscoveryService.discoverRefresh(br);
         }
 
@@ -189,7 +189,7 @@ public abstract class AbstractRemoveBackupObjectSavepointOperation extends Abstr
     private void removeFromDatabase(BackupObject bo, boolean containsLatest, Collection<String> removed) {
         try {
             backupObjectService.removeSavepoints(bo, removed);
-            bo = (BackupObject) gr.reattach(bo);
+            bo = gr.reattach(bo);
 
             // Job custom state and names are only touched when the latest savepoint was among
             // those removed.

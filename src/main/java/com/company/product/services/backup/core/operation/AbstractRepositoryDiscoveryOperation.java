@@ -40,7 +40,7 @@ public abstract class AbstractRepositoryDiscoveryOperation extends AbstractRepos
 	 */
 	protected boolean handleSpecialRepositoryResponse(BackupRepository br, RepositoryCallResponse response, Operation operation, boolean allowConsistencyCheck, AbstractRequest.INITIATOR initiator) throws BackupServiceException
 	{
-		br = (BackupRepository) gr.reattach(br);
+		br = gr.reattach(br);
 		if (response.isOneOf(REPOSITORY_RESULT.METADATA_BACKUP_EXISTS))
 		{
 			revertRepositoryMetadata(br);
@@ -96,7 +96,7 @@ public abstract class AbstractRepositoryDiscoveryOperation extends AbstractRepos
 			TransporterHost th = br.getTransporterHostDesired();
 			transporterService.refreshTransporterInfo(th);
 			// Reattached after the refresh so the auto-power-off flag below is current.
-			th = (TransporterHost) gr.reattach(th);
+			th = gr.reattach(th);
 			
 			if (th.getStateInfo().getWasAutoPoweredOff())
 				transporterService.powerOnTransporter(th);
@@ -114,7 +114,7 @@ public abstract class AbstractRepositoryDiscoveryOperation extends AbstractRepos
 		// and returned afterwards.
 		gr.read(() ->
 		{
-			BackupRepository br = (BackupRepository) gr.reattach(repository);
+			BackupRepository br = gr.reattach(repository);
 			
 			TransporterHost th = br.getTransporterHostDesired();
 			Region region = th.getAwsDeploymentInfo().getEc2Instance().getRegion();
@@ -145,7 +145,7 @@ public abstract class AbstractRepositoryDiscoveryOperation extends AbstractRepos
 		
 		gr.read(() ->
 		{
-			BackupRepository br = (BackupRepository) gr.reattach(repository);
+			BackupRepository br = gr.reattach(repository);
 			
 			TransporterHost th = br.getTransporterHostDesired();
 			AwsDeploymentInfo deploymentInfo = th.getAwsDeploymentInfo();

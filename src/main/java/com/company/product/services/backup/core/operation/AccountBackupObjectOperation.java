@@ -33,7 +33,7 @@ public class AccountBackupObjectOperation extends AbstractRepositoryOperation {
             LockOwner owner = toLockOwner(Lang.get("services.backup.repo.lock.bo.create"));
             lock = lockShared(br, owner, LockingConstants.LOCK_REASON.CREATE_BACKUP_OBJECT);
             // Reattached after locking so the attached check sees state current under the lock.
-            br = (BackupRepository) gr.reattach(br);
+            br = gr.reattach(br);
             
             // Caught below and wrapped, so callers see the detached exception as the cause of a
             // BackupServiceException.

@@ -30,7 +30,7 @@ public class AccountBackupSavepointOperation extends AbstractRepositoryOperation
         
         try {
             // Here the object is reattached before locking, and no attached check follows.
-            bo = (BackupObject) gr.reattach(bo);
+            bo = gr.reattach(bo);
             LockOwner owner = toLockOwner(Lang.get("services.backup.repo.lock.sp.create"));
             lock = lockShared(bo, owner, LockingConstants.LOCK_REASON.CREATE_SAVEPOINT);
             Savepoint sp = backupDiscoveryService.discoverBackupObjectSavepoint(bo, savepoint);

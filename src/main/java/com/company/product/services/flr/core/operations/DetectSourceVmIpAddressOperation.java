@@ -44,7 +44,7 @@ public class DetectSourceVmIpAddressOperation
                 @SuppressWarnings("unchecked")
 				@Override
                 public <T> T execute() throws Exception {
-                    VirtualMachine vm = (VirtualMachine) gr.reattach(virtualMachine);
+                    VirtualMachine vm = gr.reattach(virtualMachine);
                     gr.initialize(vm.getIpAddresses());
                     return (T) vm.getIpAddresses();
                 }

@@ -102,7 +102,7 @@ public class FlrListOperation extends AbstractListOperation<FlrSessionContext, F
         OlrOpenRequest request = new OlrOpenRequest();
         operation.setRequest(request).setStarted();
         // The open call runs outside the session lock.
-        OlrOpenResult result = (OlrOpenResult) olrSession.open(request);
+        OlrOpenResult result = olrSession.open(request);
 
         FlrConstants.LIST_RESULT listCallResult = FlrConstants.LIST_RESULT.OK;
         if (result.getError() != null) {

@@ -231,7 +231,7 @@ public abstract class AbstractSessionOpenService<T extends AbstractSessionContex
 
     private S createBackupSession(CreateRestoreFromBackupSessionRequest createSessionRequest)
             throws PluginServiceException, GenericException, ItemRecoveryServiceException {
-        S session = (S) createPluginRepositoryServiceSession(createSessionRequest);
+        S session = createPluginRepositoryServiceSession(createSessionRequest);
         if (Objects.isNull(session)) {
             throw new ItemRecoveryServiceException(Lang.get("services.flr.error.no.session.created"));
         }
@@ -260,7 +260,7 @@ public abstract class AbstractSessionOpenService<T extends AbstractSessionContex
         }
         try {
             alerter.l7info("services.flr.init.session", sessionContext.getUuid(), operationTimeoutSeconds);
-            OpenResult openResult = (OpenResult) session.open(request);
+            OpenResult openResult = session.open(request);
             // An FLR result with no disks counts as a failure. Null never matches instanceof, so
             // null is caught by the next check instead.
             if (openResult instanceof FlrOpenResult) {

@@ -134,7 +134,7 @@ public class ExchangeRecoveryFacade implements ExchangeRecoveryManagement {
             // If operationId is unknown, get returns null, and the getResult call ends in a
             // wrapped exception.
             VirtualMountSessionContext context = (VirtualMountSessionContext) rtsItemRecoveryService.getSessionContext(sid);
-            Result result = ((ItemRecoveryOperation) context.getOperations().get(operationId)).getResult();
+            Result result = context.getOperations().get(operationId).getResult();
             ApplicationItemExtendedInfo info;
             // A null result also fails this check and is reported as the wrong result type.
             if (!(result instanceof FlrSessionListResult)) {

@@ -492,7 +492,7 @@ public class SqlRecoveryService {
               path1,
           };
 
-          String[] parameters = (String[]) ArrayUtils.addAll(options, info.getMountedFiles());
+          String[] parameters = ArrayUtils.addAll(options, info.getMountedFiles());
 
           MsSqlUtils.convertParameters(parameters);
 

@@ -125,7 +125,7 @@ public abstract class AbstractTransporterServiceIntegration implements Transport
         // detached, but it never replaces the closure's exception.
         for (BackupRepository backupRepository : backupRepositories)
         {
-          backupRepository = (BackupRepository) gr.reattach(backupRepository);
+          backupRepository = gr.reattach(backupRepository);
           AttachBackupRepositoryRequest attachRequest = new AttachBackupRepositoryRequest();
           attachRequest.setBr(backupRepository);
           backupService.attach(attachRequest);
@@ -160,7 +160,7 @@ public abstract class AbstractTransporterServiceIntegration implements Transport
   {
     try
     {
-      TransporterHost transporterHost = (TransporterHost) gr.reattach(request.getTransporterHost());
+      TransporterHost transporterHost = gr.reattach(request.getTransporterHost());
       // New or outdated hosts go through checkTransporterVm. Here it throws
       // FeatureNotSupportedException, which ends up wrapped in
       // TransporterServiceIntegrationException.
@@ -189,7 +189,7 @@ public abstract class AbstractTransporterServiceIntegration implements Transport
     boolean canStart = true;
     try
     {
-      TransporterHost transporterHost = (TransporterHost) gr.reattach(request.getTransporterHost());
+      TransporterHost transporterHost = gr.reattach(request.getTransporterHost());
       List<BackupRepository> backupRepositories = backupService.getAssignedRepositories(transporterHost);
       // Any assigned SaaS repository blocks the upgrade
       for (BackupRepository br : backupRepositories)

@@ -92,7 +92,7 @@ public class GenericTransporterServiceIntegration extends AbstractTransporterSer
    @Override
    public UpgradeTransporterResponse upgrade(UpgradeTransporterRequest request) throws TransporterServiceIntegrationException {
       try {
-         TransporterHost th = (TransporterHost) gr.reattach(request.getTransporterHost());
+         TransporterHost th = gr.reattach(request.getTransporterHost());
          ProgressListener pl = request.getProgressListener();
 
          // The lambda cannot assign a local variable, so this one-element array carries the result

@@ -91,7 +91,7 @@ public class AbstractTransporterDtoHelperServiceIntegration
          OracleRmanDeploymentInfoDto oracleRmanDeploymentInfoDto = new OracleRmanDeploymentInfoDto();
          // Only the first Oracle RMAN target database is used
          oracleRmanDeploymentInfoDto
-         .setOracleRmanDatabaseName(((OracleRmanDiscoveryItem) oracleRmanDeploymentInfo.getDiscoveryItems().get(0)).getName());
+         .setOracleRmanDatabaseName(oracleRmanDeploymentInfo.getDiscoveryItems().get(0).getName());
          dto.setOracleRmanDeploymentInfo(oracleRmanDeploymentInfoDto);
       }
       

@@ -54,7 +54,7 @@ public class MsAdSearchResultOperation extends AbstractMsAdOperation {
                 MsAdItemSearchResult sr = (MsAdItemSearchResult)r;
                 
                 // Construct response to client
-                RestorableItem [] objects = (RestorableItem [])ObjectUtils.firstNonNull(sr.getObjects(), FlrConstants.EMPTY_LIST); 
+                RestorableItem [] objects = ObjectUtils.firstNonNull(sr.getObjects(), FlrConstants.EMPTY_LIST); 
                 String name = ((MsAdItemSearchRequest)operation.getRequest()).getPath();
                 // The path of the original request becomes the list name, and the item count is
                 // the array length, 0 when no objects were returned.
@@ -78,7 +78,7 @@ public class MsAdSearchResultOperation extends AbstractMsAdOperation {
     private ItemRecoveryOperation retrieveSuccessfulOperation(VirtualMountSessionContext context, String uuid) 
             throws RtsItemRecoveryServiceException, InterruptedException {
         // retrieve operation
-        ItemRecoveryOperation operation = (ItemRecoveryOperation)context.getOperations().get(uuid);
+        ItemRecoveryOperation operation = context.getOperations().get(uuid);
         if (operation == null) {
             throw new RtsItemRecoveryServiceException(Lang.get("services.rts.virtualmount.error.no.such.operation"));
         }

@@ -111,7 +111,7 @@ public class NasListOperation extends
         }
 
         final NasFlrSession nasFlrSession = retrieveSession(sessionContext);
-        final FlrListResult result = (FlrListResult) nasFlrSession.list(request);
+        final FlrListResult result = nasFlrSession.list(request);
         assertHasResult(result);
 
         Object[] restorableItems = getRestorableItems(result);

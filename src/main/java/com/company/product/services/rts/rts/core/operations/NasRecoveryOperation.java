@@ -71,7 +71,7 @@ public class NasRecoveryOperation extends
                 // username and password take the place of anything the request carried. Without an
                 // id, the inline values are used.
                 if (credential.getId() != null) {
-                    final Credential dbCredential = (Credential) gr.get(Credential.class, credential.getId());
+                    final Credential dbCredential = gr.get(Credential.class, credential.getId());
                     username = dbCredential.getUsername();
                     password = dbCredential.getPassword();
                 } else {
@@ -155,7 +155,7 @@ public class NasRecoveryOperation extends
         if (bo == null) {
             return ExceptionUtils.getMessage(throwable);
         }
-        final TransporterHost transporterHost = ((BackupRepository) gr.reattach(bo.getRepository())).getTransporterHost();
+        final TransporterHost transporterHost = gr.reattach(bo.getRepository()).getTransporterHost();
         return ExportBackupUtils.getReasonTextByErrorCode(throwable,
                 transporterHost.getName(),
                 sessionRecoveryRequest.getPath(),

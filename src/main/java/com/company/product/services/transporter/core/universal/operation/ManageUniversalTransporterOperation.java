@@ -78,7 +78,7 @@ public class ManageUniversalTransporterOperation extends AbstractManageTransport
 
             // The instance returned by save replaces th, so the log and the response carry the
             // persisted host.
-            th = (TransporterHost) gr.save(th);
+            th = gr.save(th);
 
             alerter.l7info(Options.prefixedBy(th), "services.transporter.created", th.getName(), th.toString());
 
@@ -143,7 +143,7 @@ public class ManageUniversalTransporterOperation extends AbstractManageTransport
             th.setUpdated(DatetimeUtils.getCurrentDatetime());
             th.getStateInfo().setAlert(null).setStatus(StateInfo.STATUS.NONE).setState(Stateful.STATE.OK).setProgress(0);
 
-            th = (TransporterHost) gr.save(th);
+            th = gr.save(th);
 
             alerter.l7info(Options.prefixedBy(th), "services.transporter.created", th.getName(), th.toString());
             // Only add raises this event. deploy only logs.
@@ -194,7 +194,7 @@ public class ManageUniversalTransporterOperation extends AbstractManageTransport
                             @SuppressWarnings("unchecked")
                             @Override
                             public <T> T execute() {
-                                TransporterHost localTh = (TransporterHost) gr.reattach(th);
+                                TransporterHost localTh = gr.reattach(th);
                                 gr.initialize(localTh.getHypervDeploymentInfo().getHypervHosts());
                                 return (T) localTh.getHypervDeploymentInfo();
                             }
@@ -226,7 +226,7 @@ public class ManageUniversalTransporterOperation extends AbstractManageTransport
                             @SuppressWarnings("unchecked")
                             @Override
                             public <T> T execute() {
-                                TransporterHost localTh = (TransporterHost) gr.reattach(th);
+                                TransporterHost localTh = gr.reattach(th);
                                 gr.initialize(localTh.getOracleRmanDeploymentInfo().getDiscoveryItems());
                                 return (T) localTh.getOracleRmanDeploymentInfo();
                             }
