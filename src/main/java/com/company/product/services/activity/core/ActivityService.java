@@ -110,7 +110,7 @@ public class ActivityService {
             }
             // The name is shortened by ellipsis to 1024 characters, and the last run time starts
             // equal to the creation time.
-            Activity activity = (Activity) new Activity()
+            Activity activity = new Activity()
                     .setName(
                             RenderingUtils.ellipsis(name, 1024)
                     ).setType(
@@ -128,8 +128,8 @@ public class ActivityService {
                     );
             // Saved first so the integration receives an activity that already has its id, which
             // is also the value returned.
-            activity = (Activity) gr.save(activity);
-            ((ActivityServiceIntegration) integrationLocatorService.getIntegrations(ActivityServiceIntegration.class).get(activity.getType()))
+            activity = gr.save(activity);
+            integrationLocatorService.getIntegrations(ActivityServiceIntegration.class).get(activity.getType())
                 .createNew(activity, activitySpecific);
             Long id2 = activity.getId();
             return id2;
@@ -150,7 +150,7 @@ public class ActivityService {
 
     ) throws ActivityServiceException {
         try {
-            Activity activity = (Activity) gr.get(Activity.class, activityId);
+            Activity activity = gr.get(Activity.class, activityId);
             activity.setStatus(status);
             activity.setStatusDesc(RenderingUtils.ellipsis(statusDesc, 1024));
             activity.setLastRunDateTime(lastRunDateTime);
@@ -179,10 +179,10 @@ public class ActivityService {
      * from ignored ones.
      */
     private void removeActivity(Long id) throws ActivityServiceException {
-        Activity activity = (Activity) gr.get(Activity.class, id);
+        Activity activity = gr.get(Activity.class, id);
         if (
             activity != null && activity.getStatus() != Activity.STATUS.RUNNING) {
-            ((ActivityServiceIntegration) integrationLocatorService.getIntegrations(ActivityServiceIntegration.class).get(activity.getType()))
+            integrationLocatorService.getIntegrations(ActivityServiceIntegration.class).get(activity.getType())
                 .remove(id);
         }
     }
@@ -199,8 +199,8 @@ public class ActivityService {
         try {
             // Each old activity is handed to its type's integration for removal.
             activityDao.removeOlderThan(killAllBefore, item -> {
-                Activity activity = (Activity) item;
-                ((ActivityServiceIntegration) integrationLocatorService.getIntegrations(ActivityServiceIntegration.class).get(activity.getType()))
+                Activity activity = item;
+                integrationLocatorService.getIntegrations(ActivityServiceIntegration.class).get(activity.getType())
                     .remove(activity.getId());
 
             });
@@ -237,7 +237,7 @@ public class ActivityService {
 
     public int getProgress(Activity activity) throws ActivityServiceException {
         try {
-            return (((ActivityServiceIntegration) integrationLocatorService.getIntegrations(ActivityServiceIntegration.class).get(activity.getType())).getProgress(activity));
+            return (integrationLocatorService.getIntegrations(ActivityServiceIntegration.class).get(activity.getType()).getProgress(activity));
         } catch (Throwable t) {
             throw new ActivityServiceException(t);
         }
@@ -245,7 +245,7 @@ public class ActivityService {
 
     public ActivitySpecificInfoDto getActivitySpecificInfo(Activity activity) throws ActivityServiceException {
         try {
-            return (((ActivityServiceIntegration) integrationLocatorService.getIntegrations(ActivityServiceIntegration.class).get(activity.getType())).getActivitySpecificInfo(activity));
+            return (integrationLocatorService.getIntegrations(ActivityServiceIntegration.class).get(activity.getType()).getActivitySpecificInfo(activity));
         } catch (Throwable t) {
             throw new ActivityServiceException(t);
         }
@@ -258,7 +258,7 @@ public class ActivityService {
      */
     public void cleanCrashedRunningActivities() throws ActivityServiceException {
         try {
-            List<Activity> activities = (List<Activity>) gr.getMultipleByAttribute(
+            List<Activity> activities = gr.getMultipleByAttribute(
                     Activity.class,
                     null,
                 "status",
@@ -266,7 +266,7 @@ public class ActivityService {
             );
             for (Activity activity : activities) {
                 try {
-                    ((ActivityServiceIntegration) integrationLocatorService.getIntegrations(ActivityServiceIntegration.class).get(activity.getType()))
+                    integrationLocatorService.getIntegrations(ActivityServiceIntegration.class).get(activity.getType())
                         .cleanCrashedRunningActivity(activity);
                 } catch (Throwable e) {
                     // do nothing, but crash should not crash activity service
@@ -394,7 +394,7 @@ public class ActivityService {
                 // Same guard as removeActivity: RUNNING activities are never removed here.
                 if (
                     activity != null && activity.getStatus() != Activity.STATUS.RUNNING) {
-                    ((ActivityServiceIntegration) integrationLocatorService.getIntegrations(ActivityServiceIntegration.class).get(activity.getType()))
+                    integrationLocatorService.getIntegrations(ActivityServiceIntegration.class).get(activity.getType())
                         .remove(activity.getId());
                 }
             }
@@ -420,7 +420,7 @@ public class ActivityService {
              for(Activity activity : activities) {
                  if (
                      activity != null && activity.getStatus() == Activity.STATUS.RUNNING) {
-                     ((ActivityServiceIntegration) integrationLocatorService.getIntegrations(ActivityServiceIntegration.class).get(activity.getType()))
+                     integrationLocatorService.getIntegrations(ActivityServiceIntegration.class).get(activity.getType())
                          .stop(activity.getId(), reason, reasonDescription);
                  }
              }

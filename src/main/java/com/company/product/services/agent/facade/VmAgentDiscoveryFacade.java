@@ -545,7 +545,7 @@ public class VmAgentDiscoveryFacade implements VmAgentDiscoveryManagement {
 
             ValidationUtils.assertNotNull(id, "common.error.empty.value", "id");
             TransporterHost th = transporterService.getByVmVid(id);
-            th = (TransporterHost) gr.reattach(th);
+            th = gr.reattach(th);
             return th != null ? transporterDtoHelperService.toDto(th) : null;
         } catch (Exception e) {
             throw new VmAgentDiscoveryException(e);

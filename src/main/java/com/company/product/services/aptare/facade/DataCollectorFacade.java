@@ -337,7 +337,7 @@ public class DataCollectorFacade implements DataCollectorManagement {
                         TenantInfo tInfo = tenants.get(tid);
                         // Each item is converted with its own tenant's TenantInfo, so DTOs from
                         // different tenants can be told apart once merged.
-                        gr.iterateMultipleByFilter(JobExecutionStepLog.class, item -> dtoList.add(toDto((JobExecutionStepLog) item, tInfo, daily)), filter);
+                        gr.iterateMultipleByFilter(JobExecutionStepLog.class, item -> dtoList.add(toDto(item, tInfo, daily)), filter);
 
                         return null;
                     }

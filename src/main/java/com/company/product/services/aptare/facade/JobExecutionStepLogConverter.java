@@ -63,7 +63,7 @@ public class JobExecutionStepLogConverter {
                 dto.setEndDate(DatetimeUtils.changeTimezone(log.getEndDate(), DateTimeZone.UTC).getMillis());
             }
         } else {
-            Savepoint sp = (Savepoint) gr.getSingleByAttribute(Savepoint.class, null, "jobExecutionStepId",
+            Savepoint sp = gr.getSingleByAttribute(Savepoint.class, null, "jobExecutionStepId",
                     log.getJobExecutionStepId());
             if (sp != null && sp.getExpirationDate() != null) {
                 dto.setExpiryDate(DatetimeUtils.changeTimezone(sp.getExpirationDate(), DateTimeZone.UTC).getMillis());

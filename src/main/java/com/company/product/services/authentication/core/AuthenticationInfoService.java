@@ -219,7 +219,7 @@ public class AuthenticationInfoService {
             public <T> T execute() throws Exception {
                 return (T) (targetUser.getTenant() != null ? gr.readAndReturn(new ExecuteAndReturnClosure() {
                     public <T> T execute() throws Exception {
-                        Tenant tenant = (Tenant) gr.reattach(targetUser.getTenant());
+                        Tenant tenant = gr.reattach(targetUser.getTenant());
                         return (T) tenant.getUuid();
                     }
                 }) : "0");

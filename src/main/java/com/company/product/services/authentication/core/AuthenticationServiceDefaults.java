@@ -111,7 +111,7 @@ public class AuthenticationServiceDefaults implements TenantLifecycleAware {
 
                 Tenant tenant = null;
                 if (!"0".equals(tid)) { // default tenant is 0
-                    tenant = (Tenant) gr.getByUuid(Tenant.class, tid);
+                    tenant = gr.getByUuid(Tenant.class, tid);
 
                 }
                 List<User> users = userService.getAdminGuestSystemUsersByTenant(tenant);
@@ -149,7 +149,7 @@ public class AuthenticationServiceDefaults implements TenantLifecycleAware {
                         .setTwoFaInfo(new TwoFaInfo().setEnabled(false))
                         ;
 
-                    Role administratorRole = (Role) gr.getSingleByAttribute(Role.class, null, "name", "Administrator");
+                    Role administratorRole = gr.getSingleByAttribute(Role.class, null, "name", "Administrator");
 
                     adminUser.setRole(administratorRole);
 
@@ -176,7 +176,7 @@ public class AuthenticationServiceDefaults implements TenantLifecycleAware {
                         .setTwoFaInfo(new TwoFaInfo().setEnabled(false))
                         ;
 
-                    Role viewOnlyRole = (Role) gr.getSingleByAttribute(Role.class, null, "name", "View only");
+                    Role viewOnlyRole = gr.getSingleByAttribute(Role.class, null, "name", "View only");
 
                     guestUser.setRole(viewOnlyRole);
 

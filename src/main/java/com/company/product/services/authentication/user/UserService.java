@@ -35,7 +35,7 @@ public class UserService {
     @Transactional(readOnly = true)
     public User getById(Long id) throws UserServiceException {
         try {
-            return (User) sessionFactory.getCurrentSession().get(User.class, id);
+            return sessionFactory.getCurrentSession().get(User.class, id);
         } catch (Throwable t) {
             throw new UserServiceException(t);
         }
@@ -134,7 +134,7 @@ public class UserService {
     @Transactional
     public void changeUserState(User user, boolean enable) throws UserServiceException {
         try {
-            User target = (User) sessionFactory.getCurrentSession().get(User.class, user.getId());
+            User target = sessionFactory.getCurrentSession().get(User.class, user.getId());
             target.setDisabled(!enable)
                   .setState(enable ? User.STATE.ENABLED : User.STATE.DISABLED)
                   .setPermissionsChanged(DatetimeUtils.getCurrentDatetime())
@@ -174,7 +174,7 @@ public class UserService {
      */
     public User save(User user) throws UserServiceException {
         try {
-            return (User) gr.saveAndFlush(user);
+            return gr.saveAndFlush(user);
         } catch (Throwable t) {
             throw new UserServiceException(t);
         }

@@ -51,7 +51,7 @@ public class BandwidthThrottlingService {
             gr.write(() -> {
                 BandwidthThrottlingRule rule = (isNew)
                         ? new BandwidthThrottlingRule()
-                        : (BandwidthThrottlingRule) gr.get(BandwidthThrottlingRule.class, request.getId());
+                        : gr.get(BandwidthThrottlingRule.class, request.getId());
 
                 final DateTime now = DatetimeUtils.getCurrentDatetime();
                 if (isNew) {
@@ -100,7 +100,7 @@ public class BandwidthThrottlingService {
             });
 
             // Re-read after the write so the event carries the stored rule.
-            BandwidthThrottlingRule rule = (BandwidthThrottlingRule) gr.get(BandwidthThrottlingRule.class, result[0]);
+            BandwidthThrottlingRule rule = gr.get(BandwidthThrottlingRule.class, result[0]);
             alerter.eventInfo(
                     EventConstants.SOURCE.BANDWIDTH_THROTTLING,
                     isNew ? new BandwidthThrottlingRuleCreatedEvent(rule) : new BandwidthThrottlingRuleUpdatedEvent(rule));

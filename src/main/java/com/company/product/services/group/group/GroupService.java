@@ -76,8 +76,8 @@ public class GroupService {
 			final AbstractEvent[] event = new AbstractEvent[1];
 			
 			gr.write(() -> {
-				Group group = isNew ? new Group() : (Group) gr.get(Group.class, request.getId());
-				Group parent = ValidationUtils.isValidId(request.getParentId()) ? (Group) gr.get(Group.class, request.getParentId()) : null;
+				Group group = isNew ? new Group() : gr.get(Group.class, request.getId());
+				Group parent = ValidationUtils.isValidId(request.getParentId()) ? gr.get(Group.class, request.getParentId()) : null;
 				
 				String oldName = group.getName();				
 				group.setName(request.getName()).setUpdated(DatetimeUtils.getCurrentDatetime());
@@ -109,7 +109,7 @@ public class GroupService {
 			final GroupRemovedEvent[] event = new GroupRemovedEvent[1];
 			
 			gr.write(() -> {
-				Group instance = (Group) gr.reattach(group);
+				Group instance = gr.reattach(group);
 				// The recursive list places each group before all of its descendants.
 				List<Group> subgroups = getByGroup(instance, true);
 				Group parent = instance.getGroup();
@@ -176,8 +176,8 @@ public class GroupService {
 		try {		
 			final List<AbstractEvent> events = new ArrayList<>();
 			gr.write(() -> {			
-				Group source = (Group) gr.reattach(sourceGroup);
-				Group to = (Group) gr.reattach(targetGroup);
+				Group source = gr.reattach(sourceGroup);
+				Group to = gr.reattach(targetGroup);
 				Group initialGroup = source.getGroup();
 				
 				//protection against circular links in the Group structure
@@ -227,7 +227,7 @@ public class GroupService {
 			
 			Collection<Job> jobs;
 			if (instance != null) {
-				Group targetGroup = (Group) gr.get(Group.class, instance.getId());
+				Group targetGroup = gr.get(Group.class, instance.getId());
 				Collection<Group> groups = getByGroup(targetGroup, true);
 				// The group itself counts as well as all its descendants. A null instance selects
 				// every job.

@@ -89,7 +89,7 @@ public class FileIndexingService
 				.setSize(request.getFileIndexingDataSize());
 				
 			// The saved instance is kept so the volume rows reference the persisted savepoint.
-			fileIndexingSavepoint = (FileIndexingSavepoint)gr.save(fileIndexingSavepoint);	
+			fileIndexingSavepoint = gr.save(fileIndexingSavepoint);	
 			
 			List<FileIndexingDiskVolumeInfo> diskVolumeInfoList = new ArrayList<FileIndexingDiskVolumeInfo>();
 			// An empty list saves a savepoint with no volume rows.
@@ -233,7 +233,7 @@ public class FileIndexingService
 					.setSize(sourceFileIndexingSavepoint.getSize());
 				
 				// Saved first so the copied volume rows can reference it.
-				newFileIndexingSavepoint = (FileIndexingSavepoint)gr.save(newFileIndexingSavepoint);
+				newFileIndexingSavepoint = gr.save(newFileIndexingSavepoint);
 				
 
 				List<FileIndexingDiskVolumeInfo> sourceDiskVolumeInfoList = getFileIndexingDiskVolumeInfos(sourceFileIndexingSavepoint);

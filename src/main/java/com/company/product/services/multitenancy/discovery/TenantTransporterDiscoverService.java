@@ -52,7 +52,7 @@ public class TenantTransporterDiscoverService
 	{
 		try {
 			AssignTransportersResponse res = new AssignTransportersResponse();
-			final Tenant tenant = (Tenant) gr.reattach(request.getTenant());
+			final Tenant tenant = gr.reattach(request.getTenant());
 
 			final List<TransporterHostDto> transporters = request.getTransporters();
 			// With a null transporter list nothing is done and an empty response is returned,
@@ -132,7 +132,7 @@ public class TenantTransporterDiscoverService
 				@Override
 				public <T> T execute()
 				{
-					List<String> tenantUuids = ((TransporterHost) gr.reattach(transporterHost)).
+					List<String> tenantUuids = gr.reattach(transporterHost).
 							getTenants().stream().map(item -> item.getUuid()).collect(Collectors.toList());
 					return (T) tenantUuids;
 				}
@@ -143,7 +143,7 @@ public class TenantTransporterDiscoverService
 				final String transporterMasterVid = InventoryTypeService.toVid(transporterHost);
 				// The integration is picked by the transporter's own type and reused for every
 				// tenant.
-				HypervisorTransporterTenantDiscoveryIntegration integration = (HypervisorTransporterTenantDiscoveryIntegration) integrationLocatorService.
+				HypervisorTransporterTenantDiscoveryIntegration integration = integrationLocatorService.
 						getIntegrations(HypervisorTransporterTenantDiscoveryIntegration.class).
 						get(transporterHost.getType());
 

@@ -86,7 +86,7 @@ public class DownloadUtils {
                 outputFilename, null);
 
             return WebUtils.wrapResponseStreamToPreserveSecurityContext(
-                    (ServletOutputStream) ((WrappedHttpResponseImpl) callMetadata.getResponse()).getOutputStream());
+                    ((WrappedHttpResponseImpl) callMetadata.getResponse()).getOutputStream());
         }
     }
 
@@ -117,7 +117,7 @@ public class DownloadUtils {
             final DateTime nowTz = new DateTime().withZone(tz);
             final String dateStr = RenderingUtils.prettyDate(
                     nowTz.withZone(tz),
-                    (String)ObjectUtils.firstNonNull(dateFormat, LocaleUtils.getTimestampFormat12()));
+                    ObjectUtils.firstNonNull(dateFormat, LocaleUtils.getTimestampFormat12()));
             resultingFilename = RenderingUtils.renderFilename(Lang.get(archiveNameKey, dateStr), "-");
         }
 

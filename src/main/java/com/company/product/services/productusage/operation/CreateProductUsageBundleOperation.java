@@ -898,7 +898,7 @@ public class CreateProductUsageBundleOperation {
                 .setAmazon(awsDiscoveryService.getDiscoveryItemCount() > 0)
                 .setNoOfDiscoveredAWSAccounts((int) awsDiscoveryService.getDiscoveryItemCount())
                 .setNoOfDiscoveredEC2Instances(awsDiscoveryService.getTotalNumberOfDiscoveredEc2Instances())
-                .setNoOfDiscoveredVmwareCloudServers((int) vcloudDiscoveryService.getDiscoveryItemCount())
+                .setNoOfDiscoveredVmwareCloudServers(vcloudDiscoveryService.getDiscoveryItemCount())
                 .setNoOfDiscoveredVApps(vapps.size())
                 .setNoOfDiscoveredVCloudVms(noOfVCloudVms)
                 .setNoOfDiscoveredMS365Accounts((int) office365DiscoveryService.getDiscoveryItemCount())
@@ -1125,7 +1125,7 @@ public class CreateProductUsageBundleOperation {
                                         // The host is reattached before its uuid and socket count
                                         // are read, because the VM's host reference may not be
                                         // usable in the current session otherwise.
-                                        EsxHost esxHost = (EsxHost) gr.reattach(virtualMachine.getHost());
+                                        EsxHost esxHost = gr.reattach(virtualMachine.getHost());
 
                                         if (!countedVmwareBackup.contains(esxHost.getUuid())) {
                                             noOfSocketsVMwareBackupJobs += esxHost.getSocketCount();
@@ -1145,7 +1145,7 @@ public class CreateProductUsageBundleOperation {
                                         com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine virtualMachine = (com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine) sourceItem;
                                         noOfVmsVcloudBackupJobs++;
 
-                                        Host host = (Host) gr.reattach(virtualMachine.getHost());
+                                        Host host = gr.reattach(virtualMachine.getHost());
 
                                         if (!countedVcloudBackup.contains(host.getUuid())) {
                                             noOfSocketsVcloudBackupJobs += host.getSocketCount();
@@ -1166,7 +1166,7 @@ public class CreateProductUsageBundleOperation {
                                             com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine virtualMachine = (com.company.product.hypervisors.vcloud.discovery.core.model.VirtualMachine) childSourceItem;
                                             noOfVmsVcloudBackupJobs++;
 
-                                            Host host = (Host) gr.reattach(virtualMachine.getHost());
+                                            Host host = gr.reattach(virtualMachine.getHost());
                                             if (!countedVcloudBackup.contains(host.getUuid())) {
                                                 noOfSocketsVcloudBackupJobs += host.getSocketCount();
                                                 countedVcloudBackup.add(host.getUuid());
@@ -1184,7 +1184,7 @@ public class CreateProductUsageBundleOperation {
                                             InventoryUtils.get(gr, jobObject.getSourceVid());
 
                                     if (virtualMachine != null) {
-                                        com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost hypervHost = (com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost) gr.reattach(virtualMachine.getHost());
+                                        com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost hypervHost = gr.reattach(virtualMachine.getHost());
                                         noOfVmsHyperVBackupJobs++;
 
                                         if (!countedHyperVBackup.contains(hypervHost.getUuid())) {
@@ -1328,7 +1328,7 @@ public class CreateProductUsageBundleOperation {
                                     if (virtualMachine != null) {
                                         noOfVmsVMwareReplicationJobs++;
 
-                                        EsxHost esxHost = (EsxHost) gr.reattach(virtualMachine.getHost());
+                                        EsxHost esxHost = gr.reattach(virtualMachine.getHost());
                                         if (!countedVmwareReplication.contains(esxHost.getUuid())) {
                                             noOfSocketsVMwareReplicationJobs += esxHost.getSocketCount();
                                             countedVmwareReplication.add(esxHost.getUuid());
@@ -1347,7 +1347,7 @@ public class CreateProductUsageBundleOperation {
                                     if (virtualMachine != null) {
                                         noOfVmsHyperVReplicationJobs++;
 
-                                        com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost hypervHost = (com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost) gr.reattach(virtualMachine.getHost());
+                                        com.company.product.hypervisors.hyperv.discovery.core.model.HypervHost hypervHost = gr.reattach(virtualMachine.getHost());
                                         if (!countedHyperVReplication.contains(hypervHost.getUuid())) {
                                             noOfSocketsHyperVReplicationJobs += hypervHost.getSocketCount();
                                             countedHyperVReplication.add(hypervHost.getUuid());

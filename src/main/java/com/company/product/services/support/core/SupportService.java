@@ -171,7 +171,7 @@ public class SupportService {
 		try {
 		
 			// The bundle is reattached so its current state is read rather than the caller's copy.
-			SupportBundle sb = (SupportBundle) gr.reattach(request.getSupportBundle());
+			SupportBundle sb = gr.reattach(request.getSupportBundle());
 			
 			if (!sb.isFileReadyForDownload()) {
 				

@@ -48,7 +48,7 @@ public class VersionService {
                 return;
             }
             String rawNoUpdateVersions = IOUtils.toString(url, StandardCharsets.UTF_8);
-            noUpdateVersions = SerializationUtils.getSharedGsonInstance().fromJson(rawNoUpdateVersions, (Type) new TypeToken<ArrayList<BuildRange>>() {}.getType());
+            noUpdateVersions = SerializationUtils.getSharedGsonInstance().fromJson(rawNoUpdateVersions, new TypeToken<ArrayList<BuildRange>>() {}.getType());
 
         } catch (Throwable t) {
             t.printStackTrace();

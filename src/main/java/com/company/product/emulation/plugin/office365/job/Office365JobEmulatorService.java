@@ -175,7 +175,7 @@ public class Office365JobEmulatorService extends AbstractJobEmulatorService {
             int waitTime = waitPeriod / 10;
 
             //Report running and wait
-            jobProgressListener.report(new UnfinishedJobStateInfoImpl(total, totalUncompressed, (int) 1000, Job.JobState.RUNNING, ""));
+            jobProgressListener.report(new UnfinishedJobStateInfoImpl(total, totalUncompressed, 1000, Job.JobState.RUNNING, ""));
 
             do {
                 //Check if job was stopped
@@ -186,7 +186,7 @@ public class Office365JobEmulatorService extends AbstractJobEmulatorService {
                 }
 
                 //Wait
-                jobProgressListener.report(new UnfinishedJobStateInfoImpl(total, totalUncompressed, (int) progress, Job.JobState.DATA_COPY, ""));
+                jobProgressListener.report(new UnfinishedJobStateInfoImpl(total, totalUncompressed, progress, Job.JobState.DATA_COPY, ""));
                 Utils.sleepPeacefully(waitTime);
                 waited += waitTime;
 
@@ -196,11 +196,11 @@ public class Office365JobEmulatorService extends AbstractJobEmulatorService {
 
                 total += 100000000L; //100 Mb
                 totalUncompressed += 150000000L; //150 Mb
-                jobProgressListener.report(new UnfinishedJobStateInfoImpl(total, totalUncompressed, (int) progress, Job.JobState.DATA_COPY, ""));
+                jobProgressListener.report(new UnfinishedJobStateInfoImpl(total, totalUncompressed, progress, Job.JobState.DATA_COPY, ""));
             } while (waited < waitPeriod);
 
             //Job alright, report running before finish
-            jobProgressListener.report(new UnfinishedJobStateInfoImpl(total, totalUncompressed, (int) progress, Job.JobState.RUNNING, ""));
+            jobProgressListener.report(new UnfinishedJobStateInfoImpl(total, totalUncompressed, progress, Job.JobState.RUNNING, ""));
 
             //Finish job
             final Office365PluginBackupObject boWithSingleSp = (Office365PluginBackupObject) new Office365PluginBackupObject().setSavepoints(CollectionUtils.arl(sp)).setLastUpdated(bo.getLastUpdated()).setConsumedSize(bo.getConsumedSize()).setUuid(bo.getUuid());

@@ -49,7 +49,7 @@ public abstract class AbstractAuthenticationOperation {
                     String uuid = (String) gr.readAndReturn(new ExecuteAndReturnClosure() {
                         @Override
                         public <T> T execute() throws Exception {
-                            Tenant tenant = (Tenant) gr.reattach(user.getTenant());
+                            Tenant tenant = gr.reattach(user.getTenant());
                             return (T) tenant.getUuid();
                         }
                     });

@@ -91,7 +91,7 @@ public class LoginWithTwoFaOperation extends AbstractAuthenticationOperation {
     }
 
     public void applyTwoFaLoggedStateToCurrentlyLoggedUser(User user) {
-        Role role = (user.getRole() != null) ? (Role)this.gr.reattach(user.getRole()) : null;
+        Role role = (user.getRole() != null) ? this.gr.reattach(user.getRole()) : null;
         DateTime tokenTimestamp = user.isFirstLogin().booleanValue() ? DatetimeUtils.getCurrentDatetime() : user.getFirstLogin();
         UserAuthenticationToken token = ManageSecurityTokenOperation.collectSecurityTokensFrom(user, getTenantUuid(user), tokenTimestamp, role, UserAuthenticationToken.TWO_FA_LOGIN_STATUS.LOGGED_IN);
         applySecurityToken(token);

@@ -70,7 +70,7 @@ public class CredentialService {
         try {
             // If gr.get returns null, the chained setter throws, and the catch wraps that. Name,
             // type, username and description are overwritten even with null values.
-            Credential credential = ((Credential) gr.get(Credential.class, request.getId()))
+            Credential credential = gr.get(Credential.class, request.getId())
                     .setName(request.getUsername())
                     .setType(request.getType())
                     .setUsername(request.getUsername())

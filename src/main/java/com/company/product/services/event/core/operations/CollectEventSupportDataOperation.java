@@ -47,7 +47,7 @@ public class CollectEventSupportDataOperation {
 
             // Only undismissed ALARM events with severity WARNING or ERROR are read, newest first
             // by the "added" attribute.
-            List<Event> undismissedAlarms = (List<Event>) gr.getMultipleByAttribute(Event.class, Restriction.desc("added"), "dismissed", false,
+            List<Event> undismissedAlarms = gr.getMultipleByAttribute(Event.class, Restriction.desc("added"), "dismissed", false,
                     "type", PlatformEventConstants.TYPE.ALARM, "severity",
                     CollectionUtils.arl(PlatformEventConstants.SEVERITY.WARNING, PlatformEventConstants.SEVERITY.ERROR));
             res.setUndismissedAlarms(toDto(undismissedAlarms));

@@ -45,7 +45,7 @@ public class GlobalSearchBackupMiningIntegration implements GlobalSearchDataMini
     @Override
     public void setSpecificInfo(GlobalDataItemDto itemDto) {
         try {
-            BackupObject bo = (BackupObject) gr.getSingleByAttribute(BackupObject.class, null,
+            BackupObject bo = gr.getSingleByAttribute(BackupObject.class, null,
                     new Object[]{"uuid", itemDto.getUuid()});
 
             TapeCartridgeStateDto dto = new TapeCartridgeStateDto();

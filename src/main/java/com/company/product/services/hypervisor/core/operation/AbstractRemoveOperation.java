@@ -73,9 +73,9 @@ public abstract class AbstractRemoveOperation<T> extends AbstractDiscoveryOperat
         try {
             // Reattached before locking so the lock targets a managed instance, and again after
             // the lock so the removal works on state read under the lock.
-            di = (DiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
             lock = lockExclusively(di, LockOwner.create(Lang.get("services.discovery.item.lock.removal")), LockingConstants.LOCK_REASON.DELETE);
-            di = (DiscoveryItem) gr.reattach(di);
+            di = gr.reattach(di);
 
             alerter.clearAlarmsForItem(di);
             // Unchecked cast: the subclass's T must match the item type actually passed in.

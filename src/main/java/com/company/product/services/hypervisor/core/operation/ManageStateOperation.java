@@ -21,7 +21,7 @@ public class ManageStateOperation extends AbstractDiscoveryOperation {
     public void attachAlert(DiscoveryItem discoveryItem, Alert alert)
             throws HypervisorDiscoveryServiceException {
         try {
-            discoveryItem = (DiscoveryItem) gr.reattach(discoveryItem);
+            discoveryItem = gr.reattach(discoveryItem);
 
             DiscoveryItemStateInfo stateInfo = discoveryItem.getStateInfo();
             if (stateInfo.getAlert() == null) {
@@ -46,7 +46,7 @@ public class ManageStateOperation extends AbstractDiscoveryOperation {
     public void setProgress(DiscoveryItem discoveryItem, Integer progress)
             throws HypervisorDiscoveryServiceException {
         try {
-            discoveryItem = (DiscoveryItem) gr.reattach(discoveryItem);
+            discoveryItem = gr.reattach(discoveryItem);
 
             discoveryItem.getStateInfo().setProgress(progress);
             gr.save(discoveryItem.getStateInfo());

@@ -619,7 +619,7 @@ public class DefaultInventoryNodeFactory extends AbstractInventoryNodeFactory {
      */
     private SavepointExtendedNodeInfo createSavepointExtendedInfo(Savepoint sp) {
         long size = 0;
-        SavepointExtendedNodeInfo info = (SavepointExtendedNodeInfo) new SavepointExtendedNodeInfo()
+        SavepointExtendedNodeInfo info = new SavepointExtendedNodeInfo()
                 .setCpu(sp.getCoreCount()).setMemorySize(sp.getMemorySize())
                 .setVersion(sp.getHwVersion()).setSize(size).setHwUuid(sp.getHwUuid());
         // An empty or null generation leaves the field at its default instead of storing an empty

@@ -67,7 +67,7 @@ public class MonitoringService {
      */
     public void saveMonitoring(SaveMonitoringRequest request) throws MonitoringServiceException {
         try {
-            ((MonitoringServiceIntegration)this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(request.getHvType())).save(request);
+            this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(request.getHvType()).save(request);
         } catch (Throwable t) {
             this.alerter.error(t);
             throw new MonitoringServiceException(t);
@@ -76,7 +76,7 @@ public class MonitoringService {
 
     public GetMonitoringResponse getMonitoringDto(CommonConstants.HvType hvType) throws MonitoringServiceException {
         try {
-            return ((MonitoringServiceIntegration)this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType)).getMonitoringDto();
+            return this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType).getMonitoringDto();
         } catch (Throwable t) {
             throw new MonitoringServiceException(t);
         }
@@ -274,7 +274,7 @@ public class MonitoringService {
      */
     private MonitoringLineChartResponse getCollectedMonitoringLineChartDto(String vid, CommonConstants.HvType hvType, DateTime fromDate, DateTime toDate, MonitoringCollectedData.DATA_POINT_TYPE dataPointType, MonitoringCollectedData.COUNTER_TYPE counterType) throws MonitoringServiceException {
         try {
-            MonitoringLineChartResponse dto = ((MonitoringServiceIntegration)this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType)).getMonitoringLineChartDto(vid, fromDate, toDate, dataPointType, counterType);
+            MonitoringLineChartResponse dto = this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType).getMonitoringLineChartDto(vid, fromDate, toDate, dataPointType, counterType);
             return dto;
         } catch (Throwable t) {
             this.alerter.error(t);
@@ -287,7 +287,7 @@ public class MonitoringService {
      */
     private MonitoringLineChartResponse getCollectedMonitoringLineChartDto(String vid, CommonConstants.HvType hvType, DateTime fromDate, DateTime toDate, MonitoringCollectedData.DATA_POINT_TYPE dataPointType, MonitoringCollectedData.COUNTER_TYPE counterType, int aggregateNumber) throws MonitoringServiceException {
         try {
-            MonitoringLineChartResponse dto = ((MonitoringServiceIntegration)this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType)).getMonitoringLineChartDto(vid, fromDate, toDate, dataPointType, counterType, aggregateNumber);
+            MonitoringLineChartResponse dto = this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType).getMonitoringLineChartDto(vid, fromDate, toDate, dataPointType, counterType, aggregateNumber);
             return dto;
         } catch (Throwable t) {
             this.alerter.error(t);
@@ -297,7 +297,7 @@ public class MonitoringService {
 
     public int getMonitoringItemCount(CommonConstants.HvType hvType) throws MonitoringServiceException {
         try {
-            return ((MonitoringServiceIntegration)this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType)).getMonitoringItemCount();
+            return this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType).getMonitoringItemCount();
         } catch (Throwable t) {
             throw new MonitoringServiceException(t);
         }
@@ -305,7 +305,7 @@ public class MonitoringService {
 
     public List<DateTime> collectValidDates(CollectValidDatesRequest request) throws MonitoringServiceException {
         try {
-            return ((MonitoringServiceIntegration)this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(request.getHvType())).collectValidDates(request);
+            return this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(request.getHvType()).collectValidDates(request);
         } catch (Throwable t) {
             throw new MonitoringServiceException(t);
         }
@@ -313,7 +313,7 @@ public class MonitoringService {
 
     public boolean isExistedMonitoredItem(CommonConstants.HvType hvType) throws MonitoringServiceException {
         try {
-            return ((MonitoringServiceIntegration)this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType)).isExistedMonitoredItem();
+            return this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType).isExistedMonitoredItem();
         } catch (Throwable t) {
             throw new MonitoringServiceException(t);
         }
@@ -321,7 +321,7 @@ public class MonitoringService {
 
     public List<String> getMonitoredContainerVids(CommonConstants.HvType hvType) throws MonitoringServiceException {
         try {
-            return ((MonitoringServiceIntegration)this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType)).getMonitoredContainerVids();
+            return this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType).getMonitoredContainerVids();
         } catch (Throwable t) {
             throw new MonitoringServiceException(t);
         }
@@ -352,7 +352,7 @@ public class MonitoringService {
 
     public boolean isMonitoringItem(String vid, CommonConstants.HvType hvType) throws MonitoringServiceException {
         try {
-            return ((MonitoringServiceIntegration)this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType)).isMonitoringItem(vid);
+            return this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType).isMonitoringItem(vid);
         } catch (Throwable t) {
             throw new MonitoringServiceException(t);
         }
@@ -360,7 +360,7 @@ public class MonitoringService {
 
     private int getMonitoringCollectedDataCount(String vid, CommonConstants.HvType hvType, DateTime fromDate, DateTime toDate, MonitoringCollectedData.DATA_POINT_TYPE dataPointType, MonitoringCollectedData.COUNTER_TYPE counterType) throws MonitoringServiceException {
         try {
-            return ((MonitoringServiceIntegration)this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType)).getMonitoringCollectedDataCount(vid, fromDate, toDate, dataPointType, counterType);
+            return this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType).getMonitoringCollectedDataCount(vid, fromDate, toDate, dataPointType, counterType);
         } catch (Throwable t) {
             throw new MonitoringServiceException(t);
         }
@@ -368,7 +368,7 @@ public class MonitoringService {
 
     public DateTime getFirstDateTimeCollectedData(FirstTimeDataRequest request) throws MonitoringServiceException {
         try {
-            return ((MonitoringServiceIntegration)this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(request.getHvType())).getFirstDateTimeCollectedData(request);
+            return this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(request.getHvType()).getFirstDateTimeCollectedData(request);
         } catch (Throwable t) {
             throw new MonitoringServiceException(t);
         }
@@ -376,7 +376,7 @@ public class MonitoringService {
 
     private MonitoringCollectedDataDto getCollectedMonitoringRadialBarChartDto(String vid, CommonConstants.HvType hvType, MonitoringCollectedData.DATA_POINT_TYPE dataPointType, MonitoringCollectedData.COUNTER_TYPE counterType) throws MonitoringServiceException {
         try {
-            return ((MonitoringServiceIntegration)this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType)).getCollectedMonitoringRadialBarChartDto(vid, dataPointType, counterType);
+            return this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType).getCollectedMonitoringRadialBarChartDto(vid, dataPointType, counterType);
         } catch (Throwable t) {
             throw new MonitoringServiceException(t);
         }
@@ -384,7 +384,7 @@ public class MonitoringService {
 
     public MonitoringSummaryDto getMonitoringSummary(CommonConstants.HvType hvType) throws MonitoringServiceException {
         try {
-            return ((MonitoringServiceIntegration)this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType)).getMonitoringSummary();
+            return this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(hvType).getMonitoringSummary();
         } catch (Throwable t) {
             throw new MonitoringServiceException(t);
         }
@@ -392,7 +392,7 @@ public class MonitoringService {
 
     public MonitoringDonutChartResponse getInfraDonutChartData(CollectDonutChartDataRequest request) throws MonitoringServiceException {
         try {
-            return ((MonitoringServiceIntegration)this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(request.getHvType())).getInfraDonutChartData(request.getItemType());
+            return this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(request.getHvType()).getInfraDonutChartData(request.getItemType());
         } catch (Throwable t) {
             throw new MonitoringServiceException(t);
         }
@@ -400,7 +400,7 @@ public class MonitoringService {
 
     public HorizontalBarChartResponse getInfraHorizontalBarChartData(CollectHorizontalBarChartDataRequest request) throws MonitoringServiceException {
         try {
-            return ((MonitoringServiceIntegration)this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(request.getHvType())).getInfraHorizontalBarChartData(request.getItemType());
+            return this.integrationLocatorService.getIntegrations(MonitoringServiceIntegration.class).get(request.getHvType()).getInfraHorizontalBarChartData(request.getItemType());
         } catch (Throwable t) {
             throw new MonitoringServiceException(t);
         }

@@ -75,7 +75,7 @@ public class MspUtils {
 
         // Builds a MultitenancyManagement proxy, so the call below goes to the given host and
         // port.
-        MultitenancyManagement multitenancyManagement = (MultitenancyManagement) adaptorBuilder.build(MultitenancyManagement.class);
+        MultitenancyManagement multitenancyManagement = adaptorBuilder.build(MultitenancyManagement.class);
 
         return multitenancyManagement.checkRemoteAuthorization(new CheckRemoteTenantAuthorizationRequest().setUsername(mspConnectRequest.getUsername())
                 .setPassword(mspConnectRequest.getPassword()).setTenantUuid(mspConnectRequest.getTenantUuid()).setStUuid(mspConnectRequest.getStUuid()));

@@ -299,7 +299,7 @@ public class ReceivingRequestFromMspHandler extends Thread {
 		if (response != null) {
 			if (response instanceof File) {
 				MessageFilePart part = new MessageFilePart()
-						.setFileName((String) ObjectUtils.firstNonNull(CallContext.getCallMetadata().getResponseCustomFileName(),
+						.setFileName(ObjectUtils.firstNonNull(CallContext.getCallMetadata().getResponseCustomFileName(),
 								((File) response).getName()));
 				byte[] partBytes = SocketUtils.getSharedGsonInstance().toJson(part).getBytes(StandardCharsets.UTF_8);
 				byte[][] partBlocks = MessagePartBlockUtils.toBlocks(MessagePart.BLOCK_TYPE.FILE_INFO, partBytes);

@@ -62,7 +62,7 @@ public class ManageRemoteTenantOperation extends AbstractTenantOperation {
 
             // get the tenant of the given user
             Tenant tenant = targetUser.getTenant() != null ?
-                    (Tenant) gr.reattach(targetUser.getTenant()) : null;
+                    gr.reattach(targetUser.getTenant()) : null;
 
             // This rejects a missing tenant, a non-remote tenant, or a requested tenant UUID that
             // differs from the user's tenant.
@@ -91,7 +91,7 @@ public class ManageRemoteTenantOperation extends AbstractTenantOperation {
             } else {
                 // check if the user has a valid remote tenant role
                 Role role = targetUser.getRole() != null ?
-                        (Role) gr.reattach(targetUser.getRole()) : null;
+                        gr.reattach(targetUser.getRole()) : null;
 
                 // A role failure returns a localized message and is not logged to the connection
                 // alerter.

@@ -202,7 +202,7 @@ public class ManageTenantOperation extends AbstractTenantOperation {
 
 			// Get or create new tenant
 			tenant = isNew ? new Tenant().setType(Tenant.TYPE.LOCAL_TENANT)
-					: (Tenant) gr.get(Tenant.class, ((UpdateTenantRequest) cRequest).getId());
+					: gr.get(Tenant.class, ((UpdateTenantRequest) cRequest).getId());
 
 			// For an update, an unknown id gives null here and fails with "common.no.item" before
 			// any lock is taken.
@@ -333,7 +333,7 @@ public class ManageTenantOperation extends AbstractTenantOperation {
 
 			// Get or create new tenant
 			tenant = isNew ? new Tenant().setType(Tenant.TYPE.REMOTE_TENANT)
-					: (Tenant) gr.get(Tenant.class, ((UpdateTenantRequest) cRequest).getId());
+					: gr.get(Tenant.class, ((UpdateTenantRequest) cRequest).getId());
 
 			ValidationUtils.assertNotNull(tenant, "common.no.item");
 

@@ -26,7 +26,7 @@ public class AssociatedHttpSessionSecurityContextRepository extends HttpSessionS
     // cache the context
     SecurityContext context = contexts.get();
     if (Objects.isNull(context)) {
-      context = (SecurityContext) SerializationUtils.clone(super.loadContext(holder));
+      context = SerializationUtils.clone(super.loadContext(holder));
       contexts.set(context);
     }
     return context;

@@ -42,7 +42,7 @@ public class VisualNotificationService {
                 public <T> T execute() throws Exception {
                     // The flag is read as master system, not in the caller's tenant context. A
                     // missing setting counts as false, which leaves the service enabled.
-                    return (T) (Boolean) settingsService.getBooleanValue("system.visual.notification.service.disable", false);
+                    return (T) settingsService.getBooleanValue("system.visual.notification.service.disable", false);
                 }
             }.runAsMasterSystemNoException();
 

@@ -261,7 +261,7 @@ public class ActiveDirectoryService extends AbstractActiveDirectoryService {
 
             maxNumIterate--;
             for (String parent : parents) {
-                ADGroup parentGroup = (ADGroup) gr.getSingleByAttribute(ADGroup.class, null,
+                ADGroup parentGroup = gr.getSingleByAttribute(ADGroup.class, null,
                         "name", parent,
                         "adDomain", adDomain);
                 if (parentGroup == null) {
@@ -269,7 +269,7 @@ public class ActiveDirectoryService extends AbstractActiveDirectoryService {
                     // When the name lookup misses, the sid taken from the LDAP groups is tried
                     // next; the parent is skipped when neither finds it.
                     if (parent != null && mapsSid.get(parent) != null) {
-                        parentGroup = (ADGroup) gr.getSingleByAttribute(ADGroup.class, null, "sid", mapsSid.get(parent), "adDomain", adDomain);
+                        parentGroup = gr.getSingleByAttribute(ADGroup.class, null, "sid", mapsSid.get(parent), "adDomain", adDomain);
                         if (parentGroup == null) {
                             continue;
                         }
@@ -283,13 +283,13 @@ public class ActiveDirectoryService extends AbstractActiveDirectoryService {
                 List<ADGroup> beUpdated = new ArrayList<>();
                 for (String child : children) {
                     if (childParents.get(child).equalsIgnoreCase(parent)) {
-                        ADGroup childGroup = (ADGroup) gr.getSingleByAttribute(ADGroup.class, null,
+                        ADGroup childGroup = gr.getSingleByAttribute(ADGroup.class, null,
                                 "name", child,
                                 "adDomain", adDomain);
                         if (childGroup == null) {
                             alerter.l7warn("services.ad.sync.cannot.find.group.with.name", child, adDomain.getName());
                             if (child != null && mapsSid.get(child) != null) {
-                                childGroup = (ADGroup) gr.getSingleByAttribute(ADGroup.class, null, "sid", mapsSid.get(child), "adDomain", adDomain);
+                                childGroup = gr.getSingleByAttribute(ADGroup.class, null, "sid", mapsSid.get(child), "adDomain", adDomain);
                                 if (childGroup == null) {
                                     continue;
                                 }

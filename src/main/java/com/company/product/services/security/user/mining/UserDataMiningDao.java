@@ -120,7 +120,7 @@ public class UserDataMiningDao {
             ress.add(Restrictions.ilike("login", request.getAll(), MatchMode.ANYWHERE));
             ress.add(Restrictions.ilike("fullName", request.getAll(), MatchMode.ANYWHERE));
             ress.add(Restrictions.ilike("email", request.getAll(), MatchMode.ANYWHERE));
-            criteria.add(Restrictions.or((Criterion[]) ress.toArray(new Criterion[0])));
+            criteria.add(Restrictions.or(ress.toArray(new Criterion[0])));
         }
         if(!Objects.isNull(request.getName())){
             criteria.add(Restrictions.ilike( "fullName", request.getName(), MatchMode.ANYWHERE));

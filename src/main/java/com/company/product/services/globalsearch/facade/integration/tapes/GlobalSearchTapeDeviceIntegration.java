@@ -59,7 +59,7 @@ public class GlobalSearchTapeDeviceIntegration implements GlobalSearchCategoryIn
             TapeDeviceDetailResponse detailsResponse = new TapeDeviceDetailResponse();
 
             // The numeric device id is the second element of the pair parsed from the vid.
-            TapeDeviceDto tapeDeviceDto = getIntegration(vid).getDeviceInfo((Long) InventoryTypeService.fromVid(vid).getTwo());
+            TapeDeviceDto tapeDeviceDto = getIntegration(vid).getDeviceInfo(InventoryTypeService.fromVid(vid).getTwo());
             detailsResponse.setDetails(tapeDeviceDto);
 
             //free drives and/or free slots

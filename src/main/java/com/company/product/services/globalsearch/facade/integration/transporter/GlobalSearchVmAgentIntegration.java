@@ -59,7 +59,7 @@ public class GlobalSearchVmAgentIntegration implements GlobalSearchCategoryInteg
             // The vid decodes to a pair whose second element is the TransporterHost id. A
             // malformed vid or a missing host ends in the catch below.
             Pair<String, Long> p = InventoryTypeService.fromVid(vid);
-            TransporterHost th = (TransporterHost) gr.get(TransporterHost.class, p.getTwo());
+            TransporterHost th = gr.get(TransporterHost.class, p.getTwo());
 
             // Host fields are copied whatever the load call returns. Only jobs and current load
             // depend on whether the response is valid.
