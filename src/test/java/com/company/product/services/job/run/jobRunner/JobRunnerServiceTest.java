@@ -75,11 +75,11 @@ public class JobRunnerServiceTest {
         JobExecution execution = new JobExecution().setUseLastRunSavepointRetentionSetting(false);
         execution.setId(5L);
         Job job = new Job().setId(3L).setName("job").setType(Job.TYPE.BACKUP);
-        return new JobRunContext(job, execution, DateTime.now(), null, false, null, null, null, stub0(Alerter.class));
+        return new JobRunContext(job, execution, DateTime.now(), null, false, null, null, null, nullStub(Alerter.class));
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> T stub0(Class<T> type) {
+    private static <T> T nullStub(Class<T> type) {
         return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> null);
     }
 
@@ -252,7 +252,7 @@ public class JobRunnerServiceTest {
                 public <T extends S, S> T reattach(S entity) {
                     return (T) entity;
                 }
-            } : stub0(Alerter.class));
+            } : nullStub(Alerter.class));
         }
         Method shouldCreateFullBackup = SelectBackupModeService.class.getDeclaredMethod("shouldCreateFullBackup", Job.class, DateTime.class, DateTime.class);
         shouldCreateFullBackup.setAccessible(true);
