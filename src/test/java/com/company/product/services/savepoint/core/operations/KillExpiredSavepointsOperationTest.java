@@ -37,11 +37,11 @@ public class KillExpiredSavepointsOperationTest {
     @Before
     public void setUp() throws Exception {
         operation = new KillExpiredSavepointsOperation();
-        set("alerter", Proxy.newProxyInstance(Alerter.class.getClassLoader(), new Class[]{Alerter.class}, (proxy, method, args) -> null));
-        set("savepointService", new SavepointService());
+        inject("alerter", Proxy.newProxyInstance(Alerter.class.getClassLoader(), new Class[]{Alerter.class}, (proxy, method, args) -> null));
+        inject("savepointService", new SavepointService());
     }
 
-    private void set(String name, Object value) throws Exception {
+    private void inject(String name, Object value) throws Exception {
         Field field = KillExpiredSavepointsOperation.class.getDeclaredField(name);
         field.setAccessible(true);
         field.set(operation, value);
