@@ -194,9 +194,9 @@ public class VmwareDiscoveryThroughRouterTest {
 
     @Test
     public void repositoryHoldingAVmwareBackupIsRead() throws Exception {
-        long br = result(server.call("BackupManagement", "open", "[{\"name\":\"Moved\",\"type\":\"LOCAL\",\"path\":\""
+        long repositoryId = result(server.call("BackupManagement", "open", "[{\"name\":\"Moved\",\"type\":\"LOCAL\",\"path\":\""
                 + new File(server.getRoot(), "repositories/moved").getAbsolutePath() + "\",\"transporterId\":1,\"compression\":\"FAST\"}]")).getAsLong();
-        JsonObject repository = waitFor(() -> result(server.call("BackupManagement", "getBackupRepository", "[" + br + "]")).getAsJsonObject(),
+        JsonObject repository = waitFor(() -> result(server.call("BackupManagement", "getBackupRepository", "[" + repositoryId + "]")).getAsJsonObject(),
                 r -> "NONE".equals(r.get("changeStatus").getAsString()) && "NONE".equals(r.get("status").getAsString()));
         assertEquals(repository.toString(), "OK", repository.get("state").getAsString());
         assertEquals("{\"VMWARE\":1}", repository.get("hvTypeBackupCount").toString());

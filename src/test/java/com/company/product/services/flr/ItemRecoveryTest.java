@@ -82,12 +82,12 @@ public class ItemRecoveryTest {
             long id = backup.getAsJsonObject().get("id").getAsLong();
             long spId = result(server.call("JobManagement", "getSavepoints", "[\"BACKUP_OBJECT-" + id + "\",10]")).getAsJsonArray()
                     .get(0).getAsJsonObject().get("id").getAsLong();
-            String session = "{\"hvType\":\"" + backup.getAsJsonObject().get("hvType").getAsString() + "\",\"type\":\"BACKUP_OBJECT\",\"id\":" + id
+            String request = "{\"hvType\":\"" + backup.getAsJsonObject().get("hvType").getAsString() + "\",\"type\":\"BACKUP_OBJECT\",\"id\":" + id
                     + ",\"spId\":" + spId;
             if ("NAS".equals(backup.getAsJsonObject().get("hvType").getAsString())) {
-                share = session;
+                share = request;
             } else {
-                machine = session;
+                machine = request;
             }
         }
     }
