@@ -16,7 +16,6 @@ import com.company.product.api.plugin.features.job.model.listeners.JobCustomStat
 import com.company.product.api.plugin.features.job.model.listeners.JobProgressListener;
 import com.company.product.api.plugin.features.job.model.listeners.JobStopListener;
 import com.company.product.api.plugin.features.repository.RepositoryConstants;
-import com.company.product.api.plugin.features.repository.call.RepositoryResponse;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginBackupObject;
 import com.company.product.api.plugin.features.repository.model.AbstractPluginSavepoint;
 import com.company.product.api.plugin.features.repository.model.PluginBackupRepository;
@@ -291,7 +290,6 @@ public abstract class AbstractJobEmulatorService implements JobService
 			EmulatedTapeStore.writeCartridge(md);
 			return true;
 		}
-		RepositoryResponse response = repositoryService.updateRepo((PluginBackupRepository) storage, md);
-		return response.isSuccess();
+		return repositoryService.updateRepo((PluginBackupRepository) storage, md).isSuccess();
 	}
 }
