@@ -377,7 +377,7 @@ public class UniversalRepositoryServiceEmulator implements RepositoryService
 			bo.getSavepoints().forEach(previous -> previous.setLast(false));
 			bo.getSavepoints().add(sp);
 			bo.setLastUpdated(sp.getCreated())
-					.setConsumedSize(bo.getSavepoints().stream().mapToLong(previous -> previous.getConsumedSize() == null ? 0 : previous.getConsumedSize()).sum());
+					.setConsumedSize(bo.getSavepoints().stream().mapToLong(savepoint -> savepoint.getConsumedSize() == null ? 0 : savepoint.getConsumedSize()).sum());
 			result.getOne().addOrUpdateObject(bo);
 			RepositoryResponse response = updateRepo(repository, result.getOne());
 			if (!response.isSuccess())
