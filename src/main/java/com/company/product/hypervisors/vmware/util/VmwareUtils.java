@@ -97,8 +97,7 @@ public final class VmwareUtils {
     }
 
     public static ServiceInstance createServiceInstance(GenericResolver gr, Cluster cluster) throws Exception {
-        Cluster attached = gr.reattach(cluster);
-        return createServiceInstance(gr, attached.getDiscoveryItem());
+        return createServiceInstance(gr, gr.reattach(cluster).getDiscoveryItem());
     }
 
     /**
@@ -123,8 +122,7 @@ public final class VmwareUtils {
         return gr.readAndReturn(new ExecuteAndReturnClosure() {
             @Override
             public <T> T execute() throws Exception {
-                VirtualMachine attached = gr.reattach(vm);
-                return (T) toHostInfo(gr, attached.getDiscoveryItem());
+                return (T) toHostInfo(gr, gr.reattach(vm).getDiscoveryItem());
             }
         });
     }
@@ -145,8 +143,7 @@ public final class VmwareUtils {
     }
 
     public static TransporterHost getProxyTransporter(GenericResolver gr, VirtualMachine vm) throws Exception {
-        VirtualMachine attached = gr.reattach(vm);
-        return getProxyTransporter(gr, attached.getDiscoveryItem());
+        return getProxyTransporter(gr, gr.reattach(vm).getDiscoveryItem());
     }
 
     public static boolean hasProxyTransporter(GenericResolver gr, VirtualMachine vm) throws Exception {
