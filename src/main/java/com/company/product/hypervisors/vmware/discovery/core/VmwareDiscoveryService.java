@@ -1,5 +1,6 @@
 package com.company.product.hypervisors.vmware.discovery.core;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.vmware.discovery.core.call.AccountSavepointsRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.AccountVirtualMachineRequest;
 import com.company.product.hypervisors.vmware.discovery.core.call.AccountVirtualMachineResponse;
@@ -205,7 +206,7 @@ public class VmwareDiscoveryService implements TenantLifecycleAware {
         for (VirtualMachine vm : vms) {
             refreshVirtualMachineOperation.run(new RefreshVirtualMachineRequest(vm, progressListener));
             done.add(vm);
-            progressListener.report(done.size() * (progressListener.isHighPrecision() ? 10000 : 100) / vms.size());
+            progressListener.report(done.size() * (progressListener.isHighPrecision() ? CommonConstants.PROGRESS_10000 : 100) / vms.size());
         }
     }
 
