@@ -17,6 +17,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpHeaders;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
@@ -108,7 +109,7 @@ public class VcloudConnection implements AutoCloseable {
             String body = response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
             debug("POST " + post.getURI() + " -> " + response.getStatusLine());
             int status = response.getStatusLine().getStatusCode();
-            if (status == 401 || status == 403) {
+            if (status == HttpStatus.SC_UNAUTHORIZED || status == HttpStatus.SC_FORBIDDEN) {
                 throw new VcloudAuthenticationException("Authentication failed for user " + user);
             }
             if (status >= 300) {
@@ -191,7 +192,7 @@ public class VcloudConnection implements AutoCloseable {
             byte[] body = response.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(response.getEntity());
             debug(request.getMethod() + " " + request.getURI() + " -> " + response.getStatusLine());
             int status = response.getStatusLine().getStatusCode();
-            if (status == 401 || status == 403) {
+            if (status == HttpStatus.SC_UNAUTHORIZED || status == HttpStatus.SC_FORBIDDEN) {
                 throw new VcloudAuthenticationException(request.getMethod() + " " + request.getURI() + ": " + response.getStatusLine());
             }
             if (status >= 300) {
