@@ -158,8 +158,7 @@ public class RefreshDiscoveryItemOperation extends AbstractHypervDiscoveryOperat
                 cluster = clusterService.discover(new ClusterDiscoveryRequest(di, hypervService, msCluster, startTime));
                 for (Map<String, List<String>> node : nodes(hypervService)) {
                     String nodeName = HypervUtils.resolveHostName(msCluster.getFqdn(), node.get("Name").get(0));
-                    HypervService nodeService = HypervUtils.createHypervService(di, nodeName);
-                    hostServices.add(nodeService);
+                    hostServices.add(HypervUtils.createHypervService(di, nodeName));
                 }
             } else {
                 hostServices.add(hypervService);
