@@ -78,8 +78,7 @@ public class PhysicalMachineService {
                     return (T) gr.reattach(gr.reattach(pm).getDiscoveryItem());
                 }
             });
-            TransporterHost th = physicalTransporterHostService.getTransporterOnPhysicalMachine(pm);
-            return collectHostInfo(di, th);
+            return collectHostInfo(di, physicalTransporterHostService.getTransporterOnPhysicalMachine(pm));
         } catch (PhysicalDiscoveryServiceException e) {
             throw e;
         } catch (Throwable t) {
