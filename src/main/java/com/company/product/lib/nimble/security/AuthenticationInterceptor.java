@@ -1,6 +1,5 @@
 package com.company.product.lib.nimble.security;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -89,8 +88,7 @@ public class AuthenticationInterceptor implements ClientHttpRequestInterceptor {
                 // The caller's request then fails with the same status, classified there.
                 return "";
             }
-            JsonNode json = MAPPER.readTree(text);
-            token = json.path("data").path("session_token").asText();
+            token = MAPPER.readTree(text).path("data").path("session_token").asText();
             return token;
         }
     }
