@@ -1,5 +1,6 @@
 package com.company.product.services.activity.core.integration.bmr.service;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.hypervisors.physical.bmr.core.events.BmrEndCreateBootableMediaEvent;
 import com.company.product.hypervisors.physical.bmr.core.events.BmrEndGetIsoEvent;
 import com.company.product.hypervisors.physical.bmr.core.events.BmrStartCreateBootableMediaEvent;
@@ -157,7 +158,7 @@ public class ActivityBmrService {
      */
     public int getProgress(Activity activity) throws ActivityBmrServiceException {
         if (activity.getStatus() != Activity.STATUS.RUNNING && activity.getStatus() != Activity.STATUS.PREPARATION) {
-            return 10000;
+            return CommonConstants.PROGRESS_10000;
         }
         ActivityBmr activityBmr = getByActivityId(activity.getId());
         Operation operation = activityBmr == null || activityBmr.getOperationUuid() == null ? null

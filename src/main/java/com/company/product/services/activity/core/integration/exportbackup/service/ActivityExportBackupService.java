@@ -1,5 +1,6 @@
 package com.company.product.services.activity.core.integration.exportbackup.service;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.activity.core.ActivityConstants;
 import com.company.product.services.activity.core.ActivityService;
 import com.company.product.services.activity.core.dto.ActivitySpecificInfoDto;
@@ -171,7 +172,7 @@ public class ActivityExportBackupService {
      */
     public int getProgress(Activity activity) throws ActivityExportBackupServiceException {
         if (activity.getStatus() != Activity.STATUS.RUNNING) {
-            return 10000;
+            return CommonConstants.PROGRESS_10000;
         }
         ActivityExportBackup aeb = getByActivityId(activity.getId());
         Operation operation = aeb == null ? null : operationService.get(aeb.getOperationUuid());

@@ -1,5 +1,6 @@
 package com.company.product.services.activity.core.integration.recovery.service;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.activity.core.ActivityConstants;
 import com.company.product.services.activity.core.ActivityService;
 import com.company.product.services.activity.core.dto.ActivitySpecificInfoDto;
@@ -80,7 +81,7 @@ public class ActivityRecoveryService {
      */
     public int getProgress(Activity activity) throws ActivityRecoveryServiceException {
         if (activity.getStatus() != Activity.STATUS.RUNNING) {
-            return 10000;
+            return CommonConstants.PROGRESS_10000;
         }
         ActivityRecovery activityRecovery = getByActivityId(activity.getId());
         Operation operation = activityRecovery == null || activityRecovery.getOperationUuid() == null ? null

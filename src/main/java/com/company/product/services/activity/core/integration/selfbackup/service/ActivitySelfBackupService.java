@@ -1,5 +1,6 @@
 package com.company.product.services.activity.core.integration.selfbackup.service;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.activity.core.ActivityConstants;
 import com.company.product.services.activity.core.ActivityService;
 import com.company.product.services.activity.core.dto.ActivitySpecificInfoDto;
@@ -151,7 +152,7 @@ public class ActivitySelfBackupService {
      */
     public int getProgress(Activity activity) throws ActivitySelfBackupServiceException {
         if (activity.getStatus() != Activity.STATUS.RUNNING) {
-            return 10000;
+            return CommonConstants.PROGRESS_10000;
         }
         SelfBackupState state = selfBackupService.getStateCopy();
         if (state.getState() != SelfBackupState.STATE.RUNNING || state.getProgressListener() == null) {

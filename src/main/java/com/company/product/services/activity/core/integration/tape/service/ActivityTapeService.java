@@ -1,5 +1,6 @@
 package com.company.product.services.activity.core.integration.tape.service;
 
+import com.company.product.constants.CommonConstants;
 import com.company.product.services.activity.core.ActivityConstants;
 import com.company.product.services.activity.core.ActivityService;
 import com.company.product.services.activity.core.dto.ActivitySpecificInfoDto;
@@ -61,7 +62,7 @@ public class ActivityTapeService {
      * A tape operation reports no progress of its own: it is complete once its activity ended.
      */
     public int getProgress(Activity activity) throws ActivityTapeServiceException {
-        return activity.getStatus() == Activity.STATUS.RUNNING ? 0 : 10000;
+        return activity.getStatus() == Activity.STATUS.RUNNING ? 0 : CommonConstants.PROGRESS_10000;
     }
 
     public ActivitySpecificInfoDto getSpecificInfo(Activity activity) throws ActivityTapeServiceException {
