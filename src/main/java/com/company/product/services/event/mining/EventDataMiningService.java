@@ -192,8 +192,7 @@ public class EventDataMiningService {
     }
 
     public AlarmsJobSnapshotDto getCountMonitoringAlarmSnapshot(String vid) throws EventServiceException {
-        AlarmsJobSnapshotDto page = getMonitoringAlarms(vid, null, 0, 1);
-        return page.setItems(new java.util.ArrayList<>());
+        return getMonitoringAlarms(vid, null, 0, 1).setItems(new java.util.ArrayList<>());
     }
 
     /**

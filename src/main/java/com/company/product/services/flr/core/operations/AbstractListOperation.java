@@ -8,7 +8,6 @@ import com.company.product.api.plugin.features.itemrestore.call.Request;
 import com.company.product.api.plugin.features.itemrestore.call.Result;
 import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
 import com.company.product.api.plugin.features.itemrestore.model.Session;
-import com.company.product.api.plugin.features.olr.OlrSession;
 import com.company.product.api.plugin.features.olr.call.OlrListResult;
 import com.company.product.api.plugin.features.olr.call.OlrOpenRequest;
 import com.company.product.api.plugin.features.olr.model.ApplicationItem;
@@ -155,8 +154,7 @@ public abstract class AbstractListOperation<T extends AbstractSessionContext<T, 
         synchronized (sessionContext.getLOCK()) {
             operation.setRequest(request).setStarted();
         }
-        OlrSession session = sessionInfo.getSession();
-        OlrListResult result = session.list(request);
+        OlrListResult result = sessionInfo.getSession().list(request);
         assertHasResult(result);
         ApplicationItem[] items = result.getItems() == null ? new ApplicationItem[0] : result.getItems();
         if (sessionInfo.getType() != null) {
