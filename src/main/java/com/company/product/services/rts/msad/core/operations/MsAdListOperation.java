@@ -1,7 +1,6 @@
 package com.company.product.services.rts.msad.core.operations;
 
 import com.company.product.api.plugin.features.itemrestore.model.RestorableItem;
-import com.company.product.api.plugin.features.olr.msad.model.MsAdItem;
 import com.company.product.services.flr.FlrConstants;
 import com.company.product.services.flr.core.call.ListPathRequest;
 import com.company.product.services.flr.core.model.FlrSessionListResult;
@@ -66,8 +65,7 @@ public class MsAdListOperation extends AbstractMsAdOperation {
                 ScriptResponseData<MsAdItemInfo> data = response.getResult(MsAdItemInfo.class);
                 RestorableItem[] items = new RestorableItem[data.getData().size()];
                 for (int i = 0; i < items.length; i++) {
-                    MsAdItem item = data.getData().get(i).toItem();
-                    items[i] = item;
+                    items[i] = data.getData().get(i).toItem();
                 }
                 FlrSessionListResult result = new FlrSessionListResult(items, path, true, true, FlrConstants.LIST_RESULT.OK,
                         null, null, items.length);
