@@ -216,8 +216,7 @@ public abstract class AbstractSettingsService implements SettingsService {
         List<SettingInfo> result = new ArrayList<>();
         for (String name : new TreeSet<>(defaultSettingsMap.keySet())) {
             if ((filter == null || name.contains(filter)) && (category == null || name.startsWith(category))) {
-                SettingMetadata metadata = defaultSettingsMap.get(name);
-                boolean password = metadata.isPassword();
+                boolean password = defaultSettingsMap.get(name).isPassword();
                 result.add(new SettingInfo(name, password ? null : getValue(name), password ? null : getDefaultValue(name)));
             }
         }
