@@ -24,6 +24,7 @@ import com.company.product.utils.CollectionUtils;
 import com.company.product.utils.ValidationUtils;
 
 import java.util.List;
+import java.util.Objects;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -58,9 +59,10 @@ public class MessageNotificationFacade implements MessageNotificationManagement 
     public SendTestEmailReply sendTestEmail(EmailSettingsDto dto) throws MessageNotificationManagementException {
         try {
             // The stored password is never sent to the client; toDto returns the marker in its
-            // place. When the marker comes back unchanged, the stored password is used, so a test
-            // needs no retyping.
-            String password = "$FAKE_PASSWORD$".equals(dto.getPassword()) ? settingsService.getValue("system.email.pass") : dto.getPassword();
+            // place. When the marker comes back unchanged with the stored host and user, the stored
+            // password is used, so a test needs no retyping; it is never sent to another server.
+            String password = "$FAKE_PASSWORD$".equals(dto.getPassword()) && Objects.equals(dto.getHost(), settingsService.getValue("system.email.host"))
+                    && Objects.equals(dto.getUsername(), settingsService.getValue("system.email.user")) ? settingsService.getValue("system.email.pass") : dto.getPassword();
             SendTestEmailRequest request = new SendTestEmailRequest()
                     .setHost(dto.getHost())
                     .setUsername(dto.getUsername())
