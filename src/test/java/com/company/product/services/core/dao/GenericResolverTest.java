@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.company.product.services.aptare.core.log.model.JobExecutionStepLogFilter;
 import com.company.product.services.core.dao.FilterCriterion.TYPE;
 import com.company.product.ui.api.filter.DataFilter;
 import com.company.product.ui.api.filter.DataFilterCriterion;
@@ -21,6 +22,7 @@ import javax.persistence.OneToMany;
 
 import org.hibernate.SessionFactory;
 import org.hibernate.cfg.Configuration;
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -184,6 +186,14 @@ public class GenericResolverTest {
         ListResult<Box> result = resolver.getList(Box.class, FilterUtils.convertCriteria(BoxFilter.class, withNut));
         assertEquals(1, result.getTotalCount().intValue());
         assertEquals(Collections.singletonList("Alpha"), names(result.getList()));
+    }
+
+    @Test
+    public void stepLogDateFilterTakesADate() {
+        DataFilter since = DataFilter.createEmpty().setCriteria(Collections.singletonList(
+                DataFilterCriterion.create("STARTED", DataFilterCriterion.TYPE.GT).setValue("2026-03-10T00:00:00.000Z")));
+        assertEquals(DateTime.parse("2026-03-10T00:00:00.000Z"),
+                FilterUtils.convertCriteria(JobExecutionStepLogFilter.class, since).getCriteria().get(0).getValues().get(0));
     }
 
     @Test
