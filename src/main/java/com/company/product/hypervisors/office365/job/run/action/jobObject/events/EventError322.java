@@ -3,6 +3,7 @@ package com.company.product.hypervisors.office365.job.run.action.jobObject.event
 import com.company.product.services.branding.core.BrandingResolver;
 import com.company.product.services.event.PlatformEventConstants;
 import com.company.product.services.event.annotations.EventObject;
+import com.company.product.services.event.core.dto.EventJobInfo;
 import com.company.product.services.event.core.model.AbstractJobEvent;
 import com.company.product.services.job.management.core.model.Job;
 
@@ -14,5 +15,6 @@ public class EventError322 extends AbstractJobEvent {
    public EventError322(Job job, BrandingResolver brandingResolver) {
       setL7Title("notification.error322.title", job.getName());
       setL7Description("notification.error322.text", brandingResolver.getProductSalesEmail());
+      setJobInfo(EventJobInfo.create(job.getId()));
    }
 }
