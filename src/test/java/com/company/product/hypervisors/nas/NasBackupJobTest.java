@@ -1,6 +1,8 @@
 package com.company.product.hypervisors.nas;
 
 import com.company.product.bootstrap.RunningServer;
+import com.company.product.hypervisors.nas.discovery.core.model.NasFileShare;
+import com.company.product.hypervisors.nas.globalsearch.facade.query.search.GlobalSearchNasIntegration;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -125,6 +127,12 @@ public class NasBackupJobTest {
         assertTrue(share.toString(), share.get("alertDescription").getAsString().contains("cannot be mounted by the transporter Onboard transporter"));
         String list = server.call("NasDiscovery", "getDiscoveryItems", "[]");
         assertTrue(list, list.contains("\"vid\":\"NAS_DISCOVERY_ITEM-" + bad + "\""));
+    }
+
+    @Test
+    public void globalSearchNamesTheConnectionTypeOfAShare() {
+        // the sub type column of a share holds the ordinal of its connection type
+        assertEquals("NFS", new GlobalSearchNasIntegration().getSubTypeString(NasFileShare.CONNECTION_TYPE.NFS.ordinal()));
     }
 
     @Test

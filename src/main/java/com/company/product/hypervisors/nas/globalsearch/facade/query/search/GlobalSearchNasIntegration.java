@@ -10,7 +10,6 @@ import com.company.product.dto.Pair;
 import com.company.product.hypervisors.nas.discovery.core.model.NasFileShare;
 import com.company.product.hypervisors.nas.globalsearch.facade.query.search.protecteditem.GlobalSearchNasProtectedItemQuery;
 import com.company.product.hypervisors.nas.globalsearch.facade.query.search.unprotecteditem.GlobalSearchNasUnprotectedItemQuery;
-import com.company.product.hypervisors.physical.discovery.core.model.PhysicalMachine;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.facade.DtoHelperService;
 import com.company.product.services.globalsearch.facade.GlobalSearchServiceException;
@@ -85,7 +84,7 @@ public class GlobalSearchNasIntegration implements GlobalSearchHypervisorIntegra
 		// Non-Integer values, including null, yield null; an Integer outside the enum's range
 		// throws ArrayIndexOutOfBoundsException.
 		if (subType instanceof Integer) {
-			return PhysicalMachine.TYPE.values()[(int) subType].toString();
+			return NasFileShare.CONNECTION_TYPE.values()[(int) subType].toString();
 		} else {
 			return null;
 		}
