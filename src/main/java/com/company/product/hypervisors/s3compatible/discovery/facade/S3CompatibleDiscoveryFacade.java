@@ -208,7 +208,7 @@ public class S3CompatibleDiscoveryFacade implements S3CompatibleDiscovery {
 
                 List<S3CompatibleRegion> removingRegions = new ArrayList<>(currentRegions.size());
                 for (S3CompatibleRegion currentRegion :currentRegions) {
-                    if (!currentRegions.contains(region)) {
+                    if (!region.equals(currentRegion.getName())) {
                         removingRegions.add(currentRegion);
                     }
                     if (CollectionUtils.isNullOrEmpty(removingRegions)) {
