@@ -24,8 +24,10 @@ import com.company.product.hypervisors.vmware.discovery.core.services.TagService
 import com.company.product.hypervisors.vmware.discovery.core.services.VirtualCenterService;
 import com.company.product.hypervisors.vmware.discovery.core.services.VmwareDiscoveryItemService;
 import com.company.product.hypervisors.vmware.discovery.core.services.esx.EsxHostService;
+import com.company.product.hypervisors.vmware.discovery.core.services.faultTolerance.FaultToleranceService;
 import com.company.product.hypervisors.vmware.discovery.core.services.vm.VirtualMachineService;
 import com.company.product.hypervisors.vmware.inventory.facade.type.VmwareInventoryTypeProvider;
+import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.state.Stateful;
 import com.company.product.services.util.lock.LockServiceImpl;
@@ -41,10 +43,13 @@ import com.vmware.vim25.VirtualMachineFileInfo;
 import com.vmware.vim25.VirtualMachinePowerState;
 import com.vmware.vim25.VirtualMachineRuntimeInfo;
 import com.vmware.vim25.mo.Inventory;
+import com.vmware.vim25.mo.ServiceInstance;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import javax.sql.DataSource;
@@ -69,8 +74,9 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 /**
  * Adds a vCenter held by the vim25 stand-in and refreshes it: the walk stores its datacenter, cluster, host, pool,
- * datastore, network and machine, each under the right parent. The discovery classes run as Spring joins them, on an
- * in-memory database; the services outside discovery are left empty, as the walk of a new item does not call them.
+ * datastore, network and machine, each under the right parent; then reads what is stored of it. The discovery classes
+ * run as Spring joins them, on an in-memory database; the services outside discovery are left empty, as the walk of a
+ * new item does not call them.
  */
 public class RefreshDiscoveryItemOperationTest {
 
@@ -82,7 +88,7 @@ public class RefreshDiscoveryItemOperationTest {
             VmwareDiscoveryItemService.class, VirtualCenterService.class, DatacenterService.class, FolderService.class,
             ClusterService.class, EsxHostService.class, ResourcePoolService.class, DatastoreService.class,
             DatastoreClusterService.class, NetworkService.class, VirtualMachineService.class, TagService.class,
-            VmwareInventoryTypeProvider.class);
+            VmwareInventoryTypeProvider.class, FaultToleranceService.class);
 
     @Configuration
     @EnableTransactionManagement(proxyTargetClass = true)
@@ -185,10 +191,10 @@ public class RefreshDiscoveryItemOperationTest {
 
     /**
      * A vCenter with datacenter DC1: cluster C1 with host esx1 and pool P1 in its root pool, datastore ds1, network
-     * "VM Network", and the machine vm1 on esx1 in P1, configured on ds1.
+     * "VM Network", and the machine vm1 on esx1 in P1, configured on ds1. Gives the machine.
      */
-    private static void createServer() {
-        Inventory inventory = Inventory.of(SERVER);
+    private static ManagedObjectReference createServer(String server) {
+        Inventory inventory = Inventory.of(server);
         ManagedObjectReference dc = inventory.add("Datacenter", inventory.getRootFolder(), "DC1");
         ManagedObjectReference hostFolder = folder(inventory, dc, "hostFolder");
         ManagedObjectReference vmFolder = folder(inventory, dc, "vmFolder");
@@ -248,6 +254,14 @@ public class RefreshDiscoveryItemOperationTest {
         inventory.append(esx, "vm", vm);
         inventory.append(vm, "datastore", ds);
         inventory.append(vm, "network", network);
+        return vm;
+    }
+
+    private VmwareDiscoveryItem refresh(String server) throws Exception {
+        VmwareDiscoveryItem di = context.getBean(ManageDiscoveryItemOperation.class).create(new CreateVmwareDiscoveryItemRequest()
+                .setName("vCenter").setHost(server).setUsername("administrator@vsphere.local").setPassword("secret"));
+        context.getBean(RefreshDiscoveryItemOperation.class).run(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+        return di;
     }
 
     private static ManagedObjectReference folder(Inventory inventory, ManagedObjectReference dc, String property) {
@@ -258,11 +272,8 @@ public class RefreshDiscoveryItemOperationTest {
 
     @Test
     public void refreshOfANewVcenterStoresItsInventoryUnderTheRightParents() throws Exception {
-        createServer();
-        VmwareDiscoveryItem di = context.getBean(ManageDiscoveryItemOperation.class).create(new CreateVmwareDiscoveryItemRequest()
-                .setName("vCenter").setHost(SERVER).setUsername("administrator@vsphere.local").setPassword("secret"));
-
-        context.getBean(RefreshDiscoveryItemOperation.class).run(new RefreshDiscoveryItemRequest().setDiscoveryItem(di));
+        createServer(SERVER);
+        VmwareDiscoveryItem di = refresh(SERVER);
 
         gr.read(() -> {
             VmwareDiscoveryItem stored = gr.get(VmwareDiscoveryItem.class, di.getId());
@@ -285,5 +296,25 @@ public class RefreshDiscoveryItemOperationTest {
             assertNull("the root pool of the cluster is not stored", gr.getSingleByAttribute(
                     com.company.product.hypervisors.vmware.discovery.core.model.ResourcePool.class, null, "name", "Resources"));
         });
+    }
+
+    /**
+     * A machine that the server shows on no host is stored without one; reading its fault tolerance still saves it.
+     */
+    @Test
+    public void faultToleranceOfAMachineOnNoHostIsStored() throws Exception {
+        ManagedObjectReference vmRef = createServer("vc.ft.test");
+        Inventory inventory = Inventory.of("vc.ft.test");
+        ((VirtualMachineRuntimeInfo) inventory.get(vmRef, "runtime")).setHost(null);
+        refresh("vc.ft.test");
+        ((VirtualMachineConfigInfo) inventory.get(vmRef, "config")).setInstanceUuid("5000-02");
+        VirtualMachine[] vm = new VirtualMachine[1];
+        gr.read(() -> vm[0] = gr.getSingleByAttribute(VirtualMachine.class, null, "name", "vm1"));
+        assertNull(vm[0].getHost());
+
+        try (ServiceInstance si = new ServiceInstance(new URL("https", "vc.ft.test", 443, "/sdk"), "administrator@vsphere.local", "secret", true)) {
+            context.getBean(FaultToleranceService.class).discoverFtConfig(Collections.singletonMap(vm[0], VmwareUtils.createVm(vmRef.getValue(), si)));
+        }
+        gr.read(() -> assertEquals("5000-02", gr.get(VirtualMachine.class, vm[0].getId()).getInstanceUuid()));
     }
 }

@@ -71,7 +71,8 @@ public class FaultToleranceService {
                 VirtualMachine.NOT_SUPPORTED_REASON notSupportedReason = null;
                 FaultToleranceConfigInfo vmwareFaultToleranceInfo = config.getFtInfo();
                 boolean ftEnabled = vmwareFaultToleranceInfo != null;
-                String esxVersion = vm.getHost().getIdentityInfo().getVersion();
+                // A VM stored without a host has no host version, which counts as too old for FT.
+                String esxVersion = vm.getHost() == null ? null : vm.getHost().getIdentityInfo().getVersion();
                 // Only VMs that are still supported and have FT configured are checked again. The
                 // checks run in order (host version, vCenter parent, role), and the first one that
                 // fails sets the reason.
