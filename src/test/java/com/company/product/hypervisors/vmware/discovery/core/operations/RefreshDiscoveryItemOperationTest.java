@@ -25,6 +25,7 @@ import com.company.product.hypervisors.vmware.discovery.core.services.VirtualCen
 import com.company.product.hypervisors.vmware.discovery.core.services.VmwareDiscoveryItemService;
 import com.company.product.hypervisors.vmware.discovery.core.services.esx.EsxHostService;
 import com.company.product.hypervisors.vmware.discovery.core.services.faultTolerance.FaultToleranceService;
+import com.company.product.hypervisors.vmware.discovery.core.services.vm.VirtualMachineDao;
 import com.company.product.hypervisors.vmware.discovery.core.services.vm.VirtualMachineService;
 import com.company.product.hypervisors.vmware.inventory.facade.type.VmwareInventoryTypeProvider;
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
@@ -88,7 +89,7 @@ public class RefreshDiscoveryItemOperationTest {
             VmwareDiscoveryItemService.class, VirtualCenterService.class, DatacenterService.class, FolderService.class,
             ClusterService.class, EsxHostService.class, ResourcePoolService.class, DatastoreService.class,
             DatastoreClusterService.class, NetworkService.class, VirtualMachineService.class, TagService.class,
-            VmwareInventoryTypeProvider.class, FaultToleranceService.class);
+            VmwareInventoryTypeProvider.class, FaultToleranceService.class, VirtualMachineDao.class);
 
     @Configuration
     @EnableTransactionManagement(proxyTargetClass = true)
@@ -316,5 +317,25 @@ public class RefreshDiscoveryItemOperationTest {
             context.getBean(FaultToleranceService.class).discoverFtConfig(Collections.singletonMap(vm[0], VmwareUtils.createVm(vmRef.getValue(), si)));
         }
         gr.read(() -> assertEquals("5000-02", gr.get(VirtualMachine.class, vm[0].getId()).getInstanceUuid()));
+    }
+
+    /**
+     * The master-tenant vids of the machines on the given hosts, and none of a machine on another host.
+     */
+    @Test
+    public void masterTenantVidsAreTakenFromTheGivenHostsOnly() throws Exception {
+        createServer("vc.tenant.test");
+        refresh("vc.tenant.test");
+        EsxHost[] host = new EsxHost[1];
+        gr.write((Runnable) () -> {
+            host[0] = gr.getSingleByAttribute(EsxHost.class, null, "name", "esx1");
+            gr.save(gr.getSingleByAttribute(VirtualMachine.class, null, "name", "vm1").setMasterTenantVid("VM-7"));
+        });
+
+        VirtualMachineDao dao = context.getBean(VirtualMachineDao.class);
+        gr.read(() -> {
+            assertEquals(Collections.singletonList("VM-7"), dao.getVmMastertenantVids(Collections.singletonList(host[0].getId())));
+            assertEquals(Collections.emptyList(), dao.getVmMastertenantVids(Collections.singletonList(host[0].getId() + 1)));
+        });
     }
 }

@@ -45,9 +45,8 @@ public class VirtualMachineDao {
     }
 
     public List<String> getVmMastertenantVids(List<Long> hostIds) {
-        // Returns the masterTenantVid of VMs on the given hosts, plus that of every VM with a
-        // non-null masterTenantVid on any host. Host-matched rows can contribute null entries.
-        NativeQuery nativeQuery = sessionFactory.getCurrentSession().createSQLQuery("SELECT vm.masterTenantVid FROM VMWARE_VIRTUALMACHINES vm WHERE vm.esxHostId IN (:hostIds) OR vm.masterTenantVid IS NOT null")
+        // Returns the non-null masterTenantVid of the VMs on the given hosts.
+        NativeQuery nativeQuery = sessionFactory.getCurrentSession().createSQLQuery("SELECT vm.masterTenantVid FROM VMWARE_VIRTUALMACHINES vm WHERE vm.esxHostId IN (:hostIds) AND vm.masterTenantVid IS NOT null")
                 .setParameterList("hostIds" ,hostIds);
         return nativeQuery.list();
     }
