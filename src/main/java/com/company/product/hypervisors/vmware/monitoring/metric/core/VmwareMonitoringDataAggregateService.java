@@ -133,44 +133,44 @@ public class VmwareMonitoringDataAggregateService {
                         // start aggregate
                         newStep = false;
                     } else {
-                        // add and check
+                        // add
                         totalMetricValue += oneHourItem.getValue();
                         size++;
                         if (haveExtraValue) {
                             totalExtraValue += oneHourItem.getValue1();
                         }
+                    }
 
-                        // get one more item
-                        MonitoringCollectedDataDto nextDto = null;
-                        // The last item has no next item, so differ stays 0 and only the index
-                        // test can close its group.
-                        if (i + 1 < oneHourItems.size()) {
-                            nextDto = oneHourItems.get(i + 1);
-                        }
-                        long differ = 0L;
-                        // Gap from group start to the next item, plus one minute, cut to whole
-                        // seconds. With start 10:30:00, a next item at 10:39:00 gives 600000 and
-                        // the group goes on; one at 10:40:00 gives 660000 and the group closes.
-                        if (nextDto != null) {
-                            // set millis to zero to round
-                            differ = (Math.round((nextDto.getCollectedDate().getMillis() -
-                                    collectedDate.getMillis() + 60000) / 1000) * 1000);
-                        }
+                    // get one more item
+                    MonitoringCollectedDataDto nextDto = null;
+                    // The last item has no next item, so differ stays 0 and only the index
+                    // test can close its group.
+                    if (i + 1 < oneHourItems.size()) {
+                        nextDto = oneHourItems.get(i + 1);
+                    }
+                    long differ = 0L;
+                    // Gap from group start to the next item, plus one minute, cut to whole
+                    // seconds. With start 10:30:00, a next item at 10:39:00 gives 600000 and
+                    // the group goes on; one at 10:40:00 gives 660000 and the group closes.
+                    if (nextDto != null) {
+                        // set millis to zero to round
+                        differ = (Math.round((nextDto.getCollectedDate().getMillis() -
+                                collectedDate.getMillis() + 60000) / 1000) * 1000);
+                    }
 
-                        // stop aggregate if more than 10 min or it is last item in list
-                        if (differ > 600000 || i == oneHourItems.size() - 1) {
-                            // Mean to two decimals: a total of 10.0 over 3 items gives
-                            // round(333.33) = 333, then 3.33. The extra value is a rounded whole
-                            // mean: 7 over 2 gives 4.
-                            MonitoringCollectedData newCollectedData = convertToMonitoringCollectedDataForDay(
-                                    monitoringCollectedData.getSourceVid(),
-                                    collectedDate,
-                                    monitoringCollectedData.getCounterType(),
-                                    Math.round(totalMetricValue * 100 / (double) size) / 100.0,
-                                    haveExtraValue ? Math.round((double)totalExtraValue / (double) size) : null);
-                            aggregatedData.add(newCollectedData);
-                            newStep = true;
-                        }
+                    // stop aggregate if more than 10 min or it is last item in list
+                    if (differ > 600000 || i == oneHourItems.size() - 1) {
+                        // Mean to two decimals: a total of 10.0 over 3 items gives
+                        // round(333.33) = 333, then 3.33. The extra value is a rounded whole
+                        // mean: 7 over 2 gives 4.
+                        MonitoringCollectedData newCollectedData = convertToMonitoringCollectedDataForDay(
+                                monitoringCollectedData.getSourceVid(),
+                                collectedDate,
+                                monitoringCollectedData.getCounterType(),
+                                Math.round(totalMetricValue * 100 / (double) size) / 100.0,
+                                haveExtraValue ? Math.round((double)totalExtraValue / (double) size) : null);
+                        aggregatedData.add(newCollectedData);
+                        newStep = true;
                     }
                 }
                 // update state
@@ -264,38 +264,38 @@ public class VmwareMonitoringDataAggregateService {
                         // start aggregate
                         newStep = false;
                     } else {
-                        // add and check
+                        // add
                         totalMetricValue += oneDayItem.getValue();
                         size++;
                         if (haveExtraValue) {
                             totalExtraValue += oneDayItem.getValue1();
                         }
+                    }
 
-                        // get one more item
-                        MonitoringCollectedDataDto nextDto = null;
-                        if (i + 1 < oneDayItems.size()) {
-                            nextDto = oneDayItems.get(i + 1);
-                        }
-                        long differ = 0;
-                        // Gap plus ten minutes, cut to 10-second steps. With start 10:00, a next
-                        // item at 10:50 gives 3600000 and the group goes on; one at 11:00 gives
-                        // 4200000 and the group closes.
-                        if (nextDto != null) {
-                            // round to 10 seconds
-                            differ = (Math.round((nextDto.getCollectedDate().getMillis() -
-                                    collectedDate.getMillis() + 600000) / 10000) * 10000);
-                        }
-                        // stop aggregate if more than 1 hour or it is last item in list
-                        if (differ > 3600000 || i == oneDayItems.size() - 1) {
-                            MonitoringCollectedData newCollectedData = convertToMonitoringCollectedDataForWeek(
-                                    monitoringCollectedData.getSourceVid(),
-                                    collectedDate,
-                                    monitoringCollectedData.getCounterType(),
-                                    Math.round(totalMetricValue * 100 / (double) size) / 100.0,
-                                    haveExtraValue ? Math.round((double)totalExtraValue / (double) size) : null);
-                            aggregatedData.add(newCollectedData);
-                            newStep = true;
-                        }
+                    // get one more item
+                    MonitoringCollectedDataDto nextDto = null;
+                    if (i + 1 < oneDayItems.size()) {
+                        nextDto = oneDayItems.get(i + 1);
+                    }
+                    long differ = 0;
+                    // Gap plus ten minutes, cut to 10-second steps. With start 10:00, a next
+                    // item at 10:50 gives 3600000 and the group goes on; one at 11:00 gives
+                    // 4200000 and the group closes.
+                    if (nextDto != null) {
+                        // round to 10 seconds
+                        differ = (Math.round((nextDto.getCollectedDate().getMillis() -
+                                collectedDate.getMillis() + 600000) / 10000) * 10000);
+                    }
+                    // stop aggregate if more than 1 hour or it is last item in list
+                    if (differ > 3600000 || i == oneDayItems.size() - 1) {
+                        MonitoringCollectedData newCollectedData = convertToMonitoringCollectedDataForWeek(
+                                monitoringCollectedData.getSourceVid(),
+                                collectedDate,
+                                monitoringCollectedData.getCounterType(),
+                                Math.round(totalMetricValue * 100 / (double) size) / 100.0,
+                                haveExtraValue ? Math.round((double)totalExtraValue / (double) size) : null);
+                        aggregatedData.add(newCollectedData);
+                        newStep = true;
                     }
                 }
                 // update state

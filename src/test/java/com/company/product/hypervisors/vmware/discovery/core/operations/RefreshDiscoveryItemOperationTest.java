@@ -28,6 +28,9 @@ import com.company.product.hypervisors.vmware.discovery.core.services.faultToler
 import com.company.product.hypervisors.vmware.discovery.core.services.vm.VirtualMachineDao;
 import com.company.product.hypervisors.vmware.discovery.core.services.vm.VirtualMachineService;
 import com.company.product.hypervisors.vmware.inventory.facade.type.VmwareInventoryTypeProvider;
+import com.company.product.hypervisors.vmware.monitoring.metric.core.VmwareMonitoringDataAggregateService;
+import com.company.product.hypervisors.vmware.monitoring.metric.core.dao.MonitoringCollectedDataDao;
+import com.company.product.hypervisors.vmware.monitoring.metric.core.model.MonitoringCollectedData;
 import com.company.product.hypervisors.vmware.util.VmwareUtils;
 import com.company.product.services.core.dao.GenericResolver;
 import com.company.product.services.core.state.Stateful;
@@ -56,6 +59,7 @@ import java.util.List;
 import javax.sql.DataSource;
 
 import org.hibernate.SessionFactory;
+import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,9 +79,9 @@ import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 /**
  * Adds a vCenter held by the vim25 stand-in and refreshes it: the walk stores its datacenter, cluster, host, pool,
- * datastore, network and machine, each under the right parent; then reads what is stored of it. The discovery classes
- * run as Spring joins them, on an in-memory database; the services outside discovery are left empty, as the walk of a
- * new item does not call them.
+ * datastore, network and machine, each under the right parent; then reads what is stored of it, and aggregates collected
+ * monitoring data. The discovery classes run as Spring joins them, on an in-memory database; the services outside
+ * discovery are left empty, as the walk of a new item does not call them.
  */
 public class RefreshDiscoveryItemOperationTest {
 
@@ -89,7 +93,8 @@ public class RefreshDiscoveryItemOperationTest {
             VmwareDiscoveryItemService.class, VirtualCenterService.class, DatacenterService.class, FolderService.class,
             ClusterService.class, EsxHostService.class, ResourcePoolService.class, DatastoreService.class,
             DatastoreClusterService.class, NetworkService.class, VirtualMachineService.class, TagService.class,
-            VmwareInventoryTypeProvider.class, FaultToleranceService.class, VirtualMachineDao.class);
+            VmwareInventoryTypeProvider.class, FaultToleranceService.class, VirtualMachineDao.class,
+            VmwareMonitoringDataAggregateService.class, MonitoringCollectedDataDao.class);
 
     @Configuration
     @EnableTransactionManagement(proxyTargetClass = true)
@@ -336,6 +341,27 @@ public class RefreshDiscoveryItemOperationTest {
         gr.read(() -> {
             assertEquals(Collections.singletonList("VM-7"), dao.getVmMastertenantVids(Collections.singletonList(host[0].getId())));
             assertEquals(Collections.emptyList(), dao.getVmMastertenantVids(Collections.singletonList(host[0].getId() + 1)));
+        });
+    }
+
+    /**
+     * The only minute point of a machine's ten minutes, the last one of them, becomes their point of the day view.
+     */
+    @Test
+    public void aLoneMinutePointIsAggregatedIntoTheDayView() throws Exception {
+        DateTime collected = new DateTime(2026, 3, 10, 10, 39);
+        MonitoringCollectedData point = gr.save(new MonitoringCollectedData().setSourceVid("VM-1")
+                .setDataPointType(MonitoringCollectedData.DATA_POINT_TYPE.ONE_HOUR)
+                .setCounterType(MonitoringCollectedData.COUNTER_TYPE.CPU_USAGE_AVERAGE).setValue(42.0)
+                .setAggregateCounter(9).setAggregated(false).setCollectedDate(collected).setCreated(collected));
+
+        context.getBean(VmwareMonitoringDataAggregateService.class).aggregateData(new VmwareDiscoveryItem(), Collections.singletonList(point));
+
+        gr.read(() -> {
+            MonitoringCollectedData day = gr.getSingleByAttribute(MonitoringCollectedData.class, null, "dataPointType",
+                    MonitoringCollectedData.DATA_POINT_TYPE.ONE_DAY);
+            assertEquals(42.0, day.getValue(), 0);
+            assertEquals(collected.withMinuteOfHour(30).getMillis(), day.getCollectedDate().getMillis());
         });
     }
 }
