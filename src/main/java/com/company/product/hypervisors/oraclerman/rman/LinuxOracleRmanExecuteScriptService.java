@@ -29,16 +29,16 @@ public class LinuxOracleRmanExecuteScriptService extends AbstractOracleRmanExecu
 
         switch (type) {
             case RMAN_COMMAND:
-                command = "echo {1} | su - {0} -c \"export ORACLE_SID={2}; rman target {3}/{4}\"";
+                command = "printf ''%s\\n'' {1} | su - {0} -c \"export ORACLE_SID={2}; rman target {3}/{4}\"";
                 break;
             case RMAN_SCRIPT:
-                command = "echo {1} | sudo -S chmod 644 {5} && " +
-                        "echo {1} | su - {0} -c \"export NLS_LANG=AMERICAN; export NLS_DATE_FORMAT=''YYYY-MM-DD HH24:MI:SS''; export ORACLE_SID={2}; " +
+                command = "printf ''%s\\n'' {1} | sudo -S chmod 644 {5} && " +
+                        "printf ''%s\\n'' {1} | su - {0} -c \"export NLS_LANG=AMERICAN; export NLS_DATE_FORMAT=''YYYY-MM-DD HH24:MI:SS''; export ORACLE_SID={2}; " +
                         "rman target {3}/{4} cmdFile={5} {6}\"";
                 break;
             case SQL_SCRIPT:
-                command = "echo {1} | sudo -S chmod 644 {5} && " +
-                        "echo {1} | su - {0} -c \"export ORACLE_SID={2} && sqlplus {3}/{4} as sysdba @{5}\"";
+                command = "printf ''%s\\n'' {1} | sudo -S chmod 644 {5} && " +
+                        "printf ''%s\\n'' {1} | su - {0} -c \"export ORACLE_SID={2} && sqlplus {3}/{4} as sysdba @{5}\"";
                 break;
             default:
                 throw new FeatureNotSupportedException();
@@ -48,14 +48,29 @@ public class LinuxOracleRmanExecuteScriptService extends AbstractOracleRmanExecu
 
         return MessageFormat.format(
                 command,
-                oracleRmanDiscoveryItem.getOsUsername(),
-                oracleRmanDiscoveryItem.getOsPassword(),
-                oracleRmanDiscoveryItem.getDatabaseSid(),
-                oracleRmanDiscoveryItem.getDbUsername(),
-                password,
+                quote(oracleRmanDiscoveryItem.getOsUsername()),
+                quote(oracleRmanDiscoveryItem.getOsPassword()),
+                quoteForSu(oracleRmanDiscoveryItem.getDatabaseSid()),
+                quoteForSu(oracleRmanDiscoveryItem.getDbUsername()),
+                quoteForSu(password),
                 script != null ? "/opt/examplevendor/transporter/" + script : "",
                 params != null && !"restore-controlfile.rman".equals(script) ? params : ""
         );
+    }
+
+    /**
+     * The value as one word of the shell line: in single quotes, each single quote in it closed, escaped and reopened.
+     */
+    private static String quote(String value) {
+        return "'" + StringUtils.defaultString(value).replace("'", "'\\''") + "'";
+    }
+
+    /**
+     * The value as one word of the line that su hands to the user's shell, which stands in double quotes of the outer
+     * line: quoted for the inner shell, then with the characters the outer double quotes still read escaped.
+     */
+    private static String quoteForSu(String value) {
+        return quote(value).replaceAll("[\\\\\"$`]", "\\\\$0");
     }
 
     @Override

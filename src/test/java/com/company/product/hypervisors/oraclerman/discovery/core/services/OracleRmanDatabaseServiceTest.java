@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.company.product.hypervisors.oraclerman.constants.OracleRmanConstants;
 import com.company.product.hypervisors.oraclerman.discovery.core.model.OracleRmanDatabase;
 import com.company.product.hypervisors.oraclerman.discovery.core.model.OracleRmanDatabaseSavepoint;
+import com.company.product.hypervisors.oraclerman.discovery.core.model.OracleRmanDiscoveryItem;
+import com.company.product.hypervisors.oraclerman.rman.LinuxOracleRmanExecuteScriptService;
 import com.company.product.hypervisors.oraclerman.rman.dto.OracleRmanBackupInfo;
 import com.company.product.hypervisors.oraclerman.rman.dto.OracleRmanDatabaseIncarnation;
 
@@ -100,5 +103,20 @@ public class OracleRmanDatabaseServiceTest {
         assertEquals(OracleRmanDatabase.STATE.MOUNTED, OracleRmanDatabaseService.parseDatabaseInfo("NAME=ORCL\nOPEN_MODE=MOUNTED").getState());
         assertEquals(OracleRmanDatabase.STATE.CLOSED, OracleRmanDatabaseService.parseDatabaseInfo("ORA-01034: ORACLE not available").getState());
         assertEquals(Long.valueOf(2048L), OracleRmanDatabaseService.parseDatabaseInfo("SIZE=2048\nOPEN_MODE=READ ONLY").getSize());
+    }
+
+    @Test
+    public void linuxCommandPassesEachLoginValueAsOneWord() {
+        OracleRmanDiscoveryItem di = new OracleRmanDiscoveryItem().setOsUsername("oracle").setOsPassword("two words")
+                .setDatabaseSid("ORCL").setDbUsername("sys").setDbPassword("pa ss");
+        var service = new LinuxOracleRmanExecuteScriptService() {
+            String line() {
+                return getExecuteScriptCommand(OracleRmanConstants.COMMAND_TYPE.RMAN_COMMAND, di, null, null);
+            }
+        };
+
+        // su reads the OS password from the pipe and hands the quoted text to the login shell of the OS user
+        assertEquals("printf '%s\\n' 'two words' | su - 'oracle' -c \"export ORACLE_SID='ORCL'; rman target 'sys'/'\\\"pa ss\\\"'\"",
+                service.line());
     }
 }
