@@ -61,7 +61,7 @@ public class LinuxFileIndexingCollectService {
      */
     private static final int DEFAULT_READ_TIMEOUT = 10 * 60 * 1000;
 
-    private static final String GRANT_777_PERMISSION = "chmod 777 ";
+    private static final String GRANT_700_PERMISSION = "chmod 700 ";
     private static final String GRANT_755_PERMISSION = "chmod 755 ";
     private static final String TRANSPORTER_SCRIPT_CREATE_FOLDER = "mkdir -p ";
 
@@ -111,6 +111,11 @@ public class LinuxFileIndexingCollectService {
 
     private static final String RESOURCE_BASE_FOLDER = "scripting/indexing/";
     private static final String TARGET_LINUX_BASE_FOLDER = "/tmp/indexing/";
+    /**
+     * Lets the command after it run only when the working folder belongs to the login, so that a folder another
+     * account made in /tmp is not used.
+     */
+    private static final String OWN_FOLDER_CHECK = "test -O " + TARGET_LINUX_BASE_FOLDER + " && ";
 
     private static final String INDEXING_LOG = "indexing.log";
     private static final String LIST_DISK_SH = "listlabeldisk.sh";
@@ -180,7 +185,7 @@ public class LinuxFileIndexingCollectService {
 
             ExecuteResponse executeResponse = ssh.execCmd(execBuilder.reset()
                     .setUseCommandWrap(false)
-                    .build(CAT_COMMAND + TARGET_LINUX_BASE_FOLDER + "pid.file"));
+                    .build(OWN_FOLDER_CHECK + CAT_COMMAND + TARGET_LINUX_BASE_FOLDER + "pid.file"));
             // The result is read before success is checked. A kill is sent only when reading
             // pid.file succeeded.
             String processId = executeResponse.getResult().trim();
@@ -223,9 +228,9 @@ public class LinuxFileIndexingCollectService {
     }
 
     /**
-     * Steps: create and open up the working folder, upload and run the disk script, optionally map
-     * disks to SCSI ids, then build one volume per mounted partition. Every failure returns a
-     * failed response instead of throwing.
+     * Steps: create the working folder for the login alone, upload and run the disk script,
+     * optionally map disks to SCSI ids, then build one volume per mounted partition. Every failure
+     * returns a failed response instead of throwing.
      */
     private PrepareResponse prepareCollectActionLinux(Identifiable vm, Identifiable credential,
             CommonConstants.HvType hvType, List<String> skippedScsiIdList) {
@@ -243,11 +248,14 @@ public class LinuxFileIndexingCollectService {
             ssh.configureBuilder(connectionInfo, execBuilder);
 
             // The folder must exist and be writable before the uploads and script runs below.
-            // Otherwise the scripts cannot be placed there.
+            // Otherwise the scripts cannot be placed there. Only the login may write there, so
+            // that no other account can swap the scripts before they run.
             ssh.execCmd(execBuilder.reset().setUseCommandWrap(false)
                     .build(TRANSPORTER_SCRIPT_CREATE_FOLDER + TARGET_LINUX_BASE_FOLDER));
-            ssh.execCmd(execBuilder.reset().setUseCommandWrap(false)
-                    .build(GRANT_777_PERMISSION + TARGET_LINUX_BASE_FOLDER));
+            if (ssh.execCmd(execBuilder.reset().setUseCommandWrap(false)
+                    .build(OWN_FOLDER_CHECK + GRANT_700_PERMISSION + TARGET_LINUX_BASE_FOLDER)).isFailure()) {
+                return PrepareResponse.failed(Lang.get("services.file.indexing.error.foreign.folder", TARGET_LINUX_BASE_FOLDER));
+            }
 
             UploadStreamRequest uploadRequest = new UploadStreamRequest()
                     .setStream(StreamUtils.getResourceAsStream(LIST_DISK_SH_RESOURCE))
