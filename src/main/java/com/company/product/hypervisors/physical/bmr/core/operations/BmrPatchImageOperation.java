@@ -15,6 +15,7 @@ import com.company.product.services.util.operation.OperationService;
 import com.company.product.services.util.operation.exception.DuplicateOperationException;
 import com.company.product.services.util.operation.model.Operation;
 import com.company.product.services.util.version.VersionService;
+import com.company.product.utils.HashUtils;
 import com.company.product.utils.NetUtils;
 import com.company.product.utils.net.HttpUtils;
 
@@ -81,11 +82,15 @@ public class BmrPatchImageOperation {
         this.operationService.register(operation);
     }
 
-    private void downloadImage(String url, ProgressListener pl) throws Exception {
+    private void downloadImage(String url, String checksum, ProgressListener pl) throws Exception {
 
         File imageFile = packageStorageService.getBootableMediaIso();
 
         HttpUtils.downloadToFile(url, imageFile, pl);
+        if (!checksum.equalsIgnoreCase(HashUtils.calculate(imageFile, HashUtils.TYPE.SHA256))) {
+            FileUtils.deleteQuietly(imageFile);
+            throw new BmrManagementException(Lang.get("physical.bmr.patch.image.checksum.invalid"));
+        }
     }
 
     private void createPatchFile(String host, String port, String imageChecksum, String patch)
@@ -261,7 +266,7 @@ public class BmrPatchImageOperation {
 
                 if (downloadImage) {
                     // download image
-                    downloadImage(checkBmrIsoMapResponse.getUrl(), operation.getProgressListener());
+                    downloadImage(checkBmrIsoMapResponse.getUrl(), checkBmrIsoMapResponse.getCheckSum(), operation.getProgressListener());
                     this.alerter.info(Lang.get("physical.bmr.patch.image.download.successful"));
 
                     // create patch file
