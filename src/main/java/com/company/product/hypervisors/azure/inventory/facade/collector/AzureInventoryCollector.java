@@ -140,7 +140,6 @@ public class AzureInventoryCollector extends AbstractInventoryCollector {
 				.setStorageAccount(di.getStorageAccount())
 				.setTenantId(di.getTenantId())
 				.setClientId(di.getClientId())
-				.setClientSecret(di.getClientSecret())
 				.setAzureBlobContainerCount(blobContainerCount)
 				.setTargetVid(diVid);
 
