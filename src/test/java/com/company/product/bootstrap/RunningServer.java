@@ -24,6 +24,9 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.rules.ExternalResource;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 /**
  * The server started with Bootstrap.main in its own JVM, in emulator mode, in a fresh install root holding the
  * shipped tomcat/ files; calls reach it over HTTPS in one session, the router calls as the pages make them (js/router.js).
@@ -54,6 +57,13 @@ public class RunningServer extends ExternalResource {
         }
         FileUtils.writeStringToFile(new File(root, "userdata/config.properties"), "flag.production=false\nwebui.port=" + port + "\n", StandardCharsets.UTF_8);
         prepare(root);
+        // as the README's start, the installer's profile points the cloud instance-ID lookup at this machine
+        File[] profiles = new File(root, "userdata").listFiles((dir, name) -> name.endsWith(".profile"));
+        File profile = profiles.length > 0 ? profiles[0] : new File(root, "userdata/install.profile");
+        JsonObject settings = JsonParser.parseString(profile.exists() ? FileUtils.readFileToString(profile, StandardCharsets.UTF_8)
+                : "{\"director\":{\"settings\":{}}}").getAsJsonObject().getAsJsonObject("director").getAsJsonObject("settings");
+        settings.addProperty("system.metadata.ec2.instance.id.url", "http://localhost/latest/meta-data/instance-id");
+        FileUtils.writeStringToFile(profile, "{\"director\":{\"settings\":" + settings + "}}", StandardCharsets.UTF_8);
         // the server's temporary files (scripts it runs among them) stay in its install root
         new File(root, "tmp").mkdirs();
         server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.io.tmpdir=" + new File(root, "tmp"), "-cp",

@@ -102,8 +102,8 @@ public class ConfigurationInfoServiceDefaults implements TenantLifecycleAware {
         String ec2InstanceId = null;
 
         try {
-            // The metadata address comes from a setting; by default it points at this machine.
-            String metadataUrl = settingsService.getStringValue("system.metadata.ec2.instance.id.url", "http://localhost/latest/meta-data/instance-id");
+            // The metadata address comes from a setting; by default it is the instance metadata endpoint.
+            String metadataUrl = settingsService.getStringValue("system.metadata.ec2.instance.id.url", "http://169.254.169.254/latest/meta-data/instance-id");
             String contentString = HttpUtils.readHtmlPage(metadataUrl, 1000, 5000);
             // Only a body starting with "i-" is taken as an instance ID; any other response leaves
             // the result null.
