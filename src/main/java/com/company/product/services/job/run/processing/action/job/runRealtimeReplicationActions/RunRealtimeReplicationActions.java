@@ -253,6 +253,15 @@ public class RunRealtimeReplicationActions extends AbstractJobAction implements 
                     }.runAsSystem(tenantUuid);
                 } catch (Throwable throwable) {
                     alerter.error(throwable);
+                    // A runner registered but never started is removed again, because no thread
+                    // would ever remove it and waitForRunners below would wait forever.
+                    synchronized (LOCK) {
+                        RealtimeReplicationJoRunnerInfo registered = runnerInfo.get(soVid);
+                        if (registered != null && registered.getThread().getState() == Thread.State.NEW) {
+                            runnerInfo.remove(soVid);
+                            runnerThreadManager.removeRunner();
+                        }
+                    }
                 }
             }
         } catch (SettingServiceException e) {
