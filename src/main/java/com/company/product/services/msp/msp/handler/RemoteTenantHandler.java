@@ -25,12 +25,13 @@ public class RemoteTenantHandler extends ReceivingDataFromSocketHandler {
 
     /**
      * On an exception the handler is terminated first and the disconnect alarm is raised after,
-     * both keyed by tenantUuid.
+     * both only while this handler is still the tenant's connection; a replaced one does neither.
      */
     @Override
     protected void processException(Throwable throwable) {
-        ((MspProxyModule) getProxyModule()).terminateHandler(tenantUuid);
-        ((MspProxyModule) getProxyModule()).alarmConnectionDisconnectedByST(tenantUuid);
+        if (((MspProxyModule) getProxyModule()).terminateHandler(this)) {
+            ((MspProxyModule) getProxyModule()).alarmConnectionDisconnectedByST(tenantUuid);
+        }
     }
 
     @Override
@@ -47,7 +48,7 @@ public class RemoteTenantHandler extends ReceivingDataFromSocketHandler {
     }
 
     /**
-     * Same teardown as processException, but it raises the reconnection-failure alarm instead.
+     * Terminates the tenant's connection by tenantUuid and raises the reconnection-failure alarm.
      */
     @Override
     protected void processRetryConnection(Throwable e) {

@@ -230,6 +230,21 @@ public class MspProxyModule extends ProxyModule<SendingRequestToRemoteTenantHand
   }
 
   /**
+   * Removes and terminates the handler only while it is still its tenant's connection, so a
+   * handler that a newer connection of the tenant replaced leaves that connection alone. Tells
+   * whether it was removed.
+   */
+  public boolean terminateHandler(RemoteTenantHandler handler) {
+    synchronized (connections) {
+      if (!connections.remove(handler.getTenantUuid(), handler)) {
+        return false;
+      }
+    }
+    handler.terminateConnection();
+    return true;
+  }
+
+  /**
    * Removes only the first handler with a matching identifier. Calling it with a null identifier
    * throws a NullPointerException.
    */
