@@ -24,10 +24,9 @@ public abstract class TapeDevicePluginServiceCacheable {
         // Locking the one shared TenantLocal serializes cache access across all tenants.
         synchronized (tenantLocal) {
             Map<Long, TapeDevicePluginService> tenantMap = tenantLocal.get();
-            // removeCurrent forces a new lookup that replaces the cached entry. A cached null is
-            // looked up again. The cache does not record desiredValue, so a hit returns whichever
-            // variant was stored.
-            if (removeCurrent || tenantMap.get(id) == null) {
+            // removeCurrent or desiredValue forces a new lookup that replaces the cached entry. A
+            // cached null is looked up again. Only a plain request is served from the cache.
+            if (removeCurrent || desiredValue || tenantMap.get(id) == null) {
                 TapeDevicePluginService pluginService = desiredValue ? getDesiredValueSpecificService(id) : getSpecificService(id);
                 tenantMap.put(id, pluginService);
                 return (T) pluginService;
