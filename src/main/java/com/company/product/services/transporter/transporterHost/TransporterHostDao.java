@@ -100,7 +100,7 @@ public class TransporterHostDao {
                     createQuery(selectQueryBuilder.toString()).
                     setReadOnly(true).
                     setCacheable(false).setFirstResult(filter.getStart()).
-                    setFetchSize(filter.getCount());
+                    setMaxResults(filter.getCount());
 
             List<TransporterHost> result = query.list();
             return new ListResult((int) totalCount, result);
