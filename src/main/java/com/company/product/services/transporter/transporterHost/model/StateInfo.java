@@ -207,8 +207,8 @@ public class StateInfo implements Identifiable {
 	}
 
 	/**
-	 * The copy has no id, so saving it makes a new row, and it points at the same Alert object as
-	 * the source.
+	 * The copy has no id, so saving it makes a new row, and so does its own copy of the source's
+	 * alert.
 	 */
 	public StateInfo cloneInstance(){
 		StateInfo clone = new StateInfo();
@@ -221,10 +221,12 @@ public class StateInfo implements Identifiable {
 	}
 
 	/**
-	 * Copies every field except the id.
+	 * Copies every field except the id. The alert is copied into a new row, as each state info
+	 * owns its alert and deletes it when it is cleared or replaced.
 	 */
 	private void update(StateInfo newItem) {
-		this.setAlert(newItem.getAlert()).
+		Alert alert = newItem.getAlert();
+		this.setAlert(alert == null ? null : new Alert(alert.getErrorCode(), alert.getTitle(), alert.getDescription())).
 			 setChangeStatus(newItem.getChangeStatus()).
 			 setProgress(newItem.getProgress()).
 			 setState(newItem.getState()).
