@@ -148,8 +148,12 @@ public class DiscoverTapeDriveOperation extends AbstractTapeDriveOperation {
             boolean cannotRegister = t instanceof DuplicateOperationException;
             boolean cannotLock = (finalLocks == null || finalLocks.notGranted()) && t instanceof LockServiceException;
 
-            // Lock and registration failures return without error and leave the drive state
-            // unchanged. No request flag is consulted here.
+            // A lock failure is reported as a busy drive unless the request may skip it or belongs
+            // to a job. Other lock and registration failures return without error and leave the
+            // drive state unchanged.
+            if (cannotLock && !request.isSkipOnLockFail() && request.getJob() == null) {
+                throw new TapeDriveServiceException(Lang.get("services.tape.device.is.busy", drive.getName()));
+            }
             if (cannotRegister || cannotLock) {
                 return;
             }
