@@ -41,6 +41,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -64,8 +65,8 @@ public class HpeNimbleStorageSnapshotDeviceServiceIntegration implements Storage
     private final VolatileObjectService volatileObjectService;
 
     /**
-     * Created-object reports from CREATE and export are held here until a DESTROY either clears
-     * them on success or marks them obsolete on failure.
+     * Created-object reports from CREATE and export are held here until the DESTROY of their
+     * snapshot either clears them on success or marks them obsolete on failure.
      */
     private final List<ReportObjectCreatedRequest> nonRemovedVolatileObjects = Collections.synchronizedList(new ArrayList<>());
 
@@ -106,23 +107,24 @@ public class HpeNimbleStorageSnapshotDeviceServiceIntegration implements Storage
 
                         storageSnapshotService.deleteApiSnapshot(discoveryItem, givenSnapshotId);
                         volatileService.reportSnapshotDeletedRequest(discoveryItem,givenSnapshotId);
-                        // Success drops every pending report, including ones from other snapshots.
-                        nonRemovedVolatileObjects.clear();
+                        // Success drops only the reports of this snapshot and its exported clone.
+                        nonRemovedVolatileObjects.removeAll(getReportsOf(request));
 
                         return DoStorageSnapshotActionResponse
                                 .succeeded()
                                 .setSnapshotId(givenSnapshotId);
                     } catch (Throwable throwable) {
-                        // Any failure in DESTROY marks all pending reports obsolete, not just this
-                        // snapshot's. If marking fails, the list is kept so a later DESTROY tries
-                        // again.
+                        // A failure in DESTROY marks the reports of this snapshot and its exported
+                        // clone obsolete; those of other snapshots stay pending. If marking fails,
+                        // they are kept so a later DESTROY tries again.
                         synchronized (nonRemovedVolatileObjects) {
-                            if (!nonRemovedVolatileObjects.isEmpty()) {
+                            List<ReportObjectCreatedRequest> requestObjects = getReportsOf(request);
+                            if (!requestObjects.isEmpty()) {
                                 try {
-                                    // Mark all objects as obsoleted
-                                    MarkObsoleteRequest markRequest = new MarkObsoleteRequest().setObjects(nonRemovedVolatileObjects);
+                                    // Mark this request's objects as obsoleted
+                                    MarkObsoleteRequest markRequest = new MarkObsoleteRequest().setObjects(requestObjects);
                                     volatileObjectService.markObsolete(markRequest);
-                                    nonRemovedVolatileObjects.clear();
+                                    nonRemovedVolatileObjects.removeAll(requestObjects);
                                 } catch (Throwable t) {
                                     alerter.error(t);
                                 }
@@ -145,6 +147,18 @@ public class HpeNimbleStorageSnapshotDeviceServiceIntegration implements Storage
             return DoStorageSnapshotActionResponse
                     .failed()
                     .setReason(throwable.getMessage());
+        }
+    }
+
+    /**
+     * The pending reports of the snapshot and the exported clone that a DESTROY request names.
+     */
+    private List<ReportObjectCreatedRequest> getReportsOf(DoStorageSnapshotActionRequest request) {
+        synchronized (nonRemovedVolatileObjects) {
+            return nonRemovedVolatileObjects.stream()
+                    .filter(report -> report.getObjectIdentifier().equals(request.getSnapshotId())
+                            || report.getObjectIdentifier().equals(request.getExportedVolumeId()))
+                    .collect(Collectors.toList());
         }
     }
 
