@@ -142,7 +142,7 @@ public final class S3CompatibleDiscoveryUtils {
             }
 
             s3CompatibleDiscoveryContext.setBuckets(s3CompatibleBuckets);
-            s3CompatibleDiscoveryContext.getRegions().add(s3CompatibleRegion);
+            s3CompatibleBuckets.stream().map(S3CompatibleBucket::getRegion).distinct().forEach(s3CompatibleDiscoveryContext.getRegions()::add);
         }
         alerter.l7info(Options.prefixedBy(di), "s3compatible.services.discovery.collect.bucket.done", di.getName(), di.getAccessKey(),
                 di.getId());
@@ -255,7 +255,8 @@ public final class S3CompatibleDiscoveryUtils {
             if (!contains(insert, oldItem) && !contains(delete, oldItem)) {
                 S3CompatibleBucket newItem = getExistingItem(newItems, oldItem.getUuid());
                 oldItem.setUuid(newItem.getUuid()).setName(newItem.getName()).setSupportObjectLock(newItem.getSupportObjectLock())
-                        .setRegion(getExistingItem(oldContext.getRegions(), newItem.getRegion().getUuid()))
+                        .setRegion(contains(oldContext.getRegions(), newItem.getRegion()) ? getExistingItem(oldContext.getRegions(),
+                                newItem.getRegion().getUuid()) : newItem.getRegion())
                         .setUpdated(newItem.getUpdated());
                 update.add(oldItem);
             }
@@ -360,6 +361,7 @@ public final class S3CompatibleDiscoveryUtils {
     private static List<S3CompatibleBucket> collectS3Entities(S3CompatibleDiscoveryItem di, Alerter alerter, S3CompatibleRegion region,
             AmazonS3 s3Client, List<String> bucketNames) {
         List<S3CompatibleBucket> resultList = new ArrayList<>();
+        Map<String, S3CompatibleRegion> regionsById = new HashMap<>();
         try {
             List<Bucket> buckets = s3Client.listBuckets();
 
@@ -373,15 +375,17 @@ public final class S3CompatibleDiscoveryUtils {
                 try {
                     // gets the 'location' of this bucket
                     String regionId = s3Client.getBucketLocation(s3Bucket.getName());
-                    region.setUuid(regionId).setName(regionId);
-                    Boolean supportObjectLock = isObjectLockSupported(di, region, s3Bucket, alerter);
+                    // the given region takes the location of the first bucket, a bucket elsewhere gets a region of its own
+                    S3CompatibleRegion bucketRegion = regionsById.computeIfAbsent(regionId,
+                            id -> regionsById.isEmpty() ? region.setUuid(id).setName(id) : createNewRegion(id, di, region.getUpdated()));
+                    Boolean supportObjectLock = isObjectLockSupported(di, bucketRegion, s3Bucket, alerter);
 
-                    alerter.l7info("s3compatible.services.discovery.bucket.found", s3Bucket.getName(), region.getUuid(), supportObjectLock,
+                    alerter.l7info("s3compatible.services.discovery.bucket.found", s3Bucket.getName(), bucketRegion.getUuid(), supportObjectLock,
                             s3Bucket.toString());
 
                     S3CompatibleBucket bucket = new S3CompatibleBucket();
-                    bucket.setUuid(createUuid(region.getDiscoveryItem(), region.getUuid(), s3Bucket.getName())).setName(s3Bucket.getName())
-                            .setRegion(region).setAdded(di.getUpdated())
+                    bucket.setUuid(createUuid(bucketRegion.getDiscoveryItem(), bucketRegion.getUuid(), s3Bucket.getName())).setName(s3Bucket.getName())
+                            .setRegion(bucketRegion).setAdded(di.getUpdated())
                             .setUpdated(di.getUpdated()).setSupportObjectLock(supportObjectLock).setCondition(Hierarchical.CONDITION.NORMAL);
 
                     resultList.add(bucket);
