@@ -169,8 +169,8 @@ public class MarkInventoryItemsOperation {
 			// Determine using top level model items and timestamps
 			if (item instanceof VirtualCenter) {
 				VirtualCenter virtualCenter = (VirtualCenter) item;
-				// vCenters are looked up by vCloud UUID. Organizations, datacenters and vApps are
-				// looked up by their id as a string, and networks by the raw id.
+				// vCenters are looked up by vCloud UUID. Organizations, datacenters, vApps, networks
+				// and storage profiles are looked up by their id as a string.
 				if (timestamp.compareTo(virtualCenter.getUpdated()) > 0 && null == context.getVirtualCenters().get(virtualCenter.getVcloudUuid())) {
 					markNotFound(item, plannedForRemoval);
 				}
@@ -196,7 +196,7 @@ public class MarkInventoryItemsOperation {
 				}
 			} else if(item instanceof VappNetwork) {
 				VappNetwork vappNetwork = (VappNetwork) item;
-				if(timestamp.compareTo(vappNetwork.getUpdated()) > 0 && null == context.getVappNetworks().get(vappNetwork.getId())) {
+				if(timestamp.compareTo(vappNetwork.getUpdated()) > 0 && null == context.getVappNetworks().get(vappNetwork.getId().toString())) {
 					// A vApp network still referenced by any virtual NIC is kept, even when it is
 					// stale and missing from the context.
 					List<VirtualNic> virtualNics = virtualNicService.getAllVirtualNicByVappNetwork(vappNetwork);
@@ -206,7 +206,7 @@ public class MarkInventoryItemsOperation {
 				}
 			} else if(item instanceof VdcNetwork) {
 				VdcNetwork vdcNetwork = (VdcNetwork) item;
-				if(timestamp.compareTo(vdcNetwork.getUpdated()) > 0 && null == context.getVdcNetworks().get(vdcNetwork.getId())) {
+				if(timestamp.compareTo(vdcNetwork.getUpdated()) > 0 && null == context.getVdcNetworks().get(vdcNetwork.getId().toString())) {
 					// A VDC network still backing any vApp network is kept.
 					List<VappNetwork> vappNetworks = vappService.getAllVappNetworkByVdcNetwork(vdcNetwork);
 					if(vappNetworks == null || vappNetworks.size() == 0) {
@@ -215,7 +215,7 @@ public class MarkInventoryItemsOperation {
 				}
 			} else if (item instanceof VdcStorageProfile) {
 				VdcStorageProfile vdcStorageProfile = (VdcStorageProfile) item;
-				if(timestamp.compareTo(vdcStorageProfile.getUpdated()) > 0 && null == context.getVdcNetworks().get(vdcStorageProfile.getId())) {
+				if(timestamp.compareTo(vdcStorageProfile.getUpdated()) > 0 && null == context.getStorageProfiles().get(vdcStorageProfile.getId().toString())) {
 					// A storage profile is kept while any VM or virtual disk still uses it. It is
 					// marked only when both lists are null or empty.
 					List<VirtualMachine> vms = virtualMachineService.getAllByVdcStorageProfile(vdcStorageProfile);
