@@ -1,6 +1,7 @@
 package com.company.product.services.job.run.processing.action.job.runRealtimeReplicationActions;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.company.product.api.plugin.features.realtime.replication.call.GetSessionStatusResponse;
 import com.company.product.constants.CommonConstants;
@@ -14,7 +15,8 @@ import com.company.product.services.event.EventConstants;
 import com.company.product.services.event.rendering.EventRenderingService;
 import com.company.product.services.event.rendering.descriptor.JobTypeDescriptor;
 import com.company.product.services.inventory.core.type.InventoryTypeService;
-import com.company.product.services.inventory.core.type.ResourceInventoryTypeProvider;
+import com.company.product.services.inventory.core.type.TypeInfo;
+import com.company.product.services.inventory.core.type.AbstractInventoryTypeProvider;
 import com.company.product.services.job.jobExecution.model.JobExecution;
 import com.company.product.services.job.management.core.model.Job;
 import com.company.product.services.job.management.core.model.JobObject;
@@ -28,11 +30,13 @@ import com.company.product.services.job.run.processing.action.job.runRealtimeRep
 import com.company.product.services.job.run.processing.call.RunJobActionRequest;
 import com.company.product.services.settings.core.SettingsService;
 import com.company.product.services.util.logging.Alerter;
+import com.company.product.utils.CollectionUtils;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.joda.time.DateTime;
 import org.junit.Test;
@@ -49,7 +53,11 @@ public class RunRealtimeReplicationActionsTest {
      */
     @Test
     public void resumedRunWhoseSessionStatusLookupFailsDoesNotWaitForItsRunner() throws Exception {
-        new ResourceInventoryTypeProvider();
+        // the job object type alone, so that the types other tests register stay theirs
+        InventoryTypeService.addProvider(new AbstractInventoryTypeProvider(
+                CollectionUtils.arl(TypeInfo.construct(ResourceConstants.TYPE.JOB_OBJECT, JobObject.class, "job object", CommonConstants.HvType.NONE)),
+                Collections.emptyMap()) {
+        });
         new VmwareInventoryTypeProvider();
         Job job = new Job().setId(3L).setName("job").setType(Job.TYPE.REAL_TIME_REPLICATION)
                 .setHvType(CommonConstants.HvType.VMWARE).setJobOptions(new JobOptions());
@@ -102,9 +110,12 @@ public class RunRealtimeReplicationActionsTest {
 
         Thread run = new Thread(() -> action.run(request));
         run.setDaemon(true);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        run.setUncaughtExceptionHandler((thread, throwable) -> failure.set(throwable));
         run.start();
         run.join(15000);
         assertFalse("the action waits for a runner that was never started", run.isAlive());
+        assertNull(failure.get());
     }
 
     /**
