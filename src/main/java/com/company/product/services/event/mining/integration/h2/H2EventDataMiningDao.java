@@ -143,7 +143,7 @@ public class H2EventDataMiningDao extends DefaultEventDataMiningDao {
     @Transactional(readOnly = false, propagation = Propagation.REQUIRES_NEW)
     public void dismissEventsWithCriteria(final Filter filter) {
 
-        StringBuilder queryBuilder = new StringBuilder("UPDATE Event e SET e.dismissed = 'true'");
+        StringBuilder queryBuilder = new StringBuilder("UPDATE Event e SET e.dismissed = 'true' WHERE e.dismissible = true");
 
         List<String> whereClauses = new ArrayList<>();
         Map<String, Object> params = new HashMap<>();
@@ -157,8 +157,8 @@ public class H2EventDataMiningDao extends DefaultEventDataMiningDao {
             }
         }
         if (CollectionUtils.isNotEmpty(whereClauses)) {
-            // Once any criterion is present, only events with dismissible = true are updated.
-            queryBuilder.append(" WHERE e.dismissible = true AND ").append(StringUtils.joinWith(" AND ", whereClauses.toArray()));
+            // The criteria narrow the dismissible events further.
+            queryBuilder.append(" AND ").append(StringUtils.joinWith(" AND ", whereClauses.toArray()));
         }
         Query query = sessionFactory.getCurrentSession().createQuery(queryBuilder.toString());
 
