@@ -55,6 +55,10 @@ public abstract class MasterTenantPeriodicUpdateService extends AbstractPeriodic
     }
 
     private void runPeriodicDiscoveryInternal() {
+        // As in the parent, the pass is skipped while an auto update runs.
+        if (autoUpdateService.isAutoUpdateRunning()) {
+            return;
+        }
         // Runs once in the system context without a tenant id, instead of looping over tenants
         // like the parent.
         new RunAsClosureNoReturn() {
