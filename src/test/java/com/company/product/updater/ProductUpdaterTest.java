@@ -2,6 +2,7 @@ package com.company.product.updater;
 
 import com.company.product.services.util.version.VersionService;
 import com.company.product.updater.annotations.UpdateStepDefinition;
+import com.company.product.updater.updates.v6_0.MergeAlarmEmailsSettings;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -10,6 +11,9 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
+
+import liquibase.database.DatabaseFactory;
+import liquibase.database.jvm.JdbcConnection;
 
 import org.apache.commons.io.FileUtils;
 import org.hibernate.boot.MetadataSources;
@@ -137,6 +141,19 @@ public class ProductUpdaterTest {
         assertEquals(0, start());
         assertEquals("PERMISSION_JOB__FULL_ACCESS", query("select PERMISSIONS from ROLES where ID = 20"));
         assertEquals("1", query("select count(*) from USERS u join USERTWOFAINFO t on t.ID = u.TWOFAINFOID where u.LOGIN = ?", "operator"));
+    }
+
+    @Test
+    public void alarmEmailsMergeKeepsTheListOfTheOnlyEnabledKind() throws Exception {
+        try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:alarmemails")) {
+            connection.createStatement().execute("create table SETTINGS (NAME varchar(255), VALUE varchar(255))");
+            connection.createStatement().execute("insert into SETTINGS values ('system.email.send.errors', 'true'), "
+                    + "('system.email.errors.recipient.list', 'ops@example.com'), ('system.email.send.warnings', 'false')");
+            new MergeAlarmEmailsSettings().execute(DatabaseFactory.getInstance().findCorrectDatabaseImplementation(new JdbcConnection(connection)));
+            ResultSet rs = connection.createStatement().executeQuery("select VALUE from SETTINGS where NAME = 'system.email.recipient.list'");
+            assertTrue(rs.next());
+            assertEquals("ops@example.com", rs.getString(1));
+        }
     }
 
     private static UpdateStepDefinition definition(UpdateStep step) {

@@ -15,7 +15,7 @@ import liquibase.exception.CustomChangeException;
  * This liquibase change merges two different alarms emails settings - error and warning.
  * It's following steps.
  * 1. Get old recipient list email from two different settings,
- * but only if both email settings - error and warning are enabled.
+ * but only from one whose email setting - error or warning - is enabled.
  * 2. Delete two different settings - error and warning.
  * 3. Insert only one setting with recipient list that we obtained on step 1.
  */
@@ -53,16 +53,16 @@ public class MergeAlarmEmailsSettings extends AbstractCustom6_0TaskChange {
     private String getOldRecipientList(String databaseProductName, Connection conn, String sendErrorEmailSettingName, String errorEmailRecipientListSettingName, String sendWarningEmailSettingName, String warningEmailRecipientListSettingName, String trueString) throws SQLException {
         // In MessageFormat, a doubled quote outputs one literal quote, so each placeholder becomes
         // a quoted SQL string. {4} is used by both flag checks.
-        String sql = "select top 1 VALUE from SETTINGS where NAME in (''{0}'', ''{1}'') and (exists (select * from SETTINGS where NAME = ''{2}'' and VALUE = ''{4}'')) and (exists (select * from SETTINGS where NAME = ''{3}'' and VALUE = ''{4}''))";
+        String sql = "select top 1 VALUE from SETTINGS where (NAME = ''{0}'' and exists (select * from SETTINGS where NAME = ''{2}'' and VALUE = ''{4}'')) or (NAME = ''{1}'' and exists (select * from SETTINGS where NAME = ''{3}'' and VALUE = ''{4}''))";
 
         if (databaseProductName.equalsIgnoreCase("postgresql"))
         {
-            sql = "select VALUE from SETTINGS where NAME in (''{0}'', ''{1}'') and (exists (select * from SETTINGS where NAME = ''{2}'' and VALUE = ''{4}'')) and (exists (select * from SETTINGS where NAME = ''{3}'' and VALUE = ''{4}'')) limit 1";
+            sql = "select VALUE from SETTINGS where (NAME = ''{0}'' and exists (select * from SETTINGS where NAME = ''{2}'' and VALUE = ''{4}'')) or (NAME = ''{1}'' and exists (select * from SETTINGS where NAME = ''{3}'' and VALUE = ''{4}'')) limit 1";
         }
 
         // {0} and {1} are the two recipient list names, {2} and {3} the two send flags, and {4} is
-        // "true". A value is returned only when both flags equal "true". With no ORDER BY, either
-        // list's value may be the one picked.
+        // "true". A list is returned only when its own flag equals "true". With both flags on and
+        // no ORDER BY, either list's value may be the one picked.
         String getOldRecipientListSql = MessageFormat.format(sql, errorEmailRecipientListSettingName, warningEmailRecipientListSettingName, sendErrorEmailSettingName, sendWarningEmailSettingName, trueString);
         CallableStatement call = conn.prepareCall(getOldRecipientListSql);
 
