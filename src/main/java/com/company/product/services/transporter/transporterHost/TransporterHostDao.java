@@ -53,6 +53,9 @@ public class TransporterHostDao {
                     selectQueryBuilder.append(" LEFT JOIN ").
                             append("th.").append(alias).
                             append(" ").append(alias);
+                    countQueryBuilder.append(" LEFT JOIN ").
+                            append("th.").append(alias).
+                            append(" ").append(alias);
                 }
             }
 
