@@ -190,7 +190,8 @@ public class ScanServerFacade implements ScanServerManagement {
                 if (!hasInputCredential) {
                     Credential credentials = physicalDiscoveryItemService.getCredentials(di);
                     CredentialDto credentialDto = new CredentialDto()
-                            .setType(ApiConstants.CREDENTIAL_TYPE.PASSWORD)
+                            .setType(DtoHelperService.convertTo(ApiConstants.CREDENTIAL_TYPE.class, credentials.getType(),
+                                    ApiConstants.CREDENTIAL_TYPE.PASSWORD))
                             .setUsername(credentials.getUsername())
                             .setPassword(credentials.getPassword())
                             .setPrivateKey(credentials.getPrivateKey())
