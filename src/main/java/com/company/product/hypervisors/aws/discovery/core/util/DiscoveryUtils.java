@@ -132,8 +132,8 @@ public class DiscoveryUtils {
 
 	/**
 	 * Discovers every selected region in parallel and returns the merged context. A region where
-	 * EC2 is unreachable is still included, marked INACCESSIBLE. Any failure, including the final
-	 * accessibility check, surfaces as HypervisorDiscoveryServiceException.
+	 * EC2 is unreachable is still included, marked INACCESSIBLE. Any failure, including one of a
+	 * region task and the final accessibility check, surfaces as HypervisorDiscoveryServiceException.
 	 */
 	public static AwsDiscoveryContext discover(AwsDiscoveryItem di, List<String> discoveryRegions, DateTime timestamp,
 											   Integer regionThreadCount, Integer otherThreadCount,
@@ -152,6 +152,7 @@ public class DiscoveryUtils {
 			// This is a one-element array so the region tasks can assign it from inside the
 			// lambda.
 			Throwable[] firstRegionAccessibilityCheckException = {null};
+			Throwable[] firstRegionFailure = {null};
 			AtomicBoolean hasAccessibleEc2Region = new AtomicBoolean();
 			boolean isS3Accessible = false;
 			Throwable s3AccessibilityCheckException = null;
@@ -201,9 +202,13 @@ public class DiscoveryUtils {
 
 						if (supportedRegion.isEc2Supported()) {
 							AmazonEC2 ec2 = AwsUtils.createAmazonEC2(accessKey, secretAccessKey, regionId);
-							CollectEc2EntitiesResponse response = collectEc2Entities(context, ec2, region, timestamp, otherThreadCount,
-									taskExecutorService, alerter);
-							ec2.shutdown();
+							CollectEc2EntitiesResponse response;
+							try {
+								response = collectEc2Entities(context, ec2, region, timestamp, otherThreadCount,
+										taskExecutorService, alerter);
+							} finally {
+								ec2.shutdown();
+							}
 							// Once any region reports EC2 access the flag stays true; a later
 							// false result never clears it.
 							hasAccessibleEc2Region.compareAndSet(false, response.isAccessible());
@@ -226,6 +231,14 @@ public class DiscoveryUtils {
 							// the lock, so the shared result only ever receives whole regions.
 							resultContext.mergeFrom(context);
 						}
+					} catch (Throwable t) {
+						// A region that was read only in part is not merged, and its failure ends the
+						// discovery below, so the comparison never deletes what was not read.
+						synchronized (REGION_DISCOVERY_LOCK) {
+							if (firstRegionFailure[0] == null) {
+								firstRegionFailure[0] = t;
+							}
+						}
 					} finally {
 						discoverySemaphore.release();
 					}
@@ -244,7 +257,11 @@ public class DiscoveryUtils {
 			discoverySemaphore.acquire(regionThreadCount);
 			discoverySemaphore.release(regionThreadCount);
 
-			// Discovery fails only when no region answered for EC2 and S3 was not reachable
+			if (firstRegionFailure[0] != null) {
+				throw firstRegionFailure[0];
+			}
+
+			// Otherwise discovery fails only when no region answered for EC2 and S3 was not reachable
 			// either. The reported cause prefers the first region error over the S3 one.
 			if (!hasAccessibleEc2Region.get() && !isS3Accessible) {
 				Throwable exception = ObjectUtils.firstNonNull(firstRegionAccessibilityCheckException[0], s3AccessibilityCheckException);
@@ -276,11 +293,13 @@ public class DiscoveryUtils {
 	/**
 	 * Collects one region's EC2 entities into the given context in dependency order: key pairs,
 	 * zones, VPCs with their subnets, security groups, instance tags, instances, then images.
-	 * After the probe, errors are logged and whatever was collected so far stays in the context.
+	 * Any failure but those of the probe that mark the region INACCESSIBLE is thrown, as the
+	 * region's lists are then only part read.
 	 */
 	private static CollectEc2EntitiesResponse collectEc2Entities(AwsDiscoveryContext context, AmazonEC2 ec2, Region region,
 																 DateTime timestamp, Integer threadCount,
-																 TaskExecutorService taskExecutorService, Alerter alerter) {
+																 TaskExecutorService taskExecutorService, Alerter alerter)
+			throws AwsDiscoveryServiceException {
 		boolean accessible = false;
 		Throwable regionAccessibilityCheckException = null;
 
@@ -294,7 +313,7 @@ public class DiscoveryUtils {
 				// The key pair listing doubles as the accessibility probe for the region.
 				// Authorization, permission, connection and certificate-path failures mark the
 				// region INACCESSIBLE and return at once, without collecting anything else. Any
-				// other failure is rethrown to the outer catch, where it is only logged.
+				// other failure is rethrown to the outer catch, which throws it on.
 				describeKeyPairsResult = ec2.describeKeyPairs();
 				accessible = true;
 			} catch (Throwable t) {
@@ -394,8 +413,8 @@ public class DiscoveryUtils {
 				if (awsSecurityGroup.getVpcId() != null) {
 					// Security groups are collected after VPCs because this lookup requires the
 					// VPC to be in the context already. A group whose VPC was not listed makes
-					// getExistingItem throw, and the catch at the end stops EC2 collection for
-					// this region.
+					// getExistingItem throw, and the catch at the end ends EC2 collection and
+					// the discovery.
 					com.company.product.hypervisors.aws.discovery.core.model.Vpc vpc = getExistingItem(context.getVpcs(),
 							toUuid(di, regionId, awsSecurityGroup.getVpcId()));
 					securityGroup.setVpc(vpc);
@@ -503,7 +522,7 @@ public class DiscoveryUtils {
 				} else {
 					// Savepoints are looked up once per replica UUID, on the first image seen for
 					// it. For each image lacking the recovery point tag, this call can wait about
-					// 16 s and then throw, which ends the region's EC2 collection.
+					// 16 s and then throw, which ends EC2 collection and the discovery.
 					Ami ami = new Ami()
 							.setUuid(toUuid(di, regionId, image.getImageId()))
 							.setReplicaUuid(replicaUuid)
@@ -525,7 +544,7 @@ public class DiscoveryUtils {
 
 			alerter.l7info(prefixedBy(region), "aws.services.discovery.ami.finished");
 		} catch (Throwable t) {
-			alerter.error(t);
+			throw new AwsDiscoveryServiceException(t);
 		}
 
 		return new CollectEc2EntitiesResponse(accessible, regionAccessibilityCheckException);
