@@ -157,7 +157,8 @@ public class ManageSiteRecoverySendEmailActionDetailsOperation implements Manage
 
     /**
      * Any failure here, including a bad folder, a failed copy or a rejected name, is sent to the
-     * alerter and not rethrown. The caller still applies the address, subject and body fields.
+     * alerter and not rethrown. The caller still applies the address, subject and body fields, and
+     * the files copied before the failure stay recorded.
      */
     private void saveAttachmentFile(List<SiteRecoverySendEmailActionDetailsDto.FileUploadInfo> files, SiteRecoverySendEmailActionDetails sendEmailActionDetails, SiteRecoverySendEmailActionDetailsDto sendEmailActionDetailsDto) {
         try {
@@ -165,17 +166,21 @@ public class ManageSiteRecoverySendEmailActionDetailsOperation implements Manage
 
             List<SiteRecoverySendEmailActionDetailsAttachment> attachments = new ArrayList<>();
             // The entity's own list is reused, so new attachments are appended in place. A fresh
-            // list is set only when the entity had none.
+            // list is set only when the entity had none, before any copy.
             if (sendEmailActionDetails.getAttachments() != null) {
                 attachments = sendEmailActionDetails.getAttachments();
             }
+            sendEmailActionDetails.setAttachments(attachments);
 
             for (SiteRecoverySendEmailActionDetailsDto.FileUploadInfo file : files) {
                 String fileOriginalName = file.getOriginalName();
 
                 boolean isExistInDto = false;
 
-                for (SiteRecoverySendEmailActionDetailsAttachmentDto attachmentDto : sendEmailActionDetailsDto.getAttachments()) {
+                // A null list lists no upload.
+                for (SiteRecoverySendEmailActionDetailsAttachmentDto attachmentDto : sendEmailActionDetailsDto.getAttachments() != null
+                        ? sendEmailActionDetailsDto.getAttachments()
+                        : new ArrayList<SiteRecoverySendEmailActionDetailsAttachmentDto>()) {
                     // Uploads are matched to DTO entries by original name, among entries without
                     // an id only. Two uploads with the same name both match the same entry.
                     if (attachmentDto.getId() == null && attachmentDto.getOriginalName().equals(fileOriginalName)) {
@@ -187,10 +192,16 @@ public class ManageSiteRecoverySendEmailActionDetailsOperation implements Manage
                 if (isExistInDto) {
                     // Example: "report.pdf" becomes 32 hex digits, then "_report.pdf". Equal
                     // original names therefore get distinct stored names. Files.copy without
-                    // options fails if the target already exists.
+                    // options fails if the target already exists. A copy that fails part way
+                    // leaves no partial file behind.
                     String fileUniqueName = UUID.randomUUID().toString().replaceAll("-", "") + "_" + fileOriginalName;
                     File target = resolveAttachmentFile(targetDir, fileUniqueName);
-                    Files.copy(file.getStream(), target.toPath());
+                    try {
+                        Files.copy(file.getStream(), target.toPath());
+                    } catch (IOException e) {
+                        Files.deleteIfExists(target.toPath());
+                        throw e;
+                    }
 
                     SiteRecoverySendEmailActionDetailsAttachment attachment = new SiteRecoverySendEmailActionDetailsAttachment();
                     attachment
@@ -200,8 +211,6 @@ public class ManageSiteRecoverySendEmailActionDetailsOperation implements Manage
                     attachments.add(attachment);
                 }
             }
-
-            sendEmailActionDetails.setAttachments(attachments);
         } catch (Exception e) {
             alerter.error(e);
         }
